@@ -1,0 +1,169 @@
+package dall.studio.Dall.Player;
+
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import dall.studio.Dall.Player.model.Song;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.MenuItemTooltips;
+import unnamed.MusicController;
+import unnamed.PlaybackState;
+import unnamed.SelectionActionMode;
+import unnamed.SongRowBinder;
+import unnamed.StringRes;
+import unnamed.ViewIds;
+
+/**
+ * Row binding and click handling for queue rows. It writes directly to the activity's index, state
+ * and action-mode flag.
+ */
+public class QueueSelectionHandler extends SongRowBinder {
+
+    private final QueueActivity.QueueAdapter adapter;
+    private final QueueActivity activity;
+
+    public QueueSelectionHandler(QueueActivity.QueueAdapter adapter, Context context,
+                                 SelectionActionMode callback, QueueActivity activity) {
+        super(context, callback);
+        this.adapter = adapter;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSongClicked(Song song) {
+        // Only a song that was actually in the local list triggers a refresh. The action-mode flag
+        // is reset in either case.
+        if (adapter.getItems() != null && adapter.getItems().remove(song)) {
+            MusicController controller = activity.getPlayerService();
+            if (controller != null) {
+                activity.currentIndex = controller.getCurrentIndex();
+                activity.playbackState = controller.getPlaybackState();
+            }
+            if (activity.adapter != null) {
+                activity.adapter.notifyDataSetChanged();
+            }
+            activity.updateEmptyView();
+        }
+        activity.actionModeActive = false;
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        super.onSelectionChanged();
+        // Entering selection stops updateState from redrawing until onSongClicked clears the flag.
+        activity.actionModeActive = true;
+    }
+
+    @Override
+    public boolean getSongs() {
+        return false;
+    }
+
+    @Override
+    public boolean finishActionMode() {
+        return false;
+    }
+
+    @Override
+    public boolean getAllSongs() {
+        return false;
+    }
+
+    @Override
+    public boolean isExtraOptionEnabled() {
+        return false;
+    }
+
+    @Override
+    public void onPrepareMenu(Menu menu) {
+        MenuItem item;
+        item = menu.add(Menu.NONE, ViewIds.menu_remove_queue, Menu.NONE, StringRes.remove_from_queue);
+        MenuItemTooltips.setTooltip(item, activity.getText(StringRes.remove_from_queue));
+    }
+
+    @Override
+    public List<Song> getSongList() {
+        return adapter.getItems();
+    }
+
+    @Override
+    public boolean isSongSelected(Song song) {
+        // A row counts as the current song when its position matches currentIndex, unless playback
+        // is stopped.
+        return activity.currentIndex == adapter.getItems().indexOf(song)
+                && activity.playbackState != PlaybackState.STATE_STOPPED;
+    }
+
+    @Override
+    public boolean isActionModeActive() {
+        return PlaybackState.isActive(activity.playbackState);
+    }
+
+    @Override
+    public boolean canOpenMenu(Song song) {
+        // A null song returns true without touching playback.
+        if (song == null) {
+            return true;
+        }
+        MusicController controller = activity.getPlayerService();
+        if (controller != null) {
+            // Positions come from the controller's queue, not from the adapter's copy.
+            List<Song> queue = controller.getQueue();
+            int playerIndex = controller.getCurrentIndex();
+            int songIndex = queue.indexOf(song);
+            // Tapping the current song toggles pause and play. Tapping any other song restarts the
+            // queue at that song with the same repeat mode.
+            if (songIndex == playerIndex) {
+                if (PlaybackState.isActive(controller.getPlaybackState())) {
+                    controller.pause();
+                } else {
+                    controller.play();
+                }
+            } else if (songIndex >= 0 && songIndex < queue.size()) {
+                controller.playQueue(queue, songIndex, controller.getRepeatMode());
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onMenuItemSelected(MenuItem item, Song song) {
+        int itemId = item.getItemId();
+        if (itemId == ViewIds.menu_remove_queue) {
+            MusicController controller = activity.getPlayerService();
+            if (controller != null && song != null) {
+                List<Song> list = new ArrayList<>();
+                list.add(song);
+                // The controller is updated first, then onSongClicked removes the same song from
+                // the local list.
+                controller.removeFromQueue(list);
+                onSongClicked(song);
+            }
+        }
+    }
+
+    @Override
+    public View.OnClickListener createClickListener(final Song song) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // In selection mode a tap only changes the selection. Otherwise it goes to the
+                // play/pause handling.
+                if (selectionMode != null && selectionMode.isActive()) {
+                    if (selectionMode.isSelected(song)) {
+                        selectionMode.removeSong(song);
+                    } else {
+                        selectionMode.toggleSelection(song);
+                    }
+                } else {
+                    canOpenMenu(song);
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,628 @@
+package dall.studio.Dall.Player;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import dall.studio.Dall.Player.model.Album;
+import dall.studio.Dall.Player.model.Song;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.List;
+
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
+import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.tag.FieldDataInvalidException;
+import org.jaudiotagger.tag.InvalidTagException;
+
+import unnamed.CoverArtwork;
+import unnamed.Logger2;
+import unnamed.MediaStoreQueries;
+import unnamed.DrawableRes;
+import unnamed.MusicController;
+import unnamed.ViewIds;
+import unnamed.UiTask;
+import unnamed.LayoutIds;
+import unnamed.ThreadPools;
+import unnamed.StringRes;
+import unnamed.GenreIds;
+import unnamed.TagKey;
+import unnamed.StorageUtils;
+import unnamed.AudioTag;
+import unnamed.TagEntry;
+import unnamed.ImageLoader2;
+import unnamed.Mp3AudioFile;
+import unnamed.RomHelper;
+import unnamed.Analytics;
+import unnamed.LegacyId3Tag;
+import unnamed.TaggedAudioFile;
+import unnamed.AudioFileReader;
+import unnamed.AttrRes;
+
+public class TagSongActivity extends TagImageActivity implements View.OnClickListener, TextWatcher {
+
+	public EditText titleView;
+	public EditText artistView;
+	public EditText albumView;
+	public EditText yearView;
+	public EditText trackView;
+	public AutoCompleteTextView genreView;
+	public EditText lyricsView;
+	public EditText commentView;
+	public EditText albumArtistView;
+	public EditText composerView;
+
+	public MediaScannerConnection scanner;
+	public String scanPath;
+
+	public Song song;
+	public ImageLoader2 artLoader;
+
+	public TaggedAudioFile audioFile;
+
+	public Handler handler = new Handler();
+
+	public Bitmap albumArt;
+	public String tagTitle;
+	public String tagAlbum;
+	public String tagArtist;
+	public String tagGenre;
+	public String tagTrack;
+
+	@Override
+	public String getSearchQuery() {
+		// Example: title "Hey", no album, artist "Band" gives "\"Hey\" \"Band\"". With album
+		// "Best" and artist "<unknown>" it gives "\"Best\"".
+		String toolTitle;
+		if (TextUtils.isEmpty(song.album)) {
+			if (TextUtils.isEmpty(song.artist)) {
+				toolTitle = MessageFormat.format("\"{0}\"", song.title);
+			} else {
+				toolTitle = MessageFormat.format("\"{0}\" \"{1}\"", song.title, song.artist);
+			}
+		} else if (TextUtils.isEmpty(song.artist) || "<unknown>".equals(song.artist)) {
+			toolTitle = MessageFormat.format("\"{0}\"", song.album);
+		} else {
+			toolTitle = MessageFormat.format("\"{0}\" \"{1}\"", song.artist, song.album);
+		}
+		return toolTitle;
+	}
+
+	@Override
+	public boolean needExtractArtwork() {
+		// Artwork is extracted only when album art was found while loading.
+		return albumArt != null;
+	}
+
+	@Override
+	public Bitmap extractArtwork() throws IOException {
+		Album album = new Album();
+		album.name = song.album;
+		album.artist = song.artist;
+		return artLoader.fetchAlbumBitmap(album);
+	}
+
+	@Override
+	public int getContentView() {
+		return LayoutIds.tag_song;
+	}
+
+	@Override
+	public void update() {
+		// An empty or blank title always disables finishing, even when other fields or the artwork
+		// changed.
+		if (TextUtils.isEmpty(titleView.getText().toString().trim())) {
+			finishAction.unavailable();
+		} else if (edited || clearArt || replaceArt != null) {
+			finishAction.available();
+		} else {
+			finishAction.unavailable();
+		}
+	}
+
+	@Override
+	public void clearArt() {
+		clearArt = true;
+		albumArtView.setImageResource(DrawableRes.img_album);
+		update();
+	}
+
+	/**
+	 * A missing field leaves the view's current text unchanged. Read errors are reported, not
+	 * thrown.
+	 */
+	public final void loadFieldText(TextView source, AudioTag tag, TagKey field) {
+		try {
+			if (tag.hasField(field)) {
+				source.setText(tag.getFirst(field));
+			}
+		} catch (Throwable e) {
+			Logger2.report(e);
+		}
+	}
+
+	/**
+	 * Empty text is passed to setField as well.
+	 */
+	public final void saveFieldText(TextView source, AudioTag tag, TagKey field) {
+		String value = source.getText().toString();
+		setField(tag, field, value);
+	}
+
+	@Override
+	public void restoreState(Bundle savedState) {
+		super.restoreState(savedState);
+		if (song != null) {
+			String file = song.path;
+			if (file != null) {
+				if (toolbar != null) {
+					toolbar.setSubtitle(file);
+				}
+				new UiTask<Void, TaggedAudioFile>(this) {
+					public Throwable loadError;
+
+					@Override
+					public TaggedAudioFile doInBackground(Void... arg0) {
+						try {
+							String path = song.path;
+							// A content URI is turned into a file path when possible; if that
+							// gives nothing, the raw string is used as is.
+							if (path.contains("://")) {
+								String p = RomHelper.getPathFromUri(TagSongActivity.this, Uri.parse(song.path));
+								if (!TextUtils.isEmpty(p))
+									path = p;
+							}
+							albumArt = artLoader.resolveAlbumUrl(song, false);
+							return AudioFileReader.read(new File(path));
+						} catch (Throwable e) {
+							// An OutOfMemoryError leaves loadError null, so the user sees the
+							// plain invalid file toast instead of the error dialog.
+							if (e instanceof OutOfMemoryError) {
+								System.gc();
+							} else {
+								loadError = e;
+							}
+							Logger2.error("Error file format:", e);
+						}
+						return null;
+					}
+
+					@Override
+					public void onResult(TaggedAudioFile result) {
+						if (albumArt != null) {
+							albumArtView.setImageDrawable(new BitmapDrawable(albumArtView.getResources(), albumArt));
+						}
+						if (result == null) {
+							if (loadError != null) {
+								RomHelper.showError(TagSongActivity.this, StringRes.invalid_file, loadError, false);
+							} else {
+								Toast.makeText(TagSongActivity.this, StringRes.invalid_file, Toast.LENGTH_LONG).show();
+							}
+							TagSongActivity.this.finish();
+						} else {
+							audioFile = result;
+							// The text change listeners are attached only after the tag values are
+							// filled in, so filling the fields does not set edited.
+							handler.postDelayed(new Runnable() {
+
+								@Override
+								public void run() {
+									AudioTag tag = audioFile.getTag();
+									if (tag != null) {
+										loadFieldText(titleView, tag, TagKey.TITLE);
+										loadFieldText(artistView, tag, TagKey.ARTIST);
+										loadFieldText(albumView, tag, TagKey.ALBUM);
+										loadFieldText(yearView, tag, TagKey.YEAR);
+										loadFieldText(trackView, tag, TagKey.TRACK);
+										loadFieldText(genreView, tag, TagKey.GENRE);
+										loadFieldText(lyricsView, tag, TagKey.LYRICS);
+										loadFieldText(albumArtistView, tag, TagKey.ALBUM_ARTIST);
+										loadFieldText(composerView, tag, TagKey.COMPOSER);
+
+										if (tag.hasField(TagKey.COMMENT)) {
+											// Prefer a comment entry that is not a description field
+											String v = null;
+											try {
+												List<TagEntry> fields = tag.getFields(TagKey.COMMENT);
+												if (fields != null) {
+													for (int i = 0; i < fields.size(); i++) {
+														TagEntry f = fields.get(i);
+														// The first comment entry whose text does not
+														// contain "Description" is chosen. If none qualifies
+														// or reading fails, the first comment is used.
+														if (f != null && !f.toString().contains("Description")) {
+															v = tag.getValue(TagKey.COMMENT, i);
+															break;
+														}
+													}
+												}
+											} catch (Throwable e) {
+											}
+											if (TextUtils.isEmpty(v)) {
+												v = tag.getFirst(TagKey.COMMENT);
+											}
+											commentView.setText(v);
+										}
+									}
+									titleView.addTextChangedListener(TagSongActivity.this);
+									artistView.addTextChangedListener(TagSongActivity.this);
+									albumView.addTextChangedListener(TagSongActivity.this);
+									yearView.addTextChangedListener(TagSongActivity.this);
+									trackView.addTextChangedListener(TagSongActivity.this);
+									genreView.addTextChangedListener(TagSongActivity.this);
+									lyricsView.addTextChangedListener(TagSongActivity.this);
+									commentView.addTextChangedListener(TagSongActivity.this);
+									albumArtistView.addTextChangedListener(TagSongActivity.this);
+									composerView.addTextChangedListener(TagSongActivity.this);
+
+									String _title = titleView.getText().toString();
+									String _album = albumView.getText().toString();
+									String _artist = artistView.getText().toString();
+									tagGenre = genreView.getText().toString();
+									tagTrack = trackView.getText().toString();
+
+									if (song != null) {
+										// If the file's tag disagrees with the media store entry,
+										// the screen counts as changed, so finishing is possible
+										// without edits.
+										if (!_title.equals(song.title) || !_album.equals(song.album) || !_artist.equals(song.artist)) {
+											markChanged();
+										}
+									}
+								}
+							}, 200);
+						}
+					}
+				}.executeOnExecutor(ThreadPools.BACKGROUND);
+			}
+		}
+	}
+
+	@Override
+	public void init(Bundle savedInstanceState) {
+		super.init(savedInstanceState);
+		artLoader = new ImageLoader2(this);
+		song = (Song) RomHelper.getSerializableExtra(getIntent(), "song");
+		// Without a song or its path there is nothing to edit.
+		if (song == null || song.path == null) {
+			finish();
+		} else {
+			titleView = (EditText) findViewById(ViewIds.title);
+			artistView = (EditText) findViewById(ViewIds.artist);
+			albumView = (EditText) findViewById(ViewIds.album);
+			yearView = (EditText) findViewById(ViewIds.year);
+			trackView = (EditText) findViewById(ViewIds.track);
+			genreView = (AutoCompleteTextView) findViewById(ViewIds.genre);
+			albumArtistView = (EditText) findViewById(ViewIds.album_artist);
+			composerView = (EditText) findViewById(ViewIds.composer);
+
+			lyricsView = (EditText) findViewById(ViewIds.lyrics_text);
+			commentView = (EditText) findViewById(ViewIds.comment);
+
+			genreView.setAdapter(new ArrayAdapter<>(this, LayoutIds.suggest_item, GenreIds.names()));
+			genreView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+				@Override
+				public void onFocusChange(View view, boolean hasFocus) {
+					try {
+						if (hasFocus && !genreView.isPopupShowing()) {
+							genreView.showDropDown();
+						}
+					} catch (Throwable e) {
+						Logger2.report(e);
+					}
+				}
+			});
+			genreView.setOnTouchListener(new View.OnTouchListener() {
+
+				@Override
+				public boolean onTouch(View view, MotionEvent event) {
+					try {
+						// The touch listener returns false so the view still handles the touch
+						// normally.
+						if (!genreView.isPopupShowing() && genreView.isFocused()) {
+							genreView.showDropDown();
+						}
+					} catch (Throwable e) {
+						Logger2.report(e);
+					}
+					return false;
+				}
+			});
+			if (!usesDefaultPopupBackground()) {
+				int background = RomHelper.resolveAttribute(this, AttrRes.popupBackground);
+				// A zero value means the attribute did not resolve, so the default background is
+				// kept.
+				if (background != 0) {
+					genreView.setDropDownBackgroundResource(background);
+				}
+			}
+
+			titleView.setText(song.title);
+			artistView.setText(song.artist);
+			albumView.setText(song.album);
+			albumArtView.setImageResource(DrawableRes.img_album);
+
+			scanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
+
+				@Override
+				public void onMediaScannerConnected() {
+					if (scanPath != null) {
+						scanner.scanFile(scanPath, null);
+					}
+				}
+
+				@Override
+				public void onScanCompleted(String path, Uri uri) {
+					Song song = MediaStoreQueries.querySongByPath(getContentResolver(), path);
+
+					// The scanner reads names from the file, which may differ from what was typed,
+					// so the typed title, album or artist is written back when any of them
+					// differs.
+					if (song != null && (tagTitle != null && !tagTitle.equals(song.title) || tagAlbum != null && !tagAlbum.equals(song.album) || tagArtist != null && !tagArtist.equals(song.artist))) {
+						MediaStoreQueries.updateSongNames(getContentResolver(), song.id, tagTitle, tagAlbum, tagArtist);
+					}
+
+					synchronized (lock) {
+						lock.notify();
+					}
+				}
+
+			});
+			scanner.connect();
+		}
+	}
+
+	public final Object lock = new Object();
+
+	@Override
+	public void onDestroy() {
+		if (scanner != null) {
+			scanner.disconnect();
+		}
+		super.onDestroy();
+	}
+
+	public boolean edited;
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		edited = true;
+		update();
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+	}
+
+	@Override
+	public void save() {
+		// Reset so a path left from an earlier save is not scanned when the scanner connects.
+		scanPath = null;
+		if (audioFile == null) {
+			return;
+		}
+		try {
+			class ScanValues {
+				String year;
+				String track;
+				String genre;
+				String albumArtist;
+				String composer;
+			}
+
+			new UiTask<Void, Throwable>(this, true) {
+
+				ScanValues values = new ScanValues();
+
+				@Override
+				public void onCancel() {
+					super.onCancel();
+					synchronized (lock) {
+						lock.notify();
+					}
+				}
+
+				@Override
+				public Throwable doInBackground(Void... p1) {
+					// Prefer the path of the file that was actually opened, which may be resolved
+					// from a content URI, over song.path.
+					StorageUtils.AudioFileTask writeOp = new StorageUtils.AudioFileTask((audioFile != null && audioFile.getFile() != null) ? audioFile.getFile().getPath() : song.path) {
+						@Override
+						public void process(File f) throws IOException, CannotReadException, CannotWriteException, InvalidAudioFrameException, ReadOnlyFileException, FieldDataInvalidException, InvalidTagException {
+
+							// The file is read again from f rather than reusing audioFile, so the
+							// task works on whichever file it is handed.
+							TaggedAudioFile audioFile = AudioFileReader.read(f);
+							AudioTag tag = audioFile.getTag();
+							if (tag == null) {
+								tag = audioFile.createDefaultTag();
+								audioFile.setTag(tag);
+							} else if (audioFile instanceof Mp3AudioFile && tag instanceof LegacyId3Tag) {
+								((Mp3AudioFile) audioFile).setLegacyTag(null);
+								tag = audioFile.createDefaultTag();
+								audioFile.setTag(tag);
+							}
+							saveFieldText(titleView, tag, TagKey.TITLE);
+							saveFieldText(artistView, tag, TagKey.ARTIST);
+							saveFieldText(albumView, tag, TagKey.ALBUM);
+							saveFieldText(yearView, tag, TagKey.YEAR);
+							saveFieldText(trackView, tag, TagKey.TRACK);
+							saveFieldText(genreView, tag, TagKey.GENRE);
+							saveFieldText(lyricsView, tag, TagKey.LYRICS);
+							saveFieldText(commentView, tag, TagKey.COMMENT);
+							saveFieldText(albumArtistView, tag, TagKey.ALBUM_ARTIST);
+							saveFieldText(composerView, tag, TagKey.COMPOSER);
+
+							// Clearing deletes artwork only when the song had art. If clearArt is
+							// set but there was none, replaceArt is still checked.
+							if (albumArt != null && clearArt) {
+								tag.deleteArtwork();
+							} else if (replaceArt != null) {
+								tag.deleteArtwork();
+
+								ByteArrayOutputStream b = new ByteArrayOutputStream();
+								// PNG is lossless, so the quality value 100 has no effect.
+								replaceArt.compress(Bitmap.CompressFormat.PNG, 100, b);
+								CoverArtwork artwork = new CoverArtwork();
+								artwork.setBinaryData(b.toByteArray());
+								artwork.setHeight(replaceArt.getHeight());
+								artwork.setWidth(replaceArt.getWidth());
+								artwork.setMimeType("image/png");
+								tag.setArtwork(artwork);
+							}
+
+							audioFile.commit();
+						}
+					};
+					try {
+						writeOp.process(audioFile.getFile());
+					} catch (CannotWriteException e) {
+						// Below Lollipop a write failure is final. From Lollipop on, a second
+						// attempt goes through tryWriteToVolume, and the error is returned only if
+						// that also fails.
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+								|| !StorageUtils.tryWriteToVolume(TagSongActivity.this, writeOp, true)) {
+							return e;
+						}
+					} catch (Throwable e) {
+						return e;
+					}
+					// Album, artist or genre changes go through a media scan. Otherwise the media
+					// store row is updated directly. tagGenre holds the genre shown when the tag
+					// was loaded, so it is the baseline for the comparison.
+					if (!TextUtils.equals(song.album, tagAlbum) || !TextUtils.equals(song.artist, tagArtist) || !TextUtils.equals(values.genre, tagGenre)) {
+
+						if (scanner.isConnected()) {
+							scanner.scanFile(audioFile.getFile().getPath(), null);
+						} else {
+							scanPath = audioFile.getFile().getPath();
+						}
+
+						// A cancel that lands after this check still wakes the wait below, because
+						// onCancel also notifies the lock.
+						if (this.isCancelled()) {
+							return null;
+						}
+						// Wait until the scan result has been written to the media store
+						synchronized (lock) {
+							try {
+								lock.wait();
+							} catch (InterruptedException e) {
+								//do nothing
+							}
+						}
+					} else {
+						int trackInt = -1;
+						int yearInt = -1;
+
+						// The track number is sent only when it differs from the loaded value;
+						// otherwise -1 is passed. A non-numeric track or year also stays -1, e.g.
+						// "3/12" gives -1.
+						if (!TextUtils.equals(values.track, tagTrack)) {
+							try {
+								trackInt = Integer.parseInt(values.track);
+							} catch (NumberFormatException e) {
+								//do nothing
+							}
+						}
+						try {
+							yearInt = Integer.parseInt(values.year);
+						} catch (NumberFormatException e) {
+							//do nothing
+						}
+						MediaStoreQueries.updateSongDetails(getContentResolver(), song.id, tagTitle, values.albumArtist, yearInt, trackInt, values.composer);
+					}
+					// Song artwork is re-extracted only when the art was replaced or cleared.
+					if (replaceArt != null || clearArt) {
+						artLoader.extractSongTagArtwork(song);
+					}
+					return null;
+				}
+
+				@Override
+				public void onResult(Throwable p1) {
+
+					if (p1 == null) {
+
+						MusicController controller = TagSongActivity.this.getMusicController();
+						if (controller != null) {
+							controller.refresh();
+						}
+						setResult(RESULT_OK);
+						Analytics.logEvent("tag", "edit song tag", "success");
+						TagSongActivity.this.finish();
+					} else {
+						String sdcard = RomHelper.getExternalSdPath(TagSongActivity.this);
+						String dest = audioFile.getFile() == null ? null : audioFile.getFile().getPath();
+						String err;
+						// Android 4.4 (API 19) cannot write to the external SD card, so that case
+						// gets a fixed message instead of the exception text.
+						if (Build.VERSION.SDK_INT == 19 && !TextUtils.isEmpty(sdcard) && dest != null && dest.startsWith(sdcard)) {
+							err = "External SD card is not writable on Android KitKat(4.4) due to system limitation.";
+						} else {
+							err = p1.getLocalizedMessage();
+							Logger2.report(p1);
+						}
+						RomHelper.showError(TagSongActivity.this, StringRes.operation_failed, new IOException(err), false);
+						Analytics.logEvent("tag", "edit song tag", "failure");
+					}
+				}
+
+				@Override
+				public void onCancelled(Throwable p1) {
+					super.onCancelled(p1);
+					MusicController controller = TagSongActivity.this.getMusicController();
+					if (controller != null) {
+						controller.refresh();
+					}
+				}
+
+				@Override
+				public void onPreExecute() {
+					super.onPreExecute();
+					// The field text is read here on the UI thread, before the background work
+					// starts.
+					tagTitle = titleView.getText().toString();
+					tagAlbum = albumView.getText().toString();
+					tagArtist = artistView.getText().toString();
+
+					values.genre = genreView.getText().toString();
+					values.track = trackView.getText().toString();
+					values.year = yearView.getText().toString();
+					values.albumArtist = albumArtistView.getText().toString();
+					values.composer = composerView.getText().toString();
+				}
+
+			}.executeOnExecutor(ThreadPools.BACKGROUND);
+		} catch (final Throwable e) {
+			RomHelper.showError(this, StringRes.operation_failed, e, false);
+		}
+	}
+
+}

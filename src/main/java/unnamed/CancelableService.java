@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.os.IInterface;
+
+/**
+ * As an IInterface, implementations must also provide asBinder() alongside cancel().
+ */
+public interface CancelableService extends IInterface {
+	void cancel();
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Looper;
+
+public final class CastClientFactory extends Api.AbstractClientBuilder {
+    @Override
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object obj, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener connectionFailedListener) {
+        // The options object is not passed on; the client receives only the context, looper,
+        // settings and both callbacks.
+        return new CastClient(context, looper, clientSettings, connectionCallbacks, connectionFailedListener);
+    }
+}

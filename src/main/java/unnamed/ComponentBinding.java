@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Immutable grouping of a result handler, a component id and its client.
+ */
+public final class ComponentBinding {
+
+	public final ResultHandler3 handler;
+	public final int component;
+	public final ComponentClient<?> client;
+
+	public ComponentBinding(ResultHandler3 handler, int component, ComponentClient<?> client) {
+		this.handler = handler;
+		this.component = component;
+		this.client = client;
+	}
+}

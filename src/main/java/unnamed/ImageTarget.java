@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Receives image load callbacks for start, failure with a cached drawable, and a loaded bitmap.
+ */
+public interface ImageTarget
+{
+	void onLoadStarted(Drawable cached);
+
+	void onLoadFailed(Exception exception, Drawable cached);
+
+	void onResourceReady(Bitmap result, c12.e loadedFrom);
+}

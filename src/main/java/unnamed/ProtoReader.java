@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.google.android.gms.internal.measurement.zzij;
+
+public abstract class ProtoReader {
+  public ProtoReader() {}
+
+  /**
+   * Zigzag decode: 0 → 0, 1 → -1, 2 → 1, 3 → -2. The unsigned shift keeps the sign bit out.
+   */
+  public static long decodeZigZag64(long n) {
+    return (-(n & 1)) ^ (n >>> 1);
+  }
+  public static int decodeZigZag32(int n) {
+    return (-(n & 1)) ^ (n >>> 1);
+  }
+
+  public static ProtoReader newInstance(
+    byte[] buf, int off, int len, boolean complete) {
+    ArrayProtoReader reader = new ArrayProtoReader(buf, 0, len, false, null);
+    try {
+      reader.pushLimit(len);
+      return reader;
+    } catch (zzij e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  public ProtoReader(ReaderToken unused) {
+    this();
+  }
+}

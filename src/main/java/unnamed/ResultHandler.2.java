@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback that receives a result of type R, a subtype of StatusResult.
+ */
+public abstract interface ResultHandler<R extends StatusResult> {
+  public abstract void onResult(R result);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to ConnectionErrorCallback.
+ */
+public class SimpleDialog extends ConnectionErrorCallback {
+}

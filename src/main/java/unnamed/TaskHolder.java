@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Pairs an API call with a completion source for its result.
+ */
+public final class TaskHolder {
+
+    public ApiCall<?> task;
+
+    /**
+     * Both fields start unset, so either getter may return null until they are assigned.
+     */
+    public TaskCompletionSource2<Boolean> taskSource;
+
+    public final ApiCall<?> getTask() {
+        return task;
+    }
+
+    public final TaskCompletionSource2<Boolean> getTaskSource() {
+        return taskSource;
+    }
+}
