@@ -45,7 +45,7 @@ public class FavoritesDb {
                     z = true;
                 }
             } catch (Throwable th) {
-                logger.logException(th);
+                Logger2.logException(th);
                 if (cursor == null) {
                     return false;
                 }
@@ -91,22 +91,21 @@ public class FavoritesDb {
                                 h.getWritableDatabase().delete("favorites", "data=?", new String[]{(String) it.next()});
                             }
                             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                            // Sort keys are 1 artist, 2 album, 3 folder and 4 timestamp. Any other
-                            // value sorts by title.
+                            // Sort keys are 1 album, 2 artist, 3 folder and 4 timestamp, as the sort
+                            // popups write them. Any other value sorts by title.
                             int i2 = defaultSharedPreferences.getInt("favoriteSort", 0);
-                            // Reads the folderSortAsc key, shared by name with the folder setting.
                             // It defaults to ascending.
-                            i = defaultSharedPreferences.getBoolean("folderSortAsc", true) ? 1 : 0;
+                            i = defaultSharedPreferences.getBoolean("favoriteSortAsc", true) ? 1 : 0;
                             if (i2 == 1) {
-                                RomHelper.sortSafely(songsByPaths, MediaComparators.getSongArtistComparator());
+                                AppUtils.sortSafely(songsByPaths, Comparators.getSongAlbumComparator());
                             } else if (i2 == 2) {
-                                RomHelper.sortSafely(songsByPaths, MediaComparators.getSongAlbumComparator());
+                                AppUtils.sortSafely(songsByPaths, Comparators.getSongArtistComparator());
                             } else if (i2 == 3) {
-                                RomHelper.sortSafely(songsByPaths, MediaComparators.songFolderComparator);
+                                AppUtils.sortSafely(songsByPaths, Comparators.songFolderComparator);
                             } else if (i2 == 4) {
-                                RomHelper.sortSafely(songsByPaths, MediaComparators.songTimestampComparator);
+                                AppUtils.sortSafely(songsByPaths, Comparators.songTimestampComparator);
                             } else {
-                                RomHelper.sortSafely(songsByPaths, MediaComparators.getSongTitleComparator());
+                                AppUtils.sortSafely(songsByPaths, Comparators.getSongTitleComparator());
                             }
                             // The list is reversed after sorting, so equal elements also come out
                             // in reverse order.
@@ -121,7 +120,7 @@ public class FavoritesDb {
                     } catch (Throwable th) {
                         // Any failure, including in the media store query or the sort, gives an
                         // empty list.
-                        logger.logException(th);
+                        Logger2.logException(th);
                     }
                     return new ArrayList();
                 } finally {

@@ -12,6 +12,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import androidx.collection.LongSparseArray;
+
 import dall.studio.Dall.Player.model.Playlist;
 import dall.studio.Dall.Player.model.Song;
 
@@ -57,10 +61,10 @@ public class PlaylistStore {
         // Ownership rule used throughout: a helper obtained from a DbHolder is shared and must not
         // be closed here. Only a DefaultDbHelper created in this method is closed in the finally
         // block.
-        final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+        final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
         SQLiteOpenHelper helper;
         if (dbHolder == null) {
-            helper = new DefaultDbHelper(context);
+            helper = new PlayerDatabaseHelper(context);
         } else {
             helper = dbHolder.getDatabaseHelper();
         }
@@ -254,10 +258,10 @@ public class PlaylistStore {
         if (mediaStoreId != -1) {
             long internalId = -1;
 
-            final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+            final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
             SQLiteOpenHelper helper;
             if (dbHolder == null) {
-                helper = new DefaultDbHelper(context);
+                helper = new PlayerDatabaseHelper(context);
             } else {
                 helper = dbHolder.getDatabaseHelper();
             }
@@ -295,10 +299,10 @@ public class PlaylistStore {
         }
         initialize(context);
 
-        final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+        final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
         SQLiteOpenHelper helper;
         if (dbHolder == null) {
-            helper = new DefaultDbHelper(context);
+            helper = new PlayerDatabaseHelper(context);
         } else {
             helper = dbHolder.getDatabaseHelper();
         }
@@ -312,7 +316,7 @@ public class PlaylistStore {
                 Cursor cursor = null;
                 // Ids are kept as strings because they are compared with the tokens from splitting
                 // the data column at line 349.
-                Set<String> idsToRemove = new SongIdSet();
+                Set<String> idsToRemove = new ArraySet();
                 try {
                     String maxSQLiteVariables = "";
                     StringBuilder sb = new StringBuilder();
@@ -354,7 +358,7 @@ public class PlaylistStore {
                     }
 
                     if (!idsFound) {
-                        Set<String> safePathSet = new SongIdSet();
+                        Set<String> safePathSet = new ArraySet();
                         for (Song song : songs) {
                             safePathSet.add(song.path);
                         }
@@ -469,10 +473,10 @@ public class PlaylistStore {
         boolean mediaStoreNeedsUpdate = true;
 
         if (playlist.isLocal()) {
-            final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+            final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
             SQLiteOpenHelper helper;
             if (dbHolder == null) {
-                helper = new DefaultDbHelper(context);
+                helper = new PlayerDatabaseHelper(context);
             } else {
                 helper = dbHolder.getDatabaseHelper();
             }
@@ -532,7 +536,7 @@ public class PlaylistStore {
             Logger2.startTrace();
         }
         List<PlaylistBackup> playlistBackups = new ArrayList<>();
-        IndexedMap songArray = new IndexedMap<>();
+        ArrayMap songArray = new ArrayMap<>();
 
         Cursor cursor0 = null;
         try {
@@ -678,7 +682,7 @@ public class PlaylistStore {
      * inserted, so they have no entry, and callers skip them.
      */
     public static Map<String, Long> ensureSongIds(SQLiteOpenHelper helper, List<Song> songList) {
-        Map<String, Long> ensuredIds = new StringLongMap();
+        Map<String, Long> ensuredIds = new ArrayMap();
         if (songList.isEmpty()) {
             return ensuredIds;
         }
@@ -701,7 +705,7 @@ public class PlaylistStore {
                 }
 
                 pathNotFound = true;
-                safePathSet = new SongIdSet<String>();
+                safePathSet = new ArraySet<String>();
                 // The IN list is used only while the escaped, comma-joined paths stay under 100000
                 // characters. Longer lists, an SQLException, or no matching rows all fall back to
                 // a full scan of playlist_audio filtered in memory.
@@ -731,7 +735,7 @@ public class PlaylistStore {
                 }
 
                 if (pathNotFound) {
-                    Set<String> filenameSet = new SongIdSet();
+                    Set<String> filenameSet = new ArraySet();
                     for (Song song : songList) {
                         filenameSet.add(song.path);
                     }
@@ -757,7 +761,7 @@ public class PlaylistStore {
 
                 // Only paths absent from playlist_audio are inserted, each once, in one
                 // transaction. If an insert throws, endTransaction rolls all of them back.
-                Set<String> newPathSet = new SongIdSet();
+                Set<String> newPathSet = new ArraySet();
                 for (Song song : songList) {
                     if (!safePathSet.contains(song.path)) {
                         newPathSet.add(song.path);
@@ -815,7 +819,7 @@ public class PlaylistStore {
                             null, null, null, null, null);
                     try {
                         if (cursor != null) {
-                            safePathSet = new SongIdSet();
+                            safePathSet = new ArraySet();
                             for (Song song : songList) {
                                 safePathSet.add(song.path);
                             }
@@ -859,10 +863,10 @@ public class PlaylistStore {
         }
         boolean success = false;
 
-        final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+        final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
         SQLiteOpenHelper helper;
         if (dbHolder == null) {
-            helper = new DefaultDbHelper(context);
+            helper = new PlayerDatabaseHelper(context);
         } else {
             helper = dbHolder.getDatabaseHelper();
         }
@@ -922,10 +926,10 @@ public class PlaylistStore {
 
         boolean mediaStoreNeedsUpdate = true;
 
-        final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+        final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
         SQLiteOpenHelper helper;
         if (dbHolder == null) {
-            helper = new DefaultDbHelper(context);
+            helper = new PlayerDatabaseHelper(context);
         } else {
             helper = dbHolder.getDatabaseHelper();
         }
@@ -1003,7 +1007,7 @@ public class PlaylistStore {
         if (internalIds == null || internalIds.length == 0) {
             return list;
         }
-        Map<String, String> pathMap = new StringLongMap();
+        Map<String, String> pathMap = new ArrayMap();
         try {
             String[] columns = new String[] {"_id", "data"};
             String where = "_id in (" + TextUtils.join(",", internalIds) + ")";
@@ -1055,7 +1059,7 @@ public class PlaylistStore {
                 if (internalIds != null && internalIds.length > 0) {
                     // Songs are placed in the order of the data column. An id listed twice yields
                     // the same Song object twice, and ids with no MediaStore song are skipped.
-                    LongKeyedList<Song> songs = queryLocalSongs(context, helper, internalIds);
+                    LongSparseArray<Song> songs = queryLocalSongs(context, helper, internalIds);
                     for (final String internalId : internalIds) {
                         long longInternalId = Long.parseLong(internalId);
                         final Song song = songs.get(longInternalId);
@@ -1075,9 +1079,9 @@ public class PlaylistStore {
         return list;
     }
 
-    public static LongKeyedList<Playlist> queryLocalPlaylists(Context context,
+    public static LongSparseArray<Playlist> queryLocalPlaylists(Context context,
             SQLiteOpenHelper helper) {
-        final LongKeyedList<Playlist> list = new LongKeyedList<>();
+        final LongSparseArray<Playlist> list = new LongSparseArray<>();
         Set<String> validSongIds = queryLocalSongPathIds(context, helper);
         Cursor cursor = null;
         try {
@@ -1125,9 +1129,9 @@ public class PlaylistStore {
      */
     public static Set<String> queryLocalSongPathIds(Context context,
             SQLiteOpenHelper helper) {
-        final SongIdSet songList = new SongIdSet();
+        final ArraySet songList = new ArraySet();
 
-        Map<String, Long> localSongPathMapping = new StringLongMap<>();
+        Map<String, Long> localSongPathMapping = new ArrayMap<>();
         Cursor cursor = null;
         try {
             String[] columns = new String[] {"_id", "data"};
@@ -1159,7 +1163,7 @@ public class PlaylistStore {
                     + localSongPathMapping.size());
         }
 
-        SongIdSet validPaths = new SongIdSet();
+        ArraySet validPaths = new ArraySet();
         try {
             String[] columns = new String[] {MediaStore.Audio.Media.DATA};
             boolean success = false;
@@ -1252,11 +1256,11 @@ public class PlaylistStore {
      * Returns MediaStore songs keyed by their playlist_audio _id, for the given ids only. Ids
      * whose path is not in MediaStore are absent from the result.
      */
-    public static LongKeyedList<Song> queryLocalSongs(Context context,
+    public static LongSparseArray<Song> queryLocalSongs(Context context,
             SQLiteOpenHelper helper, String[] internalIds) {
-        final LongKeyedList<Song> localList = new LongKeyedList<Song>();
+        final LongSparseArray<Song> localList = new LongSparseArray<Song>();
 
-        Map<String, Long> localSongPathMapping = new StringLongMap<>();
+        Map<String, Long> localSongPathMapping = new ArrayMap<>();
         Cursor cursor = null;
         try {
             String[] columns = new String[] {"_id", "data"};
@@ -1536,15 +1540,15 @@ public class PlaylistStore {
             return list;
         }
 
-        LongKeyedList<Playlist> localPlaylists = null;
+        LongSparseArray<Playlist> localPlaylists = null;
         String[] excludeIds = null;
         // When initialization fails, no local rows are read and the list holds MediaStore
         // playlists only.
         if (initialize(context)) {
-            final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+            final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
             SQLiteOpenHelper helper;
             if (dbHolder == null) {
-                helper = new DefaultDbHelper(context);
+                helper = new PlayerDatabaseHelper(context);
             } else {
                 helper = dbHolder.getDatabaseHelper();
             }
@@ -1602,10 +1606,10 @@ public class PlaylistStore {
         initialize(context);
 
         if (playlist.isLocal()) {
-            final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+            final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
             SQLiteOpenHelper helper;
             if (dbHolder == null) {
-                helper = new DefaultDbHelper(context);
+                helper = new PlayerDatabaseHelper(context);
             } else {
                 helper = dbHolder.getDatabaseHelper();
             }
@@ -1634,10 +1638,10 @@ public class PlaylistStore {
 
         initialize(context);
 
-        final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+        final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
         SQLiteOpenHelper helper;
         if (dbHolder == null) {
-            helper = new DefaultDbHelper(context);
+            helper = new PlayerDatabaseHelper(context);
         } else {
             helper = dbHolder.getDatabaseHelper();
         }
@@ -1651,7 +1655,7 @@ public class PlaylistStore {
                 // duplicates.
                 mediaStoreNeedsUpdate = isPlaylistInSync(context, helper, playlist, true);
                 List<Song> playlistSongs = getLocalPlaylistSongs(context, helper, playlist);
-                Set<String> uniquePaths = new SongIdSet<String>();
+                Set<String> uniquePaths = new ArraySet<String>();
                 for (Iterator<Song> iterator = playlistSongs.iterator(); iterator.hasNext();) {
                     Song song = iterator.next();
                     // The first occurrence of each path is kept and later ones are dropped. For
@@ -1687,8 +1691,8 @@ public class PlaylistStore {
                 }
             }
             if (mediaStoreNeedsUpdate || !playlist.isLocal()) {
-                Set<String> uniquePaths = new SongIdSet<String>();
-                DuplicateIdCollector collector = new DuplicateIdCollector();
+                Set<String> uniquePaths = new ArraySet<String>();
+                IdCodec collector = new IdCodec();
                 try {
                     String[] columns = new String[] {MediaStore.Audio.Playlists.Members._ID,
                             MediaStore.Audio.Media.DATA};
@@ -1768,10 +1772,10 @@ public class PlaylistStore {
         long mediaId = playlist.mediaStoreId;
         boolean mediaStoreNeedsUpdate = true;
         if (playlist.isLocal()) {
-            final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+            final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
             SQLiteOpenHelper helper;
             if (dbHolder == null) {
-                helper = new DefaultDbHelper(context);
+                helper = new PlayerDatabaseHelper(context);
             } else {
                 helper = dbHolder.getDatabaseHelper();
             }
@@ -1820,10 +1824,10 @@ public class PlaylistStore {
 
         boolean mediaStoreNeedsUpdate = true;
 
-        final DbHolder dbHolder = DatabaseProvider.getDbHolder(context);
+        final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
         SQLiteOpenHelper helper;
         if (dbHolder == null) {
-            helper = new DefaultDbHelper(context);
+            helper = new PlayerDatabaseHelper(context);
         } else {
             helper = dbHolder.getDatabaseHelper();
         }

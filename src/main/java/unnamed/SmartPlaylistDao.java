@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.collection.LongSparseArray;
+
 import dall.studio.Dall.Player.model.Playlist;
 import dall.studio.Dall.Player.model.SmartPlaylist;
 import dall.studio.Dall.Player.model.Song;
@@ -46,7 +48,7 @@ public class SmartPlaylistDao {
         String playCountSortOrder = "played_times DESC";
         // Id 1 must match case 1 in getSmartPlaylistSongs.
         Playlist mostPlayedPlaylist = new SmartPlaylist(1);
-        mostPlayedPlaylist.name = context.getString(Strings.most_played);
+        mostPlayedPlaylist.name = context.getString(StringRes.most_played);
         cursor = null;
         try {
             String limit = String.valueOf(50);
@@ -69,7 +71,7 @@ public class SmartPlaylistDao {
         // Recently played
         String playedDateSortOrder = "last_played DESC";
         Playlist recentPlayedPlaylist = new SmartPlaylist(2);
-        recentPlayedPlaylist.name = context.getString(Strings.recent_played);
+        recentPlayedPlaylist.name = context.getString(StringRes.recent_played);
         cursor = null;
         try {
             String limit = String.valueOf(50);
@@ -91,7 +93,7 @@ public class SmartPlaylistDao {
         String[] projection = {"_id"};
 
         Playlist recentlyAddedPlaylist = new SmartPlaylist(3);
-        recentlyAddedPlaylist.name = context.getString(Strings.newly_added);
+        recentlyAddedPlaylist.name = context.getString(StringRes.newly_added);
         // The cap of 50 is passed as a query on the content URI.
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().encodedQuery("limit=" + 50).build();
 
@@ -130,7 +132,7 @@ public class SmartPlaylistDao {
 
         Cursor cursor = null;
         SmartPlaylist playlist = new SmartPlaylist(0);
-        playlist.name = context.getString(Strings.favorites);
+        playlist.name = context.getString(StringRes.favorites);
 
         try {
             String[] columns = new String[]{"_id"};
@@ -157,13 +159,13 @@ public class SmartPlaylistDao {
         // A private helper is opened only when no shared holder exists. Only that private helper
         // is closed in the finally; a shared helper stays open.
         boolean closeWhenTaskFinish = false;
-        DbHolder databaseHolder = DatabaseProvider.get(context);
+        DatabaseHelperProvider databaseHolder = DatabaseLocator.getProvider(context);
         SQLiteOpenHelper databaseHelper;
         if (databaseHolder != null) {
             databaseHelper = databaseHolder.getDatabaseHelper();
         } else {
             closeWhenTaskFinish = true;
-            databaseHelper = new DefaultDbHelper(context);
+            databaseHelper = new PlayerDatabaseHelper(context);
         }
 
         try {
@@ -211,7 +213,7 @@ public class SmartPlaylistDao {
             return songs;
         }
 
-        DuplicateIdCollector audioIdLongList = new DuplicateIdCollector();
+        IdCodec audioIdLongList = new IdCodec();
         Cursor cursor = null;
         try {
             String sortOrder = "last_played DESC";
@@ -228,7 +230,7 @@ public class SmartPlaylistDao {
             if (audioIdLongList.size() > 0) {
                 // One query loads every song and each id is looked up in memory, instead of one
                 // query per id.
-                LongKeyedList<Song> allSongs = querySongs(contentResolver);
+                LongSparseArray<Song> allSongs = querySongs(contentResolver);
                 for (int i = 0; i < audioIdLongList.size(); ++i) {
                     long audioId = audioIdLongList.get(i);
                     Song song = allSongs.get(audioId);
@@ -261,7 +263,7 @@ public class SmartPlaylistDao {
             return songs;
         }
 
-        DuplicateIdCollector audioIdLongList = new DuplicateIdCollector();
+        IdCodec audioIdLongList = new IdCodec();
         Cursor cursor = null;
         try {
             String sortOrder = "played_times DESC";
@@ -276,7 +278,7 @@ public class SmartPlaylistDao {
             }
 
             if (audioIdLongList.size() > 0) {
-                LongKeyedList<Song> allSongs = querySongs(contentResolver);
+                LongSparseArray<Song> allSongs = querySongs(contentResolver);
                 for (int i = 0; i < audioIdLongList.size(); ++i) {
                     long audioId = audioIdLongList.get(i);
                     Song song = allSongs.get(audioId);
@@ -363,13 +365,13 @@ public class SmartPlaylistDao {
      * Loads all music with a positive duration, keyed by MediaStore id. A null resolver gives an
      * empty map. A failure mid-read keeps the rows already put.
      */
-    public static LongKeyedList<Song> querySongs(ContentResolver contentResolver) {
+    public static LongSparseArray<Song> querySongs(ContentResolver contentResolver) {
         // Timing is recorded only in debug builds.
         if (Logger2.debug) {
             Logger2.startTiming();
         }
 
-        LongKeyedList<Song> songs = new LongKeyedList<>();
+        LongSparseArray<Song> songs = new LongSparseArray<>();
         Cursor cursor = null;
         if (contentResolver != null) {
             try {

@@ -69,12 +69,12 @@ import unnamed.ThemeTints;
 import unnamed.ThemeUtils2;
 import unnamed.ThreadPools;
 import unnamed.ViewIds;
-import unnamed.b7;
-import unnamed.k0;
-import unnamed.m9;
-import unnamed.p9;
-import unnamed.v6;
-import unnamed.xg;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.core.view.ActionProvider;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Home screen with one pager page per configured library tab. Each fragment field holds the most
@@ -102,7 +102,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
     public Intent pendingSearchIntent;
     public Intent pendingCommandIntent;
     public boolean initialized = false;
-    public k0 actionMode;
+    public ActionMode actionMode;
     /**
      * Loads the playlist store off the main thread. Only a weak reference to the context is held,
      * so a running task does not keep the activity alive.
@@ -161,10 +161,10 @@ public class MainActivity extends MusicActivity implements Refreshable{
      * Pager adapter driven entirely by the tabs list. A tab's count is its type, which picks the
      * fragment class, and its maxCount is the string resource used as the title.
      */
-    public class TabPagerAdapter extends p9 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public Fragment currentFragment;
 
-        public TabPagerAdapter(m9 manager) {
+        public TabPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 
@@ -173,7 +173,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
          * working page.
          */
         @Override
-        public Fragment v(int i) {
+        public Fragment getItem(int i) {
             switch (tabs.get(i).count){
                 case 0:
                     return new AlbumFragment();
@@ -196,7 +196,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
          * type at most once.
          */
         @Override
-        public long w(int i) {
+        public long getItemId(int i) {
             return tabs.get(i).count;
         }
 
@@ -206,7 +206,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
          * listed, or -1, gives tabs.size(), which is past the last position.
          */
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             int fragmentType = getFragmentType(object);
             int size = tabs.size();
             for (int i = 0; i < size; i++) {
@@ -218,12 +218,12 @@ public class MainActivity extends MusicActivity implements Refreshable{
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             return getText(tabs.get(position).maxCount);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return tabs.size();
         }
 
@@ -232,8 +232,8 @@ public class MainActivity extends MusicActivity implements Refreshable{
          * two tabs had the same type, the one created later would win.
          */
         @Override
-        public Object j(ViewGroup container, int position) {
-            Object obj = super.j(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object obj = super.instantiateItem(container, position);
             if(obj instanceof SongFragment){
                 songFragment = (SongFragment) obj;
             } else if(obj instanceof AlbumFragment){
@@ -253,11 +253,11 @@ public class MainActivity extends MusicActivity implements Refreshable{
          * it. isCurrentFragment and refresh compare against this value.
          */
         @Override
-        public void q(ViewGroup container, int position, Object object){
+        public void setPrimaryItem(ViewGroup container, int position, Object object){
             if (object instanceof Fragment) {
                 currentFragment = (Fragment) object;
             }
-            super.q(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         public Fragment getCurrentFragment() {
@@ -365,7 +365,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
             folderFragment.resetFab();
         } else {
             if(shuffleButton != null){
-                shuffleButton.l();
+                shuffleButton.hide();
             }
         }
     }
@@ -407,14 +407,14 @@ public class MainActivity extends MusicActivity implements Refreshable{
      * Keeps the open action mode so a page change or back press can call c() on it.
      */
     @Override
-    public void j(k0 actionMode){
-        super.j(actionMode);
+    public void onSupportActionModeStarted(ActionMode actionMode){
+        super.onSupportActionModeStarted(actionMode);
         this.actionMode = actionMode;
     }
 
     @Override
-    public void k(k0 actionMode){
-        super.k(actionMode);
+    public void onSupportActionModeFinished(ActionMode actionMode){
+        super.onSupportActionModeFinished(actionMode);
         this.actionMode = null;
     }
 
@@ -430,7 +430,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
                 @SuppressLint("RtlHardcoded")
                 public void onClick(View v){
                     if(drawerLayout != null){
-                        drawerLayout.J(Gravity.LEFT);
+                        drawerLayout.openDrawer(Gravity.LEFT);
                     }
                 }
             });
@@ -473,9 +473,9 @@ public class MainActivity extends MusicActivity implements Refreshable{
         // With at most six tabs, a limit of 5 keeps every page alive on both sides of any
         // selection. That keeps the typed fragment fields pointing at live pages.
         viewPager.setOffscreenPageLimit(5);
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
                 // On 1 or 2, the song fab is hidden and the folder fab collapsed. On 0 the fab
                 // comes back, but only for the page that is showing.
                 if(position == 1 || position == 2){
@@ -498,7 +498,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The bounds check guards the tabs lookup. A tab type with no nav item clears the
                 // drawer selection instead of leaving a stale one checked.
                 if(position >= 0 && position < tabs.size()){
@@ -509,17 +509,17 @@ public class MainActivity extends MusicActivity implements Refreshable{
                     } else {
                         setCheckedNavItem(navId);
                     }
-                    F();
+                    supportInvalidateOptionsMenu();
                     AppRater.showRatingPromptIfDue(MainActivity.this);
                 }
                 // Any open action mode belongs to the page being left, so it gets c() whenever the
                 // selected page changes.
                 if(actionMode != null){
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         });
-        pagerAdapter = new TabPagerAdapter(y());
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout = findViewById(unnamed.ViewIds.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -528,7 +528,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
             tabLayout.setSelectedTabIndicatorColor(ThemeUtils2.getAccentColor(this));
         }
         shuffleButton = findViewById(unnamed.ViewIds.fab);
-        Drawable shuffleIcon = xg.b(getResources(),
+        Drawable shuffleIcon = ResourcesCompat.getDrawable(getResources(),
                 unnamed.DrawableRes.ve_shuffle,
                 getTheme());
         shuffleButton.setImageDrawable(shuffleIcon);
@@ -575,16 +575,16 @@ public class MainActivity extends MusicActivity implements Refreshable{
             if(tabLayout != null){
                 // The tab strip is cleared and refilled by hand from the new list, one tab per
                 // entry in order.
-                tabLayout.y();
+                tabLayout.removeAllTabs();
                 for(StateHolder tab : tabs){
-                    TabLayout.Tab newTab = tabLayout.v();
-                    newTab.q(getString(tab.maxCount));
-                    tabLayout.e(newTab, false);
+                    TabLayout.Tab newTab = tabLayout.newTab();
+                    newTab.setText(getString(tab.maxCount));
+                    tabLayout.addTab(newTab, false);
                 }
             }
             //update adapter
             if(pagerAdapter != null){
-                pagerAdapter.l();
+                pagerAdapter.notifyDataSetChanged();
             }
             if(viewPager != null){
                 // After a rebuild the pager jumps to the first page. The follow-up work waits 200
@@ -687,28 +687,28 @@ public class MainActivity extends MusicActivity implements Refreshable{
         super.onCreateOptionsMenu(menu);
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(unnamed.MenuIds.main_menu, menu);
-        b7.b(menu.findItem(unnamed.ViewIds.menu_view), new v6(this) {
+        MenuItemCompat.setActionProvider(menu.findItem(unnamed.ViewIds.menu_view), new ActionProvider(this) {
 
             @Override
-            public View d() {
+            public View onCreateActionView() {
                 return null;
             }
 
             @Override
-            public boolean b() {
+            public boolean hasSubMenu() {
                 return true;
             }
 
             @Override
-            public void g(SubMenu subMenu) {
+            public void onPrepareSubMenu(SubMenu subMenu) {
                 subMenu.clear();
                 int position = viewPager.getCurrentItem();
                 int tabType = tabs.get(position).count;
                 if (tabType == 0) {
                     MenuItem grid = subMenu.add(0, unnamed.ViewIds.show_grid, 0, unnamed.StringRes.grid);
-                    b7.d(grid, getText(unnamed.StringRes.grid));
+                    MenuItemCompat.setContentDescription(grid, getText(unnamed.StringRes.grid));
                     MenuItem list = subMenu.add(0, unnamed.ViewIds.show_list, 0, unnamed.StringRes.list);
-                    b7.d(list, getText(unnamed.StringRes.list));
+                    MenuItemCompat.setContentDescription(list, getText(unnamed.StringRes.list));
                     MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -738,9 +738,9 @@ public class MainActivity extends MusicActivity implements Refreshable{
                     (show == 1 ? list : grid).setChecked(true);
                 } else if (tabType == 2) {
                     MenuItem standard = subMenu.add(0, unnamed.ViewIds.show_standard, 0, unnamed.StringRes.standard);
-                    b7.d(standard, getText(unnamed.StringRes.standard));
+                    MenuItemCompat.setContentDescription(standard, getText(unnamed.StringRes.standard));
                     MenuItem hierarchy = subMenu.add(0, unnamed.ViewIds.show_hierarchy, 0, unnamed.StringRes.hierarchy);
-                    b7.d(hierarchy, getText(unnamed.StringRes.hierarchy));
+                    MenuItemCompat.setContentDescription(hierarchy, getText(unnamed.StringRes.hierarchy));
                     MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -757,7 +757,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
                                     folderFragment.refresh();
                                 }
                             }
-                            MainActivity.this.F();
+                            MainActivity.this.supportInvalidateOptionsMenu();
                             return true;
                         }
                     };
@@ -896,7 +896,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
                 }
             }, menuOptionList);
             if(toolbar != null){
-                artistMenu.showAt(toolbar);
+                artistMenu.showBelow(toolbar);
             }
             return true;
         } else if (item.getItemId() == unnamed.ViewIds.menu_sort) {
@@ -1187,7 +1187,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
                 }, menuOptionList);
             }
             if(menu != null && toolbar != null){
-                menu.showAt(toolbar);
+                menu.showBelow(toolbar);
             }
             return true;
         } else if(item.getItemId() == unnamed.ViewIds.menu_sync){
@@ -1382,7 +1382,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
     @Override
     public boolean handleBackPress(){
         if(actionMode != null){
-            actionMode.c();
+            actionMode.finish();
             return true;
         }
         if(viewPager != null && tabs != null){

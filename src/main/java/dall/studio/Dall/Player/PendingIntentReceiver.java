@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import dall.studio.Dall.Player.music.MusicService;
 
-import unnamed.ServiceBinder;
+import unnamed.MusicBinder;
 
 /**
  * Receives player command broadcasts on Android O and later.
@@ -31,8 +31,8 @@ public class PendingIntentReceiver extends BroadcastReceiver {
         appContext.getApplicationContext().bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder binder) {
-                if (binder instanceof ServiceBinder) {
-                    final MusicService service = ((ServiceBinder) binder).getService();
+                if (binder instanceof MusicBinder) {
+                    final MusicService service = ((MusicBinder) binder).getService();
                     if (service != null) {
                         service.handleCommand(command);
                         service.startForegroundSafely();

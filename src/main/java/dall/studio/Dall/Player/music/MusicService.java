@@ -28,7 +28,15 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 import dall.studio.Dall.Player.BaseApplication;
 import dall.studio.Dall.Player.MusicWidget;
@@ -66,11 +74,11 @@ import unnamed.ImageLoader2;
 import unnamed.IntList;
 import unnamed.LocaleUtil;
 import unnamed.Logger2;
-import unnamed.MediaBrowserTree;
 import unnamed.MediaComparators;
 import unnamed.MediaExtras;
 import unnamed.MediaListener;
 import unnamed.MediaStoreQueries;
+import unnamed.MusicBrowserTree;
 import unnamed.MusicController;
 import unnamed.MusicNotificationManager;
 import unnamed.MusicPlayer;
@@ -88,17 +96,10 @@ import unnamed.ReplayGainLoader;
 import unnamed.RepeatMode;
 import unnamed.RomHelper;
 import unnamed.SearchPlayer;
-import unnamed.ServiceBinder;
+import unnamed.MusicBinder;
 import unnamed.SmartPlaylistDao;
 import unnamed.StringRes;
 import unnamed.ThreadPools;
-import unnamed.go;
-import unnamed.ho;
-import unnamed.nc;
-import unnamed.t4;
-import unnamed.vo;
-import unnamed.wo;
-import unnamed.x4;
 
 /**
  * Playback service behind the media session, the media browser tree, widgets, the playback
@@ -121,7 +122,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
     private static final int NOTIFICATION_ID = 100;
 
     // ==================== 字段 ====================
-    private final ServiceBinder binder = new ServiceBinder();
+    private final MusicBinder binder = new MusicBinder();
     private final List<MediaListener> callbacks = new ArrayList<>();
     private final List<ArtworkListener> metadataCallbacks = new ArrayList<>();
     private final List<OnToggleListener> listeners = new ArrayList<>();
@@ -139,11 +140,11 @@ public class MusicService extends MediaBrowserServiceCompat implements
         }
     };
 
-    private MediaBrowserTree mediaBrowserTree;
-    private vo sessionManager;
-    private wo<ho> sessionListener;
+    private MusicBrowserTree mediaBrowserTree;
+    private SessionManager sessionManager;
+    private SessionManagerListener<CastSession> sessionListener;
     private SQLiteOpenHelper databaseHelper;
-    private nc mRouter;
+    private MediaRouter mRouter;
     private ArtworkServer carConnection;
     private NotificationProvider notificationBuilder;
     private BroadcastReceiver carReceiver;
@@ -151,7 +152,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
     private ScheduledFuture artworkFuture;
     private ArtworkTask artworkTask;
 
-    private t4 notificationHelper;
+    private NotificationManagerCompat notificationHelper;
     private MusicPlayer player;
     private AlbumLoadTask pendingAlbumTask;
     private AlbumLoadTask albumTask;
@@ -214,7 +215,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         notificationBuilder = RomHelper.isStockNougat() ? new MusicNotificationManager() : new PlaybackNotification();
         artworkLoader = new ImageLoader2(this);
         playbackLogger = new PlaybackLogger(this);
-        notificationHelper = t4.c(this);
+        notificationHelper = NotificationManagerCompat.from(this);
 
         serviceStopped = false;
         if (BaseApplication.getInstance() != null) {
@@ -227,8 +228,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
 
         ComponentName mbrComponent = new ComponentName(getPackageName(), MusicReceiver.class.getName());
         mediaSession = new MediaSessionCompat(this, "MusicService", mbrComponent, null);
-        mediaSession.k(new MediaSessionCallback());
-        mediaSession.n(3);
+        mediaSession.setCallback(new MediaSessionCallback());
+        mediaSession.setFlags(3);
 
         player = new GaplessMediaPlayer(this);
         player.setState(PlaybackState.STATE_NONE);
@@ -243,24 +244,24 @@ public class MusicService extends MediaBrowserServiceCompat implements
         DeviceConfig.applyExtras(sessionExtras, false, true, true);
         MediaExtras.putPrimaryFlags(sessionExtras, true, true);
         MediaExtras.putSecondaryFlag(sessionExtras, true);
-        mediaSession.m(sessionExtras);
+        mediaSession.setExtras(sessionExtras);
 
         // A cast setup failure is only logged; sessionManager may stay null, and onDestroy checks
         // for that.
         if (RomHelper.isCastServiceEnabled(this)) {
             try {
-                sessionManager = go.e(this).c();
+                sessionManager = CastContext.getSharedInstance(this).getSessionManager();
                 sessionListener = new CastSessionListener();
-                sessionManager.a(sessionListener, ho.class);
+                sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
             } catch (Throwable error) {
                 Logger2.logError(error);
             }
         }
 
-        mRouter = nc.f(getApplicationContext());
+        mRouter = MediaRouter.getInstance(getApplicationContext());
         registerReceiver(connectivityReceiver, ConnectivityFilters.connectivityFilter);
         restorePlayingState();
-        a0(mediaSession.e());
+        setSessionToken(mediaSession.getSessionToken());
         // registerCarReceiver must run, because releaseCarConnection in onDestroy unregisters
         // carReceiver.
         registerCarReceiver();
@@ -333,11 +334,11 @@ public class MusicService extends MediaBrowserServiceCompat implements
         savePlayingState();
 
         if (sessionManager != null) {
-            sessionManager.e(sessionListener, ho.class);
+            sessionManager.removeSessionManagerListener(sessionListener, CastSession.class);
         }
 
         try {
-            if (mediaSession != null) mediaSession.h();
+            if (mediaSession != null) mediaSession.release();
         } catch (SecurityException error) {
             Logger2.logError(error);
         }
@@ -375,7 +376,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
     public IBinder onBind(Intent intent) {
         serviceStopped = false;
         // Media browser clients get the browser binder; everyone else gets the local
-        // ServiceBinder.
+        // MusicBinder.
         if ("android.media.browse.MediaBrowserService".equals(intent.getAction())) {
             return super.onBind(intent);
         }
@@ -384,24 +385,24 @@ public class MusicService extends MediaBrowserServiceCompat implements
     }
 
     @Override
-    public MediaBrowserServiceCompat.e O(String clientPackageName, int clientUid, Bundle rootHints) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         if (mediaBrowserTree == null) {
-            mediaBrowserTree = new MediaBrowserTree(this);
+            mediaBrowserTree = new MusicBrowserTree(this);
         }
         return mediaBrowserTree.onGetRoot(clientPackageName, clientUid);
     }
 
     @Override
-    public void P(String parentId, MediaBrowserServiceCompat.m<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         if (mediaBrowserTree == null) {
-            mediaBrowserTree = new MediaBrowserTree(this);
+            mediaBrowserTree = new MusicBrowserTree(this);
         }
         mediaBrowserTree.onLoadChildren(parentId, result);
     }
 
-    private class MediaSessionCallback extends MediaSessionCompat.c {
+    private class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             // Requests are ignored until a browser client has caused the tree to be built, and for
             // empty ids.
             if (mediaBrowserTree == null) {
@@ -414,44 +415,44 @@ public class MusicService extends MediaBrowserServiceCompat implements
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             MusicService.this.handleCommand("play");
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             MusicService.this.handleCommand("pause");
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
             MusicService.this.handleCommand("next");
         }
 
         @Override
-        public void A() {
+        public void onSkipToPrevious() {
             MusicService.this.handleCommand("back");
         }
 
         @Override
-        public void s(long position) {
+        public void onSeekTo(long position) {
             // The long position is narrowed to int. Values above Integer.MAX_VALUE (2147483647 ms)
             // wrap.
             MusicService.this.seekTo((int) position);
         }
 
         @Override
-        public void C() {
+        public void onStop() {
             MusicService.this.handleCommand("close");
         }
 
         @Override
-        public void k(String query, Bundle extras) {
+        public void onPlayFromSearch(String query, Bundle extras) {
             MusicService.this.onCustomAction(query, extras);
         }
 
         @Override
-        public void e(String action, Bundle extras) {
+        public void onCustomAction(String action, Bundle extras) {
             if ("action_shuffle".equals(action)) {
                 MusicService.this.handleCommand("widget_shuffle");
             } else if ("action_repeat".equals(action)) {
@@ -460,7 +461,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         }
 
         @Override
-        public boolean g(Intent mediaButtonEvent) {
+        public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             if (mediaButtonEvent == null) {
                 return false;
             }
@@ -563,37 +564,37 @@ public class MusicService extends MediaBrowserServiceCompat implements
         }
     }
 
-    private class CastSessionListener implements wo<ho> {
+    private class CastSessionListener implements SessionManagerListener<CastSession> {
         @Override
-        public void l(ho session, boolean wasSuspended) {
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
             // The connect path runs only if the cast player is not already active, so the current
             // cast player is not replaced.
             if (session != null && !(player instanceof CastMediaPlayer)) {
-                f(session, session.b());
+                onSessionStarted(session, session.getSessionId());
             }
         }
 
         @Override
-        public void f(ho session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             if (sessionManager == null) return;
             if (mRouter == null) return;
 
             // The cast device name is published through the session extras and removed again on
             // disconnect.
-            sessionExtras.putString("dall.Dall.Player.CAST_NAME", session.p().j());
-            mediaSession.m(sessionExtras);
+            sessionExtras.putString("dall.Dall.Player.CAST_NAME", session.getCastDevice().getFriendlyName());
+            mediaSession.setExtras(sessionExtras);
 
             CastMediaPlayer castPlayer = new CastMediaPlayer(MusicService.this);
-            mRouter.m(mediaSession);
+            mRouter.setMediaSessionCompat(mediaSession);
 
             switchPlayer(castPlayer, true);
-            Analytics.logEvent("network", "cast connect", session.p().j());
+            Analytics.logEvent("network", "cast connect", session.getCastDevice().getFriendlyName());
         }
 
         @Override
-        public void k(ho session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             sessionExtras.remove("dall.Dall.Player.CAST_NAME");
-            mediaSession.m(sessionExtras);
+            mediaSession.setExtras(sessionExtras);
 
             GaplessMediaPlayer localPlayer = new GaplessMediaPlayer(MusicService.this);
             if (replayGainEnabled) {
@@ -603,38 +604,38 @@ public class MusicService extends MediaBrowserServiceCompat implements
             replayGainManager.setListener(localPlayer);
 
             if (mRouter != null) {
-                mRouter.m(null);
+                mRouter.setMediaSessionCompat(null);
             }
 
             switchPlayer(localPlayer, false);
         }
 
         @Override
-        public void o(ho session) {
+        public void onSessionEnding(CastSession session) {
             if (player instanceof CastMediaPlayer) {
                 ((CastMediaPlayer) player).release();
             }
         }
 
         @Override
-        public void i(ho session, String sessionId) {
+        public void onSessionResuming(CastSession session, String sessionId) {
         }
 
         @Override
-        public void j(ho session, int error) {
+        public void onSessionStartFailed(CastSession session, int error) {
             Analytics.logEvent("network", "cast failed", "Error Code " + error);
         }
 
         @Override
-        public void n(ho session) {
+        public void onSessionStarting(CastSession session) {
         }
 
         @Override
-        public void h(ho session, int suspendReason) {
+        public void onSessionSuspended(CastSession session, int suspendReason) {
         }
 
         @Override
-        public void m(ho session, int resumeReason) {
+        public void onSessionResumeFailed(CastSession session, int resumeReason) {
         }
     }
 
@@ -814,7 +815,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         if (mediaSession == null || player == null) {
             return;
         }
-        PlaybackStateCompat.b stateBuilder = new PlaybackStateCompat.b();
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         // States without a mapping, including STATE_NONE, are published as STATE_NONE.
         int stateCompat = PlaybackStateCompat.STATE_NONE;
 
@@ -830,9 +831,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
             stateCompat = PlaybackStateCompat.STATE_STOPPED;
         }
 
-        stateBuilder.d(stateCompat, player.getPosition(), 1);
+        stateBuilder.setState(stateCompat, player.getPosition(), 1);
 
-        stateBuilder.c(3895L);
+        stateBuilder.setActions(3895L);
 
         // The action names must match the ones MediaSessionCallback.e dispatches: "action_shuffle"
         // and "action_repeat".
@@ -840,9 +841,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
             final boolean shuffleEnabled = isShuffleEnabled();
             int shuffleIcon = shuffleEnabled ? DrawableRes.ve_shuffle_auto : DrawableRes.ve_shuffle_auto_off;
             int shuffleText = shuffleEnabled ? StringRes.shuffle_on : StringRes.shuffle_off;
-            PlaybackStateCompat.CustomAction shuffleAction = new PlaybackStateCompat.CustomAction.b(
-                    "action_shuffle", getString(shuffleText), shuffleIcon).a();
-            stateBuilder.a(shuffleAction);
+            PlaybackStateCompat.CustomAction shuffleAction = new PlaybackStateCompat.CustomAction.Builder(
+                    "action_shuffle", getString(shuffleText), shuffleIcon).build();
+            stateBuilder.addCustomAction(shuffleAction);
             // The shuffle variables are reused for the repeat action; they start at the
             // REPEAT_NONE icon and text.
             shuffleIcon = DrawableRes.ve_loop_auto_off;
@@ -859,12 +860,12 @@ public class MusicService extends MediaBrowserServiceCompat implements
                 default:
                     break;
             }
-            PlaybackStateCompat.CustomAction repeatAction = new PlaybackStateCompat.CustomAction.b(
-                    "action_repeat", getString(shuffleText), shuffleIcon).a();
-            stateBuilder.a(repeatAction);
+            PlaybackStateCompat.CustomAction repeatAction = new PlaybackStateCompat.CustomAction.Builder(
+                    "action_repeat", getString(shuffleText), shuffleIcon).build();
+            stateBuilder.addCustomAction(repeatAction);
         }
 
-        mediaSession.p(stateBuilder.b());
+        mediaSession.setPlaybackState(stateBuilder.build());
     }
 
     public boolean isPlayerPaused() {
@@ -902,7 +903,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         try {
             final boolean playing = PlaybackState.isActive(getState());
             final Notification noti = notificationBuilder.createNotification(this,
-                    mediaSession == null ? null : mediaSession.e(), showArtwork, album, song, playing);
+                    mediaSession == null ? null : mediaSession.getSessionToken(), showArtwork, album, song, playing);
             if (Logger2.enabled) Logger2.log("update notification: " + song.title);
             showNotification(noti, playing);
         } catch (Throwable error) {
@@ -919,7 +920,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             notificationBuilder.clearNotification();
         }
         stopForeground(true);
-        notificationHelper.a(NOTIFICATION_ID);
+        notificationHelper.cancel(NOTIFICATION_ID);
         foregroundStarted = false;
     }
 
@@ -935,9 +936,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (appVisible && notificationBuilder != null && getQueueIndex() >= 0 && getQueueIndex() < getQueue().size()) {
                 final Song song = getQueue().get(getQueueIndex());
                 final boolean shouldPlay = PlaybackState.isActive(getState());
-                x4.m(this, new Intent(this, MusicService.class));
+                ContextCompat.startForegroundService(this, new Intent(this, MusicService.class));
                 final Notification noti = notificationBuilder.createNotification(this,
-                        mediaSession == null ? null : mediaSession.e(), true, null, song, shouldPlay);
+                        mediaSession == null ? null : mediaSession.getSessionToken(), true, null, song, shouldPlay);
                 startForeground(NOTIFICATION_ID, noti);
                 foregroundStarted = true;
                 if (!shouldPlay) {
@@ -958,12 +959,12 @@ public class MusicService extends MediaBrowserServiceCompat implements
         try {
             if (playing) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    x4.m(this, new Intent(this, MusicService.class));
+                    ContextCompat.startForegroundService(this, new Intent(this, MusicService.class));
                 }
                 startForeground(NOTIFICATION_ID, noti);
             } else {
                 stopForeground(false);
-                notificationHelper.e(NOTIFICATION_ID, noti);
+                notificationHelper.notify(NOTIFICATION_ID, noti);
             }
             foregroundStarted = true;
         } catch (Throwable error) {
@@ -1113,7 +1114,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && notificationBuilder != null && isNotificationActive()) {
                 final Notification noti = notificationBuilder.updateNotification(this, PlaybackState.isActive(getState()));
                 if (noti != null) {
-                    notificationHelper.e(NOTIFICATION_ID, noti);
+                    notificationHelper.notify(NOTIFICATION_ID, noti);
                 }
             }
         } else if ("widget_shuffle".equals(command)) {
@@ -1170,8 +1171,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
     public void pausePlayback() {
         if (player != null) {
             player.release2();
-            if (mediaSession != null && !mediaSession.g()) {
-                mediaSession.j(true);
+            if (mediaSession != null && !mediaSession.isActive()) {
+                mediaSession.setActive(true);
             }
         }
     }
@@ -1244,8 +1245,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
             return;
         }
         if (Logger2.enabled) Logger2.startSection();
-        if (mediaSession != null && !mediaSession.g()) {
-            mediaSession.j(true);
+        if (mediaSession != null && !mediaSession.isActive()) {
+            mediaSession.setActive(true);
         }
         final Song song = getQueue().get(queueIndex);
         player.enqueue(song);
@@ -1752,7 +1753,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         if (isNotificationActive()) {
             final Notification noti = notificationBuilder.updateNotification(this, PlaybackState.isActive(getState()));
             if (noti != null) {
-                notificationHelper.e(NOTIFICATION_ID, noti);
+                notificationHelper.notify(NOTIFICATION_ID, noti);
             }
         }
         return error;
@@ -2044,9 +2045,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
                             // previous song's art can show until ArtworkUpdateTask replaces it or
                             // a failed load clears it.
                             if (cachedArtwork != null) {
-                                MediaMetadataCompat.b metaBuilder = new MediaMetadataCompat.b(metadata);
-                                metaBuilder.b("android.media.metadata.ALBUM_ART", cachedArtwork);
-                                metadata = metaBuilder.a();
+                                MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder(metadata);
+                                metaBuilder.putBitmap("android.media.metadata.ALBUM_ART", cachedArtwork);
+                                metadata = metaBuilder.build();
                                 if (Logger2.enabled) {
                                     Logger2.log("update session with cached image: " + loadedSong.title);
                                 }
@@ -2055,7 +2056,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                                     Logger2.log("update session without image: " + loadedSong.title);
                                 }
                             }
-                            mediaSession.o(metadata);
+                            mediaSession.setMetadata(metadata);
                         } catch (Throwable error) {
                             Logger2.logError(error);
                         }
@@ -2167,20 +2168,20 @@ public class MusicService extends MediaBrowserServiceCompat implements
         if (song == null) {
             return null;
         }
-        MediaMetadataCompat.b metaBuilder = new MediaMetadataCompat.b();
-        metaBuilder.d("android.media.metadata.MEDIA_ID", Long.toString(song.id));
-        metaBuilder.d("android.media.metadata.ALBUM", song.album);
+        MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
+        metaBuilder.putString("android.media.metadata.MEDIA_ID", Long.toString(song.id));
+        metaBuilder.putString("android.media.metadata.ALBUM", song.album);
         // The "<unknown>" placeholder artist is shown as the localized unknown-artist text.
-        metaBuilder.d("android.media.metadata.ARTIST", "<unknown>".equals(song.artist) ? getString(StringRes.unknown_artist) : song.artist);
-        metaBuilder.d("android.media.metadata.ALBUM_ARTIST", "<unknown>".equals(song.artist) ? getString(StringRes.unknown_artist) : song.artist);
-        metaBuilder.c("android.media.metadata.DURATION", song.duration);
-        metaBuilder.d("android.media.metadata.TITLE", song.title);
-        metaBuilder.d("android.media.metadata.DISPLAY_TITLE", song.title);
-        metaBuilder.d("android.media.metadata.DISPLAY_SUBTITLE",
+        metaBuilder.putString("android.media.metadata.ARTIST", "<unknown>".equals(song.artist) ? getString(StringRes.unknown_artist) : song.artist);
+        metaBuilder.putString("android.media.metadata.ALBUM_ARTIST", "<unknown>".equals(song.artist) ? getString(StringRes.unknown_artist) : song.artist);
+        metaBuilder.putLong("android.media.metadata.DURATION", song.duration);
+        metaBuilder.putString("android.media.metadata.TITLE", song.title);
+        metaBuilder.putString("android.media.metadata.DISPLAY_TITLE", song.title);
+        metaBuilder.putString("android.media.metadata.DISPLAY_SUBTITLE",
                 "<unknown>".equals(song.artist) ? getString(StringRes.unknown_artist) : song.artist);
-        metaBuilder.c("android.media.metadata.TRACK_NUMBER", trackNumber);
-        metaBuilder.c("android.media.metadata.NUM_TRACKS", trackCount);
-        return metaBuilder.a();
+        metaBuilder.putLong("android.media.metadata.TRACK_NUMBER", trackNumber);
+        metaBuilder.putLong("android.media.metadata.NUM_TRACKS", trackCount);
+        return metaBuilder.build();
     }
 
     /**
@@ -2244,7 +2245,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                                 if (Logger2.enabled) {
                                     Logger2.log("update notification with album image: " + artworkSong.title);
                                 }
-                                notificationHelper.e(NOTIFICATION_ID, noti);
+                                notificationHelper.notify(NOTIFICATION_ID, noti);
                             }
                         }
                     }
@@ -2277,16 +2278,16 @@ public class MusicService extends MediaBrowserServiceCompat implements
                                 if (bitmap != null) {
                                     MediaMetadataCompat metadata = buildMediaMetadata(artworkSong, getQueueIndex() + 1, getQueue().size());
                                     if (metadata != null) {
-                                        MediaMetadataCompat.b metaB = new MediaMetadataCompat.b(metadata);
-                                        metaB.b("android.media.metadata.ALBUM_ART", bitmap);
-                                        metadata = metaB.a();
+                                        MediaMetadataCompat.Builder metaB = new MediaMetadataCompat.Builder(metadata);
+                                        metaB.putBitmap("android.media.metadata.ALBUM_ART", bitmap);
+                                        metadata = metaB.build();
                                         if (Logger2.enabled) {
                                             Logger2.log("update session with image: " + artworkSong.title);
                                         }
                                         if (isCancelled() || !isSongCurrent()) {
                                             return;
                                         }
-                                        mediaSession.o(metadata);
+                                        mediaSession.setMetadata(metadata);
                                         // Cached so that reloadAlbumMetadata can attach this art
                                         // to later metadata updates without loading it again.
                                         cachedArtwork = bitmap;
@@ -2310,7 +2311,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                             if (isCancelled() || !isSongCurrent()) {
                                 return;
                             }
-                            mediaSession.o(metadata);
+                            mediaSession.setMetadata(metadata);
                             cachedArtwork = null;
                         } catch (Throwable error) {
                             Logger2.logError(error);
@@ -2372,7 +2373,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                                     if (Logger2.enabled) {
                                         Logger2.log("update notification with default image: " + song.title);
                                     }
-                                    notificationHelper.e(NOTIFICATION_ID, noti);
+                                    notificationHelper.notify(NOTIFICATION_ID, noti);
                                 }
                             } catch (Throwable error) {
                                 Logger2.logError(error);
@@ -2388,7 +2389,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                             if (Logger2.enabled) {
                                 Logger2.log("update session with image cleared: " + song.title);
                             }
-                            mediaSession.o(metadata);
+                            mediaSession.setMetadata(metadata);
                             cachedArtwork = null;
                         } catch (Throwable error) {
                             Logger2.logError(error);

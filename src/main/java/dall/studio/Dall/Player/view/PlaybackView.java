@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.customview.widget.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import dall.studio.Dall.Player.MusicActivity;
 import dall.studio.Dall.Player.PlayerActivity;
@@ -71,7 +71,7 @@ import unnamed.AttrRes;
  * (fullLayout). It follows the sliding panel through a and b and the player through onItemRemoved
  * (track changes) and onItemAdded (progress and state).
  */
-public class PlaybackView extends RippleView implements MediaListener, SlidingUpPanelLayout.d {
+public class PlaybackView extends RippleView implements MediaListener, SlidingUpPanelLayout.PanelSlideListener {
     public ImageLoader2 artworkLoader;
     public ImageView artworkView;
     public TextView artistView;
@@ -560,13 +560,13 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
      * Only COLLAPSED and EXPANDED are handled here. Other states keep whatever the slide callback
      * last set. Only the visible title stays selected.
      */
-    public final void updatePanelState(SlidingUpPanelLayout.e st) {
-        if (st == SlidingUpPanelLayout.e.COLLAPSED) {
+    public final void updatePanelState(SlidingUpPanelLayout.PanelState st) {
+        if (st == SlidingUpPanelLayout.PanelState.COLLAPSED) {
             titleView.setSelected(true);
             fullTitleView.setSelected(false);
             playbackBar.setVisibility(VISIBLE);
             fullLayout.setVisibility(INVISIBLE);
-        } else if (st == SlidingUpPanelLayout.e.EXPANDED) {
+        } else if (st == SlidingUpPanelLayout.PanelState.EXPANDED) {
             titleView.setSelected(false);
             fullTitleView.setSelected(true);
             playbackBar.setVisibility(INVISIBLE);
@@ -579,7 +579,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
     }
 
     @Override
-    public void a(View panel, float slideOffset) {
+    public void onPanelSlide(View panel, float slideOffset) {
         fullLayout.setAlpha(slideOffset);
         playbackBar.setAlpha(1f - slideOffset);
 
@@ -588,7 +588,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
     }
 
     @Override
-    public void b(View panel, SlidingUpPanelLayout.e prevState, SlidingUpPanelLayout.e newState) {
+    public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState prevState, SlidingUpPanelLayout.PanelState newState) {
         updatePanelState(newState);
     }
 
@@ -765,8 +765,8 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
         if (slidingPanel != null) {
             // Only a hidden panel is moved, and only to COLLAPSED. An already visible panel keeps
             // its state and just has its layouts synced.
-            if (slidingPanel.getPanelState() == SlidingUpPanelLayout.e.HIDDEN) {
-                slidingPanel.setPanelState(SlidingUpPanelLayout.e.COLLAPSED, immediate);
+            if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             } else {
                 // Just update the state.
                 updatePanelState(slidingPanel.getPanelState());
@@ -776,7 +776,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
 
     public void hidePanel(boolean immediate) {
         if (slidingPanel != null) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.e.HIDDEN, immediate);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
         }
     }
 

@@ -1,0 +1,2 @@
+package dall.studio.Dall.Player.model;
+public class SmartPlaylist extends Playlist { public SmartPlaylist(int t) {} }
