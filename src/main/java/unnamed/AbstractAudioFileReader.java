@@ -7,18 +7,23 @@ import java.util.logging.Level;
 
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.NoReadPermissionsException;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.generic.AudioFileReader;
+import org.jaudiotagger.audio.generic.GenericAudioHeader;
+import org.jaudiotagger.logging.ErrorMessage;
+import org.jaudiotagger.tag.Tag;
 
 /**
  * Provides audio file reading capabilities.
  */
-public abstract class AbstractAudioFileReader extends BaseAudioFileReader {
+public abstract class AbstractAudioFileReader extends AudioFileReader {
     @Override
-    public AudioHeader readLegacyHeader(RandomAccessFile raf) {
+    public GenericAudioHeader getEncodingInfo(RandomAccessFile raf) {
         throw new UnsupportedOperationException("Old method not used in version 2");
     }
 
     @Override
-    public AudioTag readLegacyTag(RandomAccessFile raf) {
+    public Tag getTag(RandomAccessFile raf) {
         throw new UnsupportedOperationException("Old method not used in version 2");
     }
 
@@ -26,22 +31,22 @@ public abstract class AbstractAudioFileReader extends BaseAudioFileReader {
     public AudioFile read(File path) throws IOException,
         CannotReadException {
         if (logger.isLoggable(Level.CONFIG)) {
-            logger.config(ErrorMessage.GENERAL_READ.getMessage(path.getPath()));
+            logger.config(ErrorMessage.GENERAL_READ.getMsg(path.getPath()));
         }
 
         if (!path.canRead()) {
             throw new NoReadPermissionsException(
                 ErrorMessage.GENERAL_READ_FAILED_DO_NOT_HAVE_PERMISSION_TO_READ_FILE
-                    .getMessage(path.getPath()));
+                    .getMsg(path.getPath()));
         }
 
         if (path.length() <= 100) {
             throw new CannotReadException(
-                ErrorMessage.GENERAL_READ_FAILED_FILE_TOO_SMALL.getMessage(path.getPath()));
+                ErrorMessage.GENERAL_READ_FAILED_FILE_TOO_SMALL.getMsg(path.getPath()));
         }
 
-        AudioHeader header = readHeader(path);
-        AudioTag tag = readTag(path);
+        GenericAudioHeader header = readHeader(path);
+        Tag tag = readTag(path);
         return new AudioFile(path, header, tag);
     }
 
@@ -52,7 +57,7 @@ public abstract class AbstractAudioFileReader extends BaseAudioFileReader {
      * @return the header
      * @throws IOException if the file cannot be read
      */
-    public abstract AudioHeader readHeader(File path) throws IOException,
+    public abstract GenericAudioHeader readHeader(File path) throws IOException,
         CannotReadException;
 
     /**
@@ -62,6 +67,6 @@ public abstract class AbstractAudioFileReader extends BaseAudioFileReader {
      * @return the tag
      * @throws IOException if the file cannot be read
      */
-    public abstract AudioTag readTag(File path) throws IOException,
+    public abstract Tag readTag(File path) throws IOException,
         CannotReadException;
 }

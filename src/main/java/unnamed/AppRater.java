@@ -50,7 +50,7 @@ public class AppRater {
         }
 
         // If we reach this point then we can ask user for rating
-        final String appName = RomHelper.getAppName(context);
+        final String appName = AppUtils.getAppName(context);
         final MessageDialog ratingDialog = new MessageDialog(context, context.getString(StringRes.rate_app, appName),
                 context.getString(StringRes.rate_message, appName));
 
@@ -58,7 +58,7 @@ public class AppRater {
                 context.getString(StringRes.rate_now), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        RomHelper.openAppInMarket(context, context.getPackageName());
+                        AppUtils.openAppInMarket(context, context.getPackageName());
                         setTrackingEnabled(context, false);
                     }
                 });

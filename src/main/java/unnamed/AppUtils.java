@@ -45,11 +45,16 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.gms.cast.framework.ReconnectionService;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.tabs.TabLayout;
 
 import dall.studio.Dall.Player.BaseApplication;
@@ -70,6 +75,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import okio.ByteString;
 
 /**
  * Static helpers for the app. Several static fields cache results on first use and are never
@@ -150,10 +157,10 @@ public class AppUtils {
     }
 
     public static boolean canCloseFragment(Fragment fragment) {
-        if (fragment.n() instanceof MainActivity) {
-            return ((MainActivity) fragment.n()).canCloseFragment(fragment);
-        } else if (fragment.n() instanceof PlaylistsActivity) {
-            return ((PlaylistsActivity) fragment.n()).canCloseFragment(fragment);
+        if (fragment.getActivity() instanceof MainActivity) {
+            return ((MainActivity) fragment.getActivity()).isCurrentFragment(fragment);
+        } else if (fragment.getActivity() instanceof PlaylistsActivity) {
+            return ((PlaylistsActivity) fragment.getActivity()).isCurrentFragment(fragment);
         }
         return true;
     }
@@ -171,7 +178,7 @@ public class AppUtils {
                     int state = context.getPackageManager().getComponentEnabledSetting(new ComponentName(context.getPackageName(), ReconnectionService.class.getName()));
                     castServiceEnabled = (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED || state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT);
                 } catch (Throwable tr2) {
-                    Logger2.logException(tr2);
+                    Logger2.logError(tr2);
                     castServiceEnabled = false;
                 }
             }
@@ -216,16 +223,19 @@ public class AppUtils {
     public static boolean isPlayServicesAvailable(Context context) {
         if (playServicesAvailable == null) {
             try {
-                int result = PlayServices.getInstance().checkAvailability(context);
+                int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
                 // 0 means the services are available
                 playServicesAvailable = (result == 0);
             } catch (Throwable e) {
-                Logger2.logException(e);
+                Logger2.logError(e);
                 playServicesAvailable = false;
             }
         }
         return playServicesAvailable;
     }
+
+    /** Package of the paid player edition. */
+    public static final String PLAYER_PACKAGE = "com.example.musicapp";
 
     public static boolean isPlayerPackage(Context context) {
         BaseApplication app = BaseApplication.getInstance();
@@ -234,7 +244,7 @@ public class AppUtils {
         }
         // Used only when no BaseApplication instance exists yet. It falls back to comparing the
         // context's package name with a fixed name.
-        return context != null && "com.example.musicapp".equals(context.getPackageName());
+        return context != null && PLAYER_PACKAGE.equals(context.getPackageName());
     }
 
     public static boolean isSmallestWidthTablet(Configuration configuration) {
@@ -248,7 +258,7 @@ public class AppUtils {
             // Create MD5 Hash
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             byte[] digest = messageDigest.digest(s.getBytes("UTF-8"));
-            return HexUtils.of(digest).hex();
+            return ByteString.of(digest).hex();
         } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             // MD5 and UTF-8 must be present on every Java platform, so reaching this line means
             // the runtime is broken.
@@ -259,13 +269,13 @@ public class AppUtils {
 
     public static GridLayoutManager createGridLayoutManager(Context context, int spanCount) {
         GridLayoutManager linearLayoutManager = new GridLayoutManager(context, spanCount);
-        linearLayoutManager.S1(false);
+        linearLayoutManager.setSmoothScrollbarEnabled(false);
         return linearLayoutManager;
     }
 
     public static LinearLayoutManager createLinearLayoutManager(Context context) {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-        linearLayoutManager.S1(false);
+        linearLayoutManager.setSmoothScrollbarEnabled(false);
         return linearLayoutManager;
     }
 
@@ -361,7 +371,7 @@ public class AppUtils {
                 final int scaleWidth = (int) (bitmap.getWidth() * scale + 0.5);
                 final int scaleHeight = (int) (bitmap.getHeight() * scale + 0.5);
                 bitmap = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true/*filter*/);
-                if (Logger2.debugEnabled) {
+                if (Logger2.enabled) {
                     int newSize;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         newSize = bitmap.getAllocationByteCount();
@@ -375,7 +385,7 @@ public class AppUtils {
 
             return bitmap;
         } catch (Throwable e) {
-            Logger2.logException(e);
+            Logger2.logError(e);
             if (e instanceof OutOfMemoryError) {
                 System.gc();
             }
@@ -404,12 +414,12 @@ public class AppUtils {
             final int scaleWidth = (int) (srcWidth * scale + 0.5f);
             final int scaleHeight = (int) (srcHeight * scale + 0.5f);
             bitmap = Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, true/*filter*/);
-            if (Logger2.debugEnabled && bitmap != null) {
+            if (Logger2.enabled && bitmap != null) {
                 Logger2.debug("Image has been resized. Size before: w {0}, h {1}, after: w {2} h {3}.", srcWidth, srcHeight, bitmap.getWidth(), bitmap.getHeight());
             }
             return bitmap;
         } catch (Throwable e) {
-            Logger2.logException(e);
+            Logger2.logError(e);
             if (e instanceof OutOfMemoryError) {
                 System.gc();
             }
@@ -421,8 +431,8 @@ public class AppUtils {
      * Sorting failures never propagate. They are logged together with the default locale.
      */
     public static <T> void sortSafely(List<T> models, Comparator<? super T> comparator) {
-        if (comparator instanceof MediaComparators.CollatableComparator) {
-            MediaComparators.CollatableComparator<? super T> sortableComparator = (MediaComparators.CollatableComparator<? super T>) comparator;
+        if (comparator instanceof Comparators.CollatableComparator) {
+            Comparators.CollatableComparator<? super T> sortableComparator = (Comparators.CollatableComparator<? super T>) comparator;
             // Collator-based comparison is tried first. On any throwable the sort is retried
             // without it, and the comparator is left with the collator off.
             sortableComparator.setUseCollator(true);
@@ -433,7 +443,7 @@ public class AppUtils {
                 try {
                     Collections.sort(models, comparator);
                 } catch (Throwable tr2) {
-                    Logger2.logException(new IllegalStateException("Locale: " + Locale.getDefault(), tr2));
+                    Logger2.logError(new IllegalStateException("Locale: " + Locale.getDefault(), tr2));
                 }
             }
 
@@ -441,7 +451,7 @@ public class AppUtils {
             try {
                 Collections.sort(models, comparator);
             } catch (Throwable tr) {
-                Logger2.logException(new IllegalStateException("Locale: " + Locale.getDefault(), tr));
+                Logger2.logError(new IllegalStateException("Locale: " + Locale.getDefault(), tr));
             }
         }
     }
@@ -483,8 +493,8 @@ public class AppUtils {
         // whether the theme is light.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (enabled) {
-                if (AutoHelper.isActive(view.getContext())) {
-                    view.setTextColor(AutoHelper.getAccentColor(view.getContext()));
+                if (ThemeUtils2.isCustomThemeEnabled(view.getContext())) {
+                    view.setTextColor(ThemeUtils2.getAccentColor(view.getContext()));
                 } else {
                     view.setTextColor(ThemeUtils.getThemeColor(view.getContext(), AttrRes.colorAccent));
                 }
@@ -498,10 +508,10 @@ public class AppUtils {
                 }
             }
         } else {
-            // From Lollipop on, colours and alpha are set only while AutoHelper is active.
-            if (AutoHelper.isActive(view.getContext())) {
+            // From Lollipop on, colours and alpha are set only while ThemeUtils2 is active.
+            if (ThemeUtils2.isCustomThemeEnabled(view.getContext())) {
                 if (enabled) {
-                    view.setTextColor(AutoHelper.getAccentColor(view.getContext()));
+                    view.setTextColor(ThemeUtils2.getAccentColor(view.getContext()));
                     view.setAlpha(1);
                 } else {
                     view.setTextColor(ThemeUtils.getThemeColor(view.getContext(), AttrRes.textSecondary));
@@ -523,9 +533,9 @@ public class AppUtils {
         try {
             View mTabStrip = tabLayout.getChildAt(0);
             int padding = tabLayout.getResources().getDimensionPixelOffset(DimenRes.card_padding);
-            ViewAnimationCompat.setPaddingRelative(mTabStrip, padding, 0, padding, 0);
+            ViewCompat.setPaddingRelative(mTabStrip, padding, 0, padding, 0);
         } catch (Throwable tr) {
-            Logger2.logException(tr);
+            Logger2.logError(tr);
         }
     }
 
@@ -607,8 +617,8 @@ public class AppUtils {
      */
     public static boolean requestStoragePermissions(@NonNull Activity context, int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean read = ContextCompatUtils.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            boolean write = ContextCompatUtils.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean read = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            boolean write = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
             String[] permissions = null;
             if (!read && !write) {
@@ -619,7 +629,7 @@ public class AppUtils {
                 permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             }
             if (permissions != null) {
-                ActivityCompatUtils.requestPermissions(context, permissions, requestCode);
+                ActivityCompat.requestPermissions(context, permissions, requestCode);
                 return true;
             }
         }
@@ -650,10 +660,10 @@ public class AppUtils {
             int duration = Toast.LENGTH_LONG;
             Toast.makeText(context, sb.toString(), duration).show();
 
-            if (errorIsDesc && !Logger2.debugEnabled) {
-                Logger2.logException(throwable);
+            if (errorIsDesc && !Logger2.enabled) {
+                Logger2.logError(throwable);
             } else {
-                Logger2.logMessage(desc, throwable);
+                Logger2.logError(desc, throwable);
             }
         }
     }
@@ -685,15 +695,15 @@ public class AppUtils {
     }
 
     public static String getStoragePath(Context context, String uuid) {
-        return StorageVolumes.getStoragePath(context, uuid);
+        return StorageVolumes.getPathById(context, uuid);
     }
 
     public static String getExternalStoragePath(Context context) {
-        return StorageVolumes.getExternalStoragePath(context);
+        return StorageVolumes.getExternalPath(context);
     }
 
     public static List<String> getStorageVolumePaths(Context context) {
-        return StorageVolumes.getStorageVolumePaths(context);
+        return StorageVolumes.getVolumePaths(context);
     }
 
     @Nullable
@@ -710,7 +720,7 @@ public class AppUtils {
     }
 
     public static Drawable getDrawable(Context context, int id) {
-        return context == null ? null : ContextCompatUtils.getDrawable(context, id);
+        return context == null ? null : ContextCompat.getDrawable(context, id);
     }
 
     /**
@@ -727,7 +737,7 @@ public class AppUtils {
     }
 
     public static Drawable getTintedDrawable(Context context, @DrawableRes int drawableId, @ColorInt int color) {
-        VectorDrawables drawable = VectorDrawables.create(context.getResources(), drawableId, context.getTheme());
+        VectorDrawableCompat drawable = VectorDrawableCompat.create(context.getResources(), drawableId, context.getTheme());
         // Mutating first keeps the colour filter off other drawables that share state loaded from
         // the same resource.
         drawable.mutate();
@@ -751,7 +761,7 @@ public class AppUtils {
                             romType = RomType.EMUI;
                         }
                     } catch (Throwable tr) {
-                        Logger2.logException(tr);
+                        Logger2.logError(tr);
                     }
                 } else if ("Xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
                     try {
@@ -774,7 +784,7 @@ public class AppUtils {
                             }
                         }
                     } catch (Throwable tr) {
-                        Logger2.logException(tr);
+                        Logger2.logError(tr);
                     }
                 } else if ("ZUK".equalsIgnoreCase(Build.MANUFACTURER)) {
                     try {
@@ -786,7 +796,7 @@ public class AppUtils {
                             romType = RomType.ZUI;
                         }
                     } catch (Throwable tr) {
-                        Logger2.logException(tr);
+                        Logger2.logError(tr);
                     }
                 }
             }
@@ -822,12 +832,12 @@ public class AppUtils {
     }
 
     public static void reportDebugError(Object dataSource) {
-        if (!Logger2.debugEnabled) {
+        if (!Logger2.enabled) {
             return;
         }
         BaseApplication application = BaseApplication.getInstance();
         if (application != null) {
-            ErrorReporter errorReporter = application.getErrorReporter();
+            ErrorReporter errorReporter = application.getPlaybackSettings();
             if (errorReporter != null) {
                 errorReporter.report(dataSource);
                 throw null;
@@ -920,7 +930,7 @@ public class AppUtils {
                                 activity.startActivity(intent);
                                 activity.finish();
                             } catch (Throwable tr) {
-                                Logger2.logException(tr);
+                                Logger2.logError(tr);
                             }
                         }
                     });
@@ -930,7 +940,7 @@ public class AppUtils {
                             try {
                                 activity.finish();
                             } catch (Throwable tr) {
-                                Logger2.logException(tr);
+                                Logger2.logError(tr);
                             }
                         }
                     });
@@ -947,7 +957,7 @@ public class AppUtils {
                     activity.finish();
                 }
             } catch (Throwable tr) {
-                Logger2.logException(tr);
+                Logger2.logError(tr);
             }
         }
         return success;
@@ -992,7 +1002,7 @@ public class AppUtils {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return pi.versionName;
         } catch (Exception e) {
-            Logger2.logMessage("package not found", e);
+            Logger2.logError("package not found", e);
         }
         // Returned when the package info cannot be read.
         return "1.0.0";
@@ -1041,7 +1051,7 @@ public class AppUtils {
                 }
             }
         } catch (Throwable tr) {
-            Logger2.logException(tr);
+            Logger2.logError(tr);
         }
         return null;
     }

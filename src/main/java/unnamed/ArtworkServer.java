@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 
+import androidx.collection.ArrayMap;
+
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Artist;
 import dall.studio.Dall.Player.model.Song;
@@ -81,7 +83,7 @@ public class ArtworkServer {
                 // Bound to loopback only, so only this device can connect. A backlog of 0 means
                 // the default queue length.
                 serverSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
-                if (Logger2.DEBUG) {
+                if (Logger2.enabled) {
                     Logger2.debug("Artwork Server starts at localhost:" + port);
                 }
                 break;
@@ -169,7 +171,7 @@ public class ArtworkServer {
      * Response helper.
      */
     public static class Response {
-        public Map<String, String> headers = new SimpleMap<>();
+        public Map<String, String> headers = new ArrayMap<>();
         public String status;
         public String mimeType;
         public InputStream data;
@@ -348,8 +350,8 @@ public class ArtworkServer {
                 if (response.mimeType != null) {
                     pw.print("Content-Type: " + response.mimeType + "\r\n");
                 }
-                if (Logger2.DEBUG && response.message != null) {
-                    Logger2.error("Error, " + response.status + " : " + response.message, response.exception);
+                if (Logger2.enabled && response.message != null) {
+                    Logger2.logError("Error, " + response.status + " : " + response.message, response.exception);
                 }
                 if (response.headers != null) {
                     Set<String> headers = response.headers.keySet();
@@ -380,8 +382,8 @@ public class ArtworkServer {
                 }
                 outputStream.flush();
             } catch (Throwable ioe) {
-                if (Logger2.DEBUG) {
-                    Logger2.error("Error when send response: mime type [" + response.mimeType + "] status [" + response.status + "] message [" + response.message + "]", ioe);
+                if (Logger2.enabled) {
+                    Logger2.logError("Error when send response: mime type [" + response.mimeType + "] status [" + response.status + "] message [" + response.message + "]", ioe);
                 }
             } finally {
                 // Closing the socket's output stream also closes the socket, so nothing more can
@@ -409,13 +411,13 @@ public class ArtworkServer {
             // Found album.
             ImageLoader2 imageLoader = null;
             if (serviceRef.get() != null) {
-                imageLoader = serviceRef.get().getArtworkLoaderInstance();
+                imageLoader = serviceRef.get().getImageLoader();
             }
             // Check the image loader first.
             if (imageLoader != null) {
                 Bitmap bitmap = imageLoader.loadAlbumBitmap(album, true);
                 if (bitmap != null) {
-                    if (Logger2.DEBUG) {
+                    if (Logger2.enabled) {
                         Logger2.debug("Serving image for album " + album.title + " with cached bitmap.");
                     }
                     // Passed with false, so this bitmap is not recycled here.
@@ -426,16 +428,16 @@ public class ArtworkServer {
             String coverApath = null;
 
             // Check the album's own cover path.
-            if (album.coverPath != null) {
-                coverApath = album.coverPath;
-                if (Logger2.DEBUG) {
+            if (album.artPath != null) {
+                coverApath = album.artPath;
+                if (Logger2.enabled) {
                     Logger2.debug("Serving image for album " + album.title + " with cover: " + coverApath);
                 }
             } else {
                 // Look for a scanned cover path.
                 coverApath = ImageLoader2.getCachedAlbumPath(album);
                 if (coverApath != null) {
-                    if (Logger2.DEBUG) {
+                    if (Logger2.enabled) {
                         Logger2.debug("Serving image for album " + album.title + " with scan: " + coverApath);
                     }
                 }
@@ -466,7 +468,7 @@ public class ArtworkServer {
             }
 
             if (coverApath == null) {
-                coverApath = album.coverUrl;
+                coverApath = album.artworkUrl;
                 if (coverApath == null) {
                     coverApath = ImageLoader2.getCachedAlbumUrl(album);
                 }
@@ -476,7 +478,7 @@ public class ArtworkServer {
             if (coverApath != null && coverApath.startsWith("http")) {
                 Bitmap bitmap = ImageLoader2.fetchBitmap(coverApath);
                 if (bitmap != null) {
-                    if (Logger2.DEBUG) {
+                    if (Logger2.enabled) {
                         Logger2.debug("Serving image for album "+album.title+" with local disc cache with url: "+coverApath);
                     }
                     return bitmapResponse(bitmap, true);
@@ -488,7 +490,7 @@ public class ArtworkServer {
                         // The client follows Location and fetches the image from the remote URL
                         // itself.
                         response.addHeader("Location", coverApath);
-                        if (Logger2.DEBUG) {
+                        if (Logger2.enabled) {
                             Logger2.debug("Serving image for album "+album.title+" with url: "+coverApath);
                         }
                         return response;
@@ -497,7 +499,7 @@ public class ArtworkServer {
             }
 
             // Fall back to the default image.
-            if (Logger2.DEBUG) {
+            if (Logger2.enabled) {
                 Logger2.debug("Serving image for album "+album.title+" with default image.");
             }
             return resourceResponse(DrawableIds.img_album_dark);
@@ -519,7 +521,7 @@ public class ArtworkServer {
 
             ImageLoader2 imageLoader = null;
             if (serviceRef.get() != null) {
-                imageLoader = serviceRef.get().getArtworkLoaderInstance();
+                imageLoader = serviceRef.get().getImageLoader();
             }
             if (imageLoader != null) {
                 Bitmap bitmap = imageLoader.loadArtistBitmap(artist, true);
@@ -538,7 +540,7 @@ public class ArtworkServer {
             if (artwork != null && artwork.startsWith("http")) {
                 Bitmap bitmap = ImageLoader2.fetchBitmap(artwork);
                 if (bitmap != null) {
-                    if (Logger2.DEBUG) {
+                    if (Logger2.enabled) {
                         Logger2.debug("Serving image for artist "+artist.name+" with local disc cache with url: "+artist.imageUrl);
                     }
                     return bitmapResponse(bitmap, true);
@@ -574,7 +576,7 @@ public class ArtworkServer {
                 res.addHeader("Content-Length", "" + data.length);
                 return res;
             } catch (Exception e) {
-                Logger2.exception(e);
+                Logger2.logError(e);
                 return notFoundResponse();
             } finally {
                 // Runs after the bytes are copied into data, so recycling cannot affect the
@@ -607,7 +609,7 @@ public class ArtworkServer {
                     return response;
                 }
             } catch (Exception e) {
-                Logger2.exception(e);
+                Logger2.logError(e);
             }
 
             return notFoundResponse();
@@ -624,7 +626,7 @@ public class ArtworkServer {
                 return notFoundResponse();
             }
             // Unknown types fall back to application/octet-stream.
-            String format = RomHelper.getMimeType(filePath, "application/octet-stream");
+            String format = AppUtils.getMimeType(filePath, "application/octet-stream");
             // Length is read before opening. sendResponse() sends at most this many bytes even if
             // the file grows, and stops early if it shrinks.
             long len = file.length();
@@ -645,7 +647,7 @@ public class ArtworkServer {
          * @param uri the requested Uri.
          */
         public final Response serve(String uri) {
-            if (Logger2.DEBUG) {
+            if (Logger2.enabled) {
                 Logger2.debug("Requesting URI:" + uri);
             }
             String mediaId = uri;
@@ -668,7 +670,7 @@ public class ArtworkServer {
                 }
             } catch (NumberFormatException e) {
                 // A non-numeric segment, for example "/album/abc", falls through to 404.
-                Logger2.warning("Illegal artwork media id: " + mediaId);
+                Logger2.warn("Illegal artwork media id: " + mediaId);
             }
             return notFoundResponse();
         }
@@ -693,8 +695,8 @@ public class ArtworkServer {
                 ByteArrayInputStream dataIn = new ByteArrayInputStream(buffer, 0, read);
                 BufferedReader in = new BufferedReader(new InputStreamReader(dataIn));
 
-                Map<String, String> pre = new SimpleMap<>();
-                if (Logger2.DEBUG) {
+                Map<String, String> pre = new ArrayMap<>();
+                if (Logger2.enabled) {
                     Logger2.debug(threadName + ": Read input OK");
                 }
 
@@ -703,17 +705,17 @@ public class ArtworkServer {
                 if (uri == null) {
                     return;
                 }
-                if (Logger2.DEBUG) {
+                if (Logger2.enabled) {
                     Logger2.debug(threadName + ": Decode header OK");
                 }
 
                 Response r = serve(uri);
                 if (r != null) {
-                    if (Logger2.DEBUG) {
+                    if (Logger2.enabled) {
                         Logger2.debug(threadName + ": Start sending response.");
                     }
                     sendResponse(r);
-                    if (Logger2.DEBUG) {
+                    if (Logger2.enabled) {
                         Logger2.debug(threadName + ": Finished sending response.");
                     }
                 } else {

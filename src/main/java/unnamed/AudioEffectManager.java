@@ -14,7 +14,7 @@ import android.os.Build;
  */
 public class AudioEffectManager {
 
-	public final EffectSettings settings;
+	public final AudioEffectsHelper settings;
 
 	public final int sessionId;
 
@@ -30,7 +30,7 @@ public class AudioEffectManager {
 
 	public int loudnessPercent = 0;
 
-	public AudioEffectManager(EffectSettings settings, int sessionId) {
+	public AudioEffectManager(AudioEffectsHelper settings, int sessionId) {
 		this.settings = settings;
 		this.sessionId = sessionId;
 	}
@@ -51,8 +51,8 @@ public class AudioEffectManager {
 				equalizer = null;
 			}
 		} catch (Throwable t) {
-			Logger2.error("Error when releasing EQ: ", t);
-			Logger2.logException(t);
+			Logger2.logError("Error when releasing EQ: ", t);
+			Logger2.logError(t);
 		}
 
 		// Kept apart from the equalizer's try, so an equalizer failure still lets the other
@@ -79,8 +79,8 @@ public class AudioEffectManager {
 				loudnessEnhancer = null;
 			}
 		} catch (Throwable t) {
-			Logger2.error("Error when releasing EQ: ", t);
-			Logger2.logException(t);
+			Logger2.logError("Error when releasing EQ: ", t);
+			Logger2.logError(t);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class AudioEffectManager {
 
 				status = equalizer.setEnabled(true);
 
-				if (Logger2.verbose) {
+				if (Logger2.enabled) {
 					// Status 0 is AudioEffect.SUCCESS; hasControl is false when another holder of
 					// the session has taken control.
 					if (status == 0 && equalizer.hasControl()) {
@@ -118,7 +118,7 @@ public class AudioEffectManager {
 					bassBoost = new BassBoost(0, sessionId);
 				}
 
-				int bs = settings.getBassBoostStrength();
+				int bs = settings.getBassStrength();
 
 				bassBoost.setStrength((short) bs);
 				// A strength of 0 turns the effect off instead of running it at zero.
@@ -160,7 +160,7 @@ public class AudioEffectManager {
 							loudnessEnhancer.setEnabled(false);
 						}
 					} catch (Throwable e) {
-						Logger2.logException(e);
+						Logger2.logError(e);
 					}
 				}
 			} else {
@@ -172,8 +172,8 @@ public class AudioEffectManager {
 				if (presetReverb != null) presetReverb.setEnabled(false);
 			}
 		} catch (Throwable t) {
-			Logger2.error("Error when applying EQ: ", t);
-			Logger2.logException(t);
+			Logger2.logError("Error when applying EQ: ", t);
+			Logger2.logError(t);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class AudioEffectManager {
 						}
 					}
 				} catch (Throwable e) {
-					Logger2.logException(e);
+					Logger2.logError(e);
 				}
 			}
 		}

@@ -38,7 +38,7 @@ public abstract class BalanceDialog extends TitledDialog {
                 onBalanceChosen(leftBalance, rightBalance);
             }
         });
-        setButton(DialogInterface.BUTTON_NEUTRAL, context.getText(StringRes.default_value), null);
+        setButton(DialogInterface.BUTTON_NEUTRAL, context.getText(StringRes.default_value), (DialogInterface.OnClickListener) null);
         setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -55,7 +55,7 @@ public abstract class BalanceDialog extends TitledDialog {
                 });
             }
         });
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), (DialogInterface.OnClickListener) null);
     }
 
     public abstract void onBalanceChosen(int leftBalance, int rightBalance);
@@ -76,7 +76,7 @@ public abstract class BalanceDialog extends TitledDialog {
         leftSeekBar.setMax(100);
         rightSeekBar.setMax(100);
 
-        if (ThemeUtils2.shouldTintControls(getContext())) {
+        if (ThemeUtils2.isCustomThemeEnabled(getContext())) {
             ThemeTints.tintSeekBar(leftSeekBar);
             ThemeTints.tintSeekBar(rightSeekBar);
         }

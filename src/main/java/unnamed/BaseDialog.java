@@ -21,12 +21,12 @@ abstract public class BaseDialog extends ThemedDialog implements DialogCallbacks
         int color;
         // A custom background colour, when enabled, takes precedence over the theme's dialog
         // background attribute.
-        if (ThemeUtils2.isCustomBackgroundEnabled(context)) {
+        if (ThemeUtils2.isCustomThemeEnabled(context)) {
             // window background
-            color = ThemeUtils2.getCustomBackgroundColor(context);
+            color = ThemeUtils2.getBackgroundColor(context);
         } else {
             // window background
-            color = RomHelper.getThemeAttrValue(getContext(), AttrRes.dialogBackground);
+            color = AppUtils.getThemeAttrValue(getContext(), AttrRes.dialogBackground);
         }
         // With no window the background is left as the theme set it.
         if (getWindow() != null) {
@@ -88,7 +88,7 @@ abstract public class BaseDialog extends ThemedDialog implements DialogCallbacks
         super.onAttachedToWindow();
         DialogHostListener host = findHost(getContext());
         if (host != null) {
-            host.onDialogAttached(this);
+            host.addListener(this);
         }
     }
 
@@ -103,7 +103,7 @@ abstract public class BaseDialog extends ThemedDialog implements DialogCallbacks
         super.onDetachedFromWindow();
         DialogHostListener host = findHost(getContext());
         if (host != null) {
-            host.onDialogDetached(this);
+            host.removeListener(this);
         }
     }
 

@@ -36,10 +36,10 @@ public abstract class BaseListAdapter<T, V extends BaseViewHolder> extends Recyc
         return null;
     }
 
-    public abstract void onBindItem(V paramV, T paramT);
+    public abstract void bindItem(V paramV, T paramT);
 
 
-    public abstract V onCreateViewHolder(View paramView);
+    public abstract V createViewHolder(View paramView);
 
 
     @Override
@@ -47,14 +47,14 @@ public abstract class BaseListAdapter<T, V extends BaseViewHolder> extends Recyc
         T item = getItem(position);
         // Null items are not bound, so the holder keeps whatever it showed before.
         if (item != null && holder != null) {
-            onBindItem(holder, item);
+            bindItem(holder, item);
         }
     }
 
     @Override
     public final V onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the view itself.
-        return (V) this.onCreateViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.layoutResId, parent, false));
+        return (V) this.createViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.layoutResId, parent, false));
     }
 
     public final List<T> getItems() {

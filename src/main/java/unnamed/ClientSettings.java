@@ -3,6 +3,9 @@ package unnamed;
 import android.accounts.Account;
 import android.view.View;
 
+import androidx.collection.ArraySet;
+
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Collection;

@@ -16,9 +16,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import dall.studio.Dall.Player.view.ColorPicker;
-import dall.studio.Dall.Player.view.SaturationBar;
-import dall.studio.Dall.Player.view.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 
 /**
  * Color dialog that keeps the picker wheel and a six-digit hex field in sync. Alpha is never
@@ -141,7 +141,7 @@ public abstract class ColorPickerDialog extends TitledDialog {
                     ColorPickerDialog.this.setButton(-1, ColorPickerDialog.this.getContext().getText(StringRes.ok), (DialogInterface.OnClickListener)null);
                 }
                 catch (Throwable throwable) {
-                    Logger2.log(throwable);
+                    Logger2.logError(throwable);
                 }
             }
 

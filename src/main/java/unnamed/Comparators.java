@@ -181,9 +181,9 @@ public abstract class Comparators {
                 if ("<unknown>".equals(rhs.title)) return -1;
 
                 if (useCollator) {
-                    return getCollator().compare(RomHelper.removeArticle(lhs.title), RomHelper.removeArticle(rhs.title));
+                    return getCollator().compare(AppUtils.removeArticle(lhs.title), AppUtils.removeArticle(rhs.title));
                 }
-                return RomHelper.removeArticle(lhs.title).compareTo(RomHelper.removeArticle(rhs.title));
+                return AppUtils.removeArticle(lhs.title).compareTo(AppUtils.removeArticle(rhs.title));
             }
         };
     }
@@ -291,10 +291,10 @@ public abstract class Comparators {
             public int compare(EqPreset lhs, EqPreset rhs) {
                 // Presets are grouped by type order first. All DEFAULT presets tie with each
                 // other.
-                if (lhs.type != rhs.type) {
-                    return compareInts(lhs.type.getOrder(), rhs.type.getOrder());
+                if (lhs.source != rhs.source) {
+                    return compareInts(lhs.source.getOrder(), rhs.source.getOrder());
                 }
-                if (lhs.type == EqPreset.Type.DEFAULT) {
+                if (lhs.source == EqPreset.PresetSource.DEFAULT) {
                     return 0;
                 }
                 if (useCollator) {
@@ -466,9 +466,9 @@ public abstract class Comparators {
         // runs.
         if (noLeadingArticles) {
             if (useCollator) {
-                return collator.compare(RomHelper.removeArticle(lValue), RomHelper.removeArticle(rValue));
+                return collator.compare(AppUtils.removeArticle(lValue), AppUtils.removeArticle(rValue));
             }
-            return RomHelper.removeArticle(lValue).compareTo(RomHelper.removeArticle(rValue));
+            return AppUtils.removeArticle(lValue).compareTo(AppUtils.removeArticle(rValue));
         }
         if (useCollator) {
             return collator.compare(lValue, rValue);
@@ -558,7 +558,7 @@ public abstract class Comparators {
         for (int i = 0; i < count; i++) {
             genre1 = list1.get(i);
             genre2 = list2.get(i);
-            if (genre1.id != genre2.id ||
+            if (genre1.ids != genre2.ids ||
                     genre1.songCount != genre2.songCount ||
                     !TextUtils.equals(genre1.name, genre2.name))
                 return false;
@@ -574,7 +574,7 @@ public abstract class Comparators {
         for (int i = 0; i < count; i++) {
             playlist1 = list1.get(i);
             playlist2 = list2.get(i);
-            if (playlist1.id != playlist2.id ||
+            if (playlist1.mediaStoreId != playlist2.mediaStoreId ||
                     playlist1.songCount != playlist2.songCount ||
                     playlist1.dateModified != playlist2.dateModified ||
                     !TextUtils.equals(playlist1.name, playlist2.name))
@@ -615,9 +615,9 @@ public abstract class Comparators {
         for (int i = 0; i < count; i++) {
             item1 = list1.get(i);
             item2 = list2.get(i);
-            // Only id and state are compared; other fields are ignored.
-            if (item1.id != item2.id ||
-                    item1.state != item2.state)
+            // Only count and active are compared; other fields are ignored.
+            if (item1.count != item2.count ||
+                    item1.active != item2.active)
                 return false;
         }
         return true;

@@ -1,11 +1,13 @@
 package unnamed;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
 public final class ConnectionFailedForwarder implements BaseGmsClient.BaseOnConnectionFailedListener {
-    public final ConnectionListener delegate;
+    public final OnConnectionFailedListener delegate;
 
-    public ConnectionFailedForwarder(ConnectionListener delegate) {
+    public ConnectionFailedForwarder(OnConnectionFailedListener delegate) {
         this.delegate = delegate;
     }
 

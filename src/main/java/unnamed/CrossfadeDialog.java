@@ -68,9 +68,9 @@ public abstract class CrossfadeDialog extends TitledDialog {
         max.setText("15000ms");
         currentText = view.findViewById(ViewIds.current);
         currentText.setText(crossFadeTime + "ms");
-        if (AutoHelper.isAutoMode(getContext())){
+        if (ThemeUtils2.isCustomThemeEnabled(getContext())){
             ThemeTints.tintSeekBar(seekBar);
-            currentText.setTextColor(AutoHelper.getAutoAccentColor(getContext()));
+            currentText.setTextColor(ThemeUtils2.getAccentColor(getContext()));
         }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -27,4 +27,28 @@ public final class DrawableIds {
   public static final int common_google_signin_btn_text_light_normal_background = 2131230897;
   public static final int googleg_disabled_color_18 = 2131230919;
   public static final int googleg_standard_color_18 = 2131230920;
+
+  public static final int ic_more_24dp = R.drawable.ic_more_24dp;
+  public static final int ic_save_24dp = R.drawable.ic_save_24dp;
+  public static final int img_album = R.drawable.img_album;
+  public static final int img_album_dark = R.drawable.img_album_dark;
+  public static final int img_artist_dark = R.drawable.img_artist_dark;
+  public static final int notification_close_normal = R.drawable.notification_close_normal;
+  public static final int selected_active = R.drawable.selected_active;
+  public static final int selected_dark = R.drawable.selected_dark;
+  public static final int selected_light = R.drawable.selected_light;
+  public static final int sh_card_bg = R.drawable.sh_card_bg;
+  public static final int ve_album_mini = R.drawable.ve_album_mini;
+  public static final int ve_artist_micro = R.drawable.ve_artist_micro;
+  public static final int ve_artist_mini = R.drawable.ve_artist_mini;
+  public static final int ve_folder_mini = R.drawable.ve_folder_mini;
+  public static final int ve_genre_mini = R.drawable.ve_genre_mini;
+  public static final int ve_music = R.drawable.ve_music;
+  public static final int ve_pause = R.drawable.ve_pause;
+  public static final int ve_play = R.drawable.ve_play;
+  public static final int ve_play_mini = R.drawable.ve_play_mini;
+  public static final int ve_playlist_mini = R.drawable.ve_playlist_mini;
+  public static final int ve_playlist_music = R.drawable.ve_playlist_music;
+  public static final int ve_queue_mini = R.drawable.ve_queue_mini;
+  public static final int ve_shuffle_mini = R.drawable.ve_shuffle_mini;
 }

@@ -238,7 +238,7 @@ public class EqualizerPresets {
         }
 
         // Sort presets.
-        RomHelper.sortSafely(presets, MediaComparators.getSortOrderComparator());
+        AppUtils.sortSafely(presets, Comparators.getSortOrderComparator());
     }
 
     /**

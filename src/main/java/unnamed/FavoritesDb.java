@@ -45,7 +45,7 @@ public class FavoritesDb {
                     z = true;
                 }
             } catch (Throwable th) {
-                Logger2.logException(th);
+                Logger2.logError(th);
                 if (cursor == null) {
                     return false;
                 }
@@ -120,7 +120,7 @@ public class FavoritesDb {
                     } catch (Throwable th) {
                         // Any failure, including in the media store query or the sort, gives an
                         // empty list.
-                        Logger2.logException(th);
+                        Logger2.logError(th);
                     }
                     return new ArrayList();
                 } finally {

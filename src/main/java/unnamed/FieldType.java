@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.protobuf.ByteString;
+
 /**
  * Each field type with its default value; ENUM and MESSAGE have no default (null).
  */

@@ -56,12 +56,12 @@ public class FileChooserDialog extends BaseDialog {
 		public CheckBox checkBox;
 	}
 
-	public class FileListAdapter extends ArrayAdapterBase<File> {
+	public class FileListAdapter extends InflatingArrayAdapter<File> {
 		public boolean compactMode;
 
 		public FileListAdapter(Context context) {
 			super(context, LayoutIds.folder_entry);
-			compactMode = ThemeUtils2.isCompactMode(context);
+			compactMode = ThemeUtils2.isCustomThemeEnabled(context);
 		}
 
 		@Override
@@ -120,15 +120,15 @@ public class FileChooserDialog extends BaseDialog {
 	 */
 	public FileChooserDialog(Context context, DialogInterface.OnClickListener okCallback) {
 		super(context);
-		textColor = RomHelper.getThemeAttrValue(context, android.R.attr.textColorSecondary);
-		folderIcon = RomHelper.getTintedDrawable(context, DrawableRes.ve_folder_mini, textColor);
-		backIcon = RomHelper.getTintedDrawable(context, DrawableRes.ve_left, textColor);
+		textColor = AppUtils.getThemeAttrValue(context, android.R.attr.textColorSecondary);
+		folderIcon = AppUtils.getTintedDrawable(context, DrawableRes.ve_folder_mini, textColor);
+		backIcon = AppUtils.getTintedDrawable(context, DrawableRes.ve_left, textColor);
 
 		// Touches outside the dialog do not dismiss it.
 		setCanceledOnTouchOutside(false);
 
 		setButton(DialogInterface.BUTTON_POSITIVE, context.getText(StringRes.ok), okCallback);
-		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), (DialogInterface.OnClickListener) null);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class FileChooserDialog extends BaseDialog {
 	}
 
 	public final void updateOkEnabled() {
-		RomHelper.setButtonEnabledStyle(getButton(DialogInterface.BUTTON_POSITIVE), !selectedFiles.isEmpty());
+		AppUtils.setButtonEnabledStyle(getButton(DialogInterface.BUTTON_POSITIVE), !selectedFiles.isEmpty());
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class FileChooserDialog extends BaseDialog {
 				// These entries are sorted together with the real folders rather than kept apart.
 				StorageVolumes.addVolumeFiles(getContext(), currentDir, content);
 
-				RomHelper.sortSafely(content, new Comparator<File>() {
+				AppUtils.sortSafely(content, new Comparator<File>() {
 					@Override
 					public int compare(File lhs, File rhs) {
 						return lhs.getName().compareToIgnoreCase(rhs.getName());
@@ -207,7 +207,7 @@ public class FileChooserDialog extends BaseDialog {
 				super.onPreExecute();
 				progressView.setVisibility(View.VISIBLE);
 			}
-		}.executeOnExecutor(ThreadPools.executor);
+		}.executeOnExecutor(ThreadPools.EXECUTOR);
 	}
 
 	@SuppressLint("InflateParams")
@@ -256,7 +256,7 @@ public class FileChooserDialog extends BaseDialog {
 
 		Configuration config = getContext().getResources().getConfiguration();
 		updateLayoutHeight(config);
-		setView(contentLayout);
+		setDialogView(contentLayout);
 
 		super.onCreate(savedInstanceState);
 	}
@@ -278,7 +278,7 @@ public class FileChooserDialog extends BaseDialog {
 		int height = config.screenHeightDp;
 		boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-		int maxSize = RomHelper.isSmallestWidthTablet(config) ? 150 : 130;
+		int maxSize = AppUtils.isSmallestWidthTablet(config) ? 150 : 130;
 		if (!landscape)
 			height = Math.min(height - maxSize, (int) (0.6 * height));
 		else

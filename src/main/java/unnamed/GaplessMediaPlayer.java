@@ -18,6 +18,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import androidx.media.AudioAttributesCompat;
+import androidx.media.AudioFocusRequestCompat;
+import androidx.media.AudioManagerCompat;
 
 import dall.studio.Dall.Player.BaseApplication;
 import dall.studio.Dall.Player.PendingIntentReceiver;
@@ -65,7 +67,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
     public boolean playRequested;
     // 0 = no focus, 1 = ducked, 2 = focused
     public int focusState = AudioManager.AUDIOFOCUS_NONE;
-    public db audioFocusRequest;
+    public AudioFocusRequestCompat audioFocusRequest;
     public final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
     public volatile boolean receiverRegistered;
     public final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
@@ -79,7 +81,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                 // Pauses only when playback is running or about to start, so unplugging while idle
                 // does nothing.
                 if (isPrepared()) {
-                    service.pause();
+                    service.pausePlayback();
                 }
             }
         }
@@ -95,9 +97,9 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
     public int replayPreAmp;
     public int replayDefault;
     public boolean preferAlbumGain;
-    public ReplayGain currentReplayGain;
-    public ReplayGain nextReplayGain;
-    public ReplayGain outgoingReplayGain;
+    public GestureDownPoint currentReplayGain;
+    public GestureDownPoint nextReplayGain;
+    public GestureDownPoint outgoingReplayGain;
     /**
      * Last known position, used while no primaryPlayer exists and compared in resumeFromFocus to
      * decide between start and seek.
@@ -171,7 +173,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                                     fadingEffect.release();
                                 }
                             } catch (Throwable e) {
-                                Logger2.error(e);
+                                Logger2.logError(e);
                             }
                             fadingPlayer = null;
                             fadingEffect = null;
@@ -206,7 +208,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                     handler.postDelayed(fadeRunnable, 100);
                 }
             } catch (Throwable e) {
-                Logger2.error(e);
+                Logger2.logError(e);
             }
         }
     };
@@ -225,7 +227,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
     }
 
     @Override
-    public void onGainLoaded(String path, ReplayGain gain) {
+    public void onGainLoaded(String path, GestureDownPoint gain) {
         // Gain lookups can finish after the song changed, so the path decides which slot the
         // result belongs to. If current and next share a path, both slots are filled.
         if (TextUtils.equals(path, currentPath)) {
@@ -333,7 +335,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                     localPath = AppUtils.getFilePath(service, Uri.parse(localPath));
                 }
             } catch (Throwable t) {
-                Logger2.error(new IllegalArgumentException("Error when converting path to uri: " + song.path, t));
+                Logger2.logError(new IllegalArgumentException("Error when converting path to uri: " + song.path, t));
             }
             boolean exists;
             if (!TextUtils.isEmpty(localPath) && !localPath.contains("://")) {
@@ -342,9 +344,9 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                 exists = false;
             }
             if (exists) {
-                Logger2.error(new IllegalStateException("Error when playing song which exists, path: [" + song.path + "] local: [" + localPath + "] message: " + e.getMessage(), e));
+                Logger2.logError(new IllegalStateException("Error when playing song which exists, path: [" + song.path + "] local: [" + localPath + "] message: " + e.getMessage(), e));
             } else {
-                Logger2.error(new IllegalStateException("Error when playing song which not exists, path: [" + song.path + "] local: [" + localPath + "] message: " + e.getMessage(), e));
+                Logger2.logError(new IllegalStateException("Error when playing song which not exists, path: [" + song.path + "] local: [" + localPath + "] message: " + e.getMessage(), e));
             }
             PlayerListener listener = this.listener;
             if (listener != null) {
@@ -477,7 +479,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                     }
                 }
             } catch (Throwable e) {
-                Logger2.error(e);
+                Logger2.logError(e);
                 preferences.edit().putFloat("speed", 1).putFloat("pitch", 1).apply();
                 return e;
             }
@@ -535,7 +537,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                         if (Logger2.enabled) {
                             Logger2.debug("configMediaPlayerState startMediaPlayer. song changed during focus lost.");
                         }
-                        service.stopPlayback();
+                        service.shutdownService();
                     } else {
                         if (Logger2.enabled) {
                             Logger2.debug("configMediaPlayerState startMediaPlayer. seeking to " + savedPosition);
@@ -713,23 +715,23 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
     public final void requestAudioFocus() {
         if (focusState != 2) {
             try {
-                AudioAttributesCompat.a attributesBuilder = new AudioAttributesCompat.a();
-                attributesBuilder.b(AudioAttributesCompat.CONTENT_TYPE_MUSIC);
-                attributesBuilder.d(AudioAttributesCompat.USAGE_MEDIA);
-                AudioAttributesCompat playbackAttributes = attributesBuilder.a();
-                db.a builder = new db.a(AudioManager.AUDIOFOCUS_GAIN);
-                builder.c(playbackAttributes);
-                builder.e(this);
-                builder.g(true);
-                audioFocusRequest = builder.a();
-                int res = eb.b(audioManager, audioFocusRequest);
+                AudioAttributesCompat.Builder attributesBuilder = new AudioAttributesCompat.Builder();
+                attributesBuilder.setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC);
+                attributesBuilder.setUsage(AudioAttributesCompat.USAGE_MEDIA);
+                AudioAttributesCompat playbackAttributes = attributesBuilder.build();
+                AudioFocusRequestCompat.Builder builder = new AudioFocusRequestCompat.Builder(AudioManager.AUDIOFOCUS_GAIN);
+                builder.setAudioAttributes(playbackAttributes);
+                builder.setOnAudioFocusChangeListener(this);
+                builder.setWillPauseWhenDucked(true);
+                audioFocusRequest = builder.build();
+                int res = AudioManagerCompat.requestAudioFocus(audioManager, audioFocusRequest);
                 // Only an immediate grant marks focus as held. A delayed or failed request leaves
                 // focusState unchanged.
                 if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     focusState = 2;
                 }
             } catch (SecurityException e) {
-                Logger2.error(e);
+                Logger2.logError(e);
             }
         }
     }
@@ -737,7 +739,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
     public final void releaseAudioFocus() {
         // focusState is reset only when abandoning is confirmed as granted.
         if (focusState == 2 && audioFocusRequest != null) {
-            int res = eb.a(audioManager, audioFocusRequest);
+            int res = AudioManagerCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest);
             if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 focusState = AudioManager.AUDIOFOCUS_NONE;
             }
@@ -826,7 +828,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
             // Unhooks any earlier chained player before a new next song is set up.
             primaryPlayer.setNextMediaPlayer(null);
         } catch (Throwable t) {
-            Logger2.error(t);
+            Logger2.logError(t);
         }
         if (song == null) {
             if (nextPlayer != null) {
@@ -897,7 +899,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                             nextReplayGain = service.getReplayGain().getGain(song.path);
                             applyVolume(nextPlayer, volumeScale, nextReplayGain);
                         } catch (Throwable t) {
-                            Logger2.error(t);
+                            Logger2.logError(t);
                             nextPrepared = false;
                         }
                     }
@@ -937,7 +939,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                 }
             }
         } catch (Throwable th) {
-            Logger2.error(th);
+            Logger2.logError(th);
         }
     }
 
@@ -955,7 +957,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                 fadingEffect = null;
             }
         } catch (Throwable th) {
-            Logger2.error(th);
+            Logger2.logError(th);
         }
     }
 
@@ -974,7 +976,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
         return 0;
     }
 
-    public final void applyVolume(MediaPlayer player, float volume, ReplayGain gain) {
+    public final void applyVolume(MediaPlayer player, float volume, GestureDownPoint gain) {
         if (player != null) {
             float loudnessGain = 0;
             float gainFactor = 1.0f;
@@ -1006,7 +1008,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                 // Example: volume 1, leftVolume 0.8 and factor 0.5 give a left channel of 0.4.
                 player.setVolume(volume * leftVolume * gainFactor, volume * rightVolume * gainFactor);
             } catch (Throwable th) {
-                Logger2.error(th);
+                Logger2.logError(th);
             }
             if (Logger2.enabled) {
                 Logger2.info("Set volume on media player " + player + " playing: " + player.isPlaying() + " volume: " + volume + " left: " + leftVolume + " right: " + rightVolume + " gain: " + gainFactor);
@@ -1014,9 +1016,9 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
         }
     }
 
-    public final float computeReplayGain(ReplayGain gain) {
-        float trackGain = gain == null ? Float.NaN : gain.trackGain;
-        float albumGain = gain == null ? Float.NaN : gain.albumGain;
+    public final float computeReplayGain(GestureDownPoint gain) {
+        float trackGain = gain == null ? Float.NaN : gain.downY;
+        float albumGain = gain == null ? Float.NaN : gain.downX;
         float replayGain = trackGain;
         // Mode 2 forces album gain and mode 1 forces track gain. Otherwise album gain is used when
         // preferred and present. A missing album gain in mode 2 falls through to the default.

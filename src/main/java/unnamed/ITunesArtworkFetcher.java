@@ -24,8 +24,8 @@ public class ITunesArtworkFetcher implements ArtworkProvider {
 			return null;
 		}
 
-		String albumName = album.name;
-		String artistName = album.artistName;
+		String albumName = album.title;
+		String artistName = album.artist;
 		// "<unknown>" counts as having no artist.
 		if (TextUtils.isEmpty(albumName) || TextUtils.isEmpty(artistName)
 				|| "<unknown>".equals(artistName)) {
@@ -34,7 +34,7 @@ public class ITunesArtworkFetcher implements ArtworkProvider {
 
 		// Build GET parameters and fetch artwork data from iTunes...
 		if (Logger2.enabled) {
-			Logger2.startTrace();
+			Logger2.start();
 		}
 
 		String url;
@@ -52,7 +52,7 @@ public class ITunesArtworkFetcher implements ArtworkProvider {
 		}
 
 		if (url != null) {
-			String response = HttpUtils.fetch(url, null, null);
+			String response = HttpUtils.get(url, null, null);
 			if (response != null) {
 				try {
 					JSONArray resultArray = new JSONObject(response)
@@ -101,7 +101,7 @@ public class ITunesArtworkFetcher implements ArtworkProvider {
 					// Ends the trace started above on every exit path once the request has
 					// returned.
 					if (Logger2.enabled) {
-						Logger2.endTrace("iTunes Query Album");
+						Logger2.end("iTunes Query Album");
 					}
 				}
 			}

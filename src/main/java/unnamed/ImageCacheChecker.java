@@ -2,29 +2,36 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import java.lang.reflect.Field;
+
+import okhttp3.Cache;
+import okhttp3.HttpUrl;
+import okhttp3.internal.cache.DiskLruCache;
+
 public final class ImageCacheChecker {
 
      @SuppressWarnings("resource")
-     public static boolean isCached(ImageStore loader, String imageUrl) {
+     public static boolean isCached(Cache loader, String imageUrl) {
         if (loader == null || TextUtils.isEmpty(imageUrl)) {
             return false;
         }
-        ParsedUri uri = ParsedUri.parse(imageUrl);
+        HttpUrl uri = HttpUrl.parse(imageUrl);
         if (uri == null) {
             return false;
         }
 
-         String key = ImageStore.keyFor(uri);
+         String key = Cache.key(uri);
 
-         DiskCache.DiskCacheEntry entry = null;
+         DiskLruCache.Snapshot entry = null;
          try {
-             if (loader.diskCache != null) {
-                 entry = loader.diskCache.get(key);
+             DiskLruCache diskCache = diskCacheOf(loader);
+             if (diskCache != null) {
+                 entry = diskCache.get(key);
                  return entry != null;
              }
          } catch (Throwable e) {
-             if (Logger2.debug) {
-                 Logger2.log("Error when checking image cache for: " + imageUrl, e);
+             if (Logger2.enabled) {
+                 Logger2.logError("Error when checking image cache for: " + imageUrl, e);
              }
          } finally {
              // Runs even after a true result. The answer is already decided before the entry is
@@ -32,6 +39,15 @@ public final class ImageCacheChecker {
              StorageUtils.closeQuietly(entry);
          }
          return false;
+    }
+
+    /**
+     * The okhttp cache keeps its DiskLruCache in a package-private field.
+     */
+    private static DiskLruCache diskCacheOf(Cache loader) throws ReflectiveOperationException {
+        Field field = Cache.class.getDeclaredField("cache");
+        field.setAccessible(true);
+        return (DiskLruCache) field.get(loader);
     }
 
 

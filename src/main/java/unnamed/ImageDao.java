@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import androidx.collection.ArrayMap;
+
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Artist;
 
@@ -20,12 +22,12 @@ public class ImageDao {
     if (helper != null && album != null) {
 
       // Album and artist together form the key, so both must be non-empty.
-      if (TextUtils.isEmpty(album.d) || TextUtils.isEmpty(album.e)) return null;
+      if (TextUtils.isEmpty(album.title) || TextUtils.isEmpty(album.artist)) return null;
       String result = null;
       Cursor cursor = null;
       try {
         cursor = helper.getReadableDatabase()
-            .query("album_image", new String[]{"data"}, "album=? AND artist=?", new String[]{album.d, album.e},
+            .query("album_image", new String[]{"data"}, "album=? AND artist=?", new String[]{album.title, album.artist},
                 null, null, null);
         // Only the first matching row is used.
         if (cursor != null && cursor.moveToFirst()) {
@@ -35,7 +37,7 @@ public class ImageDao {
         // return null.
         return result;
       } catch (Throwable e) {
-        Logger2.log(e);
+        Logger2.logError(e);
       } finally {
         if (cursor != null) cursor.close();
       }
@@ -64,7 +66,7 @@ public class ImageDao {
 
       }
     } catch (Throwable e) {
-      Logger2.log(e);
+      Logger2.logError(e);
     } finally {
       if (cursor != null) cursor.close();
     }
@@ -73,18 +75,18 @@ public class ImageDao {
 
   public static String getArtistImage(SQLiteOpenHelper helper, Artist artist) {
     if (helper != null && artist != null) {
-      if (TextUtils.isEmpty(artist.c)) return null;
+      if (TextUtils.isEmpty(artist.name)) return null;
       String result = null;
       Cursor cursor = null;
       try {
         cursor = helper.getReadableDatabase()
-            .query("artist_image", new String[]{"data"}, "artist=?", new String[]{artist.c}, null, null, null);
+            .query("artist_image", new String[]{"data"}, "artist=?", new String[]{artist.name}, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
           result = cursor.getString(0);
         }
         return result;
       } catch (Throwable e) {
-        Logger2.log(e);
+        Logger2.logError(e);
       } finally {
         if (cursor != null) cursor.close();
       }
@@ -109,7 +111,7 @@ public class ImageDao {
 
       }
     } catch (Throwable e) {
-      Logger2.log(e);
+      Logger2.logError(e);
     } finally {
       if (cursor != null) cursor.close();
     }
@@ -119,27 +121,27 @@ public class ImageDao {
   public static void setAlbumImage(SQLiteOpenHelper helper, Album album, String data) {
     if (helper != null && album != null) {
       // Empty data is ignored, so this cannot clear a stored image.
-      if (TextUtils.isEmpty(data) || TextUtils.isEmpty(album.d) || TextUtils.isEmpty(album.e)) return;
+      if (TextUtils.isEmpty(data) || TextUtils.isEmpty(album.title) || TextUtils.isEmpty(album.artist)) return;
       Cursor cursor = null;
       try {
         cursor = helper.getReadableDatabase()
-            .query("album_image", new String[]{"data"}, "album=? AND artist=?", new String[]{album.d, album.e},
+            .query("album_image", new String[]{"data"}, "album=? AND artist=?", new String[]{album.title, album.artist},
                 null, null, null);
         ContentValues values = new ContentValues();
         values.put("data", data);
         // Update when a row for this key exists, otherwise insert one.
         if (cursor != null && cursor.getCount() > 0) {
           helper.getWritableDatabase()
-              .update("album_image", values, "album=? AND artist=?", new String[]{album.d, album.e});
+              .update("album_image", values, "album=? AND artist=?", new String[]{album.title, album.artist});
         } else {
           // Key columns are needed only on insert; update changes data alone.
-          values.put("album", album.d);
-          values.put("artist", album.e);
+          values.put("album", album.title);
+          values.put("artist", album.artist);
           helper.getWritableDatabase().insert("album_image", null, values);
         }
 
       } catch (Throwable e) {
-        Logger2.log(e);
+        Logger2.logError(e);
       } finally {
         if (cursor != null) cursor.close();
       }
@@ -148,24 +150,24 @@ public class ImageDao {
 
   public static void setArtistImage(SQLiteOpenHelper helper, Artist artist, String data) {
     if (helper != null && artist != null) {
-      if (TextUtils.isEmpty(data) || TextUtils.isEmpty(artist.c)) return;
+      if (TextUtils.isEmpty(data) || TextUtils.isEmpty(artist.name)) return;
       Cursor cursor = null;
       try {
         cursor = helper.getReadableDatabase()
-            .query("artist_image", new String[]{"data"}, "artist=?", new String[]{artist.c}, null, null, null);
+            .query("artist_image", new String[]{"data"}, "artist=?", new String[]{artist.name}, null, null, null);
         ContentValues values = new ContentValues();
         values.put("data", data);
         // Update when the artist already has a row, otherwise insert one with the artist column.
         if (cursor != null && cursor.getCount() > 0) {
 
-          helper.getWritableDatabase().update("artist_image", values, "artist=?", new String[]{artist.c});
+          helper.getWritableDatabase().update("artist_image", values, "artist=?", new String[]{artist.name});
         } else {
-          values.put("artist", artist.c);
+          values.put("artist", artist.name);
           helper.getWritableDatabase().insert("artist_image", null, values);
         }
 
       } catch (Throwable e) {
-        Logger2.log(e);
+        Logger2.logError(e);
       } finally {
         if (cursor != null) cursor.close();
       }

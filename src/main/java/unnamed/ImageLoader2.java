@@ -37,6 +37,21 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
+
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.reference.PictureTypes;
+
 /**
  * the image loader class
  */
@@ -69,7 +84,7 @@ public class ImageLoader2 {
 
     private static BitmapCache bitmapCache;
     @SuppressLint("StaticFieldLeak")
-    private static ImageLoader imageLoader;
+    private static Picasso imageLoader;
     /**
      * On devices with fewer than 4 cores, local file requests are also tagged, so pause() and
      * clearRequests() reach them. Otherwise only requests not already in the disk cache carry the
@@ -78,7 +93,7 @@ public class ImageLoader2 {
     private static boolean fewCores = Runtime.getRuntime().availableProcessors() < 4;
 
     private static String cacheDir;
-    private static DiskCache diskCache;
+    private static Cache diskCache;
 
     private final int imageSize;
     private final int screenSize;
@@ -118,24 +133,24 @@ public class ImageLoader2 {
         if (imageLoader == null) {
             synchronized (ImageLoader2.class) {
                 if (imageLoader == null) {
-                    HttpClient.Builder builder = new HttpClient.Builder();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     builder.connectTimeout(3L, TimeUnit.SECONDS);
                     builder.readTimeout(5L, TimeUnit.SECONDS);
                     builder.writeTimeout(5L, TimeUnit.SECONDS);
                     // If the disk cache cannot be set up, the error is logged and the loader is
                     // built without one. Construction does not fail.
                     try {
-                        File cacheDir = RomHelper.getPicassoCacheDir(context);
-                        long size = RomHelper.getDiskCacheSize(cacheDir);
-                        diskCache = new DiskCache(cacheDir, size);
+                        File cacheDir = AppUtils.getPicassoCacheDir(context);
+                        long size = AppUtils.getDiskCacheSize(cacheDir);
+                        diskCache = new Cache(cacheDir, size);
                         builder.cache(diskCache);
                     } catch (Throwable e) {
-                        Logger2.logException(e);
+                        Logger2.logError(e);
                     }
 
-                    HttpDownloader downloader = new HttpDownloader(builder.build());
+                    OkHttp3Downloader downloader = new OkHttp3Downloader(builder.build());
                     // Uses the application context because the loader outlives this instance.
-                    ImageLoader.Builder loaderBuilder = new ImageLoader.Builder(context.getApplicationContext());
+                    Picasso.Builder loaderBuilder = new Picasso.Builder(context.getApplicationContext());
                     loaderBuilder.memoryCache(bitmapCache);
                     loaderBuilder.downloader(downloader);
                     if (Logger2.enabled) {
@@ -174,8 +189,8 @@ public class ImageLoader2 {
         // Without both name and artist there is no memo key, so the result is neither read from
         // nor written to albumUrls.
         String key = null;
-        if (!TextUtils.isEmpty(album.name) && !TextUtils.isEmpty(album.artist)) {
-            key = album.name + "$" + album.artist;
+        if (!TextUtils.isEmpty(album.title) && !TextUtils.isEmpty(album.artist)) {
+            key = album.title + "$" + album.artist;
         }
 
         String url = null;
@@ -239,13 +254,13 @@ public class ImageLoader2 {
         album.artworkUrl = originalUrl; // never modify the entity
         if (TextUtils.isEmpty(url)) {
             throw new IllegalArgumentException(
-                    "No matches found for album " + album.name + " by artist " + album.artist +
+                    "No matches found for album " + album.title + " by artist " + album.artist +
                             ". Please change album and artist name and try again.");
         }
 
         // Blocking load that may use the network, decoded as RGB_565 to halve memory per pixel
         // compared with ARGB_8888.
-        ImageRequest creator = imageLoader.load(Uri.parse(url));
+        RequestCreator creator = imageLoader.load(Uri.parse(url));
         creator.config(Bitmap.Config.RGB_565);
 
         return creator.get();
@@ -280,7 +295,7 @@ public class ImageLoader2 {
                             ". Please change artist name and try again.");
         }
 
-        ImageRequest creator = imageLoader.load(Uri.parse(url));
+        RequestCreator creator = imageLoader.load(Uri.parse(url));
         creator.config(Bitmap.Config.RGB_565);
 
         return creator.get();
@@ -331,9 +346,8 @@ public class ImageLoader2 {
         }
 
         if (!TextUtils.isEmpty(url)) {
-            ImageRequest creator = imageLoader.load(url);
+            RequestCreator creator = imageLoader.load(url);
             creator.config(Bitmap.Config.RGB_565);
-            creator.fit();
             // Only requests that need the network are tagged, so pausing stops downloads but not
             // disk-cache hits.
             if (!isInDiskCache(url)) {
@@ -348,7 +362,7 @@ public class ImageLoader2 {
 
             // Offline policy: the request is served only from cache and fails otherwise.
             if (!allowNetwork) {
-                creator.networkPolicy(NetworkMode.OFFLINE);
+                creator.networkPolicy(NetworkPolicy.OFFLINE);
             }
 
             if (imageView != null) {
@@ -385,7 +399,7 @@ public class ImageLoader2 {
             return;
         }
 
-        if (album == null || "<unknown>".equals(album.name) || !isArtworkEnabled()) {
+        if (album == null || "<unknown>".equals(album.title) || !isArtworkEnabled()) {
             setImageOrPlaceholder(imageView, placeholder, placeholderResId);
             if (callback != null) {
                 callback.onLoadFailed();
@@ -411,13 +425,12 @@ public class ImageLoader2 {
 
         // Check folder image cache
 
-        if (!TextUtils.isEmpty(album.artworkPath)) {
+        if (!TextUtils.isEmpty(album.artPath)) {
             // Resizing happens only when allowNetwork is true, matching the key choice in
             // loadAlbumBitmap so later memory lookups hit. On failure, AlbumFileFallbackTarget
             // continues with loadAlbumFromFileOrFetch.
-            ImageRequest creator = imageLoader.load(new File(album.artworkPath));
+            RequestCreator creator = imageLoader.load(new File(album.artPath));
             creator.config(Bitmap.Config.RGB_565);
-            creator.fit();
             if (fewCores) {
                 creator.tag(requestTag);
             }
@@ -430,12 +443,11 @@ public class ImageLoader2 {
             creator.into(new AlbumFileFallbackTarget(callback, imageView, album,
                     allowNetwork, searchOnline, executor));
             return;
-        } else if (!TextUtils.isEmpty(album.name)
-                && !TextUtils.isEmpty(albumArtPaths.get(album.id + "$" + album.name))) {
-            String path = albumArtPaths.get(album.id + "$" + album.name);
-            ImageRequest creator = imageLoader.load(new File(path));
+        } else if (!TextUtils.isEmpty(album.title)
+                && !TextUtils.isEmpty(albumArtPaths.get(album.id + "$" + album.title))) {
+            String path = albumArtPaths.get(album.id + "$" + album.title);
+            RequestCreator creator = imageLoader.load(new File(path));
             creator.config(Bitmap.Config.RGB_565);
-            creator.fit();
             if (fewCores) {
                 creator.tag(requestTag);
             }
@@ -459,8 +471,8 @@ public class ImageLoader2 {
                                           ImageView imageView,
                                           boolean allowNetwork, boolean searchOnline, Executor executor) {
         String path = null;
-        if (!TextUtils.isEmpty(album.name)) {
-            path = albumArtPaths.get(album.id + "$" + album.name);
+        if (!TextUtils.isEmpty(album.title)) {
+            path = albumArtPaths.get(album.id + "$" + album.title);
         }
 
         // Null means the album folder and tags were never scanned, so a background scan runs. An
@@ -483,9 +495,8 @@ public class ImageLoader2 {
             if (isStaleTarget(imageView, callback, album)) {
                 return;
             }
-            ImageRequest creator = imageLoader.load(new File(path));
+            RequestCreator creator = imageLoader.load(new File(path));
             creator.config(Bitmap.Config.RGB_565);
-            creator.fit();
             if (fewCores) {
                 creator.tag(requestTag);
             }
@@ -503,8 +514,8 @@ public class ImageLoader2 {
     private void loadAlbumFromUrlOrSearch(Album album, LoadCallback callback, ImageView imageView,
                                           boolean allowNetwork, boolean searchOnline, Executor executor) {
         String albumUrl = null;
-        if (!TextUtils.isEmpty(album.name) && !TextUtils.isEmpty(album.artist)) {
-            albumUrl = albumUrls.get(album.name + "$" + album.artist);
+        if (!TextUtils.isEmpty(album.title) && !TextUtils.isEmpty(album.artist)) {
+            albumUrl = albumUrls.get(album.title + "$" + album.artist);
         }
 
         boolean canDownload = canDownloadNow(true);
@@ -520,9 +531,8 @@ public class ImageLoader2 {
                     if (isStaleTarget(imageView, callback, album)) {
                         return;
                     }
-                    ImageRequest creator = imageLoader.load(album.artworkUrl);
+                    RequestCreator creator = imageLoader.load(album.artworkUrl);
                     creator.config(Bitmap.Config.RGB_565);
-                    creator.fit();
                     if (!isInDiskCache(album.artworkUrl)) {
                         creator.tag(requestTag);
                     }
@@ -614,9 +624,8 @@ public class ImageLoader2 {
         }
 
         if (!TextUtils.isEmpty(url)) {
-            ImageRequest creator = imageLoader.load(url);
+            RequestCreator creator = imageLoader.load(url);
             creator.config(Bitmap.Config.RGB_565);
-            creator.fit();
             if (!isInDiskCache(url)) {
                 creator.tag(requestTag);
             }
@@ -628,7 +637,7 @@ public class ImageLoader2 {
             }
 
             if (!allowNetwork) {
-                creator.networkPolicy(NetworkMode.OFFLINE);
+                creator.networkPolicy(NetworkPolicy.OFFLINE);
             }
 
             if (imageView != null) {
@@ -678,9 +687,8 @@ public class ImageLoader2 {
         setImageOrPlaceholder(imageView, placeholder, placeholderResId);
 
         if (!TextUtils.isEmpty(artist.imagePath)) {
-            ImageRequest creator = imageLoader.load(new File(artist.imagePath));
+            RequestCreator creator = imageLoader.load(new File(artist.imagePath));
             creator.config(Bitmap.Config.RGB_565);
-            creator.fit();
             if (fewCores) {
                 creator.tag(requestTag);
             }
@@ -727,9 +735,8 @@ public class ImageLoader2 {
                     if (isStaleTarget(imageView, callback, artist)) {
                         return;
                     }
-                    ImageRequest creator = imageLoader.load(artist.imageUrl);
+                    RequestCreator creator = imageLoader.load(artist.imageUrl);
                     creator.config(Bitmap.Config.RGB_565);
-                    creator.fit();
                     if (!isInDiskCache(artist.imageUrl)) {
                         creator.tag(requestTag);
                     }
@@ -779,7 +786,7 @@ public class ImageLoader2 {
     private static boolean isStaleTarget(ImageView imageView, LoadCallback callback, Object id) {
         if (imageView == null && callback == null) {
             if (Logger2.enabled) {
-                Logger2.logDebug("ImageLoader:TaskNotActual: both callback and image view are null, no need to continue. tag "
+                Logger2.debug("ImageLoader:TaskNotActual: both callback and image view are null, no need to continue. tag "
                         + (id == null ? "null" : id));
             }
             return true;
@@ -787,7 +794,7 @@ public class ImageLoader2 {
 
         if (imageView != null && imageView.getTag() != id) {
             if (Logger2.enabled) {
-                Logger2.logDebug("ImageLoader:TaskNotActual: image view already changed, ignore it. tag "
+                Logger2.debug("ImageLoader:TaskNotActual: image view already changed, ignore it. tag "
                         + (id == null ? "null" : id));
             }
             return true;
@@ -795,7 +802,7 @@ public class ImageLoader2 {
 
         if (callback != null && LoadCallback.tagOf(callback) != id) {
             if (Logger2.enabled) {
-                Logger2.logDebug("ImageLoader:TaskNotActual: callback already changed, ignore it. tag "
+                Logger2.debug("ImageLoader:TaskNotActual: callback already changed, ignore it. tag "
                         + (id == null ? "null" : id));
             }
             return true;
@@ -813,8 +820,8 @@ public class ImageLoader2 {
         }
 
         String albumUrl = null;
-        if (!TextUtils.isEmpty(album.name) && !TextUtils.isEmpty(album.artist)) {
-            albumUrl = albumUrls.get(album.name + "$" + album.artist);
+        if (!TextUtils.isEmpty(album.title) && !TextUtils.isEmpty(album.artist)) {
+            albumUrl = albumUrls.get(album.title + "$" + album.artist);
         }
 
         if (TextUtils.isEmpty(albumUrl)) {
@@ -831,8 +838,8 @@ public class ImageLoader2 {
             return null;
         }
 
-        if (!TextUtils.isEmpty(album.name)) {
-            String path = albumArtPaths.get(album.id + "$" + album.name);
+        if (!TextUtils.isEmpty(album.title)) {
+            String path = albumArtPaths.get(album.id + "$" + album.title);
             if (!TextUtils.isEmpty(path)) {
                 return path;
             }
@@ -841,7 +848,7 @@ public class ImageLoader2 {
     }
 
     public static boolean isInDiskCache(String key) {
-        return ImageCacheChecker.contains(diskCache, key);
+        return ImageCacheChecker.isCached(diskCache, key);
     }
 
     /**
@@ -851,13 +858,13 @@ public class ImageLoader2 {
     public static Bitmap fetchBitmap(String url) {
         try {
             if (imageLoader != null) {
-                ImageRequest creator = imageLoader.load(Uri.parse(url));
+                RequestCreator creator = imageLoader.load(Uri.parse(url));
                 creator.config(Bitmap.Config.RGB_565);
-                creator.networkPolicy(NetworkMode.OFFLINE);
+                creator.networkPolicy(NetworkPolicy.OFFLINE);
                 return creator.get();
             }
         } catch (Throwable e) {
-            Logger2.logException(e);
+            Logger2.logError(e);
         }
         return null;
     }
@@ -873,8 +880,8 @@ public class ImageLoader2 {
         if (isArtworkEnabled()) {
             String url = null;
             Bitmap bitmap;
-            if (!TextUtils.isEmpty(album.artworkPath)) {
-                String finalUrl = Uri.fromFile(new File(album.artworkPath)).toString();
+            if (!TextUtils.isEmpty(album.artPath)) {
+                String finalUrl = Uri.fromFile(new File(album.artPath)).toString();
                 if (allowNetwork) {
                     //noinspection SuspiciousNameCombination
                     finalUrl = MessageFormat.format(RESIZE_FORMAT, finalUrl, imageSize);
@@ -884,8 +891,8 @@ public class ImageLoader2 {
                 bitmap = bitmapCache.get(finalUrl);
             } else {
                 String path = null;
-                if (!TextUtils.isEmpty(album.name)) {
-                    path = albumArtPaths.get(album.id + "$" + album.name);
+                if (!TextUtils.isEmpty(album.title)) {
+                    path = albumArtPaths.get(album.id + "$" + album.title);
                 }
 
                 if (!TextUtils.isEmpty(path)) {
@@ -906,8 +913,8 @@ public class ImageLoader2 {
                 if (bitmap == null && isDownloadAllowed(true)) {
                     if (TextUtils.isEmpty(album.artworkUrl)) {
                         String albumUrl = null;
-                        if (!TextUtils.isEmpty(album.name) && !TextUtils.isEmpty(album.artist)) {
-                            albumUrl = albumUrls.get(album.name + "$" + album.artist);
+                        if (!TextUtils.isEmpty(album.title) && !TextUtils.isEmpty(album.artist)) {
+                            albumUrl = albumUrls.get(album.title + "$" + album.artist);
                         }
 
                         if (albumUrl != null) {
@@ -1092,25 +1099,25 @@ public class ImageLoader2 {
                     return null;
                 }
 
-                TaggedAudioFile audioFile = AudioFileReader.read(new File(song.path));
+                AudioFile audioFile = AudioFileIO.read(new File(song.path));
                 if (audioFile != null) {
-                    AudioTagData tagData = audioFile.getTagData();
+                    Tag tagData = audioFile.getTag();
                     if (tagData != null) {
-                        List<ArtworkFrame> frames = tagData.getFrames();
+                        List<Artwork> frames = tagData.getArtworkList();
                         if (frames != null && frames.size() > 0) {
                             // artworkFrame is the last front-cover frame. maxArtworkFrame is the
                             // frame with the most bytes, counting null data as 0, and on ties the
                             // earlier frame stays.
-                            ArtworkFrame artworkFrame = null;
-                            ArtworkFrame maxArtworkFrame = null;
-                            for (ArtworkFrame frame : frames) {
-                                if (frame.getPictureType() == PictureTypeIds.COVER_FRONT.intValue()) {
+                            Artwork artworkFrame = null;
+                            Artwork maxArtworkFrame = null;
+                            for (Artwork frame : frames) {
+                                if (frame.getPictureType() == PictureTypes.DEFAULT_ID.intValue()) {
                                     artworkFrame = frame;
                                 }
 
                                 if (maxArtworkFrame != null) {
-                                    long currentSize = frame.getData() == null ? 0 : frame.getData().length;
-                                    long maxSize = maxArtworkFrame.getData() == null ? 0 : maxArtworkFrame.getData().length;
+                                    long currentSize = frame.getBinaryData() == null ? 0 : frame.getBinaryData().length;
+                                    long maxSize = maxArtworkFrame.getBinaryData() == null ? 0 : maxArtworkFrame.getBinaryData().length;
                                     if (currentSize > maxSize) {
                                         maxArtworkFrame = frame;
                                     }
@@ -1120,7 +1127,7 @@ public class ImageLoader2 {
                             }
 
                             if (artworkFrame != null) {
-                                byte[] bytes = artworkFrame.getData();
+                                byte[] bytes = artworkFrame.getBinaryData();
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
@@ -1164,7 +1171,7 @@ public class ImageLoader2 {
                             // Second attempt with the largest frame when it is not the cover,
                             // including when there is no cover frame at all.
                             if (maxArtworkFrame != artworkFrame) {
-                                byte[] bytes = maxArtworkFrame.getData();
+                                byte[] bytes = maxArtworkFrame.getBinaryData();
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
@@ -1231,8 +1238,8 @@ public class ImageLoader2 {
                 return null;
             }
 
-            String fileName = RomHelper.md5(song.path);
-            File cacheFile = new File(RomHelper.getArtworkCacheDir(cacheDir), fileName);
+            String fileName = AppUtils.md5(song.path);
+            File cacheFile = new File(AppUtils.getArtworkCacheDir(cacheDir), fileName);
             if (cacheFile.exists()) {
                 return cacheFile.getPath();
             }
@@ -1255,13 +1262,13 @@ public class ImageLoader2 {
                         return cacheFile.getPath();
                     }
                 } catch (Throwable e) {
-                    Logger2.logException(e);
+                    Logger2.logError(e);
                 } finally {
                     if (fromTag) {
                         bitmap.recycle();
                     }
 
-                    IoHelper.closeQuietly(stream);
+                    StorageUtils.closeQuietly(stream);
                 }
             }
         } catch (Throwable e) {
@@ -1304,7 +1311,7 @@ public class ImageLoader2 {
         try {
             imageLoader.cancelTag(requestTag);
         } catch (Throwable e) {
-            Logger2.logException(e);
+            Logger2.logError(e);
         }
 
         synchronized (targets) {
@@ -1320,7 +1327,7 @@ public class ImageLoader2 {
             return;
         }
 
-        String key = album.id + "$" + album.name;
+        String key = album.id + "$" + album.title;
         ImageLoader2.albumArtPaths.remove(key);
     }
 
@@ -1332,12 +1339,12 @@ public class ImageLoader2 {
         try {
             songArtworkFound.remove(song.id);
             if (!TextUtils.isEmpty(song.path)) {
-                String fileName = RomHelper.md5(song.path);
-                File cacheFile = new File(RomHelper.getArtworkCacheDir(cacheDir), fileName);
+                String fileName = AppUtils.md5(song.path);
+                File cacheFile = new File(AppUtils.getArtworkCacheDir(cacheDir), fileName);
                 if (cacheFile.exists()) {
                     boolean del = cacheFile.delete();
                     if (Logger2.enabled) {
-                        Logger2.logDebug("Song artwork cache deleted: " + song.title + "@" + song.dateModified + ": " + fileName + " " + del);
+                        Logger2.debug("Song artwork cache deleted: " + song.title + "@" + song.dateModified + ": " + fileName + " " + del);
                     }
 
                     Uri uri = Uri.fromFile(cacheFile);
@@ -1466,8 +1473,8 @@ public class ImageLoader2 {
             }
 
             if (Logger2.enabled) {
-                Logger2.logDebug("ImageLoader:ALBUM: Loading album url for ["
-                        + target.name + "]");
+                Logger2.debug("ImageLoader:ALBUM: Loading album url for ["
+                        + target.title + "]");
             }
 
             return resolveAlbumUrl(target, fromCache);
@@ -1479,8 +1486,8 @@ public class ImageLoader2 {
             // AlbumUrlFallbackTarget starts this task again after a failed load.
             if (!TextUtils.isEmpty(result) && (target.artworkUrl == null || !TextUtils.equals(result, target.artworkUrl))) {
                 if (Logger2.enabled) {
-                    Logger2.logDebug("ImageLoader:ALBUM: Album ["
-                            + target.name + "] uri is loaded for " + result);
+                    Logger2.debug("ImageLoader:ALBUM: Album ["
+                            + target.title + "] uri is loaded for " + result);
                 }
                 // Updates the in-memory entity only.
                 target.artworkUrl = result; // never update to db
@@ -1515,11 +1522,11 @@ public class ImageLoader2 {
 
         @Override
         public String runInBackground(Void... voids) {
-            if (TextUtils.isEmpty(target.name)) {
+            if (TextUtils.isEmpty(target.title)) {
                 return null;
             }
 
-            String uniqueKey = target.id + "$" + target.name;
+            String uniqueKey = target.id + "$" + target.title;
             String path = albumArtPaths.get(uniqueKey);
             if (path != null) {
                 return path; // find existing album
@@ -1541,39 +1548,39 @@ public class ImageLoader2 {
                         parentPath);
                 if (singleFolder) { // only load cover image for single-folder album
                     if (Logger2.enabled) {
-                        Logger2.logDebug("ImageLoader:ALBUM: Album cover scanning for album ["
-                                + target.name + "] in folder: " + parentPath);
+                        Logger2.debug("ImageLoader:ALBUM: Album cover scanning for album ["
+                                + target.title + "] in folder: " + parentPath);
                     }
 
                     String filePath = findFolderArtwork(parentPath);
                     if (!TextUtils.isEmpty(filePath)) {
                         if (Logger2.enabled) {
-                            Logger2.logDebug("ImageLoader:ALBUM: Loading album artwork success ["
-                                    + target.name + "] using artwork file: " + filePath);
+                            Logger2.debug("ImageLoader:ALBUM: Loading album artwork success ["
+                                    + target.title + "] using artwork file: " + filePath);
                         }
-                        if (!TextUtils.isEmpty(target.name)) {
+                        if (!TextUtils.isEmpty(target.title)) {
                             albumArtPaths.put(uniqueKey, filePath);
                         }
                         return filePath;
                     }
                 } else if (Logger2.enabled) {
-                    Logger2.logDebug("ImageLoader:ALBUM: Loading album artwork failed ["
-                            + target.name + "], not single folder.");
+                    Logger2.debug("ImageLoader:ALBUM: Loading album artwork failed ["
+                            + target.title + "], not single folder.");
                 }
             }
 
             // Tag artwork is written to a file so it can be loaded by path like a folder image.
             if (Logger2.enabled) {
-                Logger2.logDebug("ImageLoader:ALBUM: Loading album ["
-                        + target.name + "] from song tag " + firstSong.path);
+                Logger2.debug("ImageLoader:ALBUM: Loading album ["
+                        + target.title + "] from song tag " + firstSong.path);
             }
 
             // try load from song id3 tag and save to local.
             String tagPath = cacheSongArtwork(firstSong);
             if (TextUtils.isEmpty(tagPath)) {
                 if (Logger2.enabled) {
-                    Logger2.logDebug("ImageLoader:ALBUM: Loading album artwork failed ["
-                            + target.name + "] using song tag: " + firstSong.path);
+                    Logger2.debug("ImageLoader:ALBUM: Loading album artwork failed ["
+                            + target.title + "] using song tag: " + firstSong.path);
                 }
                 // Recorded as a miss until removeAlbumPath clears it.
                 albumArtPaths.put(uniqueKey, "");
@@ -1581,8 +1588,8 @@ public class ImageLoader2 {
             }
 
             if (Logger2.enabled) {
-                Logger2.logDebug("ImageLoader:ALBUM: Loading album artwork success ["
-                        + target.name + "] using song tag: " + firstSong.path + ", cache generated " + new File(tagPath).getName());
+                Logger2.debug("ImageLoader:ALBUM: Loading album artwork success ["
+                        + target.title + "] using song tag: " + firstSong.path + ", cache generated " + new File(tagPath).getName());
             }
             albumArtPaths.put(uniqueKey, tagPath);
             return tagPath;
@@ -1604,9 +1611,8 @@ public class ImageLoader2 {
                     return;
                 }
 
-                ImageRequest creator = imageLoader.load(new File(result));
+                RequestCreator creator = imageLoader.load(new File(result));
                 creator.config(Bitmap.Config.RGB_565);
-                creator.fit();
                 if (fewCores) {
                     creator.tag(requestTag);
                 }
@@ -1694,7 +1700,7 @@ public class ImageLoader2 {
                     }
                 }
             } catch (Throwable e) {
-                Logger2.logException(e);
+                Logger2.logError(e);
             }
             return null;
         }
@@ -1758,7 +1764,7 @@ public class ImageLoader2 {
                 synchronized (pauseLock) {
                     if (paused.get()) {
                         if (Logger2.enabled) {
-                            Logger2.logInfo("ImageLoader: Load image task is paused.");
+                            Logger2.info("ImageLoader: Load image task is paused.");
                         }
 
                         try {
@@ -1770,7 +1776,7 @@ public class ImageLoader2 {
                         }
 
                         if (Logger2.enabled) {
-                            Logger2.logInfo("ImageLoader: Load image task is resumed.");
+                            Logger2.info("ImageLoader: Load image task is resumed.");
                         }
                     }
                 }
@@ -1779,7 +1785,7 @@ public class ImageLoader2 {
             if (Logger2.enabled) {
                 boolean result = isTargetStale();
                 if (result) {
-                    Logger2.logInfo("ImageLoader: Load image task is canceled.");
+                    Logger2.info("ImageLoader: Load image task is canceled.");
                 }
                 return result;
             }
@@ -2072,18 +2078,18 @@ public class ImageLoader2 {
 
         public void onLoadSuccess(Bitmap bitmap) {
             if (Logger2.enabled) {
-                Logger2.logDebug("Image Loaded Success: " + tag);
+                Logger2.debug("Image Loaded Success: " + tag);
             }
         }
 
         public void onLoadFailed() {
             if (Logger2.enabled) {
-                Logger2.logDebug("Image Loaded Failed: " + tag);
+                Logger2.debug("Image Loaded Failed: " + tag);
             }
         }
     }
 
-    private class ImageTarget<T> implements LoadTarget {
+    private class ImageTarget<T> implements Target {
         final LoadCallback callback;
         final T target;
         final WeakReference<ImageView> viewRef;
@@ -2108,7 +2114,7 @@ public class ImageLoader2 {
                         ImageTarget<?> prevTarget = it.next();
                         if (prevTarget.viewRef != null && prevTarget.viewRef.get() == view) {
                             if (Logger2.enabled) {
-                                Logger2.logDebug("ImageLoader: Target is cancelled for ["
+                                Logger2.debug("ImageLoader: Target is cancelled for ["
                                         + String.valueOf(target) + "] with size: " + targets.size());
                             }
                             imageLoader.cancelRequest(prevTarget);
@@ -2127,16 +2133,16 @@ public class ImageLoader2 {
         }
 
         @Override
-        public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             synchronized (targets) {
                 targets.remove(this);
             }
 
             if (Logger2.enabled) {
                 if (target instanceof Album) {
-                    Logger2.logInfo("ImageLoader: Image loaded for album [{0}].", ((Album) target).name);
+                    Logger2.info("ImageLoader: Image loaded for album [{0}].", ((Album) target).title);
                 } else if (target instanceof Artist) {
-                    Logger2.logInfo("ImageLoader: Image loaded for artist [{0}].", ((Artist) target).name);
+                    Logger2.info("ImageLoader: Image loaded for artist [{0}].", ((Artist) target).name);
                 }
             }
 
@@ -2185,7 +2191,7 @@ public class ImageLoader2 {
 
             if (Logger2.enabled) {
                 if (target instanceof Album) {
-                    Logger2.logError("ImageLoader: Image load failed for album [{0}].", error, ((Album) target).name);
+                    Logger2.logError("ImageLoader: Image load failed for album [{0}].", error, ((Album) target).title);
                 } else if (target instanceof Artist) {
                     Logger2.logError("ImageLoader: Image load failed for artist [{0}].", error, ((Artist) target).name);
                 }

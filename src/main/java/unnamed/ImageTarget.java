@@ -12,5 +12,5 @@ public interface ImageTarget
 
 	void onLoadFailed(Exception exception, Drawable cached);
 
-	void onResourceReady(Bitmap result, c12.e loadedFrom);
+	void onResourceReady(Bitmap result, com.squareup.picasso.Picasso.LoadedFrom loadedFrom);
 }

@@ -63,7 +63,7 @@ public abstract class LanguageDialog extends TextListDialog {
                 onLanguageSelected(language);
             }
         });
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), (DialogInterface.OnClickListener) null);
     }
 
     @Override
@@ -100,8 +100,8 @@ public abstract class LanguageDialog extends TextListDialog {
             // The adapter is built on languageNames itself, so its rows stay aligned with
             // selectedIndex.
             super(context, LayoutIds.single_choice, ViewIds.text1, languageNames);
-            this.tinted = ThemeUtils2.isTintEnabled(context);
-            this.tintColor = ThemeUtils2.getTintColor(context);
+            this.tinted = ThemeUtils2.isCustomThemeEnabled(context);
+            this.tintColor = ThemeUtils2.getAccentColor(context);
         }
 
         @Override

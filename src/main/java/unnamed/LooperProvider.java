@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Looper;
 
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+
 /**
  * Deprecated. Subclasses supply the Looper through getLooper.
  */
@@ -13,7 +15,7 @@ public abstract class LooperProvider {
     public abstract Looper getLooper();
 
     @Deprecated
-    public interface CallbackSet extends ConnectionListener { }
+    public interface CallbackSet extends OnConnectionFailedListener { }
 
     @Deprecated
     public interface ListenerSet extends ServiceCallbacks { }

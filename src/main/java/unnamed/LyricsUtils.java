@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
 import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
@@ -16,6 +18,14 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.datatype.AbstractDataType;
+import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
+import org.jaudiotagger.tag.id3.AbstractTagFrameBody;
 import org.json.JSONObject;
 
 public class LyricsUtils {
@@ -329,7 +339,7 @@ public class LyricsUtils {
 			return parseLyrics(lyricsContent.toString());
 		} catch (Throwable e) {
 			Logger2.error("Error when load lyrics file: " + e.getMessage());
-			Logger2.logException(e);
+			Logger2.logError(e);
 		} finally {
 			// Closing the reader also closes the stream, so the stream is closed directly only
 			// when the reader was never built.
@@ -352,13 +362,13 @@ public class LyricsUtils {
 			}
 
 			TagField field = tag.getFirstField(FieldKey.LYRICS);
-			if (field instanceof Id3Frames) {
-				Id3Tag frames = ((Id3Frames) field).getId3Tag();
+			if (field instanceof AbstractID3v2Frame) {
+				AbstractTagFrameBody frames = ((AbstractID3v2Frame) field).getBody();
 				if (frames != null) {
-					Id3TextField f1 = frames.getTextField("Lyrics");
+					AbstractDataType f1 = frames.getObject("Lyrics");
 					if (f1 != null) {
 						// Detect the charset of the embedded lyrics bytes.
-						byte[] buf = f1.getBytes();
+						byte[] buf = f1.writeByteArray();
 						BufferedInputStream s = new BufferedInputStream(
 								new ByteArrayInputStream(buf));
 						String charset = detectCharset(s);
@@ -414,7 +424,7 @@ public class LyricsUtils {
 			}
 
 			// Sort the entries by time
-			RomHelper.sortSafely(parsedLyrics.entries, new TimedEntryList.EntryTimeComparator());
+			AppUtils.sortSafely(parsedLyrics.entries, new TimedEntryList.EntryTimeComparator());
 			
 			if (parsedLyrics.hasEntries()) {
 				return parsedLyrics;
@@ -423,7 +433,7 @@ public class LyricsUtils {
 			return null;
 		} catch (Throwable t) {
 			Logger2.error("Error when load lyrics string: " + t.getMessage());
-			Logger2.logException(t);
+			Logger2.logError(t);
 		} finally {
 			LyricsUtils.closeQuietly(reader);
 		}

@@ -15,6 +15,10 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import androidx.collection.LongSparseArray;
+
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Artist;
 import dall.studio.Dall.Player.model.Folder;
@@ -122,12 +126,12 @@ public class MediaStoreQueries {
         if (context == null || uri == null)
             return null;
         String path;
-        // A file URI is decoded to its path. Other schemes are resolved through RomHelper. A null
+        // A file URI is decoded to its path. Other schemes are resolved through AppUtils. A null
         // or empty result makes getSongByPath return null.
         if ("file".equals(uri.getScheme()))
             path = Uri.decode(uri.getPath());
         else
-            path = RomHelper.getFilePath(context, uri);
+            path = AppUtils.getFilePath(context, uri);
         ContentResolver cr = context.getContentResolver();
         return getSongByPath(cr, path);
     }
@@ -284,11 +288,11 @@ public class MediaStoreQueries {
             songs = querySongs(context, MediaStore.Audio.Media.IS_MUSIC + "!=0 AND " + MediaStore.Audio.Media.DURATION
                     + ">0 AND " + MediaStore.Audio.Media.ALBUM_ID + "=" + album.id, sortOrder);
             if (sortType == 2)
-                RomHelper.sortSafely(songs, MediaComparators.getSongTitleComparator());
+                AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
             else if (sortType == 3)
-                RomHelper.sortSafely(songs, MediaComparators.songTimestampComparator);
+                AppUtils.sortSafely(songs, Comparators.songTimestampComparator);
             else if (sortType == 4)
-                RomHelper.sortSafely(songs, MediaComparators.songFileNameComparator);
+                AppUtils.sortSafely(songs, Comparators.songFileNameComparator);
         }
         // Reversal applies in every branch, including the empty list for a null album.
         if (!ascending)
@@ -327,11 +331,11 @@ public class MediaStoreQueries {
             songs = querySongs(context, MediaStore.Audio.Media.IS_MUSIC + "!=0 AND " + MediaStore.Audio.Media.DURATION
                     + ">0 AND " + MediaStore.Audio.Media.ARTIST_ID + "=" + artist.id, sortOrder);
             if (sortType == 0)
-                RomHelper.sortSafely(songs, MediaComparators.getSongArtistComparator());
+                AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
             else if (sortType == 1)
-                RomHelper.sortSafely(songs, MediaComparators.getSongTitleComparator());
+                AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
             else if (sortType == 4)
-                RomHelper.sortSafely(songs, MediaComparators.songTimestampComparator);
+                AppUtils.sortSafely(songs, Comparators.songTimestampComparator);
             if (!ascending)
                 Collections.reverse(songs);
         }
@@ -415,13 +419,13 @@ public class MediaStoreQueries {
         // The in-memory sort runs over the SQL order chosen above. Type 3 keeps the DATE_ADDED
         // order.
         if (sortType == 2)
-            RomHelper.sortSafely(songs, MediaComparators.getSongAlbumComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
         else if (sortType == 1)
-            RomHelper.sortSafely(songs, MediaComparators.getSongArtistComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
         else if (sortType == 0)
-            RomHelper.sortSafely(songs, MediaComparators.getSongTitleComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
         else if (sortType == 4)
-            RomHelper.sortSafely(songs, MediaComparators.songTimestampComparator);
+            AppUtils.sortSafely(songs, Comparators.songTimestampComparator);
         if (!ascending)
             Collections.reverse(songs);
         if (Logger2.enabled)
@@ -500,15 +504,15 @@ public class MediaStoreQueries {
         List<Song> songs = querySongs(context,
                 MediaStore.Audio.Media.IS_MUSIC + "!=0 AND " + MediaStore.Audio.Media.DURATION + ">0", sortOrder);
         if (sortType == 1)
-            RomHelper.sortSafely(songs, MediaComparators.getSongArtistComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
         else if (sortType == 2)
-            RomHelper.sortSafely(songs, MediaComparators.getSongAlbumComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
         else if (sortType == 3)
-            RomHelper.sortSafely(songs, MediaComparators.songFolderComparator);
+            AppUtils.sortSafely(songs, Comparators.songFolderComparator);
         else if (sortType == 0)
-            RomHelper.sortSafely(songs, MediaComparators.getSongTitleComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
         else if (sortType == 5)
-            RomHelper.sortSafely(songs, MediaComparators.songTimestampComparator);
+            AppUtils.sortSafely(songs, Comparators.songTimestampComparator);
         if (!ascending)
             Collections.reverse(songs);
         if (Logger2.enabled)
@@ -608,7 +612,7 @@ public class MediaStoreQueries {
         }
         // Sorts the whole list, including entries the caller added before. true is also returned
         // when context is null or the query failed.
-        RomHelper.sortSafely(songs, MediaComparators.getSongTitleComparator());
+        AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
         if (Logger2.enabled)
             Logger2.end("querySongs with search keyword");
         return true;
@@ -688,7 +692,7 @@ public class MediaStoreQueries {
     public static List<String> getBlacklistPaths(Context context) {
         if (context == null)
             return Collections.emptyList();
-        DatabaseHelperProvider p = DatabaseLocator.findProvider(context);
+        DatabaseHelperProvider p = DatabaseLocator.getProvider(context);
         SQLiteOpenHelper helper;
         if (p == null)
             helper = new PlayerDatabaseHelper(context);
@@ -696,7 +700,7 @@ public class MediaStoreQueries {
             helper = p.getDatabaseHelper();
         List<String> paths;
         try {
-            paths = BlacklistStore.getPaths(helper);
+            paths = BlacklistStore.getFolders(helper);
             for (int i = 0; i < paths.size(); ++i) {
                 String path = paths.get(i);
                 // Every entry gets a trailing "/" so the prefix test matches whole folder names
@@ -770,7 +774,7 @@ public class MediaStoreQueries {
         }
         try {
             ContentValues values = new ContentValues();
-            RomHelper.updatePendingStatus(cr, uri, values);
+            AppUtils.updatePendingStatus(cr, uri, values);
             if (!TextUtils.isEmpty(title))
                 values.put(MediaStore.Audio.Media.TITLE, title);
             if (trackNum != -1)
@@ -794,7 +798,7 @@ public class MediaStoreQueries {
         try {
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
             ContentValues values = new ContentValues();
-            RomHelper.updatePendingStatus(cr, uri, values);
+            AppUtils.updatePendingStatus(cr, uri, values);
             if (!TextUtils.isEmpty(title))
                 values.put(MediaStore.Audio.Media.TITLE, title);
             if (!TextUtils.isEmpty(album))
@@ -1006,17 +1010,17 @@ public class MediaStoreQueries {
         // Subfolders are always ordered by name and never reversed; only the song list follows the
         // stored sort preferences.
         List<Folder> allFolders2 = new ArrayList<Folder>(allFolders.values());
-        RomHelper.sortSafely(allFolders2, MediaComparators.getFolderNameComparator());
+        AppUtils.sortSafely(allFolders2, Comparators.getFolderComparator());
         if (sortType == 2)
-            RomHelper.sortSafely(allSongs, MediaComparators.getSongAlbumComparator());
+            AppUtils.sortSafely(allSongs, Comparators.getSongAlbumComparator());
         else if (sortType == 1)
-            RomHelper.sortSafely(allSongs, MediaComparators.getSongArtistComparator());
+            AppUtils.sortSafely(allSongs, Comparators.getSongArtistComparator());
         else if (sortType == 0)
-            RomHelper.sortSafely(allSongs, MediaComparators.getSongTitleComparator());
+            AppUtils.sortSafely(allSongs, Comparators.getSongTitleComparator());
         else if (sortType == 4)
-            RomHelper.sortSafely(allSongs, MediaComparators.songFileNameComparator);
+            AppUtils.sortSafely(allSongs, Comparators.songFileNameComparator);
         else if (sortType == 5)
-            RomHelper.sortSafely(allSongs, MediaComparators.songTimestampComparator);
+            AppUtils.sortSafely(allSongs, Comparators.songTimestampComparator);
         // Reversal happens when the stored "folderSortAsc" flag is false; the default true keeps
         // comparator order.
         if (!shouldSongSortReverse)
@@ -1093,15 +1097,15 @@ public class MediaStoreQueries {
             }
         }
         if (sortType == 2)
-            RomHelper.sortSafely(songs, MediaComparators.getSongAlbumComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
         else if (sortType == 1)
-            RomHelper.sortSafely(songs, MediaComparators.getSongArtistComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
         else if (sortType == 0)
-            RomHelper.sortSafely(songs, MediaComparators.getSongTitleComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
         else if (sortType == 4)
-            RomHelper.sortSafely(songs, MediaComparators.songFileNameComparator);
+            AppUtils.sortSafely(songs, Comparators.songFileNameComparator);
         else if (sortType == 5)
-            RomHelper.sortSafely(songs, MediaComparators.songTimestampComparator);
+            AppUtils.sortSafely(songs, Comparators.songTimestampComparator);
         if (!shouldSongSortReverse)
             Collections.reverse(songs);
         if (Logger2.enabled)
@@ -1150,7 +1154,7 @@ public class MediaStoreQueries {
             }
         }
         List<Folder> folders2 = new ArrayList<Folder>(folders.values());
-        RomHelper.sortSafely(folders2, MediaComparators.getFolderNameComparator());
+        AppUtils.sortSafely(folders2, Comparators.getFolderComparator());
         if (Logger2.enabled)
             Logger2.end("queryFolders");
         return folders2;
@@ -1185,10 +1189,10 @@ public class MediaStoreQueries {
                         album.title = cursor.getString(1);
                         album.artist = cursor.getString(2);
                         album.songCount = cursor.getInt(3);
-                        album.albumArt = cursor.getString(4);
+                        album.artPath = cursor.getString(4);
                         album.artistId = cursor.getLong(5);
                         if (albumImages != null)
-                            album.image = albumImages.get(album.title + "$" + album.artist);
+                            album.artworkUrl = albumImages.get(album.title + "$" + album.artist);
                         return album;
                     }
                 }
@@ -1210,7 +1214,7 @@ public class MediaStoreQueries {
         // For a song outside MediaStore an Album is built from the song's own fields, with
         // songCount and albumArt left unset. A MediaStore song can still yield null if the album
         // row is not found.
-        if (song.isInMediaStore()) {
+        if (song.isInLibrary()) {
             return getAlbumById(context, song.albumId);
         }
         Album album = new Album();
@@ -1220,7 +1224,7 @@ public class MediaStoreQueries {
         album.artistId = song.artistId;
         if (context instanceof DatabaseHelperProvider) {
             SQLiteOpenHelper helper = ((DatabaseHelperProvider) context).getDatabaseHelper();
-            album.image = ImageDao.getAlbumImage(helper, album);
+            album.artworkUrl = ImageDao.getAlbumImage(helper, album);
         }
         return album;
     }
@@ -1295,10 +1299,10 @@ public class MediaStoreQueries {
                         album.title = cursor.getString(1);
                         album.artist = cursor.getString(2);
                         album.songCount = cursor.getInt(3);
-                        album.albumArt = cursor.getString(4);
+                        album.artPath = cursor.getString(4);
                         album.artistId = cursor.getLong(5);
                         if (albumImages != null)
-                            album.image = albumImages.get(album.title + "$" + album.artist);
+                            album.artworkUrl = albumImages.get(album.title + "$" + album.artist);
                         // Albums with a null or empty title are dropped.
                         if (!TextUtils.isEmpty(album.title)) {
                             albums.add(album);
@@ -1318,9 +1322,9 @@ public class MediaStoreQueries {
         // Type 2 keeps the LAST_YEAR order from the query. Types outside 0 to 2 keep the ALBUM ASC
         // order from the query.
         if (sortType == 1)
-            RomHelper.sortSafely(albums, MediaComparators.getAlbumTitleComparator());
+            AppUtils.sortSafely(albums, Comparators.getAlbumTitleComparator());
         else if (sortType == 0)
-            RomHelper.sortSafely(albums, MediaComparators.getAlbumKeyComparator());
+            AppUtils.sortSafely(albums, Comparators.getAlbumKeyComparator());
         if (!shouldAlbumSortReverse)
             Collections.reverse(albums);
         if (Logger2.enabled)
@@ -1368,10 +1372,10 @@ public class MediaStoreQueries {
                         album.title = cursor.getString(1);
                         album.artist = cursor.getString(2);
                         album.songCount = cursor.getInt(3);
-                        album.albumArt = cursor.getString(4);
+                        album.artPath = cursor.getString(4);
                         album.artistId = cursor.getLong(5);
                         if (albumImages != null)
-                            album.image = albumImages.get(album.title + "$" + album.artist);
+                            album.artworkUrl = albumImages.get(album.title + "$" + album.artist);
                         if (!TextUtils.isEmpty(album.title)) {
                             albums.add(album);
                         }
@@ -1388,7 +1392,7 @@ public class MediaStoreQueries {
         String artistFilterKey = MediaStore.Audio.Albums.ARTIST_ID + "=" + artist.id;
         albums = filterAlbumsWithSongs(context, albums, artistFilterKey, null);
         if (sortType != 3 && sortType != 2)
-            RomHelper.sortSafely(albums, MediaComparators.getAlbumKeyComparator());
+            AppUtils.sortSafely(albums, Comparators.getAlbumKeyComparator());
         if (!shouldAlbumSortReverse)
             Collections.reverse(albums);
         if (Logger2.enabled)
@@ -1426,10 +1430,10 @@ public class MediaStoreQueries {
                             album.title = cursor.getString(1);
                             album.artist = cursor.getString(2);
                             album.songCount = cursor.getInt(3);
-                            album.albumArt = cursor.getString(4);
+                            album.artPath = cursor.getString(4);
                             album.artistId = cursor.getLong(5);
                             if (albumImages != null)
-                                album.image = albumImages.get(album.title + "$" + album.artist);
+                                album.artworkUrl = albumImages.get(album.title + "$" + album.artist);
                             albums2.add(album);
                         }
                         // Re-applies the keyword to the ALBUM column of the media table, so
@@ -1448,7 +1452,7 @@ public class MediaStoreQueries {
                     cursor.close();
             }
         }
-        RomHelper.sortSafely(albums, MediaComparators.getAlbumKeyComparator());
+        AppUtils.sortSafely(albums, Comparators.getAlbumKeyComparator());
         if (Logger2.enabled)
             Logger2.end("queryAlbums with search keyword");
         return true;
@@ -1524,9 +1528,9 @@ public class MediaStoreQueries {
                             artist.albumCount = albumCount == null ? 0 : albumCount;
                             artist.songCount = cursor.getInt(2);
                             if (artistInfos != null)
-                                artist.info = artistInfos.get(artist.id + "$" + artist.name);
+                                artist.imagePath = artistInfos.get(artist.id + "$" + artist.name);
                             if (artistImages != null)
-                                artist.image = artistImages.get(artist.name);
+                                artist.imageUrl = artistImages.get(artist.name);
                             // Empty names are dropped only here, after the album-count rule above.
                             if (!TextUtils.isEmpty(artist.name))
                                 artists.add(artist);
@@ -1542,7 +1546,7 @@ public class MediaStoreQueries {
             }
         }
         artists = filterArtistsWithSongs(context, artists, null, null);
-        RomHelper.sortSafely(artists, MediaComparators.getArtistComparator());
+        AppUtils.sortSafely(artists, Comparators.getArtistComparator());
         if (Logger2.enabled)
             Logger2.end("queryArtists");
         return artists;
@@ -1572,8 +1576,8 @@ public class MediaStoreQueries {
                     artist.songCount = cursor.getInt(3);
                     if (context instanceof DatabaseHelperProvider) {
                         SQLiteOpenHelper helper = ((DatabaseHelperProvider) context).getDatabaseHelper();
-                        artist.info = ArtistInfoStore.getArtistInfo(helper, artist);
-                        artist.image = ImageDao.getArtistImage(helper, artist);
+                        artist.imagePath = ArtistInfoStore.getArtistInfo(helper, artist);
+                        artist.imageUrl = ImageDao.getArtistImage(helper, artist);
                     }
                     return artist;
                 }
@@ -1629,9 +1633,9 @@ public class MediaStoreQueries {
                                 artist.albumCount = albumCount == null ? 0 : albumCount;
                                 artist.songCount = cursor.getInt(2);
                                 if (artistInfos != null)
-                                    artist.info = artistInfos.get(artist.id + "$" + artist.name);
+                                    artist.imagePath = artistInfos.get(artist.id + "$" + artist.name);
                                 if (artistImages != null)
-                                    artist.image = artistImages.get(artist.name);
+                                    artist.imageUrl = artistImages.get(artist.name);
                                 artists2.add(artist);
                             }
                         }
@@ -1651,7 +1655,7 @@ public class MediaStoreQueries {
                     cursor.close();
             }
         }
-        RomHelper.sortSafely(artists, MediaComparators.getArtistComparator());
+        AppUtils.sortSafely(artists, Comparators.getArtistComparator());
         if (Logger2.enabled)
             Logger2.end("queryArtists with search keyword");
         return true;
@@ -1998,7 +2002,7 @@ public class MediaStoreQueries {
                                 album.title = cursor.getString(1);
                                 album.artist = cursor.getString(2);
                                 album.songCount = cursor.getInt(3);
-                                album.albumArt = cursor.getString(4);
+                                album.artPath = cursor.getString(4);
                                 album.artistId = cursor.getLong(5);
                                 albums.add(album);
                             }
@@ -2015,20 +2019,20 @@ public class MediaStoreQueries {
         // Albums are ordered by key for types 0 and 1 and by title for type 2. They are reversed
         // by the same preference flag as the songs.
         if (sortType == 1 || sortType == 0) {
-            RomHelper.sortSafely(albums, MediaComparators.getAlbumKeyComparator());
+            AppUtils.sortSafely(albums, Comparators.getAlbumKeyComparator());
         } else if (sortType == 2) {
-            RomHelper.sortSafely(albums, MediaComparators.getAlbumTitleComparator());
+            AppUtils.sortSafely(albums, Comparators.getAlbumTitleComparator());
         }
         if (!shouldSongSortReverse)
             Collections.reverse(albums);
         if (sortType == 2)
-            RomHelper.sortSafely(songs, MediaComparators.getSongAlbumComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
         else if (sortType == 1)
-            RomHelper.sortSafely(songs, MediaComparators.getSongArtistComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
         else if (sortType == 0)
-            RomHelper.sortSafely(songs, MediaComparators.getSongTitleComparator());
+            AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
         else if (sortType == 4)
-            RomHelper.sortSafely(songs, MediaComparators.songTimestampComparator);
+            AppUtils.sortSafely(songs, Comparators.songTimestampComparator);
         if (!shouldSongSortReverse)
             Collections.reverse(songs);
         if (Logger2.enabled)
@@ -2120,7 +2124,7 @@ public class MediaStoreQueries {
             genre.songCount = entry.getValue().songIds.size();
             genres2.add(genre);
         }
-        RomHelper.sortSafely(genres2, MediaComparators.getGenreComparator());
+        AppUtils.sortSafely(genres2, Comparators.getGenreComparator());
         if (Logger2.enabled)
             Logger2.end("queryGenres");
         return genres2;

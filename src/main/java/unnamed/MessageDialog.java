@@ -32,7 +32,7 @@ public class MessageDialog extends TitledDialog {
 		// Called after the text is set, so overrides see the final message.
 		setupMessageView(messageView);
 		
-		setBodyView(viewInstance);
+		setDialogView(viewInstance);
 		super.onCreate(savedInstanceState);
 	}
 

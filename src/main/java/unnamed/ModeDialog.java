@@ -52,7 +52,7 @@ public abstract class ModeDialog extends TextListDialog {
 				onModeSelected(modeValue);
 			}
 		});
-		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
 	}
 	
 	@Nullable
@@ -86,7 +86,7 @@ public abstract class ModeDialog extends TextListDialog {
 		
 		public ModeAdapter(Context context) {
 			super(context, R.layout.single_choice, R.id.text1, modeLabels);
-			useAccent = ThemeUtils2.isThemed(context);
+			useAccent = ThemeUtils2.isCustomThemeEnabled(context);
 			accentColor = ThemeUtils2.getAccentColor(context);
 		}
 		

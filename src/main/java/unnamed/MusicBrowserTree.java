@@ -79,13 +79,13 @@ public class MusicBrowserTree {
      */
     public final MediaBrowserCompat.MediaItem createSongItem(String parentId, Song song) {
         String mediaId = parentId + '|' + song.id;
-        String subtitle = song.artist + " - " + RomHelper.formatDuration(song.duration);
+        String subtitle = song.artist + " - " + AppUtils.formatDuration(song.duration);
         return createItem(mediaId, song.title, subtitle,
                 resourceUri(DrawableIds.ve_music), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
     /**
-     * Callers that pass the validator, or any caller while Logger2.debug is set, get the real root
+     * Callers that pass the validator, or any caller while Logger2.enabled is set, get the real root
      * with content-style hints. Everyone else gets "__EMPTY_ROOT__", so they can still connect,
      * but onLoadChildren answers them with an empty list.
      */
@@ -96,7 +96,7 @@ public class MusicBrowserTree {
         rootHints.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
         rootHints.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
 
-        if (Logger2.debug || this.callerValidator.isCallerAllowed(this.service, clientPackageName, clientUid)) {
+        if (Logger2.enabled || this.callerValidator.isCallerAllowed(this.service, clientPackageName, clientUid)) {
             return new MediaBrowserServiceCompat.BrowserRoot("__ROOT__", rootHints);
         }
         Logger2.log("OnGetRoot: Browsing NOT ALLOWED for unknown caller. Returning empty browser root so all apps can use MediaController." + clientPackageName);
@@ -121,7 +121,7 @@ public class MusicBrowserTree {
         if ("__ROOT__".equals(parentId)) {
             // Resume is offered only while paused with a valid queue position, e.g. position 3 in
             // a 10-song queue.
-            if (!service.isPlaying() && service.getQueuePosition() >= 0 && service.getQueuePosition() < service.getQueue().size()) {
+            if (!service.isPlaying() && service.getQueueIndex() >= 0 && service.getQueueIndex() < service.getQueue().size()) {
                 mediaItems.add(createItem("__PLAY__", service.getString(StringIds.play), null, resourceUri(DrawableIds.ve_play_mini), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
             }
 
@@ -157,7 +157,7 @@ public class MusicBrowserTree {
 
                     // Artwork URLs come from the car connection, so album icons exist only in car
                     // mode.
-                    Artwork artwork = null;
+                    ArtworkServer artwork = null;
                     if (DeviceConfig.isCarMode(service)) {
                         artwork = service.getOrCreateCarConnection();
                     }
@@ -174,7 +174,7 @@ public class MusicBrowserTree {
                         }
 
                         items.add(createItem("__ALBUMS__" + '/' + album.id,
-                                album.name,
+                                album.title,
                                 PluralStrings.songCountText(service.getResources(), album.songCount),
                                 iconUri, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                     }
@@ -194,7 +194,7 @@ public class MusicBrowserTree {
                     List<Album> top100Albums = new ArrayList<>(albums);
                     // Sorts by song count, highest first. Which entries survive a tie at the 100th
                     // place depends on the sort.
-                    RomHelper.sortSafely(top100Albums, new Comparator<Album>() {
+                    AppUtils.sortSafely(top100Albums, new Comparator<Album>() {
                         @Override
                         public int compare(Album alb1, Album alb2) {
                             if (alb1.songCount < alb2.songCount) return 1;
@@ -211,7 +211,7 @@ public class MusicBrowserTree {
                     }
                     return albums;
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         } else if ("__ARTISTS__".equals(parentId)) {
             // Use result.detach to allow calling result.sendResult from another thread:
             result.detach();
@@ -220,7 +220,7 @@ public class MusicBrowserTree {
                 public void onArtistsLoaded(List<Artist> result1) {
                     List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
 
-                    Artwork artwork = null;
+                    ArtworkServer artwork = null;
                     if (DeviceConfig.isCarMode(service)) {
                         artwork = service.getOrCreateCarConnection();
                     }
@@ -254,7 +254,7 @@ public class MusicBrowserTree {
                         return artists;
                     }
                     List<Artist> top100Artists = new ArrayList<>(artists);
-                    RomHelper.sortSafely(top100Artists, new Comparator<Artist>() {
+                    AppUtils.sortSafely(top100Artists, new Comparator<Artist>() {
                         @Override
                         public int compare(Artist alb1, Artist alb2) {
                             if (alb1.songCount < alb2.songCount) return 1;
@@ -269,7 +269,7 @@ public class MusicBrowserTree {
                     }
                     return artists;
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         } else if ("__FOLDERS__".equals(parentId)) {
             // Use result.detach to allow calling result.sendResult from another thread:
             result.detach();
@@ -291,7 +291,7 @@ public class MusicBrowserTree {
                                     PluralStrings.songCountText(service.getResources(), folder.songCount),
                                     resourceUri(DrawableIds.ve_folder_mini), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                         } catch (UnsupportedEncodingException e) {
-                            Logger2.logException(e);
+                            Logger2.logError(e);
                         }
                     }
                     result.sendResult(items);
@@ -307,7 +307,7 @@ public class MusicBrowserTree {
                         return Folders;
                     }
                     List<Folder> top100Folders = new ArrayList<>(Folders);
-                    RomHelper.sortSafely(top100Folders, new Comparator<Folder>() {
+                    AppUtils.sortSafely(top100Folders, new Comparator<Folder>() {
                         @Override
                         public int compare(Folder alb1, Folder alb2) {
                             if (alb1.songCount < alb2.songCount) return 1;
@@ -322,7 +322,7 @@ public class MusicBrowserTree {
                     }
                     return Folders;
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         } else if ("__GENRES__".equals(parentId)) {
             // Use result.detach to allow calling result.sendResult from another thread:
             result.detach();
@@ -335,16 +335,16 @@ public class MusicBrowserTree {
                             continue;
                         }
 
-                        // The text from genre.id.toString() is read back with IdCodec.decode when
+                        // The text from genre.ids.toString() is read back with IdCodec.decode when
                         // the genre is opened or played.
-                        items.add(createItem("__GENRES__" + '/' + genre.id.toString(),
+                        items.add(createItem("__GENRES__" + '/' + genre.ids.toString(),
                                 genre.name,
                                 PluralStrings.songCountText(service.getResources(), genre.songCount),
                                 resourceUri(DrawableIds.ve_genre_mini), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                     }
                     result.sendResult(items);
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         } else if ("__PLAYLISTS__".equals(parentId)) {
             // Use result.detach to allow calling result.sendResult from another thread:
             result.detach();
@@ -364,10 +364,10 @@ public class MusicBrowserTree {
                         if (playlist instanceof SmartPlaylist) {
                             mediaId = "__PLAYLISTS__" + "|" + "S_" + ((SmartPlaylist) playlist).type;
                         } else {
-                            if (playlist.isLinked()) {
-                                mediaId = "__PLAYLISTS__" + "|" + "L_" + playlist.linkedId;
+                            if (playlist.isLocal()) {
+                                mediaId = "__PLAYLISTS__" + "|" + "L_" + playlist.localId;
                             } else {
-                                mediaId = "__PLAYLISTS__" + "|" + playlist.id;
+                                mediaId = "__PLAYLISTS__" + "|" + playlist.mediaStoreId;
                             }
                         }
                         items.add(createItem(mediaId, playlist.name,
@@ -376,7 +376,7 @@ public class MusicBrowserTree {
                     }
                     result.sendResult(items);
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         } else if ("__QUEUE__".equals(parentId)) {
             // Create MediaItems for each song in the queue
             List<Song> queue = new ArrayList<>(service.getQueue());
@@ -394,7 +394,7 @@ public class MusicBrowserTree {
                     album = new Album();
                     album.id = Long.parseLong(parentId.substring(sep + 1));
                 } catch (Throwable e) {
-                    Logger2.logException(e);
+                    Logger2.logError(e);
                 }
             }
             if (album == null) {
@@ -412,7 +412,7 @@ public class MusicBrowserTree {
                     }
                     result.sendResult(items);
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         } else if (parentId.startsWith("__ARTISTS__")) {
             Artist artist = null;
             // The text after the first '/' is parsed as the artist id.
@@ -422,7 +422,7 @@ public class MusicBrowserTree {
                     artist = new Artist();
                     artist.id = Long.parseLong(parentId.substring(sep + 1));
                 } catch (Throwable e) {
-                    Logger2.logException(e);
+                    Logger2.logError(e);
                 }
             }
             if (artist == null) {
@@ -440,7 +440,7 @@ public class MusicBrowserTree {
                     }
                     result.sendResult(items);
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         } else if (parentId.startsWith("__FOLDERS__")) {
             Folder folder = null;
             int sep = parentId.indexOf('/');
@@ -449,7 +449,7 @@ public class MusicBrowserTree {
                     // If decoding fails, folder stays null and the browser gets an empty list.
                     folder = new Folder(PathCodec.decode(parentId.substring(sep + 1)));
                 } catch (Throwable e) {
-                    Logger2.logException(e);
+                    Logger2.logError(e);
                 }
             }
             if (folder == null) {
@@ -467,7 +467,7 @@ public class MusicBrowserTree {
                     }
                     result.sendResult(items);
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         } else if (parentId.startsWith("__GENRES__")) {
             Genre genre = null;
             // The text after the first '/' is decoded as the genre id.
@@ -475,9 +475,9 @@ public class MusicBrowserTree {
             if (sep >= 0) {
                 try {
                     genre = new Genre();
-                    genre.id = IdCodec.decode(parentId.substring(sep + 1));
+                    genre.ids = IdCodec.decode(parentId.substring(sep + 1));
                 } catch (Throwable e) {
-                    Logger2.logException(e);
+                    Logger2.logError(e);
                 }
             }
             if (genre == null) {
@@ -495,10 +495,10 @@ public class MusicBrowserTree {
                     }
                     result.sendResult(items);
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         } else {
             // Unknown ids still get an empty result, so the request completes.
-            Logger2.logAll("Skipping unmatched mediaId: ", parentId);
+            Logger2.log("Skipping unmatched mediaId: ", parentId);
             result.sendResult(mediaItems);
         }
     }
@@ -510,7 +510,7 @@ public class MusicBrowserTree {
     public void onPlayFromMediaId(String mediaId) {
         try {
             if ("__PLAY__".equals(mediaId)) {
-                service.play();
+                service.playCurrent();
             } else if ("__SHUFFLE_ALL__".equals(mediaId)) {
                 new BackgroundTask<Void, Void, List<Song>>(9) {
                     @Override
@@ -524,11 +524,11 @@ public class MusicBrowserTree {
                         if (songs == null || songs.isEmpty()) return;
                         // The unshuffled ids are stored before the list is shuffled in place, so
                         // the original order is still known.
-                        service.setOriginalIds(PlaybackQueueHelper.toIds(songs));
+                        service.setSequence(PlaybackQueueHelper.toIds(songs));
                         Collections.shuffle(songs, new Random());
-                        service.openQueue(songs, 0, true);
+                        service.setQueue(songs, 0, true);
                     }
-                }.executeOnExecutor(ThreadPools.BACKGROUND);
+                }.executeOnExecutor(ThreadPools.EXECUTOR);
             } else if (mediaId.startsWith("__ALBUMS__")) {
                 int index = mediaId.indexOf('/');
                 int sep = mediaId.indexOf('|');
@@ -545,7 +545,7 @@ public class MusicBrowserTree {
                         public void onSongsLoaded(List<Song> result) {
                             playListFrom(result, songId);
                         }
-                    }.executeOnExecutor(ThreadPools.BACKGROUND);
+                    }.executeOnExecutor(ThreadPools.EXECUTOR);
                 }
             } else if (mediaId.startsWith("__ARTISTS__")) {
                 int index = mediaId.indexOf('/');
@@ -561,7 +561,7 @@ public class MusicBrowserTree {
                         public void onSongsLoaded(List<Song> result) {
                             playListFrom(result, songId);
                         }
-                    }.executeOnExecutor(ThreadPools.BACKGROUND);
+                    }.executeOnExecutor(ThreadPools.EXECUTOR);
                 }
             } else if (mediaId.startsWith("__FOLDERS__")) {
                 int index = mediaId.indexOf('/');
@@ -575,7 +575,7 @@ public class MusicBrowserTree {
                         public void onSongsLoaded(List<Song> result) {
                             playListFrom(result, songId);
                         }
-                    }.executeOnExecutor(ThreadPools.BACKGROUND);
+                    }.executeOnExecutor(ThreadPools.EXECUTOR);
                 }
             } else if (mediaId.startsWith("__GENRES__")) {
                 int index = mediaId.indexOf('/');
@@ -584,13 +584,13 @@ public class MusicBrowserTree {
                     String genreId = mediaId.substring(index + 1, sep);
                     final long songId = Long.parseLong(mediaId.substring(sep + 1));
                     Genre genre = new Genre();
-                    genre.id = IdCodec.decode(genreId);
+                    genre.ids = IdCodec.decode(genreId);
                     new GenreSongsLoader(service, genre, 9) {
                         @Override
                         public void onSongsLoaded(List<Song> result) {
                             playListFrom(result, songId);
                         }
-                    }.executeOnExecutor(ThreadPools.BACKGROUND);
+                    }.executeOnExecutor(ThreadPools.EXECUTOR);
                 }
             } else if (mediaId.startsWith("__PLAYLISTS__")) {
                 // The playlist id is everything after the first '|', and its prefix selects smart,
@@ -605,11 +605,11 @@ public class MusicBrowserTree {
                     } else if (playlistId.startsWith("L_")) {
                         long longPlaylistId = Long.parseLong(playlistId.substring(2));
                         playlist = new Playlist();
-                        playlist.linkedId = longPlaylistId;
+                        playlist.localId = longPlaylistId;
                     } else {
                         long longPlaylistId = Long.parseLong(playlistId);
                         playlist = new Playlist();
-                        playlist.id = longPlaylistId;
+                        playlist.mediaStoreId = longPlaylistId;
                     }
                     new PlaylistSongsLoader(service, playlist, 9) {
                         @Override
@@ -620,7 +620,7 @@ public class MusicBrowserTree {
                                 PlaybackQueueHelper.playFrom(service, result, null);
                             }
                         }
-                    }.executeOnExecutor(ThreadPools.BACKGROUND);
+                    }.executeOnExecutor(ThreadPools.EXECUTOR);
                 }
             } else if (mediaId.startsWith("__QUEUE__")) {
                 int sep = mediaId.indexOf('|');
@@ -637,12 +637,12 @@ public class MusicBrowserTree {
                         }
                     }
                     if (playIndex >= 0) {
-                        service.openQueue(queue, playIndex, service.isShuffleEnabled());
+                        service.setQueue(queue, playIndex, service.isShuffleEnabled());
                     }
                 }
             }
         } catch (Throwable e) {
-            Logger2.logException(e);
+            Logger2.logError(e);
         }
     }
 

@@ -38,7 +38,7 @@ public class MusicMigrator implements ContextReadyListener {
 		}
 
 		@Override
-		public Void doInBackground(Void... params) {
+		public Void runInBackground(Void... params) {
 			final Context context = this.context.get();
 			if (context == null) return null;
 			DatabaseHelperProvider provider = DatabaseLocator.getProvider(context);
@@ -282,7 +282,7 @@ public class MusicMigrator implements ContextReadyListener {
 		}
 
 		@Override
-		public Void doInBackground(Void... params) {
+		public Void runInBackground(Void... params) {
 			Context context = this.context.get();
 			PlaylistStore.initialize(context);
 			return null;

@@ -15,6 +15,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
+import androidx.core.app.NotificationCompat;
+
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Song;
 import dall.studio.Dall.Player.music.MusicService;
@@ -33,7 +35,7 @@ public class MusicNotificationManager extends NotificationProvider {
      */
     public int cachedThemeId = -1;
     public int cachedAccentColor = -1;
-public q4.c notificationBuilder;
+public NotificationCompat.Builder notificationBuilder;
 
 
     /**
@@ -41,22 +43,22 @@ public q4.c notificationBuilder;
      * updateNotification, resetArtwork and updateArtwork all return null.
      */
     @Override
-    public void reset() {
+    public void clearNotification() {
         notificationBuilder =null;
     }
 
     @Override
-    public Notification buildNotification(MusicService service, MediaSessionCompat.Token sessionToken, boolean updateArt, Album album, Song song, boolean playing) {
+    public Notification createNotification(MusicService service, MediaSessionCompat.Token sessionToken, boolean updateArt, Album album, Song song, boolean playing) {
         // Each action gets its own request code, 100 to 106. updateNotification rebuilds play and
         // pause with the same codes, 100 and 101.
-        PendingIntent broadcastPlayIntent = service.createContentIntent(100, "play");
-        PendingIntent broadcastPauseIntent = service.createContentIntent(101, "pause");
-        PendingIntent broadcastDeviceControlNextIntent = service.createContentIntent(102, "next");
-        PendingIntent broadcastDeviceControlPrevIntent = service.createContentIntent(103, "back");
-        PendingIntent stopIntent = service.createContentIntent(104, "close");
-        PendingIntent shuffleIntent = service.createContentIntent(105, "widget_shuffle");
-        PendingIntent repeatIntent = service.createContentIntent(106, "widget_repeat");
-        final PendingIntent pendingIntent = createOpenPlayerIntent(service, album, song);
+        PendingIntent broadcastPlayIntent = service.getCommandIntent(100, "play");
+        PendingIntent broadcastPauseIntent = service.getCommandIntent(101, "pause");
+        PendingIntent broadcastDeviceControlNextIntent = service.getCommandIntent(102, "next");
+        PendingIntent broadcastDeviceControlPrevIntent = service.getCommandIntent(103, "back");
+        PendingIntent stopIntent = service.getCommandIntent(104, "close");
+        PendingIntent shuffleIntent = service.getCommandIntent(105, "widget_shuffle");
+        PendingIntent repeatIntent = service.getCommandIntent(106, "widget_repeat");
+        final PendingIntent pendingIntent = getContentIntent(service, album, song);
 
         long mStartTime = SystemClock.elapsedRealtime() - service.getPlayerPosition();
 
@@ -67,41 +69,41 @@ public q4.c notificationBuilder;
         // Setup that never changes runs only on the first build. Later builds reuse the same
         // object.
         if (notificationBuilder == null) {
-            notificationBuilder = new q4.c(service.getApplicationContext(), getChannelId(service));
-            notificationBuilder.y(DrawableRes.notification_icon);
-            notificationBuilder.n(true);
-            notificationBuilder.x(false);
+            notificationBuilder = new NotificationCompat.Builder(service.getApplicationContext(), getChannelId(service));
+            notificationBuilder.setSmallIcon(DrawableRes.notification_icon);
+            notificationBuilder.setColorized(true);
+            notificationBuilder.setShowWhen(false);
 
-            notificationBuilder.k("transport");
-            notificationBuilder.w(Notification.PRIORITY_HIGH);
-            notificationBuilder.D(Notification.VISIBILITY_PUBLIC);
+            notificationBuilder.setCategory("transport");
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+            notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
             Bitmap largeIcon = BitmapFactory.decodeResource(service.getResources(), DrawableRes.img_notify);
-            notificationBuilder.t(largeIcon);
+            notificationBuilder.setLargeIcon(largeIcon);
 
         } else  {
             // Actions are added again below on every build, so the old ones must go or they would
             // pile up.
-            notificationBuilder.b.clear();
+            notificationBuilder.mActions.clear();
         }
-        notificationBuilder.o(pendingIntent);
-        notificationBuilder.r(stopIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setDeleteIntent(stopIntent);
         final boolean shuffled = service.isShuffleEnabled();
         final int shuffleRes = shuffled ? DrawableRes.notification_shuffle : DrawableRes.notification_shuffle_off;
         final int shuffleLabelRes = shuffled ? StringRes.shuffle_on : StringRes.shuffle_off;
         // Order matters here. updateNotification overwrites positions 0 (shuffle), 2 (play/pause)
         // and 4 (repeat) of b, so these five adds must stay shuffle, previous, play/pause, next,
         // repeat.
-        notificationBuilder.b(new q4.a(shuffleRes, service.getText(shuffleLabelRes), shuffleIntent));
-        notificationBuilder.b(new q4.a(DrawableRes.notification_back_normal, service.getText(StringRes.previous), broadcastDeviceControlPrevIntent));
+        notificationBuilder.addAction(new NotificationCompat.Action(shuffleRes, service.getText(shuffleLabelRes), shuffleIntent));
+        notificationBuilder.addAction(new NotificationCompat.Action(DrawableRes.notification_back_normal, service.getText(StringRes.previous), broadcastDeviceControlPrevIntent));
 
         if (playing) {
-            notificationBuilder.b(new q4.a(DrawableRes.notification_pause_normal, service.getText(StringRes.pause), broadcastPauseIntent));
+            notificationBuilder.addAction(new NotificationCompat.Action(DrawableRes.notification_pause_normal, service.getText(StringRes.pause), broadcastPauseIntent));
         } else {
-            notificationBuilder.b(new q4.a(DrawableRes.notification_play_normal, service.getText(StringRes.play), broadcastPlayIntent));
+            notificationBuilder.addAction(new NotificationCompat.Action(DrawableRes.notification_play_normal, service.getText(StringRes.play), broadcastPlayIntent));
         }
 
-        notificationBuilder.b(new q4.a(DrawableRes.notification_next_normal, service.getText(StringRes.next), broadcastDeviceControlNextIntent));
+        notificationBuilder.addAction(new NotificationCompat.Action(DrawableRes.notification_next_normal, service.getText(StringRes.next), broadcastDeviceControlNextIntent));
         int repeatModeRes;
         int repeatModeResStr;
         // Any mode other than REPEAT_ONE or REPEAT_ALL shows as repeat off.
@@ -119,37 +121,37 @@ public q4.c notificationBuilder;
                 repeatModeResStr = StringRes.repeat_all;
                 break;
         }
-        notificationBuilder.b(new q4.a(repeatModeRes, service.getText(repeatModeResStr), repeatIntent));
+        notificationBuilder.addAction(new NotificationCompat.Action(repeatModeRes, service.getText(repeatModeResStr), repeatIntent));
 
-        notificationBuilder.A(song.albumTitle);
-        notificationBuilder.q(song.title);
+        notificationBuilder.setSubText(song.album);
+        notificationBuilder.setContentTitle(song.title);
         // Only the exact string "<unknown>" is swapped for the localised label. A null artist or
         // any other placeholder passes through unchanged.
         String artistName = ("<unknown>".equals(song.artist)) ? service.getString(StringRes.unknown_artist) : song.artist;
-        notificationBuilder.p(artistName);
+        notificationBuilder.setContentText(artistName);
 
-        ob style = new ob();
-        style.r(1, 2, 3);
+        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle();
+        style.setShowActionsInCompactView(1, 2, 3);
         // With no token the style is still applied, just without a session attached.
         if (sessionToken != null) {
-            style.q(sessionToken);
+            style.setMediaSession(sessionToken);
         }
 
-        notificationBuilder.z(style);
+        notificationBuilder.setStyle(style);
 
         // Chronometer start time is derived from the current playback position
-        if (playing && (!service.isStreaming() || PreferenceManager.getDefaultSharedPreferences(service).getFloat("speed", 1.0f) == 1.0f)) {
+        if (playing && (!service.isGaplessPlayer() || PreferenceManager.getDefaultSharedPreferences(service).getFloat("speed", 1.0f) == 1.0f)) {
             // mStartTime was elapsedRealtime minus the position, so this difference is the player
             // position again, give or take the time between the two clock reads. At 90 000 ms
             // played, E gets currentTimeMillis() minus 90 000.
             long differenceInTime = SystemClock.elapsedRealtime() - mStartTime;
-            notificationBuilder.E(System.currentTimeMillis() - differenceInTime);
-            notificationBuilder.C(true);
+            notificationBuilder.setWhen(System.currentTimeMillis() - differenceInTime);
+            notificationBuilder.setUsesChronometer(true);
         } else {
             // Paused playback, or a stream at any speed other than exactly 1.0, gets 0 and
             // C(false).
-            notificationBuilder.E(0);
-            notificationBuilder.C(false);
+            notificationBuilder.setWhen(0);
+            notificationBuilder.setUsesChronometer(false);
         }
 
         // Art is requested only when the showArtwork preference is on and the caller asked for it.
@@ -160,16 +162,16 @@ public q4.c notificationBuilder;
 
         // Colour is set only below API 26. From Android O on, this block is skipped.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            if (ThemeUtils2.isAutoAvailable(service)) {
-                notificationBuilder.m(ThemeUtils2.getAutoIcon(service));
+            if (ThemeUtils2.isCustomThemeEnabled(service)) {
+                notificationBuilder.setColor(ThemeUtils2.getAccentColor(service));
             } else {
-                notificationBuilder.m(resolveAccentColor(service));
+                notificationBuilder.setColor(resolveAccentColor(service));
             }
         }
 
-        final Notification mNotification = notificationBuilder.c();
+        final Notification mNotification = notificationBuilder.build();
 
-        applyNotification(mNotification, playing);
+        applyPlayingState(mNotification, playing);
 
         return mNotification;
     }
@@ -185,16 +187,16 @@ public q4.c notificationBuilder;
             final boolean shuffled = service.isShuffleEnabled();
             final int shuffleRes = shuffled ? DrawableRes.notification_shuffle : DrawableRes.notification_shuffle_off;
             final int shuffleLabelRes = shuffled ? StringRes.shuffle_on : StringRes.shuffle_off;
-            q4.a shuffleAction = notificationBuilder.b.get(0);
-            notificationBuilder.b.set(0, new q4.a(shuffleRes, service.getText(shuffleLabelRes), shuffleAction.a()));
+            NotificationCompat.Action shuffleAction = notificationBuilder.mActions.get(0);
+            notificationBuilder.mActions.set(0, new NotificationCompat.Action(shuffleRes, service.getText(shuffleLabelRes), shuffleAction.getActionIntent()));
             if (playing) {
                 // Pause
-                PendingIntent broadcastPauseIntent = service.createContentIntent(101, "pause");
-                notificationBuilder.b.set(2 /*Play position*/, new q4.a(DrawableRes.notification_pause, service.getText(StringRes.pause), broadcastPauseIntent));
+                PendingIntent broadcastPauseIntent = service.getCommandIntent(101, "pause");
+                notificationBuilder.mActions.set(2 /*Play position*/, new NotificationCompat.Action(DrawableRes.notification_pause, service.getText(StringRes.pause), broadcastPauseIntent));
             } else {
                 // Play
-                PendingIntent broadcastPlayIntent = service.createContentIntent(100, "play");
-                notificationBuilder.b.set(2 /*Play position*/, new q4.a(DrawableRes.notification_play, service.getText(StringRes.play), broadcastPlayIntent));
+                PendingIntent broadcastPlayIntent = service.getCommandIntent(100, "play");
+                notificationBuilder.mActions.set(2 /*Play position*/, new NotificationCompat.Action(DrawableRes.notification_play, service.getText(StringRes.play), broadcastPlayIntent));
             }
 
 
@@ -215,23 +217,23 @@ public q4.c notificationBuilder;
                     break;
             }
             // Repeat
-            q4.a repeatAction = notificationBuilder.b.get(4);
-            notificationBuilder.b.set(4 /*Repeat position*/, new q4.a(repeatModeRes, service.getText(repeatModeResStr), repeatAction.a()));
+            NotificationCompat.Action repeatAction = notificationBuilder.mActions.get(4);
+            notificationBuilder.mActions.set(4 /*Repeat position*/, new NotificationCompat.Action(repeatModeRes, service.getText(repeatModeResStr), repeatAction.getActionIntent()));
 
             // The position is read again here, so the value matches playback at the time of this
             // update. The rule is the same as in buildNotification.
-            if (playing && (!service.isStreaming() || PreferenceManager.getDefaultSharedPreferences(service).getFloat("speed", 1.0f) == 1.0f)) {
+            if (playing && (!service.isGaplessPlayer() || PreferenceManager.getDefaultSharedPreferences(service).getFloat("speed", 1.0f) == 1.0f)) {
                 long mStartTime = SystemClock.elapsedRealtime() - service.getPlayerPosition();
                 long differenceInTime = SystemClock.elapsedRealtime() - mStartTime;
-                notificationBuilder.E(System.currentTimeMillis() - differenceInTime);
-                notificationBuilder.C(true);
+                notificationBuilder.setWhen(System.currentTimeMillis() - differenceInTime);
+                notificationBuilder.setUsesChronometer(true);
             } else {
-                notificationBuilder.E(0);
-                notificationBuilder.C(false);
+                notificationBuilder.setWhen(0);
+                notificationBuilder.setUsesChronometer(false);
             }
 
-            notification = notificationBuilder.c();
-            applyNotification(notification, playing);
+            notification = notificationBuilder.build();
+            applyPlayingState(notification, playing);
         }
         return notification;
     }
@@ -245,9 +247,9 @@ public q4.c notificationBuilder;
         Notification notification = null;
         if (notificationBuilder != null) {
             Bitmap largeIcon = BitmapFactory.decodeResource(service.getResources(), DrawableRes.img_notify);
-            notificationBuilder.t(largeIcon);
-            notification = notificationBuilder.c();
-            applyNotification(notification, PlaybackState.isActive(service.getPlaybackState()));
+            notificationBuilder.setLargeIcon(largeIcon);
+            notification = notificationBuilder.build();
+            applyPlayingState(notification, PlaybackState.isActive(service.getState()));
         }
         return notification;
     }
@@ -256,12 +258,12 @@ public q4.c notificationBuilder;
      * Same as resetArtwork, but uses the given bitmap. Returns null when no builder exists.
      */
     @Override
-    public Notification updateArtwork(MusicService service, Bitmap bitmap) {
+    public Notification setArtwork(MusicService service, Bitmap bitmap) {
         Notification notification = null;
         if (notificationBuilder != null) {
-            notificationBuilder.t(bitmap);
-            notification = notificationBuilder.c();
-            applyNotification(notification, PlaybackState.isActive(service.getPlaybackState()));
+            notificationBuilder.setLargeIcon(bitmap);
+            notification = notificationBuilder.build();
+            applyPlayingState(notification, PlaybackState.isActive(service.getState()));
         }
         return notification;
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.annotation.SuppressLint;
+import androidx.core.widget.PopupWindowCompat;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -125,7 +126,7 @@ public class OptionMenuPopup {
 	}
 
 	public final void showAt(View parent, int gravity, int xOff, int yOff) {
-		PopupHelper.showAt(popupWindow, parent, xOff, yOff, gravity);
+		PopupWindowCompat.showAsDropDown(popupWindow, parent, xOff, yOff, gravity);
 	}
 
 	@SuppressLint("RtlHardcoded")
@@ -153,7 +154,7 @@ public class OptionMenuPopup {
 					items.addAll(o);
 				}
 			}
-			this.isTinted = ThemeUtils2.isTintEnabled(context);
+			this.isTinted = ThemeUtils2.isCustomThemeEnabled(context);
 		}
 
 		@Override

@@ -10,6 +10,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Song;
 import dall.studio.Dall.Player.music.MusicService;
@@ -36,11 +38,11 @@ public class PlaybackNotification extends NotificationProvider
 	@Override
 	public Notification createNotification(final MusicService service, final MediaSessionCompat.Token token, boolean highRes, final Album album, final Song song, boolean isPlaying)
 	{
-		final PendingIntent playIntent = service.createContentIntent(100, "play");
-		final PendingIntent pauseIntent = service.createContentIntent(101, "pause");
-		final PendingIntent nextIntent = service.createContentIntent(102, "next");
-		final PendingIntent previousIntent = service.createContentIntent(103, "back");
-		final PendingIntent stopIntent = service.createContentIntent(104, "close");
+		final PendingIntent playIntent = service.getCommandIntent(100, "play");
+		final PendingIntent pauseIntent = service.getCommandIntent(101, "pause");
+		final PendingIntent nextIntent = service.getCommandIntent(102, "next");
+		final PendingIntent previousIntent = service.getCommandIntent(103, "back");
+		final PendingIntent stopIntent = service.getCommandIntent(104, "close");
 		final PendingIntent contentIntent = getContentIntent(service, album, song);
 
 		// Chronometer base that makes the clock show the current position: at 500000 ms uptime and
@@ -53,30 +55,30 @@ public class PlaybackNotification extends NotificationProvider
 		// keep the same Notification.
 		if(notification == null)
 		{
-			final q4.c notificationBuilder = new q4.c(service.getApplicationContext(), getChannelId(service));
-			notificationBuilder.y(Drawables.notification_icon);
-			notificationBuilder.w(1);
+			final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service.getApplicationContext(), getChannelId(service));
+			notificationBuilder.setSmallIcon(Drawables.notification_icon);
+			notificationBuilder.setPriority(1);
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
-				notificationBuilder.D(1);
+				notificationBuilder.setVisibility(1);
 			}
 
-			notification = notificationBuilder.c();
+			notification = notificationBuilder.build();
 		}
 
 		int layoutMini = Layouts.notification_mini;
 		int layoutLarge = Layouts.notification_large;
 
-		final RomHelper.RomType romType = RomHelper.getRomType();
+		final AppUtils.RomType romType = AppUtils.getRomType();
 
 		// EMUI layouts apply only up to Android M, while MIUI layouts apply on every version.
-		if(romType == RomHelper.RomType.EMUI && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
+		if(romType == AppUtils.RomType.EMUI && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 		{
 			layoutLarge = Layouts.notification_large_emui;
 			layoutMini = Layouts.notification_mini_emui;
 		}
-		else if(romType == RomHelper.RomType.MIUI)
+		else if(romType == AppUtils.RomType.MIUI)
 		{
 			layoutLarge = Layouts.notification_large_miui;
 			layoutMini = Layouts.notification_mini_miui;
@@ -96,49 +98,49 @@ public class PlaybackNotification extends NotificationProvider
 			notification.bigContentView = bigExpanded;
 		}
 
-		expanded.setTextViewText(Ids.title, song.title);
+		expanded.setTextViewText(ViewIds.title, song.title);
 
 		// The "<unknown>" tag is shown as the localized unknown-artist text.
 		final String artistText = "<unknown>".equals(song.artist) ? service.getString(Strings.unknown_artist) : song.artist;
-		expanded.setTextViewText(Ids.content, artistText);
-		expanded.setImageViewResource(Ids.play, isPlaying ? Drawables.notification_pause : Drawables.notification_play);
+		expanded.setTextViewText(ViewIds.content, artistText);
+		expanded.setImageViewResource(ViewIds.play, isPlaying ? Drawables.notification_pause : Drawables.notification_play);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			// The big view sets this without a guard because it only exists from Jelly Bean on.
-			expanded.setContentDescription(Ids.play, service.getText(isPlaying ? Strings.pause : Strings.play));
+			expanded.setContentDescription(ViewIds.play, service.getText(isPlaying ? Strings.pause : Strings.play));
 		}
 
 		// The button shows the action that would follow, so while playing it sends pause.
-		expanded.setOnClickPendingIntent(Ids.play, isPlaying ? pauseIntent : playIntent);
-		expanded.setOnClickPendingIntent(Ids.next, nextIntent);
-		expanded.setOnClickPendingIntent(Ids.back, previousIntent);
-		expanded.setOnClickPendingIntent(Ids.close, stopIntent);
+		expanded.setOnClickPendingIntent(ViewIds.play, isPlaying ? pauseIntent : playIntent);
+		expanded.setOnClickPendingIntent(ViewIds.next, nextIntent);
+		expanded.setOnClickPendingIntent(ViewIds.back, previousIntent);
+		expanded.setOnClickPendingIntent(ViewIds.close, stopIntent);
 
 		notification.contentIntent = contentIntent;
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
-			bigExpanded.setTextViewText(Ids.title, song.title);
-			bigExpanded.setTextViewText(Ids.content, artistText);
-			bigExpanded.setTextViewText(Ids.album, song.album);
-			bigExpanded.setImageViewResource(Ids.play, isPlaying ? Drawables.notification_pause : Drawables.notification_play);
-			bigExpanded.setContentDescription(Ids.play, service.getText(isPlaying ? Strings.pause : Strings.play));
-			bigExpanded.setOnClickPendingIntent(Ids.play, isPlaying ? pauseIntent : playIntent);
-			bigExpanded.setOnClickPendingIntent(Ids.next, nextIntent);
-			bigExpanded.setOnClickPendingIntent(Ids.back, previousIntent);
-			bigExpanded.setOnClickPendingIntent(Ids.close, stopIntent);
+			bigExpanded.setTextViewText(ViewIds.title, song.title);
+			bigExpanded.setTextViewText(ViewIds.content, artistText);
+			bigExpanded.setTextViewText(ViewIds.album, song.album);
+			bigExpanded.setImageViewResource(ViewIds.play, isPlaying ? Drawables.notification_pause : Drawables.notification_play);
+			bigExpanded.setContentDescription(ViewIds.play, service.getText(isPlaying ? Strings.pause : Strings.play));
+			bigExpanded.setOnClickPendingIntent(ViewIds.play, isPlaying ? pauseIntent : playIntent);
+			bigExpanded.setOnClickPendingIntent(ViewIds.next, nextIntent);
+			bigExpanded.setOnClickPendingIntent(ViewIds.back, previousIntent);
+			bigExpanded.setOnClickPendingIntent(ViewIds.close, stopIntent);
 
 			// A chronometer counts at real time, so at any speed other than 1.0 it would drift
 			// from the position and is hidden.
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && service.isPlaybackSpeedSupported() && PreferenceManager.getDefaultSharedPreferences(service).getFloat("speed", 1.0f) != 1.0f)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && service.hasGaplessPlayer() && PreferenceManager.getDefaultSharedPreferences(service).getFloat("speed", 1.0f) != 1.0f)
 			{
-				bigExpanded.setViewVisibility(Ids.chronometer, View.GONE);
+				bigExpanded.setViewVisibility(ViewIds.chronometer, View.GONE);
 			}
 			else
 			{
-				bigExpanded.setViewVisibility(Ids.chronometer, View.VISIBLE);
-				bigExpanded.setChronometer(Ids.chronometer, elapsedRealTime, null, isPlaying);
+				bigExpanded.setViewVisibility(ViewIds.chronometer, View.VISIBLE);
+				bigExpanded.setChronometer(ViewIds.chronometer, elapsedRealTime, null, isPlaying);
 			}
 		}
 
@@ -152,11 +154,11 @@ public class PlaybackNotification extends NotificationProvider
 		}
 		else
 		{
-			expanded.setImageViewResource(Ids.image, Drawables.img_notify);
+			expanded.setImageViewResource(ViewIds.image, Drawables.img_notify);
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
-				bigExpanded.setImageViewResource(Ids.image, Drawables.img_notify);
+				bigExpanded.setImageViewResource(ViewIds.image, Drawables.img_notify);
 			}
 		}
 
@@ -177,21 +179,21 @@ public class PlaybackNotification extends NotificationProvider
 	{
 		if(notification != null)
 		{
-			final PendingIntent playIntent = service.createContentIntent(100, "play");
-			final PendingIntent pauseIntent = service.createContentIntent(101, "pause");
+			final PendingIntent playIntent = service.getCommandIntent(100, "play");
+			final PendingIntent pauseIntent = service.getCommandIntent(101, "pause");
 
 			final RemoteViews normalView = notification.contentView;
 
 			if(normalView != null)
 			{
-				normalView.setImageViewResource(Ids.play, isPlaying ? Drawables.notification_pause : Drawables.notification_play);
+				normalView.setImageViewResource(ViewIds.play, isPlaying ? Drawables.notification_pause : Drawables.notification_play);
 
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				{
-					normalView.setContentDescription(Ids.play, service.getText(isPlaying ? Strings.pause : Strings.play));
+					normalView.setContentDescription(ViewIds.play, service.getText(isPlaying ? Strings.pause : Strings.play));
 				}
 
-				normalView.setOnClickPendingIntent(Ids.play, isPlaying ? pauseIntent : playIntent);
+				normalView.setOnClickPendingIntent(ViewIds.play, isPlaying ? pauseIntent : playIntent);
 			}
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -200,20 +202,20 @@ public class PlaybackNotification extends NotificationProvider
 
 				if(bigExpanded != null)
 				{
-					bigExpanded.setImageViewResource(Ids.play, isPlaying ? Drawables.notification_pause : Drawables.notification_play);
-					bigExpanded.setContentDescription(Ids.play, service.getText(isPlaying ? Strings.pause : Strings.play));
-					bigExpanded.setOnClickPendingIntent(Ids.play, isPlaying ? pauseIntent : playIntent);
+					bigExpanded.setImageViewResource(ViewIds.play, isPlaying ? Drawables.notification_pause : Drawables.notification_play);
+					bigExpanded.setContentDescription(ViewIds.play, service.getText(isPlaying ? Strings.pause : Strings.play));
+					bigExpanded.setOnClickPendingIntent(ViewIds.play, isPlaying ? pauseIntent : playIntent);
 
-					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && service.isPlaybackSpeedSupported() && PreferenceManager.getDefaultSharedPreferences(service).getFloat("speed", 1.0f) != 1.0f)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && service.hasGaplessPlayer() && PreferenceManager.getDefaultSharedPreferences(service).getFloat("speed", 1.0f) != 1.0f)
 					{
-						bigExpanded.setViewVisibility(Ids.chronometer, View.GONE);
+						bigExpanded.setViewVisibility(ViewIds.chronometer, View.GONE);
 					}
 					else
 					{
 						// The position is read again so the clock matches playback at this moment.
 						final long elapsedRealTime = SystemClock.elapsedRealtime() - service.getPlayerPosition();
-						bigExpanded.setViewVisibility(Ids.chronometer, View.VISIBLE);
-						bigExpanded.setChronometer(Ids.chronometer, elapsedRealTime, null, isPlaying);
+						bigExpanded.setViewVisibility(ViewIds.chronometer, View.VISIBLE);
+						bigExpanded.setChronometer(ViewIds.chronometer, elapsedRealTime, null, isPlaying);
 					}
 				}
 			}
@@ -231,13 +233,13 @@ public class PlaybackNotification extends NotificationProvider
 		if(notification != null)
 		{
 			// contentView is never null here, because createNotification always sets it.
-			notification.contentView.setImageViewResource(Ids.image, Drawables.img_notify);
+			notification.contentView.setImageViewResource(ViewIds.image, Drawables.img_notify);
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				if(notification.bigContentView != null)
 				{
-					notification.bigContentView.setImageViewResource(Ids.image, Drawables.img_notify);
+					notification.bigContentView.setImageViewResource(ViewIds.image, Drawables.img_notify);
 				}
 			}
 		}
@@ -253,13 +255,13 @@ public class PlaybackNotification extends NotificationProvider
 	{
 		if(notification != null)
 		{
-			notification.contentView.setImageViewBitmap(Ids.image, bitmap);
+			notification.contentView.setImageViewBitmap(ViewIds.image, bitmap);
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				if(notification.bigContentView != null)
 				{
-					notification.bigContentView.setImageViewBitmap(Ids.image, bitmap);
+					notification.bigContentView.setImageViewBitmap(ViewIds.image, bitmap);
 				}
 			}
 		}

@@ -72,7 +72,7 @@ public abstract class PlaybackPositionDialog extends TitledDialog {
         ((TextView) rootView.findViewById(R.id.max)).setText(formatMinutes(60));
         positionText = rootView.findViewById(R.id.current);
         positionText.setText(getContext().getString(R.string.save_position_desc, position));
-        if (ThemeUtils2.isAccentEnabled(getContext())) {
+        if (ThemeUtils2.isCustomThemeEnabled(getContext())) {
             ThemeTints.tintSeekBar(seekBar);
             positionText.setTextColor(ThemeUtils2.getAccentColor(getContext()));
         }

@@ -16,7 +16,7 @@ public class PlaybackPositionUtils {
         // Resume applies only when savePosition is on and the song lasts at least playbackPosition
         // minutes; the default 10 gives 600000 ms. Otherwise 0, the start, is returned.
         if (savePosition && song.duration >= (playbackPosition * 60 * 1000)) {
-            position = PositionStore.get(mService.getDatabase(), song);
+            position = PositionStore.get(mService.getDatabaseHelper(), song);
         }
         
         return position;
@@ -35,9 +35,9 @@ public class PlaybackPositionUtils {
                 // If the last 5 seconds of the song are reached, clear the resume
                 // position; otherwise save it.
                 if ((song.duration - position) > 5000) {
-                    PositionStore.put(mService.getDatabase(), song, position);
+                    PositionStore.put(mService.getDatabaseHelper(), song, position);
                 } else {
-                    PositionStore.clear(mService.getDatabase(), song);
+                    PositionStore.clear(mService.getDatabaseHelper(), song);
                 }
             }
         }
@@ -49,6 +49,6 @@ public class PlaybackPositionUtils {
         }
         
         // Clears whatever the savePosition setting is.
-        PositionStore.clear(mService.getDatabase(), song);
+        PositionStore.clear(mService.getDatabaseHelper(), song);
     }
 }

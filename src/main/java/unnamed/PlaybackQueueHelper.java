@@ -35,7 +35,7 @@ public class PlaybackQueueHelper {
             ArrayList<Song> shuffledList = new ArrayList<>(songs);
 
             // Thêm ID bài hát
-            long[] previousShuffle = controller.getShuffleOrder();
+            long[] previousShuffle = controller.getSequence();
             long[] toShuffle = toIds(shuffledList);
             // Appends the new ids to the existing shuffle order. [1,2] plus songs [3,4] gives
             // [1,2,3,4].
@@ -43,15 +43,15 @@ public class PlaybackQueueHelper {
             if (previousShuffle != null)
                 System.arraycopy(previousShuffle, 0, shuffleIds, 0, previousShuffle.length);
             System.arraycopy(toShuffle, 0, shuffleIds, previousShuffle != null ? previousShuffle.length : 0, toShuffle.length);
-            controller.setShuffleOrder(shuffleIds);
+            controller.setSequence(shuffleIds);
 
             // Xáo trộn và phát lại hàng đợi
 
             Collections.shuffle(shuffledList, new Random());
-            controller.playSongs(shuffledList);
+            controller.enqueue(shuffledList);
             return true;
         } else {
-            controller.playSongs(songs);
+            controller.enqueue(songs);
             return true;
         }
     }
@@ -90,18 +90,18 @@ public class PlaybackQueueHelper {
         boolean shuffleEnabled = controller.isShuffleEnabled();
 
         // Cập nhật hàng đợi ngẫu nhiên
-        long[] shuffleQueue = controller.getShuffleOrder();
+        long[] shuffleQueue = controller.getSequence();
         if (shuffleEnabled && shuffleQueue != null) {
             long[] newQueue = new long[shuffleQueue.length + 1];
             System.arraycopy(shuffleQueue, 0, newQueue, 0, shuffleQueue.length);
             newQueue[shuffleQueue.length] = song.id;
-            controller.setShuffleOrder(newQueue);
+            controller.setSequence(newQueue);
         }
 
         // Update song queue
         newPlaylist = controller.getQueue();
         newPlaylist = new ArrayList<>(newPlaylist); // Để sửa đổi
-        position = controller.getQueuePosition(); // Vị trí hiện tại
+        position = controller.getQueueIndex(); // Vị trí hiện tại
         // With position at or past the queue end, the queue is not updated.
         if (position < newPlaylist.size()) {
             // Đã phát danh sách phát, bài hát đó ở đó, đặt phiên bản đó
@@ -114,7 +114,7 @@ public class PlaybackQueueHelper {
             }
             // A position of -1 means nothing is playing. The song then goes in at index 0, and 0
             // is reported as the position.
-            controller.updateQueue(newPlaylist, position != -1 ? position : 0, shuffleEnabled);
+            controller.playQueue(newPlaylist, position != -1 ? position : 0, shuffleEnabled);
         }
     }
 
@@ -140,13 +140,13 @@ public class PlaybackQueueHelper {
         boolean shuffleEnabled = controller.isShuffleEnabled();
 
           // Cập nhật hàng đợi ngẫu nhiên
-        long[] shuffleQueue = controller.getShuffleOrder();
+        long[] shuffleQueue = controller.getSequence();
         if (shuffleEnabled && shuffleQueue != null) {
             long[] newQueue = new long[shuffleQueue.length + songs.size()];
             System.arraycopy(shuffleQueue, 0, newQueue, 0, shuffleQueue.length);
             for (int i = 0; i < songs.size(); i++)
                 newQueue[shuffleQueue.length + i] = songs.get(i).id;
-            controller.setShuffleOrder(newQueue);
+            controller.setSequence(newQueue);
         }
 
         // Xáo trộn bài hát (nếu cần)
@@ -158,7 +158,7 @@ public class PlaybackQueueHelper {
         // Cập nhật danh sách bài hát
         newPlaylist = controller.getQueue();
         newPlaylist = new ArrayList<>(newPlaylist); // Để sửa đổi
-        position = controller.getQueuePosition(); // Vị trí hiện tại
+        position = controller.getQueueIndex(); // Vị trí hiện tại
         if (position < newPlaylist.size()) {
             for (int i = 0; i < songs.size(); i++) {
                 Song song = songs.get(i);
@@ -172,7 +172,7 @@ public class PlaybackQueueHelper {
                 // on.
                 newPlaylist.add(position + i + 1, song);
             }
-            controller.updateQueue(newPlaylist, position != -1 ? position : 0, shuffleEnabled);
+            controller.playQueue(newPlaylist, position != -1 ? position : 0, shuffleEnabled);
         }
     }
 
@@ -197,7 +197,7 @@ public class PlaybackQueueHelper {
             ArrayList<Song> shuffledList = new ArrayList<>(songs);
 
             // Thêm ID bài hát
-            controller.setShuffleOrder(toIds(shuffledList));
+            controller.setSequence(toIds(shuffledList));
 
             // Xáo trộn và phát lại từ bài hát được bấm vào
             if (song != null) {
@@ -213,7 +213,7 @@ public class PlaybackQueueHelper {
             }
 
             // Phát lại hàng đợi
-            controller.playSongsFrom(shuffledList, 0, true);
+            controller.setQueue(shuffledList, 0, true);
             return true;
         } else {
             // Tìm vị trí của bài hát được bấm vào
@@ -225,7 +225,7 @@ public class PlaybackQueueHelper {
                 position = 0;
 
             // Phát lại hàng đợi
-            controller.playSongsFrom(songs, position != -1 ? position : 0, false);
+            controller.setQueue(songs, position != -1 ? position : 0, false);
             return true;
         }
     }

@@ -15,7 +15,7 @@ import java.text.DecimalFormat;
  * Subclasses receive the chosen values through onSpeedPitchChanged. The dialog itself only reads
  * the stored preferences.
  */
-public abstract class PlaybackSpeedDialog extends BaseDialog2 {
+public abstract class PlaybackSpeedDialog extends TitledDialog {
     public static DecimalFormat pitchFormat;
     public SeekBar speedSeekBar;
     public SeekBar pitchSeekBar;
@@ -32,7 +32,7 @@ public abstract class PlaybackSpeedDialog extends BaseDialog2 {
         speed = pref.getFloat("speed", 1.0F);
         pitch = pref.getFloat("pitch", 1.0F);
 
-        setDialogButton(BUTTON_POSITIVE, context.getText(Strings.ok), (dialog, which) -> {
+        setButton(BUTTON_POSITIVE, context.getText(Strings.ok), (dialog, which) -> {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PlaybackSpeedDialog.this.getContext());
             // The callback fires only when a value differs from the stored one. This class never
             // writes the preferences, so that is left to the callback.
@@ -42,11 +42,11 @@ public abstract class PlaybackSpeedDialog extends BaseDialog2 {
             }
 
         });
-        setDialogButton(BUTTON_NEUTRAL, context.getText(Strings.default_value), null);
+        setButton(BUTTON_NEUTRAL, context.getText(Strings.default_value), (OnClickListener) null);
         // The reset listener is attached after the dialog is shown, so pressing it updates the
         // controls in place.
         setOnShowListener(dialog ->
-                getDialogButton(BUTTON_NEUTRAL).setOnClickListener(view -> {
+                getButton(BUTTON_NEUTRAL).setOnClickListener(view -> {
                     speed = 1.0F;
                     // (1.0 − 0.5) × 20 = 10, the middle-left tick of the 0–50 range.
                     speedSeekBar.setProgress((int) ((speed - 0.5F) * 20.0F));
@@ -55,7 +55,7 @@ public abstract class PlaybackSpeedDialog extends BaseDialog2 {
                     pitchSeekBar.setProgress((int) ((pitch - 0.5F) * 20.0F));
                     pitchText.setText(formatValue(pitch));
                 }));
-        setDialogButton(BUTTON_NEGATIVE, context.getText(Strings.cancel), null);
+        setButton(BUTTON_NEGATIVE, context.getText(Strings.cancel), (OnClickListener) null);
     }
 
     @Override
@@ -90,11 +90,11 @@ public abstract class PlaybackSpeedDialog extends BaseDialog2 {
         pitchText = view.findViewById(ViewIds.pitch);
         pitchText.setText(formatValue(pitch));
 
-        if (AutoHelper.isAccentEnabled(getContext())) {
-            KeyboardHelper.tintSeekBar(speedSeekBar);
-            KeyboardHelper.tintSeekBar(pitchSeekBar);
-            speedText.setTextColor(AutoHelper.getAccentColor(getContext()));
-            pitchText.setTextColor(AutoHelper.getAccentColor(getContext()));
+        if (ThemeUtils2.isCustomThemeEnabled(getContext())) {
+            ThemeTints.tintSeekBar(speedSeekBar);
+            ThemeTints.tintSeekBar(pitchSeekBar);
+            speedText.setTextColor(ThemeUtils2.getAccentColor(getContext()));
+            pitchText.setTextColor(ThemeUtils2.getAccentColor(getContext()));
         }
 
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

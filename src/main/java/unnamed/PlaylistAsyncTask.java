@@ -27,7 +27,7 @@ public class PlaylistAsyncTask extends BackgroundTask<Void, Void, Void> {
     }
 
     @Override
-    public Void doInBackground(Void... paramVarArgs) {
+    public Void runInBackground(Void... paramVarArgs) {
         PlaylistStore.deletePlaylist(this.contextRef.get(), this.playlist);
         return null;
     }

@@ -37,7 +37,7 @@ public class PlaylistExportTask extends ContextTask<Void, Object> {
 
             // Report the failure or the location of the exported files
             if (result instanceof Throwable) {
-                RomHelper.showErrorRes(context,
+                AppUtils.showErrorRes(context,
                         R.string.operation_failed, (Throwable)result, false);
             } else if (result instanceof File) {
                 Toast.makeText(context, getContext().getString(R.string.success)+ "\n\n" + getContext().getString(R.string.storage_location) + "\n" +((File)result).getAbsolutePath(),Toast.LENGTH_LONG).show();
@@ -82,7 +82,7 @@ public class PlaylistExportTask extends ContextTask<Void, Object> {
                     // names that match after stripping still get separate files. Example: name
                     // "Rock/Pop?" with id 7 becomes "RockPop_7.txt".
                     String fileName = playlist.name.replaceAll("[\\\\|/:<>\"?*]", "");
-                    fileName += "_" + playlist.id + ".txt";
+                    fileName += "_" + playlist.mediaStoreId + ".txt";
 
                     File playlistFile = new File(playlistFolder, fileName);
                     if (!playlistFile.exists()) {

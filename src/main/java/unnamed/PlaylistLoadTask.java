@@ -11,7 +11,7 @@ import java.util.List;
 public abstract class PlaylistLoadTask extends BackgroundTask<Void, Void, List<Playlist>> {
     /**
      * A weak reference, so the task does not keep the context alive; if the context has been
-     * collected, doInBackground returns null.
+     * collected, runInBackground returns null.
      */
     public final WeakReference<Context> contextRef;
 
@@ -21,7 +21,7 @@ public abstract class PlaylistLoadTask extends BackgroundTask<Void, Void, List<P
     }
 
     @Override
-    public List<Playlist> doInBackground(Void... voidArr) {
+    public List<Playlist> runInBackground(Void... voidArr) {
         Context context = this.contextRef.get();
         if (context == null) {
             return null;

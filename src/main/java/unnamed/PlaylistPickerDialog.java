@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.collection.ArraySet;
+
 import dall.studio.Dall.Player.model.Playlist;
 
 import java.util.ArrayList;
@@ -28,13 +30,13 @@ public abstract class PlaylistPickerDialog extends TextListDialog {
 
     public PlaylistPickerDialog(Context context) {
         super(context);
-        int textColor = RomHelper.getThemeAttrValue(context, android.R.attr.textColorPrimary);
+        int textColor = AppUtils.getThemeAttrValue(context, android.R.attr.textColorPrimary);
         // Playlists are queried once, at construction, and are not reloaded while the dialog is
         // open.
         playlists = PlaylistStore.queryPlaylists(context);
-        selectedPlaylists = new p3<>();
+        selectedPlaylists = new ArraySet<>();
         adapter = new PlaylistAdapter(getContext(), playlists);
-        icon2 = RomHelper.getTintedDrawable(context, DrawableRes.ve_playlist_mini, textColor);
+        icon2 = AppUtils.getTintedDrawable(context, DrawableRes.ve_playlist_mini, textColor);
         setButton(DialogInterface.BUTTON_POSITIVE, context.getText(StringRes.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // A new list is passed, so later changes to the selection set do not alter what
@@ -44,7 +46,7 @@ public abstract class PlaylistPickerDialog extends TextListDialog {
         });
         // The real listener is attached to the button view in onShow, after the dialog has been
         // shown.
-        setButton(DialogInterface.BUTTON_NEUTRAL, context.getText(StringRes.select_all), null);
+        setButton(DialogInterface.BUTTON_NEUTRAL, context.getText(StringRes.select_all), (DialogInterface.OnClickListener) null);
         setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialog) {
                 // The neutral button toggles between selecting all and none
@@ -66,7 +68,7 @@ public abstract class PlaylistPickerDialog extends TextListDialog {
                 });
             }
         });
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), (DialogInterface.OnClickListener) null);
         setCanceledOnTouchOutside(true);
     }
 
@@ -81,8 +83,8 @@ public abstract class PlaylistPickerDialog extends TextListDialog {
     public final void updateButtons() {
         // OK is enabled only while at least one playlist is selected. Select-all is enabled only
         // when playlists exist.
-        RomHelper.setButtonEnabledStyle(getButton(DialogInterface.BUTTON_POSITIVE), !selectedPlaylists.isEmpty());
-        RomHelper.setButtonEnabledStyle(getButton(DialogInterface.BUTTON_NEUTRAL), !playlists.isEmpty());
+        AppUtils.setButtonEnabledStyle(getButton(DialogInterface.BUTTON_POSITIVE), !selectedPlaylists.isEmpty());
+        AppUtils.setButtonEnabledStyle(getButton(DialogInterface.BUTTON_NEUTRAL), !playlists.isEmpty());
         // The label reads "select none" whenever every playlist is selected, which includes the
         // case of zero playlists.
         getButton(DialogInterface.BUTTON_NEUTRAL).setText(((selectedPlaylists.size() == playlists.size()) ? StringRes.select_none : StringRes.select_all));
@@ -131,7 +133,7 @@ public abstract class PlaylistPickerDialog extends TextListDialog {
 
         public PlaylistAdapter(Context context, List<Playlist> list) {
             super(context, LayoutIds.playlist_entry, list);
-            this.useTint = ThemeUtils2.isTintEnabled(context);
+            this.useTint = ThemeUtils2.isCustomThemeEnabled(context);
         }
 
         @Override

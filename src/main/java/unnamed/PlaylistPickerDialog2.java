@@ -45,9 +45,9 @@ public class PlaylistPickerDialog2 extends TextListDialog {
         playlists = PlaylistStore.queryPlaylists(context);
 
         // Both icons are tinted with the theme's primary text color so they match the row labels.
-        final int color = RomHelper.getThemeAttrValue(context, android.R.attr.textColorPrimary);
-        addIcon = RomHelper.getTintedDrawable(context, DrawableRes.ve_add, color);
-        playlistIcon = RomHelper.getTintedDrawable(context, DrawableRes.ve_playlist_mini, color);
+        final int color = AppUtils.getThemeAttrValue(context, android.R.attr.textColorPrimary);
+        addIcon = AppUtils.getTintedDrawable(context, DrawableRes.ve_add, color);
+        playlistIcon = AppUtils.getTintedDrawable(context, DrawableRes.ve_playlist_mini, color);
     }
 
     @Override
@@ -90,11 +90,11 @@ public class PlaylistPickerDialog2 extends TextListDialog {
                                     final String name = dialog.getInputText();
                                     // The name is passed on exactly as typed. The selection
                                     // listener is not called on this path.
-                                    new CreatePlaylistTask(getContext(), name, getSongs(PlaylistPickerDialog2.this)).executeOnExecutor(ThreadPools.taskExecutor);
+                                    new CreatePlaylistTask(getContext(), name, getSongs(PlaylistPickerDialog2.this)).executeOnExecutor(ThreadPools.EXECUTOR);
                                 }
                             });
                     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(StringRes.cancel),
-                            null);
+                            (DialogInterface.OnClickListener) null);
                     dialog.show();
                 } else {
                     final Playlist playlist = (Playlist) parent.getItemAtPosition(position);
@@ -102,14 +102,14 @@ public class PlaylistPickerDialog2 extends TextListDialog {
                     if (null != playlist) {
                         new AddToPlaylistTask(getContext(), playlist, getSongs(PlaylistPickerDialog2.this), new TaskCallback() {
                             @Override
-                            public void onFinished() {
+                            public void onComplete() {
                                 // The listener is optional and is called only after the add task
                                 // reports that it finished.
                                 if (getListener(PlaylistPickerDialog2.this) != null) {
                                     getListener(PlaylistPickerDialog2.this).onSelected();
                                 }
                             }
-                        }).executeOnExecutor(ThreadPools.taskExecutor);
+                        }).executeOnExecutor(ThreadPools.EXECUTOR);
                     }
                 }
             }

@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.collection.ArraySet;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ public abstract class PlaylistPickerDialog3 extends TextListDialog {
 
         public PlaylistAdapter(Context context, List<PlaylistEntry> items) {
             super(context, LayoutIds.playlist_entry, items);
-            this.showArtwork = ThemeUtils2.isThemed(context);
+            this.showArtwork = ThemeUtils2.isCustomThemeEnabled(context);
             ContentResolver contentResolver = context.getContentResolver();
             this.dateFormat = createDateFormat(contentResolver);
         }
@@ -86,7 +88,7 @@ public abstract class PlaylistPickerDialog3 extends TextListDialog {
             // Tinting is applied once here, per created row, and only for themed contexts.
             if (this.showArtwork) {
                 ThemeTints.tintCheckBox(holder.checkBox);
-                holder.duration.setTextColor(ThemeUtils2.getThemeTextColor(holder.duration.getContext()));
+                holder.duration.setTextColor(ThemeUtils2.getSecondaryColor(holder.duration.getContext()));
             }
             view.setTag(holder);
             return view;
@@ -108,8 +110,8 @@ public abstract class PlaylistPickerDialog3 extends TextListDialog {
         super(context);
         this.playlists = playlists;
         this.adapter = new PlaylistAdapter(getContext(), playlists);
-        int tintColor = RomHelper.getThemeAttrValue(context, 16842806);
-        this.icon3 = RomHelper.getTintedDrawable(context, DrawableRes.ve_playlist_mini, tintColor);
+        int tintColor = AppUtils.getThemeAttrValue(context, 16842806);
+        this.icon3 = AppUtils.getTintedDrawable(context, DrawableRes.ve_playlist_mini, tintColor);
         // -1, -3 and -2 are the positive, neutral and negative buttons. OK copies the selection,
         // so later changes to the set do not reach the list passed on.
         setButton(-1, context.getText(StringRes.ok), new DialogInterface.OnClickListener() {
@@ -121,7 +123,7 @@ public abstract class PlaylistPickerDialog3 extends TextListDialog {
         // This button is registered with a null listener and rewired in onShow. The button exists
         // only once the dialog is shown, and a listener set on it directly replaces the default
         // handler, so select all keeps the dialog open.
-        setButton(-3, context.getText(StringRes.select_all), null);
+        setButton(-3, context.getText(StringRes.select_all), (DialogInterface.OnClickListener) null);
         setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -144,7 +146,7 @@ public abstract class PlaylistPickerDialog3 extends TextListDialog {
                 });
             }
         });
-        setButton(-2, context.getText(StringRes.cancel), null);
+        setButton(-2, context.getText(StringRes.cancel), (DialogInterface.OnClickListener) null);
         setCanceledOnTouchOutside(true);
     }
 
@@ -157,8 +159,8 @@ public abstract class PlaylistPickerDialog3 extends TextListDialog {
     }
 
     public final void updateButtons() {
-        RomHelper.setButtonEnabledStyle(getButton(-1), !this.selectedPlaylists.isEmpty());
-        RomHelper.setButtonEnabledStyle(getButton(-3), !this.playlists.isEmpty());
+        AppUtils.setButtonEnabledStyle(getButton(-1), !this.selectedPlaylists.isEmpty());
+        AppUtils.setButtonEnabledStyle(getButton(-3), !this.playlists.isEmpty());
         // With no playlists both sizes are 0, so the neutral button reads select none while
         // disabled. OK stays disabled until something is selected.
         getButton(-3).setText(this.selectedPlaylists.size() == this.playlists.size() ? StringRes.select_none : StringRes.select_all);

@@ -27,7 +27,7 @@ public class PlaylistSaveTask extends BackgroundTask<Void, Void, Void> {
     }
 
     @Override
-    public Void doInBackground(Void... voidArr) {
+    public Void runInBackground(Void... voidArr) {
         PlaylistStore.removeSongs(contextRef.get(), songs, playlist);
         return null;
     }

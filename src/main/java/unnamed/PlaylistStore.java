@@ -59,7 +59,7 @@ public class PlaylistStore {
         initialize(context);
 
         // Ownership rule used throughout: a helper obtained from a DbHolder is shared and must not
-        // be closed here. Only a DefaultDbHelper created in this method is closed in the finally
+        // be closed here. Only a PlayerDatabaseHelper created in this method is closed in the finally
         // block.
         final DatabaseHelperProvider dbHolder = DatabaseLocator.getProvider(context);
         SQLiteOpenHelper helper;
@@ -138,7 +138,7 @@ public class PlaylistStore {
                         currentSize = cursor1.getInt(0);
                     }
                 } catch (Throwable e) {
-                    Logger2.error(e);
+                    Logger2.logError(e);
                 } finally {
                     if (cursor1 != null)
                         cursor1.close();
@@ -159,7 +159,7 @@ public class PlaylistStore {
                 context.getContentResolver().bulkInsert(MediaStore.Audio.Playlists.Members.getContentUri("external", targetPlaylist.mediaStoreId), values);
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (dbHolder == null) {
                 helper.close();
@@ -246,7 +246,7 @@ public class PlaylistStore {
                     mediaStoreId = cursor.getLong(0);
                 }
             } catch (Throwable e) {
-                Logger2.error(e);
+                Logger2.logError(e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -268,7 +268,7 @@ public class PlaylistStore {
             try {
                 internalId = insertPlaylist(helper, name, mediaStoreId, Collections.<Song>emptyList());
             } catch (Throwable e) {
-                Logger2.error(e);
+                Logger2.logError(e);
             } finally {
                 if (dbHolder == null) {
                     helper.close();
@@ -455,7 +455,7 @@ public class PlaylistStore {
                         getMediaStoreSongs(context.getContentResolver(), playlist));
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (dbHolder == null) {
                 helper.close();
@@ -493,7 +493,7 @@ public class PlaylistStore {
                 db.delete("playlist",
                         "_id=" + playlist.localId, null);
             } catch (Throwable e) {
-                Logger2.error(e);
+                Logger2.logError(e);
                 mediaStoreNeedsUpdate = false;
             } finally {
                 if (dbHolder == null) {
@@ -508,7 +508,7 @@ public class PlaylistStore {
                 resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                         MediaStore.Audio.Playlists._ID + "=" + playlist.mediaStoreId, null);
             } catch (Throwable e) {
-                Logger2.error(e);
+                Logger2.logError(e);
             }
         }
     }
@@ -533,7 +533,7 @@ public class PlaylistStore {
      */
     public static boolean backupPlaylists(Context context, SQLiteOpenHelper helper) {
         if (Logger2.enabled) {
-            Logger2.startTrace();
+            Logger2.start();
         }
         List<PlaylistBackup> playlistBackups = new ArrayList<>();
         ArrayMap songArray = new ArrayMap<>();
@@ -590,9 +590,9 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
             if (Logger2.enabled) {
-                Logger2.endTrace("=Playlists= backup failed");
+                Logger2.end("=Playlists= backup failed");
             }
             // A MediaStore read failure returns false before the database is touched. initialize
             // then leaves the flag unset and retries on its next call.
@@ -607,7 +607,7 @@ public class PlaylistStore {
         // as a success.
         if (playlistBackups.isEmpty()) {
             if (Logger2.enabled) {
-                Logger2.endTrace("=Playlists= 0 playlist backup success");
+                Logger2.end("=Playlists= 0 playlist backup success");
             }
             return true;
         }
@@ -663,12 +663,12 @@ public class PlaylistStore {
             database.setTransactionSuccessful();
             success = true;
             if (Logger2.enabled) {
-                Logger2.endTrace("=Playlists= " + playlistBackups.size() + " playlists backup success");
+                Logger2.end("=Playlists= " + playlistBackups.size() + " playlists backup success");
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
             if (Logger2.enabled) {
-                Logger2.endTrace("=Playlists= backup failed");
+                Logger2.end("=Playlists= backup failed");
             }
         } finally {
             database.endTransaction();
@@ -882,7 +882,7 @@ public class PlaylistStore {
                     try {
                         success = backupPlaylists(context, helper);
                     } catch (Throwable e) {
-                        Logger2.error(e);
+                        Logger2.logError(e);
                     }
 
                     // The flag is set only after a successful backup, so a failed first run is
@@ -968,7 +968,7 @@ public class PlaylistStore {
                         playlist.mediaStoreId, from, to);
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (dbHolder == null) {
                 helper.close();
@@ -997,7 +997,7 @@ public class PlaylistStore {
                 internalIds = TextUtils.split(playlistList, ",");
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1021,7 +1021,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1070,7 +1070,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1114,7 +1114,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1147,7 +1147,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1226,7 +1226,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1278,7 +1278,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1382,7 +1382,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1418,7 +1418,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1464,7 +1464,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1520,7 +1520,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1532,7 +1532,7 @@ public class PlaylistStore {
 
     public static List<Playlist> queryPlaylists(Context context) {
         if (Logger2.enabled) {
-            Logger2.startTrace();
+            Logger2.start();
         }
         final List<Playlist> list = new ArrayList<Playlist>();
 
@@ -1591,7 +1591,7 @@ public class PlaylistStore {
         AppUtils.sortSafely(list, Comparators.getPlaylistComparator());
 
         if (Logger2.enabled) {
-            Logger2.endTrace("=Playlists= queryPlaylists");
+            Logger2.end("=Playlists= queryPlaylists");
         }
 
         return list;
@@ -1740,7 +1740,7 @@ public class PlaylistStore {
                         }
                     }
                 } catch (Throwable e) {
-                    Logger2.error(e);
+                    Logger2.logError(e);
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -1749,7 +1749,7 @@ public class PlaylistStore {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (dbHolder == null) {
                 helper.close();
@@ -1789,7 +1789,7 @@ public class PlaylistStore {
                 db.update("playlist", values,
                         "_id=" + playlist.localId, null);
             } catch (Throwable e) {
-                Logger2.error(e);
+                Logger2.logError(e);
                 mediaStoreNeedsUpdate = false;
             } finally {
                 if (dbHolder == null) {
@@ -1805,7 +1805,7 @@ public class PlaylistStore {
                 context.getContentResolver().update(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                         values, MediaStore.Audio.Playlists._ID + "=" + mediaId, null);
             } catch (Throwable e) {
-                Logger2.error(e);
+                Logger2.logError(e);
             }
         }
     }
@@ -1878,7 +1878,7 @@ public class PlaylistStore {
                 context.getContentResolver().bulkInsert(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.mediaStoreId), values);
             }
         } catch (Throwable e) {
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (dbHolder == null) {
                 helper.close();
@@ -1943,7 +1943,7 @@ public class PlaylistStore {
             inSync = true;
         } catch (Throwable e) {
             inSync = false;
-            Logger2.error(e);
+            Logger2.logError(e);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -40,7 +40,7 @@ public class PresetDatabase {
                     preset.id = cursor.getLong(0);
                     preset.key = "-" + preset.id;
                     preset.name = presetName;
-                    preset.data = Arrays.copyOf(presetData, presetData.length);
+                    preset.levels = Arrays.copyOf(presetData, presetData.length);
                     return preset;
                 }
             }
@@ -103,7 +103,7 @@ public class PresetDatabase {
                     preset.id = cursor.getLong(0);
                     preset.key = "-" + preset.id;
                     preset.name = cursor.getString(1);
-                    preset.data = AudioEffectsHelper.fromDataString(cursor.getString(2));
+                    preset.levels = AudioEffectsHelper.fromDataString(cursor.getString(2));
 
                     res.add(preset);
                 }

@@ -4,6 +4,14 @@ import android.text.TextUtils;
 
 import dall.studio.Dall.Player.model.Song;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
+import org.jaudiotagger.tag.id3.AbstractTagFrameBody;
+import org.jaudiotagger.tag.vorbiscomment.VorbisCommentTag;
+import org.jaudiotagger.tag.vorbiscomment.VorbisCommentTagField;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -124,7 +132,7 @@ public class ReplayGainLoader {
         // Any error while reading returns whatever was filled in so far, zeros included, and the
         // tasks cache that like a real result.
         try {
-            AudioHeader header = AudioFileReader.read(new File(filePath)).getTag();
+            Tag header = AudioFileIO.read(new File(filePath)).getTag();
             if (header == null) {
                 return null;
             }
@@ -137,12 +145,12 @@ public class ReplayGainLoader {
             if (header.hasField("REPLAYGAIN_TRACK_GAIN")) {
                 gain.downY = parseGain(header.getFirst("REPLAYGAIN_TRACK_GAIN"));
             }
-            if (header instanceof VorbisTag) {
-                Iterator<TagField> fields = ((VorbisTag) header).fieldIterator();
+            if (header instanceof VorbisCommentTag) {
+                Iterator<TagField> fields = ((VorbisCommentTag) header).getFields();
                 while (fields.hasNext()) {
                     TagField field = (TagField) fields.next();
-                    if (field instanceof VorbisField) {
-                        VorbisField tagField = (VorbisField) field;
+                    if (field instanceof VorbisCommentTagField) {
+                        VorbisCommentTagField tagField = (VorbisCommentTagField) field;
                         if ("REPLAYGAIN_ALBUM_GAIN".equalsIgnoreCase(tagField.getId())) {
                             gain.downX = parseGain(tagField.getContent());
                         } else if ("REPLAYGAIN_TRACK_GAIN".equalsIgnoreCase(tagField.getId())) {
@@ -154,8 +162,8 @@ public class ReplayGainLoader {
                 List<TagField> tagFields = header.getFields("TXXX");
                 if (tagFields != null && tagFields.size() > 0) {
                     for (TagField tagField2 : tagFields) {
-                        if (tagField2 instanceof Id3Frames) {
-                            Id3Tag data = ((Id3Frames) tagField2).getBody();
+                        if (tagField2 instanceof AbstractID3v2Frame) {
+                            AbstractTagFrameBody data = ((AbstractID3v2Frame) tagField2).getBody();
                             if (data != null) {
                                 Object description = data.getObjectValue("Description");
                                 Object text = data.getObjectValue("Text");
@@ -172,7 +180,7 @@ public class ReplayGainLoader {
                     }
                 }
             }
-            if (Logger2.debugEnabled) {
+            if (Logger2.enabled) {
                 Logger2.debug("Replay gain obtained for " + filePath + ": album " + gain.downX + " track " + gain.downY);
             }
         } catch (Throwable th) {
@@ -202,7 +210,7 @@ public class ReplayGainLoader {
                     this.loadTask.cancel(true);
                 }
                 this.loadTask = new BatchLoadTask(this, paths);
-                this.loadTask.executeOnExecutor(ThreadPools.executor, new Void[0]);
+                this.loadTask.executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
             }
         }
     }
@@ -233,7 +241,7 @@ public class ReplayGainLoader {
         }
         // On a miss this returns null and starts a load whose result, even null, reaches the
         // listener. Each miss starts its own task.
-        new SingleLoadTask(this, path).executeOnExecutor(ThreadPools.executor, new Void[0]);
+        new SingleLoadTask(this, path).executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
         return null;
     }
 }

@@ -56,8 +56,8 @@ public class ScrobblerDialog extends TextListDialog {
           }
         });
     // Left null here; its real listener is set in onShow so tapping it does not close the dialog.
-    setButton(DialogInterface.BUTTON_NEUTRAL, context.getText(StringRes.download), null);
-    setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), null);
+    setButton(DialogInterface.BUTTON_NEUTRAL, context.getText(StringRes.download), (DialogInterface.OnClickListener) null);
+    setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(StringRes.cancel), (DialogInterface.OnClickListener) null);
     setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialog) {
@@ -71,10 +71,10 @@ public class ScrobblerDialog extends TextListDialog {
               // Opens the store listing for whichever external scrobbler is selected; other
               // choices do nothing.
               if (selectedIndex == 1) {
-                RomHelper.openMarketListing(getContext(), "fm.last.android", "Lumen");
+                AppUtils.openMarketListing(getContext(), "fm.last.android", "Lumen");
               } else if (selectedIndex == 2) {
 
-                RomHelper.openMarketListing(getContext(), "com.adam.aslfms", "Lumen");
+                AppUtils.openMarketListing(getContext(), "com.adam.aslfms", "Lumen");
               }
 
             }
@@ -132,8 +132,8 @@ public class ScrobblerDialog extends TextListDialog {
 
     public ScrobblerAdapter(Context context) {
       super(context, LayoutIds.single_choice, ViewIds.text1, labels);
-      tinted = ThemeUtils2.shouldTint(context);
-      tintColor = ThemeUtils2.getTintColor(context);
+      tinted = ThemeUtils2.isCustomThemeEnabled(context);
+      tintColor = ThemeUtils2.getAccentColor(context);
     }
 
     @Override

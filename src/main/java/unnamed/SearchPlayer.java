@@ -119,7 +119,7 @@ public class SearchPlayer {
         new SearchQueryTask(service, searchParams).executeOnExecutor(ThreadPools.EXECUTOR);
 
         // add analytics
-        Analytics.track("play_search", (searchParams.type == null ? "null" : searchParams.type.toString()),
+        Analytics.logEvent("play_search", (searchParams.type == null ? "null" : searchParams.type.toString()),
             searchParams.toString());
     }
 
@@ -142,7 +142,7 @@ public class SearchPlayer {
         }
 
         @Override
-        public List<Song> doInBackground(Void... params) {
+        public List<Song> runInBackground(Void... params) {
             // we cannot run query without a service
             MusicService service = serviceRef.get();
             if (service == null) {
@@ -219,9 +219,9 @@ public class SearchPlayer {
             } else if (shuffle) {
                 // The queue ids come from the list before shuffling. Only the list passed to
                 // playList is reordered, in place.
-                service.setQueueIds(PlaybackQueueHelper.toIds(result));
+                service.setSequence(PlaybackQueueHelper.toIds(result));
                 Collections.shuffle(result, new Random());
-                service.playList(result, 0, true);
+                service.setQueue(result, 0, true);
             } else {
                 PlaybackQueueHelper.playFrom(service, result, null);
             }
@@ -325,7 +325,7 @@ public class SearchPlayer {
                 }
 
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger2.logError(e);
             } finally {
                 // Closed on every path, including the return from inside the try.
                 if (c != null) {
@@ -359,8 +359,8 @@ public class SearchPlayer {
                         String name = c.getString(2);
                         if (playlist.equalsIgnoreCase(name)) {
                             playlistObj = new Playlist();
-                            playlistObj.id = c.getLong(0);
-                            playlistObj.playlistId = c.getLong(1);
+                            playlistObj.localId = c.getLong(0);
+                            playlistObj.mediaStoreId = c.getLong(1);
                             playlistObj.name = name;
                             break;
                         }
@@ -371,7 +371,7 @@ public class SearchPlayer {
                 }
 
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger2.logError(e);
             } finally {
                 if (c != null) {
                     c.close();

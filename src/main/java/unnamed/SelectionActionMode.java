@@ -18,6 +18,11 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.ViewCompat;
 
 import dall.studio.Dall.Player.model.Song;
 
@@ -29,11 +34,11 @@ import java.util.List;
  * Tracks selected songs and drives the contextual action mode. actionMode is non-null only between
  * onCreateActionMode and onDestroyActionMode.
  */
-public abstract class SelectionActionMode implements ActionModeCompat.Callback {
+public abstract class SelectionActionMode implements ActionMode.Callback {
     public final Activity activity;
     public final List<Song> selectedSongs = new ArrayList<>();
-    public ActionModeCompat actionMode = null;
-    public SharingActionProvider shareProvider;
+    public ActionMode actionMode = null;
+    public ShareActionProvider shareProvider;
     public ViewGroup decorView;
 
     public SelectionActionMode(Activity activity) {
@@ -54,9 +59,9 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
     public abstract void onSelectionCleared();
 
     @Override
-    public boolean onPrepareActionMode(ActionModeCompat actionMode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         // Update 'Add to favorites' visibility.
-        MenuItem addToFavorites = menu.findItem(Ids.selection_add_favorite);
+        MenuItem addToFavorites = menu.findItem(ViewIds.selection_add_favorite);
         if (addToFavorites != null) {
             // Visibility uses the same check as the favorites handler, so the item only appears
             // where it can act.
@@ -64,7 +69,7 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
         }
 
         // Style the action mode.
-        if (ThemeUtils2.shouldStyleActionMode(activity) && activity.getWindow() != null) {
+        if (ThemeUtils2.isCustomThemeEnabled(activity) && activity.getWindow() != null) {
             decorView = (ViewGroup) activity.getWindow().getDecorView();
             if (decorView != null) {
                 // Styling runs 100 ms later and looks the view up at that moment. If no close
@@ -78,13 +83,13 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
                                     "action_mode_close_button", "id", "android");
                             View view = decorView.findViewById(closeButtonId);
                             if (view == null)
-                                view = decorView.findViewById(Ids.action_mode_close_button);
+                                view = decorView.findViewById(ViewIds.action_mode_close_button);
                             if (view != null) {
                                 GradientDrawable background = new GradientDrawable();
                                 background.setShape(GradientDrawable.RECTANGLE);
                                 background.setColor(Color.parseColor(
                                         ThemeUtils.isLightTheme(activity) ? "#FAFAFA" : "#303030"));
-                                background.setStroke(RomHelper.dipToPixelsInt(activity.getResources(), 2),
+                                background.setStroke(AppUtils.dipToPixelsInt(activity.getResources(), 2),
                                         ThemeUtils2.getAccentColor(activity));
 
                                 Drawable[] layers = { background };
@@ -92,9 +97,9 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
                                 // Insets of -3 dp on the left, top and right push those sides of
                                 // the 2 dp stroke past the parent's bounds, leaving the bottom
                                 // edge visible.
-                                int padding = -RomHelper.dipToPixelsInt(activity.getResources(), 3);
+                                int padding = -AppUtils.dipToPixelsInt(activity.getResources(), 3);
                                 layerDrawable.setLayerInset(0, padding, padding, padding, 0);
-                                ViewAnimationCompat.setBackground((View) view.getParent(), layerDrawable);
+                                ViewCompat.setBackground((View) view.getParent(), layerDrawable);
                             }
                         } catch (Throwable ex) {
                             Logger2.logError(ex);
@@ -108,7 +113,7 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
     }
 
     @Override
-    public final void onDestroyActionMode(ActionModeCompat actionMode) {
+    public final void onDestroyActionMode(ActionMode actionMode) {
         // After clearing, updateActionModeTitle sees actionMode as null, so it still notifies
         // listeners and refreshes the share intent.
         selectedSongs.clear();
@@ -118,18 +123,18 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
     }
 
     @Override
-    public boolean onActionItemClicked(ActionModeCompat actionMode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == Ids.selection_play) {
+        if (itemId == ViewIds.selection_play) {
             PlaybackQueueHelper.playFrom(activity, selectedSongs, null);
             return true;
-        } else if (itemId == Ids.selection_play_next) {
+        } else if (itemId == ViewIds.selection_play_next) {
             PlaybackQueueHelper.enqueueAllNext(activity, selectedSongs);
             return true;
-        } else if (itemId == Ids.selection_add_playlist) {
+        } else if (itemId == ViewIds.selection_add_playlist) {
             new PlaylistPickerDialog2(activity, selectedSongs, null).show();
             return true;
-        } else if (itemId == Ids.selection_add_queue) {
+        } else if (itemId == ViewIds.selection_add_queue) {
             int songCount = selectedSongs.size();
             // The toast only shows when playAll reports success. The count is taken just before
             // the call.
@@ -138,12 +143,12 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
                         PluralStrings.addToQueueText(activity.getResources(), songCount), Toast.LENGTH_LONG).show();
             }
             return true;
-        } else if (itemId == Ids.selection_delete) {
+        } else if (itemId == ViewIds.selection_delete) {
             new DeleteConfirmDialog(activity, selectedSongs, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     DeleteConfirmDialog dialog = (DeleteConfirmDialog) dialogInterface;
-                    new DeleteTask(activity, dialog.getDeleteOption()) {
+                    new DeleteTask(activity, dialog.getSongs()) {
                         @Override
                         public void deleteInBackground(ContentResolver contentResolver) {
                             try {
@@ -164,23 +169,23 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
                             onSelectionChanged(getSongs());
                             finishActionMode();
                         }
-                    }.executeOnExecutor(ThreadPools.DEFAULT_EXECUTOR);
+                    }.executeOnExecutor(ThreadPools.EXECUTOR);
                 }
             }).show();
             return true;
-        } else if (itemId == Ids.selection_add_favorite) {
+        } else if (itemId == ViewIds.selection_add_favorite) {
             if (activity instanceof DatabaseHelperProvider) {
                 SQLiteOpenHelper dbHelper = ((DatabaseHelperProvider) activity).getDatabaseHelper();
                 for (Song song : selectedSongs) {
                     // Songs already in favorites are skipped, so none are added twice.
-                    if (!FavoritesDb.isFavorite(dbHelper, song.i)) {
-                        FavoritesDb.addFavorite(dbHelper, song.i);
+                    if (!FavoritesDb.isFavorite(dbHelper, song.path)) {
+                        FavoritesDb.addFavorite(dbHelper, song.path);
                     }
                 }
                 Toast.makeText(activity, StringRes.added_to_favorites, Toast.LENGTH_LONG).show();
             }
             return true;
-        } else if (itemId == Ids.selection_all) {
+        } else if (itemId == ViewIds.selection_all) {
             List<Song> allSongs = getAllSongs();
             // A null list leaves the selection unchanged.
             if (allSongs != null) {
@@ -194,7 +199,7 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
     }
 
     @Override
-    public final boolean onCreateActionMode(ActionModeCompat actionMode, Menu menu) {
+    public final boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         // Stored first because the menu and title updates check actionMode.
         this.actionMode = actionMode;
 
@@ -228,9 +233,9 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
 
     public final void addShareAndAllMenuItems(Menu menu) {
         // Add 'All' item.
-        MenuItem allItem = menu.add(0, Ids.selection_all, 0, StringRes.select_all);
+        MenuItem allItem = menu.add(0, ViewIds.selection_all, 0, StringRes.select_all);
         allItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemHelper.setContentDescription(allItem, activity.getText(StringRes.select_all));
+        MenuItemCompat.setContentDescription(allItem, activity.getText(StringRes.select_all));
 
         int iconColor = Color.parseColor(ThemeUtils.isLightTheme(activity) ? "#343434" : "#FFFFFF");
         Drawable allIcon = activity.getResources().getDrawable(
@@ -239,19 +244,19 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
         allItem.setIcon(allIcon);
 
         // Add 'Share' item.
-        MenuItem shareItem = menu.add(0, Ids.menu_share, 0, StringRes.share);
+        MenuItem shareItem = menu.add(0, ViewIds.menu_share, 0, StringRes.share);
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemHelper.setContentDescription(shareItem, activity.getText(StringRes.share));
+        MenuItemCompat.setContentDescription(shareItem, activity.getText(StringRes.share));
 
         // No custom action view is built. shareSelectedSongs supplies the intent later.
-        shareProvider = new SharingActionProvider(activity) {
+        shareProvider = new ShareActionProvider(activity) {
             @Override
-            public View createActionView() {
+            public View onCreateActionView() {
                 return null;
             }
         };
-        MenuItemHelper.setActionProvider(shareItem, shareProvider);
-        Drawable shareIcon = ActivityStarter.getDrawable(activity,
+        MenuItemCompat.setActionProvider(shareItem, shareProvider);
+        Drawable shareIcon = ContextCompat.getDrawable(activity,
                 DrawableRes.abc_ic_menu_share_mtrl_alpha).mutate();
         shareIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
         shareItem.setIcon(shareIcon);
@@ -259,34 +264,34 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
 
     public void addPlaybackMenuItems(Menu menu) {
         // Add 'Play' item.
-        MenuItem item = menu.add(0, Ids.selection_play, 0, StringRes.play);
+        MenuItem item = menu.add(0, ViewIds.selection_play, 0, StringRes.play);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setContentDescription(item, activity.getText(StringRes.play));
+        MenuItemCompat.setContentDescription(item, activity.getText(StringRes.play));
 
         // Add 'Play next' item.
-        item = menu.add(0, Ids.selection_play_next, 0, StringRes.play_next);
+        item = menu.add(0, ViewIds.selection_play_next, 0, StringRes.play_next);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setContentDescription(item, activity.getText(StringRes.play_next));
+        MenuItemCompat.setContentDescription(item, activity.getText(StringRes.play_next));
 
         // Add 'Add to playlist' item.
-        item = menu.add(0, Ids.selection_add_playlist, 0, StringRes.add_to_playlist);
+        item = menu.add(0, ViewIds.selection_add_playlist, 0, StringRes.add_to_playlist);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setContentDescription(item, activity.getText(StringRes.add_to_playlist));
+        MenuItemCompat.setContentDescription(item, activity.getText(StringRes.add_to_playlist));
 
         // Add 'Add to queue' item.
-        item = menu.add(0, Ids.selection_add_queue, 0, StringRes.add_to_queue);
+        item = menu.add(0, ViewIds.selection_add_queue, 0, StringRes.add_to_queue);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setContentDescription(item, activity.getText(StringRes.add_to_queue));
+        MenuItemCompat.setContentDescription(item, activity.getText(StringRes.add_to_queue));
 
         // Add 'Add to favorites' item.
-        item = menu.add(0, Ids.selection_add_favorite, 0, StringRes.add_to_favorites);
+        item = menu.add(0, ViewIds.selection_add_favorite, 0, StringRes.add_to_favorites);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setContentDescription(item, activity.getText(StringRes.add_to_favorites));
+        MenuItemCompat.setContentDescription(item, activity.getText(StringRes.add_to_favorites));
 
         // Add 'Delete' item.
-        item = menu.add(0, Ids.selection_delete, 0, StringRes.delete);
+        item = menu.add(0, ViewIds.selection_delete, 0, StringRes.delete);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setContentDescription(item, activity.getText(StringRes.delete));
+        MenuItemCompat.setContentDescription(item, activity.getText(StringRes.delete));
     }
 
     public final void updateActionModeTitle() {
@@ -312,7 +317,7 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
         if (changed) {
             // Reached only for an AppCompatActivity with no active action mode.
             if (!selectedSongs.isEmpty() && actionMode == null && activity instanceof AppCompatActivity) {
-                ((AppCompatActivity) activity).Q(this);
+                ((AppCompatActivity) activity).startSupportActionMode(this);
             }
             updateActionModeTitle();
         }
@@ -325,7 +330,7 @@ public abstract class SelectionActionMode implements ActionModeCompat.Callback {
             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> uris = new ArrayList<>();
             for (Song selectedSong : selectedSongs) {
-                uris.add(Uri.fromFile(new File(selectedSong.i)));
+                uris.add(Uri.fromFile(new File(selectedSong.path)));
             }
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             // A wildcard audio type covers mixed file formats in one send.

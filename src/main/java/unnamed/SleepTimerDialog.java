@@ -41,7 +41,7 @@ public class SleepTimerDialog extends TitledDialog {
     @SuppressLint("DefaultLocale")
     public final String formatRemainingTime() {
         // A null timer shows "0:00:00".
-        long rt = timer == null ? 0 : timer.getSleepTimeRemaining();
+        long rt = timer == null ? 0 : timer.getSleepRemainingMillis();
 
         // Format is "h:mm:ss", hours wrap around at 24.
         rt /= 1000;
@@ -58,12 +58,12 @@ public class SleepTimerDialog extends TitledDialog {
         this.timer = context.getPlayerService();
 
         // Cancel is always shown; the positive button depends on whether a timer is running.
-        addButton(DialogInterface.BUTTON_NEGATIVE, context.getString(StringRes.cancel), null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(StringRes.cancel), (DialogInterface.OnClickListener) null);
         // A negative remaining time means no timer is set, while 0 still counts as running. The
         // buttons and layout are fixed for the dialog's lifetime by this value.
-        timerActive = timer != null && timer.getSleepTimeRemaining() >= 0;
+        timerActive = timer != null && timer.getSleepRemainingMillis() >= 0;
         if(timerActive) {
-            addButton(DialogInterface.BUTTON_POSITIVE, context.getString(StringRes.stop), new DialogInterface.OnClickListener() {
+            setButton(DialogInterface.BUTTON_POSITIVE, context.getString(StringRes.stop), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -82,7 +82,7 @@ public class SleepTimerDialog extends TitledDialog {
                 }
             });
         } else {
-            addButton(DialogInterface.BUTTON_POSITIVE, context.getString(StringRes.set), new DialogInterface.OnClickListener() {
+            setButton(DialogInterface.BUTTON_POSITIVE, context.getString(StringRes.set), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -113,8 +113,8 @@ public class SleepTimerDialog extends TitledDialog {
         playLastCheck = (CheckBox) v.findViewById(ViewIds.play_last);
         remainingTimeView = (TextView) v.findViewById(ViewIds.remaining_time);
 
-        if (ThemeUtils2.needsTint(getContext())) {
-            ThemeTints.tint(playLastCheck);
+        if (ThemeUtils2.isCustomThemeEnabled(getContext())) {
+            ThemeTints.tintCheckBox(playLastCheck);
         }
         View remainingContent = v.findViewById(ViewIds.remaining_content);
         View timerContent = v.findViewById(ViewIds.timer_content);
@@ -129,11 +129,11 @@ public class SleepTimerDialog extends TitledDialog {
             remainingContent.setVisibility(View.GONE);
             timerContent.setVisibility(View.VISIBLE);
 
-            timerPicker.setOnValueChangedListener(new HmsPicker.OnValueChangedListener() {
+            timerPicker.setOnValueChangedListener(new HmsPicker.OnTimeChangedListener() {
                 @Override
-                public void onValueChanged(int value) {
+                public void onTimeChanged(int value) {
                     // Set is styled as enabled only while the picker value is positive.
-                    RomHelper.setButtonEnabledStyle(SleepTimerDialog.this.findButton(DialogInterface.BUTTON_POSITIVE), value > 0);
+                    AppUtils.setButtonEnabledStyle(SleepTimerDialog.this.getButton(DialogInterface.BUTTON_POSITIVE), value > 0);
                 }
             });
         }
@@ -146,7 +146,7 @@ public class SleepTimerDialog extends TitledDialog {
         super.onStart();
         if(!timerActive) {
             // Set starts styled as disabled until the picker reports a positive value.
-            RomHelper.setButtonEnabledStyle(this.findButton(DialogInterface.BUTTON_POSITIVE), false);
+            AppUtils.setButtonEnabledStyle(this.getButton(DialogInterface.BUTTON_POSITIVE), false);
         }
     }
 }

@@ -48,7 +48,7 @@ public class SmartPlaylistDao {
         String playCountSortOrder = "played_times DESC";
         // Id 1 must match case 1 in getSmartPlaylistSongs.
         Playlist mostPlayedPlaylist = new SmartPlaylist(1);
-        mostPlayedPlaylist.name = context.getString(StringRes.most_played);
+        mostPlayedPlaylist.name = context.getString(Strings.most_played);
         cursor = null;
         try {
             String limit = String.valueOf(50);
@@ -71,7 +71,7 @@ public class SmartPlaylistDao {
         // Recently played
         String playedDateSortOrder = "last_played DESC";
         Playlist recentPlayedPlaylist = new SmartPlaylist(2);
-        recentPlayedPlaylist.name = context.getString(StringRes.recent_played);
+        recentPlayedPlaylist.name = context.getString(Strings.recent_played);
         cursor = null;
         try {
             String limit = String.valueOf(50);
@@ -93,7 +93,7 @@ public class SmartPlaylistDao {
         String[] projection = {"_id"};
 
         Playlist recentlyAddedPlaylist = new SmartPlaylist(3);
-        recentlyAddedPlaylist.name = context.getString(StringRes.newly_added);
+        recentlyAddedPlaylist.name = context.getString(Strings.newly_added);
         // The cap of 50 is passed as a query on the content URI.
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().encodedQuery("limit=" + 50).build();
 
@@ -132,7 +132,7 @@ public class SmartPlaylistDao {
 
         Cursor cursor = null;
         SmartPlaylist playlist = new SmartPlaylist(0);
-        playlist.name = context.getString(StringRes.favorites);
+        playlist.name = context.getString(Strings.favorites);
 
         try {
             String[] columns = new String[]{"_id"};
@@ -367,8 +367,8 @@ public class SmartPlaylistDao {
      */
     public static LongSparseArray<Song> querySongs(ContentResolver contentResolver) {
         // Timing is recorded only in debug builds.
-        if (Logger2.debug) {
-            Logger2.startTiming();
+        if (Logger2.enabled) {
+            Logger2.start();
         }
 
         LongSparseArray<Song> songs = new LongSparseArray<>();
@@ -402,8 +402,8 @@ public class SmartPlaylistDao {
             }
         }
 
-        if (Logger2.debug) {
-            Logger2.stopTiming("querySongs in SmartPlaylistDAO");
+        if (Logger2.enabled) {
+            Logger2.end("querySongs in SmartPlaylistDAO");
         }
         return songs;
     }

@@ -111,7 +111,7 @@ public abstract class SongMenu implements View.OnClickListener, View.OnLongClick
         try {
             menu.show();
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger2.logError(e);
         }
     }
 
@@ -154,17 +154,17 @@ public abstract class SongMenu implements View.OnClickListener, View.OnLongClick
             }
         } else if (id == ViewIds.artist) {
             if (context != null) {
-                new ArtistFetchTask(context, song.artistId, 9) {
+                new ArtistPickerTask(context, song.artistId, 9) {
                     @Override
                     public void onArtistLoaded(Artist artist) {
                         // A null artist opens nothing.
                         if (artist != null) {
                             Intent intent = new Intent(SongMenu.this.context, ArtistActivity.class);
-                            RomHelper.putParcelableExtra(intent, "artist", artist);
+                            AppUtils.putParcelableExtra(intent, "artist", artist);
                             SongMenu.this.context.startActivity(intent);
                         }
                     }
-                }.executeOnExecutor(ThreadPools.backgroundExecutor);
+                }.executeOnExecutor(ThreadPools.EXECUTOR);
             }
         } else if (id == ViewIds.album) {
             if (context != null) {
@@ -174,15 +174,15 @@ public abstract class SongMenu implements View.OnClickListener, View.OnLongClick
                         // A null album opens nothing.
                         if (album != null) {
                             Intent intent = new Intent(SongMenu.this.context, AlbumActivity.class);
-                            RomHelper.putParcelableExtra(intent, "album", album);
+                            AppUtils.putParcelableExtra(intent, "album", album);
                             SongMenu.this.context.startActivity(intent);
                         }
                     }
-                }, 9).executeOnExecutor(ThreadPools.backgroundExecutor);
+                }, 9).executeOnExecutor(ThreadPools.EXECUTOR);
             }
         } else if (id == ViewIds.edit_tag) {
             Intent editIntent = new Intent(context, TagSongActivity.class);
-            RomHelper.putParcelableExtra(editIntent, "song", song);
+            AppUtils.putParcelableExtra(editIntent, "song", song);
             // Only an Activity can receive a result, so request code 105 is used there. Any other
             // context starts the editor without a result.
             if (context instanceof Activity) {
@@ -196,7 +196,7 @@ public abstract class SongMenu implements View.OnClickListener, View.OnLongClick
             new DeleteConfirmDialog(context, songs, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
-                    new DeleteTask(SongMenu.this.context, ((DeleteConfirmDialog) dialog).getSongList()) {
+                    new DeleteTask(SongMenu.this.context, ((DeleteConfirmDialog) dialog).getSongs()) {
                         @Override
                         public void deleteInBackground(ContentResolver contentResolver) {
                             if (contentResolver != null) {
@@ -215,10 +215,10 @@ public abstract class SongMenu implements View.OnClickListener, View.OnLongClick
                         // The subclass is told the song was removed only after the background
                         // delete completes.
                         @Override
-                        public void onCompleted(Void param) {
+                        public void onDeleteFinished(Void param) {
                             SongMenu.this.onSongRemoved(SongMenu.this.song);
                         }
-                    }.executeOnExecutor(ThreadPools.backgroundExecutor);
+                    }.executeOnExecutor(ThreadPools.EXECUTOR);
                 }
             }).show();
         } else if (id == ViewIds.share) {
@@ -230,7 +230,7 @@ public abstract class SongMenu implements View.OnClickListener, View.OnLongClick
                 shareIntent.setType("audio/*");
                 context.startActivity(Intent.createChooser(shareIntent, context.getText(StringRes.share_via)));
             } catch (Throwable error) {
-                RomHelper.showErrorRes(context, StringRes.operation_failed, error, true);
+                AppUtils.showErrorRes(context, StringRes.operation_failed, error, true);
             }
         } else {
             onUnhandledMenuItem(menuItem);

@@ -27,10 +27,10 @@ public abstract class SongRowBinder {
     public SongRowBinder(Context context, SelectionActionMode playbackController) {
         this.context = context;
         this.playbackController = playbackController;
-        // In auto mode the accent color comes from AutoHelper instead of the theme, so the pause
+        // In auto mode the accent color comes from ThemeUtils2 instead of the theme, so the pause
         // icon and the overflow tint follow it.
-        if (AutoHelper.isAutoMode(context)) {
-            accentColor = AutoHelper.getAutoAccentColor(context);
+        if (ThemeUtils2.isCustomThemeEnabled(context)) {
+            accentColor = ThemeUtils2.getAccentColor(context);
         } else {
             accentColor = AppUtils.getThemeAttrValue(context, AttrIds.colorAccent);
         }
@@ -45,7 +45,7 @@ public abstract class SongRowBinder {
      */
     public void bindSong(PlayerItemHolder holder, Song song){
         if (holder == null || song == null){
-            Logger2.report(new IllegalStateException("Error when binding song[" +
+            Logger2.logError(new IllegalStateException("Error when binding song[" +
                     (song == null? "null":"nonNull") +
                     "] to holder[" +
                     (holder!= null?"nonNull":"null") + "]"));

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import androidx.collection.ArrayMap;
+
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Artist;
 
@@ -30,7 +32,7 @@ public class SpotifyImageSource implements ArtworkProvider {
     }
 
     @Override
-    public String getAlbumImageUrl(Album album) {
+    public String getAlbumArtUrl(Album album) {
         if (album == null) {
             return null;
         }
@@ -56,7 +58,7 @@ public class SpotifyImageSource implements ArtworkProvider {
         refreshToken();
 
         if (Logger2.enabled) {
-            Logger2.startTimer();
+            Logger2.start();
         }
 
         Map<String, String> headers = new ArrayMap<>();
@@ -102,7 +104,7 @@ public class SpotifyImageSource implements ArtworkProvider {
             if (Logger2.enabled) Logger2.error("Error when parse json response {0}: {1}", response, e.getMessage());
         } finally {
             // Placed in finally so the timer stops even when parsing throws.
-            if (Logger2.enabled) Logger2.stopTimer("Spotify Query Album");
+            if (Logger2.enabled) Logger2.end("Spotify Query Album");
         }
         return url;
     }
@@ -120,7 +122,7 @@ public class SpotifyImageSource implements ArtworkProvider {
         refreshToken();
 
         if (Logger2.enabled) {
-            Logger2.startTimer();
+            Logger2.start();
         }
 
         String url = fetchArtistImageUrl(normalizeName(artistName));
@@ -133,7 +135,7 @@ public class SpotifyImageSource implements ArtworkProvider {
         }
 
         if (Logger2.enabled) {
-            Logger2.stopTimer("Spotify Query Artist");
+            Logger2.end("Spotify Query Artist");
         }
 
         return url;
@@ -195,7 +197,7 @@ public class SpotifyImageSource implements ArtworkProvider {
             boolean tokenExpired = diffMillis <= 60 * 1000;
             if (accessToken == null || tokenExpired) {
                 if (Logger2.enabled) {
-                    Logger2.startTimer();
+                    Logger2.start();
                 }
 
                 Map<String, String> params = new ArrayMap<>();
@@ -222,7 +224,7 @@ public class SpotifyImageSource implements ArtworkProvider {
                             prefs.edit().putString("token", accessToken).putLong("expired", expired).apply();
 
                             if (Logger2.enabled) {
-                                Logger2.stopTimer("Spotify Check Expiration");
+                                Logger2.end("Spotify Check Expiration");
                             }
                             // Only this path keeps a token. Every other path falls through and
                             // clears accessToken.
@@ -239,7 +241,7 @@ public class SpotifyImageSource implements ArtworkProvider {
                 accessToken = null;
 
                 if (Logger2.enabled) {
-                    Logger2.stopTimer("Spotify Check Expiration");
+                    Logger2.end("Spotify Check Expiration");
                 }
             }
         }

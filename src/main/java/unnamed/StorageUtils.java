@@ -7,6 +7,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +22,7 @@ import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
 import org.jaudiotagger.tag.FieldDataInvalidException;
-import org.jaudiotagger.tag.InvalidTagException;
+import org.jaudiotagger.tag.TagException;
 
 /**
  * Shared by every volume-access request. The StorageHost is expected to notify this object when
@@ -57,7 +59,7 @@ public class StorageUtils {
     }
 
     /** Resolves a document file from a relative path */
-    public static DocumentFileWrapper resolveDocumentFile(DocumentFileWrapper documentFile, String relativePath) {
+    public static DocumentFile resolveDocumentFile(DocumentFile documentFile, String relativePath) {
         // Walks one path segment per recursive call. For "Music/Album/a.mp3" it finds "Music",
         // then recurses with "/Album/a.mp3", whose leading '/' is stripped on entry. A missing
         // segment yields null, and the next call returns null.
@@ -80,7 +82,7 @@ public class StorageUtils {
 
         // Найти имя папки
         String dirName = relativePath.substring(0, index);
-        DocumentFileWrapper directory = documentFile.findFile(dirName);
+        DocumentFile directory = documentFile.findFile(dirName);
         // The remainder keeps its leading '/', which the next call removes.
         String nextPath = relativePath.substring(index);
         return resolveDocumentFile(directory, nextPath);
@@ -95,7 +97,7 @@ public class StorageUtils {
         String treeUri = prefs.getString("extSdUri", null);
         if (treeUri != null) {
 
-            String extPath = RomHelper.getExternalStoragePath(context);
+            String extPath = AppUtils.getExternalStoragePath(context);
             if (extPath != null) {
                 StorageVolumes.VolumeInfo volumeInfo = StorageVolumes.getVolumeByPath(context, extPath);
                 String volumeId = (volumeInfo == null ? null : volumeInfo.id);
@@ -309,7 +311,7 @@ public class StorageUtils {
                 public static boolean copyAudioFileToVolume(Context context, AudioFileTask audioFileTask,
                                               String rootString, String rootPath) throws IOException, CannotReadException,
                         CannotWriteException, InvalidAudioFrameException, ReadOnlyFileException, FieldDataInvalidException,
-                        InvalidTagException {
+                        TagException {
                     // Without a volume root, the relative document path cannot be computed.
                     if (TextUtils.isEmpty(rootPath)) return false;
 
@@ -325,11 +327,11 @@ public class StorageUtils {
                     // Write to an external sd card
                     String parentRelative = srcFile.getParent().substring(rootPath.length());
                     Uri treeURI = Uri.parse(rootString);
-                    DocumentFileWrapper rootFile = DocumentFileWrapper.fromTreeUri(context, treeURI);
+                    DocumentFile rootFile = DocumentFile.fromTreeUri(context, treeURI);
                     if (rootFile != null) {
-                        DocumentFileWrapper parentFile = resolveDocumentFile(rootFile, parentRelative);
+                        DocumentFile parentFile = resolveDocumentFile(rootFile, parentRelative);
                         if (parentFile != null) {
-                            DocumentFileWrapper destDoc = null;
+                            DocumentFile destDoc = null;
                             // findFile is tried only while the local source still exists.
                             if (srcFile.exists()) destDoc = parentFile.findFile(srcFile.getName());
                             if (destDoc != null) {
@@ -348,14 +350,14 @@ public class StorageUtils {
                  */
                 public static boolean copyFileToTree(Context context, String srcPathString, String rootString, String rootPath) {
                     Uri treeURI = Uri.parse(rootString);
-                    DocumentFileWrapper rootFile = DocumentFileWrapper.fromTreeUri(context, treeURI);
+                    DocumentFile rootFile = DocumentFile.fromTreeUri(context, treeURI);
                     if (rootFile == null) return false;
                     if (TextUtils.isEmpty(rootPath)) return false;
 
                     // Same root-stripping as in copyAudioFileToVolume. The source path must start
                     // with rootPath.
                     String uriPathString = srcPathString.substring(rootPath.length());
-                    DocumentFileWrapper destFile = resolveDocumentFile(rootFile, uriPathString);
+                    DocumentFile destFile = resolveDocumentFile(rootFile, uriPathString);
                     if (destFile == null) return false;
                     return destFile.canWrite();
                 }
@@ -403,7 +405,7 @@ public class StorageUtils {
                         closeQuietly(toChannel, outputStream, fromChannel, inputStream);
                     }
                 }
-                public static void copyFileToDocument(Context context, File srcFile, DocumentFileWrapper destFile) throws IOException {
+                public static void copyFileToDocument(Context context, File srcFile, DocumentFile destFile) throws IOException {
                     FileInputStream inputStream = null;
                     OutputStream outputStream = null;
                     try {
@@ -456,7 +458,7 @@ public class StorageUtils {
                         return path;
                     }
 
-                    public abstract void process(File file) throws IOException, CannotReadException, CannotWriteException, InvalidAudioFrameException, ReadOnlyFileException, FieldDataInvalidException, InvalidTagException;
+                    public abstract void process(File file) throws IOException, CannotReadException, CannotWriteException, InvalidAudioFrameException, ReadOnlyFileException, FieldDataInvalidException, TagException;
                 }
 
 

@@ -254,7 +254,7 @@ public class StorageVolumes {
                 return getDataColumn(context, uri, null, null);
             }
         } catch (Throwable e) {
-            Logger2.e(e);
+            Logger2.logError(e);
         }
         return null;
     }
@@ -398,7 +398,7 @@ public class StorageVolumes {
      */
     public static void readStorageListXml() {
         if (Logger2.enabled) {
-            Logger2.d("Initialize volumes from StorageManager on generic Api");
+            Logger2.debug("Initialize volumes from StorageManager on generic Api");
         }
         int id = Resources.getSystem().getIdentifier("storage_list", "xml", "android");
         if (id != 0) {
@@ -424,7 +424,7 @@ public class StorageVolumes {
                             if (path != null) {
                                 String id2 = new File(path).getName().toLowerCase(Locale.ENGLISH);
                                 if (Logger2.enabled) {
-                                    Logger2.d("Volume found storage_list.xml, id: " + id2 + " path: " + path + " removable: " + removable + " primary: " + primary);
+                                    Logger2.debug("Volume found storage_list.xml, id: " + id2 + " path: " + path + " removable: " + removable + " primary: " + primary);
                                 }
                                 if (!("false".equals(removable) || "true".equals(primary))) {
                                     volumes.add(new VolumeInfo(id2, null, path, null));
@@ -437,16 +437,16 @@ public class StorageVolumes {
                     parser.next();
                 }
             } catch (Resources.NotFoundException e) {
-                Logger2.d("storage_list.xml resource can not be found.");
+                Logger2.debug("storage_list.xml resource can not be found.");
             } catch (Exception e2) {
-                Logger2.e("Error when parsing storage_list.xml:", e2);
+                Logger2.logError("Error when parsing storage_list.xml:", e2);
             } finally {
                 if (parser != null) {
                     parser.close();
                 }
             }
         } else {
-            Logger2.d("storage_list.xml resource can not be found.");
+            Logger2.debug("storage_list.xml resource can not be found.");
         }
     }
 
@@ -456,7 +456,7 @@ public class StorageVolumes {
      */
     public static boolean loadVolumesApi23(Context context) {
         if (Logger2.enabled) {
-            Logger2.d("Initialize volumes from StorageManager on Api 23");
+            Logger2.debug("Initialize volumes from StorageManager on Api 23");
         }
         StorageManager cm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (cm == null) {
@@ -469,7 +469,7 @@ public class StorageVolumes {
             Object[] volumes = (Object[]) obj;
             if (volumes == null || volumes.length == 0) {
                 if (Logger2.enabled) {
-                    Logger2.d("Volume not found 23.");
+                    Logger2.debug("Volume not found 23.");
                 }
                 return false;
             }
@@ -481,7 +481,7 @@ public class StorageVolumes {
                     boolean isRemovable = ((Boolean) volume.getClass().getMethod("isRemovable", new Class[0]).invoke(volume)).booleanValue();
                     if (!isRemovable) {
                         if (Logger2.enabled) {
-                            Logger2.d("Volume is not removable: " + volume);
+                            Logger2.debug("Volume is not removable: " + volume);
                         }
                         continue;
                     }
@@ -491,7 +491,7 @@ public class StorageVolumes {
                     boolean isPrimary = ((Boolean) volume.getClass().getMethod("isPrimary", new Class[0]).invoke(volume)).booleanValue();
                     if (isPrimary) {
                         if (Logger2.enabled) {
-                            Logger2.d("Volume is primary: " + volume);
+                            Logger2.debug("Volume is primary: " + volume);
                         }
                         continue;
                     }
@@ -509,20 +509,20 @@ public class StorageVolumes {
                     }
                 }
                 if (Logger2.enabled) {
-                    Logger2.d("Volume found 23, id: " + id + " label: " + label + " path: " + path);
+                    Logger2.debug("Volume found 23, id: " + id + " label: " + label + " path: " + path);
                 }
                 StorageVolumes.volumes.add(new VolumeInfo(id, label, path, null));
             }
             return true;
         } catch (Throwable err) {
-            Logger2.e(err);
+            Logger2.logError(err);
             return false;
         }
     }
 
     public static boolean loadVolumesApi24(Context context) {
         if (Logger2.enabled) {
-            Logger2.d("Initialize volumes from StorageManager on Api 24");
+            Logger2.debug("Initialize volumes from StorageManager on Api 24");
         }
         StorageManager cm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (cm == null) {
@@ -532,7 +532,7 @@ public class StorageVolumes {
             List<StorageVolume> volumes = cm.getStorageVolumes();
             if (volumes.size() == 0) {
                 if (Logger2.enabled) {
-                    Logger2.d("Volume not found 24.");
+                    Logger2.debug("Volume not found 24.");
                 }
                 return false;
             }
@@ -541,7 +541,7 @@ public class StorageVolumes {
                 // an empty list or an error.
                 if (volume.isPrimary() || !volume.isRemovable()) {
                     if (Logger2.enabled) {
-                        Logger2.d("Volume is not removable or is primary: " + volume);
+                        Logger2.debug("Volume is not removable or is primary: " + volume);
                     }
                 } else {
                     // The UUID is kept as reported, not lowercased, and may be null.
@@ -550,14 +550,14 @@ public class StorageVolumes {
                     // getPath is not a public StorageVolume method, so it is called by reflection.
                     String path = (String) volume.getClass().getMethod("getPath", new Class[0]).invoke(volume);
                     if (Logger2.enabled) {
-                        Logger2.d("Volume found 24, id: " + id + " label: " + label + " path: " + path);
+                        Logger2.debug("Volume found 24, id: " + id + " label: " + label + " path: " + path);
                     }
                     StorageVolumes.volumes.add(new VolumeInfo(id, label, path, volume));
                 }
             }
             return true;
         } catch (Throwable err) {
-            Logger2.e(err);
+            Logger2.logError(err);
             return false;
         }
     }

@@ -1,6 +1,10 @@
 package unnamed;
 
-public final class StreamOptions implements Api.Options {
+import com.google.android.gms.common.api.Api;
+
+import java.util.Objects;
+
+public final class StreamOptions implements Api.ApiOptions.Optional {
     public static final StreamOptions DEFAULT_OPTIONS = new StreamOptions(false, false, null, false, null, null, false, null, null);
     public final boolean flagA;
     public final boolean flagB;

@@ -1,12 +1,13 @@
 package unnamed;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Drag-only callback: long press does not start a drag and swiping is off, so drags must be
  * started explicitly.
  */
-public class SwipeDragCallback extends TouchHelper.Callback {
+public class SwipeDragCallback extends ItemTouchHelper.Callback {
     public final SwipeDragListener listener;
 
     public SwipeDragCallback(SwipeDragListener listener) {
@@ -36,12 +37,12 @@ public class SwipeDragCallback extends TouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        // A move is accepted only when source and target match in n(); the listener then gets both
-        // l() values.
-        if (source.n() != target.n()) {
+        // A move is accepted only when source and target have the same view type; the listener then
+        // gets both adapter positions.
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
-        listener.onItemMoved(source.l(), target.l());
+        listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
@@ -60,11 +61,11 @@ public class SwipeDragCallback extends TouchHelper.Callback {
 
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // onDragCompleted runs for every holder, including ones that are not DragViewHolder.
+        // onDragEnd of the listener runs for every holder, including ones that are not DragViewHolder.
         super.clearView(recyclerView, viewHolder);
         if ((viewHolder instanceof DragViewHolder)) {
             ((DragViewHolder) viewHolder).onDragEnd();
         }
-        this.listener.onDragCompleted();
+        this.listener.onDragEnd();
     }
 }

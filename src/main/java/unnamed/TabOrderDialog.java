@@ -13,6 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.view.MotionEventCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dall.studio.Dall.Player.MusicActivity;
@@ -30,18 +32,18 @@ public class TabOrderDialog extends TitledDialog {
     public final Drawable dragIcon;
     public TabAdapter adapter;
     public int highlightColor;
-    public TouchHelper touchHelper;
+    public ItemTouchHelper touchHelper;
     public boolean useTint;
     public RecyclerView recyclerView;
 
     public TabOrderDialog(Context context) {
         super(context);
-        int textColor = RomHelper.getThemeAttrValue(context, android.R.attr.textColorSecondary);
-        dragIcon = RomHelper.getTintedDrawable(context, DrawableRes.ve_drag, textColor);
+        int textColor = AppUtils.getThemeAttrValue(context, android.R.attr.textColorSecondary);
+        dragIcon = AppUtils.getTintedDrawable(context, DrawableRes.ve_drag, textColor);
         // The highlight is a translucent overlay with alpha 0x24 (36 of 255, about 14%): black on
         // a light theme, white on a dark one.
         highlightColor = Color.parseColor(ThemeUtils.isLightTheme(getContext()) ? "#24000000" : "#24FFFFFF");
-        useTint = ThemeUtils2.isTintEnabled(context);
+        useTint = ThemeUtils2.isCustomThemeEnabled(context);
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -64,7 +66,7 @@ public class TabOrderDialog extends TitledDialog {
                 }
             }
         });
-        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(StringRes.cancel), null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(StringRes.cancel), (DialogInterface.OnClickListener) null);
     }
 
     @Override
@@ -72,10 +74,10 @@ public class TabOrderDialog extends TitledDialog {
         setTitle(StringRes.change_tabs);
         View view = LayoutInflater.from(getContext()).inflate(LayoutIds.tab_dialog, null, false);
         recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
-        recyclerView.setLayoutManager(RomHelper.createLinearLayoutManager(getContext()));
+        recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getContext()));
         adapter = new TabAdapter(TabStore.loadTabs(getContext()));
         recyclerView.setAdapter(adapter);
-        touchHelper = new TouchHelper(new SwipeDragCallback(adapter));
+        touchHelper = new ItemTouchHelper(new SwipeDragCallback(adapter));
         touchHelper.attachToRecyclerView(recyclerView);
         setView(view);
         // The content view is set before super.onCreate, so it is in place when the base class
@@ -83,7 +85,7 @@ public class TabOrderDialog extends TitledDialog {
         super.onCreate(savedInstanceState);
     }
 
-    public class TabAdapter extends BaseListAdapter<TabItem, TabViewHolder> implements ItemMoveCallback {
+    public class TabAdapter extends BaseListAdapter<TabItem, TabViewHolder> implements SwipeDragListener {
         public TabAdapter(List<TabItem> tabItems) {
             super(LayoutIds.tab_item, tabItems);
         }
@@ -105,7 +107,7 @@ public class TabOrderDialog extends TitledDialog {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // A drag starts on touch down (action 0) on the handle. Returning false lets
                     // the event continue to other handlers.
-                    if (MotionHelper.getAction(motionEvent) == 0 && getTouchHelper(TabOrderDialog.this) != null) {
+                    if (MotionEventCompat.getActionMasked(motionEvent) == 0 && getTouchHelper(TabOrderDialog.this) != null) {
                         getTouchHelper(TabOrderDialog.this).startDrag(holder);
                     }
                     return false;
@@ -136,7 +138,7 @@ public class TabOrderDialog extends TitledDialog {
         }
 
         @Override
-        public void onItemClear() {
+        public void onDragEnd() {
 
         }
 
@@ -148,7 +150,7 @@ public class TabOrderDialog extends TitledDialog {
         }
     }
 
-    public class TabViewHolder extends BaseViewHolder implements HolderStateListener {
+    public class TabViewHolder extends BaseViewHolder implements DragViewHolder {
         public ImageView anchorIcon;
         public CheckBox checkBox;
         public View content;
@@ -160,7 +162,7 @@ public class TabOrderDialog extends TitledDialog {
         }
 
         @Override
-        public void initViews(View view) {
+        public void bindViews(View view) {
             content = view.findViewById(ViewIds.content);
             ripple = (RippleView) view.findViewById(ViewIds.ripple);
             anchorIcon = (ImageView) view.findViewById(ViewIds.anchor);
@@ -173,13 +175,13 @@ public class TabOrderDialog extends TitledDialog {
         }
 
         @Override
-        public void onDeselected() {
+        public void onDragEnd() {
             // Clears the drag highlight back to transparent.
             content.setBackgroundColor(0);
         }
 
         @Override
-        public void onSelected() {
+        public void onDragStart() {
             content.setBackgroundColor(TabOrderDialog.this.highlightColor);
         }
 
@@ -239,7 +241,7 @@ public class TabOrderDialog extends TitledDialog {
                 break;
             }
         }
-        RomHelper.setButtonEnabledStyle(getButton(DialogInterface.BUTTON_POSITIVE), enabled);
+        AppUtils.setButtonEnabledStyle(getButton(DialogInterface.BUTTON_POSITIVE), enabled);
     }
 
     public static RecyclerView getRecyclerView(TabOrderDialog tabOrderDialog) {
@@ -267,7 +269,7 @@ public class TabOrderDialog extends TitledDialog {
         return tabOrderDialog.highlightColor;
     }
 
-    public static TouchHelper getTouchHelper(TabOrderDialog tabOrderDialog) {
+    public static ItemTouchHelper getTouchHelper(TabOrderDialog tabOrderDialog) {
         return tabOrderDialog.touchHelper;
     }
 

@@ -56,12 +56,12 @@ public class TextInputDialog extends TitledDialog {
 
             }
         });
-        if (ThemeUtils2.isTintEnabled(getContext())) {
+        if (ThemeUtils2.isCustomThemeEnabled(getContext())) {
             ThemeTints.tintEditText(this.editText);
         }
 
         // The body must be set before super.onCreate builds the dialog.
-        setBodyView(inflate);
+        setDialogView(inflate);
         super.onCreate(savedInstanceState);
     }
 
@@ -85,13 +85,13 @@ public class TextInputDialog extends TitledDialog {
     /**
      * Enabled only when the trimmed text is non-empty. With requireChange the text must also
      * differ from initialText, compared untrimmed, so "Rock " against "Rock" counts as changed.
-     * findButton may return null, and then nothing happens.
+     * getButton may return null, and then nothing happens.
      */
     public final void updateConfirmButton() {
-        Button button = findButton(DialogInterface.BUTTON_POSITIVE);
+        Button button = getButton(DialogInterface.BUTTON_POSITIVE);
         if (button != null) {
             boolean textValid = !TextUtils.isEmpty(this.editText.getText().toString().trim());
-            RomHelper.setButtonEnabledStyle(button, textValid && requireChange ? !TextUtils.equals(this.editText.getText(), this.initialText) : textValid);
+            AppUtils.setButtonEnabledStyle(button, textValid && requireChange ? !TextUtils.equals(this.editText.getText(), this.initialText) : textValid);
         }
     }
 }

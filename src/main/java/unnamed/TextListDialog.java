@@ -101,7 +101,7 @@ public abstract class TextListDialog
                                     * 6));
         }
 
-        setView(content);
+        setDialogView(content);
 
         super.onCreate(savedInstanceState);
     }

@@ -54,7 +54,7 @@ public class ThemePickerDialog extends TitledDialog {
         if (this.isPro) {
             themes = new ArrayList<>();
             for (ColorTheme theme: colorThemes) {
-                if (!ThemeUtils.isDarkTheme(theme.style)) {
+                if (!ThemeUtils.isDarkTheme(theme.id)) {
                     themes.add(theme);
                 }
             }
@@ -63,7 +63,7 @@ public class ThemePickerDialog extends TitledDialog {
         }else {
             themes = new ArrayList<>();
             for (ColorTheme theme: colorThemes) {
-                if (ThemeUtils.isDarkTheme(theme.style)) {
+                if (ThemeUtils.isDarkTheme(theme.id)) {
                     themes.add(theme);
                 }
             }
@@ -116,7 +116,7 @@ public class ThemePickerDialog extends TitledDialog {
         textView.setTextColor(AppUtils.getThemeAttrValue(getBaseContext2(), AttrIds.textSecondary));
         // The pro-themes hint is hidden in the player package and in pro mode.
         textView.setVisibility(AppUtils.isPlayerPackage(getContext()) || isPro? View.GONE : View.VISIBLE);
-        setContentView(view);
+        setView(view);
         super.onCreate(savedInstanceState);
     }
 

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -49,7 +51,7 @@ public class ThemePreviewDialog extends TitledDialog {
     public ThemePreviewDialog(Context context, ColorTheme theme, boolean limited, ThemeChangeListener listener) {
         // The wrapper applies the theme's style, so getContext() everywhere below resolves
         // attributes and drawables under the previewed theme.
-        super(new ContextThemeWrapper(context, theme.styleRes));
+        super(new ContextThemeWrapper(context, theme.id));
         this.theme = theme;
         this.listener = listener;
         this.limited = limited;
@@ -64,19 +66,19 @@ public class ThemePreviewDialog extends TitledDialog {
         customizing = this.theme.name.equals(savedTheme) && ThemeUtils2.isCustomThemeEnabled(getContext());
 
         if (customizing) {
-            primaryColor = ThemeUtils2.getSavedPrimaryColor(context);
-            backgroundColor = ThemeUtils2.getSavedBackgroundColor(context);
-            accentColor = ThemeUtils2.getSavedAccentColor(context);
-            playbackColor = ThemeUtils2.getSavedPlaybackColor(context);
-            cardColor = ThemeUtils2.getSavedCardColor(context);
-            imageColor = ThemeUtils2.getSavedImageColor(context);
+            primaryColor = ThemeUtils2.getPrimaryColor(context);
+            backgroundColor = ThemeUtils2.getBackgroundColor(context);
+            accentColor = ThemeUtils2.getAccentColor(context);
+            playbackColor = ThemeUtils2.getPlaybackColor(context);
+            cardColor = ThemeUtils2.getCardColor(context);
+            imageColor = ThemeUtils2.getImageBackgroundColor(context);
         } else {
-            primaryColor = this.theme.primaryColor;
-            backgroundColor = this.theme.backgroundColor;
-            accentColor = this.theme.accentColor;
-            playbackColor = this.theme.playbackColor;
-            cardColor = this.theme.cardColor;
-            imageColor = this.theme.imageColor;
+            primaryColor = this.theme.primary;
+            backgroundColor = this.theme.windowBackground;
+            accentColor = this.theme.accent;
+            playbackColor = this.theme.playbackBackground;
+            cardColor = this.theme.cardBackground;
+            imageColor = this.theme.imageBackground;
         }
 
         // Same text rule as switchMode: "default" while customizing, otherwise "customize".
@@ -93,12 +95,12 @@ public class ThemePreviewDialog extends TitledDialog {
                     @Override
                     public void onClick(View view) {
                         customizing = !customizing;
-                        primaryColor = ThemePreviewDialog.this.theme.primaryColor;
-                        backgroundColor = ThemePreviewDialog.this.theme.backgroundColor;
-                        accentColor = ThemePreviewDialog.this.theme.accentColor;
-                        playbackColor = ThemePreviewDialog.this.theme.playbackColor;
-                        cardColor = ThemePreviewDialog.this.theme.cardColor;
-                        imageColor = ThemePreviewDialog.this.theme.imageColor;
+                        primaryColor = ThemePreviewDialog.this.theme.primary;
+                        backgroundColor = ThemePreviewDialog.this.theme.windowBackground;
+                        accentColor = ThemePreviewDialog.this.theme.accent;
+                        playbackColor = ThemePreviewDialog.this.theme.playbackBackground;
+                        cardColor = ThemePreviewDialog.this.theme.cardBackground;
+                        imageColor = ThemePreviewDialog.this.theme.imageBackground;
                         switchMode(customizing);
                         applyColors();
                     }
@@ -109,7 +111,7 @@ public class ThemePreviewDialog extends TitledDialog {
                         // Evaluates as limited || (customizing && !player package). This is the
                         // same condition getPositiveText uses to show "upgrade", so the label and
                         // the action agree.
-                        if (limited || customizing && !RomHelper.isPlayerPackage(getContext())) {
+                        if (limited || customizing && !AppUtils.isPlayerPackage(getContext())) {
                             new PreviewDialog(getContext(), true, "Theme Preview", "DallPreview").show();
                             return;
                         }
@@ -118,17 +120,17 @@ public class ThemePreviewDialog extends TitledDialog {
                         boolean changed = !TextUtils.equals(ThemeUtils.getSavedThemeName(getContext()), theme.name);
                         if (changed) {
                             ThemeUtils.saveTheme(getContext(), theme.name);
-                            Analytics.logEvent("theme", RomHelper.isPlayerPackage(getContext()) ? "theme pro" : "theme lite", theme.name);
+                            Analytics.logEvent("theme", AppUtils.isPlayerPackage(getContext()) ? "theme pro" : "theme lite", theme.name);
                         }
                         // Saved values are read before any write below, so the comparison is
                         // against the state from before this click.
                         boolean customThemeEnabled = ThemeUtils2.isCustomThemeEnabled(getContext());
-                        int savedPrimary = ThemeUtils2.getSavedPrimaryColor(getContext());
-                        int savedBackground = ThemeUtils2.getSavedBackgroundColor(getContext());
-                        int savedAccent = ThemeUtils2.getSavedAccentColor(getContext());
-                        int savedPlayback = ThemeUtils2.getSavedPlaybackColor(getContext());
-                        int savedCard = ThemeUtils2.getSavedCardColor(getContext());
-                        int savedImage = ThemeUtils2.getSavedImageColor(getContext());
+                        int savedPrimary = ThemeUtils2.getPrimaryColor(getContext());
+                        int savedBackground = ThemeUtils2.getBackgroundColor(getContext());
+                        int savedAccent = ThemeUtils2.getAccentColor(getContext());
+                        int savedPlayback = ThemeUtils2.getPlaybackColor(getContext());
+                        int savedCard = ThemeUtils2.getCardColor(getContext());
+                        int savedImage = ThemeUtils2.getImageBackgroundColor(getContext());
                         // Same theme name: a change means the custom flag or any of the six colors
                         // differs from what was stored.
                         if (!changed) {
@@ -172,103 +174,103 @@ public class ThemePreviewDialog extends TitledDialog {
         // The views below first take the theme's own colors. switchMode and applyColors at the end
         // then overwrite the color-bearing ones with the working colors.
         preview = LayoutInflater.from(getContext()).inflate(LayoutIds.theme_preview, null, false);
-        preview.findViewById(ViewIds.status_bar).setBackgroundColor(theme.primaryColor);
-        preview.findViewById(ViewIds.toolbar).setBackgroundColor(theme.primaryColor);
+        preview.findViewById(ViewIds.status_bar).setBackgroundColor(theme.primary);
+        preview.findViewById(ViewIds.toolbar).setBackgroundColor(theme.primary);
 
         TextView nameView = preview.findViewById(ViewIds.name);
         nameView.setText(theme.name);
-        nameView.setTextColor(theme.toolbarTextColor);
+        nameView.setTextColor(theme.lightTextPrimary);
 
         TextView titleView = preview.findViewById(ViewIds.title);
         titleView.setText(StringRes.theme_confirm);
-        titleView.setTextColor(theme.toolbarSecondaryTextColor);
+        titleView.setTextColor(theme.lightTextSecondary);
 
         // The pause and play drawables are each shared by several ImageViews here and in the
         // full-screen section.
-        Drawable pause = RomHelper.getTintedDrawable(getContext(), DrawableRes.ve_pause, theme.accentColor);
-        Drawable play = RomHelper.getTintedDrawable(getContext(), DrawableRes.ve_play, theme.secondaryTextColor);
+        Drawable pause = AppUtils.getTintedDrawable(getContext(), DrawableRes.ve_pause, theme.accent);
+        Drawable play = AppUtils.getTintedDrawable(getContext(), DrawableRes.ve_play, theme.textSecondary);
         ((ImageView) preview.findViewById(ViewIds.image1)).setImageDrawable(pause);
         ((ImageView) preview.findViewById(ViewIds.image2)).setImageDrawable(play);
         ((ImageView) preview.findViewById(ViewIds.image3)).setImageDrawable(play);
 
         TextView text1 = preview.findViewById(ViewIds.text1);
         text1.setText("The Swan Lake");
-        text1.setTextColor(theme.textColor);
+        text1.setTextColor(theme.textPrimary);
 
         TextView text2 = preview.findViewById(ViewIds.text2);
         text2.setText("Tchaikovsky");
-        text2.setTextColor(theme.secondaryTextColor);
+        text2.setTextColor(theme.textSecondary);
 
         TextView text3 = preview.findViewById(ViewIds.text3);
         text3.setText("The Blue Danube");
-        text3.setTextColor(theme.textColor);
+        text3.setTextColor(theme.textPrimary);
 
         TextView text4 = preview.findViewById(ViewIds.text4);
         text4.setText("Johann Strauss");
-        text4.setTextColor(theme.secondaryTextColor);
+        text4.setTextColor(theme.textSecondary);
 
         TextView text5 = preview.findViewById(ViewIds.text5);
         text5.setText("The Four Seasons");
-        text5.setTextColor(theme.textColor);
+        text5.setTextColor(theme.textPrimary);
 
         TextView text6 = preview.findViewById(ViewIds.text6);
         text6.setText("Antonio Vivaldi");
-        text6.setTextColor(theme.secondaryTextColor);
+        text6.setTextColor(theme.textSecondary);
 
         FloatingActionButton fab = (FloatingActionButton) preview.findViewById(ViewIds.fab);
-        fab.setBackgroundTintList(ColorStateList.valueOf(theme.accentColor));
-        fab.setImageDrawable(VectorDrawables.loadDrawable(getContext().getResources(), DrawableRes.ve_shuffle, getContext().getTheme()));
+        fab.setBackgroundTintList(ColorStateList.valueOf(theme.accent));
+        fab.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), DrawableRes.ve_shuffle, getContext().getTheme()));
 
-        preview.findViewById(ViewIds.playback_bar).setBackgroundColor(theme.playbackColor);
+        preview.findViewById(ViewIds.playback_bar).setBackgroundColor(theme.playbackBackground);
 
         ImageView image = preview.findViewById(ViewIds.image);
         image.setImageResource(DrawableRes.img_album);
         // The small cover backdrop uses imageColor passed through ThemeUtils.scale with factor
         // 0.92, while full_image uses it unscaled. applyColors repeats the same pairing.
-        int color2 = ThemeUtils.scale(theme.imageColor, .92f);
-        ViewAnimationCompat.setBackgroundDrawable(image, new ColorDrawable(color2));
+        int color2 = ThemeUtils.scale(theme.imageBackground, .92f);
+        ViewCompat.setBackground(image, new ColorDrawable(color2));
 
         ProgressView progress = preview.findViewById(ViewIds.progress);
-        progress.setBackgroundColor(theme.progressBackgroundColor);
-        progress.setForegroundColor(theme.accentColor);
+        progress.setBackgroundColor(theme.progressBackground);
+        progress.setForegroundColor(theme.accent);
         // Fixed sample value: progress 5 of max 10 draws a half-filled bar.
         progress.setMax(10);
         progress.setProgress(5);
 
         TextView text7 = preview.findViewById(ViewIds.text7);
         text7.setText("Symphony No.5");
-        text7.setTextColor(theme.textColor);
+        text7.setTextColor(theme.textPrimary);
 
         TextView text8 = preview.findViewById(ViewIds.text8);
         text8.setText("Beethoven");
-        text8.setTextColor(theme.secondaryTextColor);
+        text8.setTextColor(theme.textSecondary);
 
         ImageView imageView1 = preview.findViewById(ViewIds.button1);
         ImageView imageView2 = preview.findViewById(ViewIds.button2);
         ImageView imageView3 = preview.findViewById(ViewIds.button3);
-        imageView1.setImageDrawable(VectorDrawables.loadDrawable(getContext().getResources(), DrawableRes.ve_back, getContext().getTheme()));
-        imageView1.setColorFilter(theme.controlColor, PorterDuff.Mode.SRC_ATOP);
+        imageView1.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), DrawableRes.ve_back, getContext().getTheme()));
+        imageView1.setColorFilter(theme.buttonNormalTint, PorterDuff.Mode.SRC_ATOP);
 
-        imageView2.setImageDrawable(VectorDrawables.loadDrawable(getContext().getResources(), DrawableRes.ve_play, getContext().getTheme()));
-        imageView2.setColorFilter(theme.controlColor, PorterDuff.Mode.SRC_ATOP);
+        imageView2.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), DrawableRes.ve_play, getContext().getTheme()));
+        imageView2.setColorFilter(theme.buttonNormalTint, PorterDuff.Mode.SRC_ATOP);
 
-        imageView3.setImageDrawable(VectorDrawables.loadDrawable(getContext().getResources(), DrawableRes.ve_next, getContext().getTheme()));
-        imageView3.setColorFilter(theme.controlColor, PorterDuff.Mode.SRC_ATOP);
+        imageView3.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), DrawableRes.ve_next, getContext().getTheme()));
+        imageView3.setColorFilter(theme.buttonNormalTint, PorterDuff.Mode.SRC_ATOP);
 
         CardView cardView = preview.findViewById(ViewIds.card_view);
-        cardView.setCardBackgroundColor(theme.cardColor);
+        cardView.setCardBackgroundColor(theme.cardBackground);
 
         ImageView image2 = preview.findViewById(ViewIds.full_image);
         image2.setImageResource(DrawableRes.img_album);
-        ViewAnimationCompat.setBackgroundDrawable(image2, new ColorDrawable(theme.imageColor));
+        ViewCompat.setBackground(image2, new ColorDrawable(theme.imageBackground));
 
         TextView text9 = preview.findViewById(ViewIds.full_text7);
         text9.setText("Carmen");
-        text9.setTextColor(theme.toolbarTextColor);
+        text9.setTextColor(theme.lightTextPrimary);
 
         TextView text10 = preview.findViewById(ViewIds.full_text8);
         text10.setText("Georges Bizet");
-        text10.setTextColor(theme.toolbarSecondaryTextColor);
+        text10.setTextColor(theme.lightTextSecondary);
 
         ImageView imageView4 = preview.findViewById(ViewIds.full_image1);
         ImageView imageView5 = preview.findViewById(ViewIds.full_image2);
@@ -280,27 +282,27 @@ public class ThemePreviewDialog extends TitledDialog {
 
         TextView text11 = preview.findViewById(ViewIds.full_text1);
         text11.setText("The Swan Lake");
-        text11.setTextColor(theme.textColor);
+        text11.setTextColor(theme.textPrimary);
 
         TextView text12 = preview.findViewById(ViewIds.full_text2);
         text12.setText("Tchaikovsky");
-        text12.setTextColor(theme.secondaryTextColor);
+        text12.setTextColor(theme.textSecondary);
 
         TextView text13 = preview.findViewById(ViewIds.full_text3);
         text13.setText("The Blue Danube");
-        text13.setTextColor(theme.textColor);
+        text13.setTextColor(theme.textPrimary);
 
         TextView text14 = preview.findViewById(ViewIds.full_text4);
         text14.setText("Johann Strauss");
-        text14.setTextColor(theme.secondaryTextColor);
+        text14.setTextColor(theme.textSecondary);
 
         TextView text15 = preview.findViewById(ViewIds.full_text5);
         text15.setText("The Four Seasons");
-        text15.setTextColor(theme.textColor);
+        text15.setTextColor(theme.textPrimary);
 
         TextView text16 = preview.findViewById(ViewIds.full_text6);
         text16.setText("Antonio Vivaldi");
-        text16.setTextColor(theme.secondaryTextColor);
+        text16.setTextColor(theme.textSecondary);
 
         Button primaryButton = preview.findViewById(ViewIds.primary_button);
         primaryButton.setText("Primary color");
@@ -326,10 +328,10 @@ public class ThemePreviewDialog extends TitledDialog {
                 picker.setInitialColor(primaryColor);
                 // The picker's default is the theme's original value, so resetting in the picker
                 // returns to the unedited color.
-                picker.setDefaultColor(theme.primaryColor);
+                picker.setDefaultColor(theme.primary);
                 // The picker is styled with the current accent and background working colors, so
                 // it follows earlier edits.
-                picker.applyStyle(theme.pickerStyle, theme.textColor, theme.secondaryTextColor,
+                picker.applyStyle(theme.isLight, theme.textPrimary, theme.textSecondary,
                         accentColor, backgroundColor);
                 picker.setDialogTitle("Primary color:");
                 picker.show();
@@ -354,8 +356,8 @@ public class ThemePreviewDialog extends TitledDialog {
                     }
                 };
                 picker.setInitialColor(accentColor);
-                picker.setDefaultColor(theme.accentColor);
-                picker.applyStyle(theme.pickerStyle, theme.textColor, theme.secondaryTextColor,
+                picker.setDefaultColor(theme.accent);
+                picker.applyStyle(theme.isLight, theme.textPrimary, theme.textSecondary,
                         accentColor, backgroundColor);
                 picker.setDialogTitle("Accent color:");
                 picker.show();
@@ -364,7 +366,7 @@ public class ThemePreviewDialog extends TitledDialog {
 
         Button backgroundButton = (Button) preview.findViewById(ViewIds.background_button);
         backgroundButton.setText("Background");
-        backgroundButton.setTextColor(theme.textColor);
+        backgroundButton.setTextColor(theme.textPrimary);
         if (Build.VERSION.SDK_INT < 21) {
             backgroundButton.setBackgroundDrawable(null);
         }
@@ -380,8 +382,8 @@ public class ThemePreviewDialog extends TitledDialog {
                     }
                 };
                 picker.setInitialColor(backgroundColor);
-                picker.setDefaultColor(theme.backgroundColor);
-                picker.applyStyle(theme.pickerStyle, theme.textColor, theme.secondaryTextColor,
+                picker.setDefaultColor(theme.windowBackground);
+                picker.applyStyle(theme.isLight, theme.textPrimary, theme.textSecondary,
                         accentColor, backgroundColor);
                 picker.setDialogTitle("Background:");
                 picker.show();
@@ -390,7 +392,7 @@ public class ThemePreviewDialog extends TitledDialog {
 
         Button playbackButton = (Button) preview.findViewById(ViewIds.playback_button);
         playbackButton.setText("Panel color");
-        playbackButton.setTextColor(theme.textColor);
+        playbackButton.setTextColor(theme.textPrimary);
         if (Build.VERSION.SDK_INT < 21) {
             playbackButton.setBackgroundDrawable(null);
         }
@@ -406,8 +408,8 @@ public class ThemePreviewDialog extends TitledDialog {
                     }
                 };
                 picker.setInitialColor(playbackColor);
-                picker.setDefaultColor(theme.playbackColor);
-                picker.applyStyle(theme.pickerStyle, theme.textColor, theme.secondaryTextColor,
+                picker.setDefaultColor(theme.playbackBackground);
+                picker.applyStyle(theme.isLight, theme.textPrimary, theme.textSecondary,
                         accentColor, backgroundColor);
                 picker.setDialogTitle("Panel color:");
                 picker.show();
@@ -416,7 +418,7 @@ public class ThemePreviewDialog extends TitledDialog {
 
         Button imageButton = preview.findViewById(ViewIds.image_button);
         imageButton.setText("Image color");
-        imageButton.setTextColor(theme.toolbarTextColor);
+        imageButton.setTextColor(theme.lightTextPrimary);
         if (Build.VERSION.SDK_INT < 21) {
             imageButton.setBackgroundDrawable(null);
         }
@@ -432,8 +434,8 @@ public class ThemePreviewDialog extends TitledDialog {
                     }
                 };
                 picker.setInitialColor(imageColor);
-                picker.setDefaultColor(theme.imageColor);
-                picker.applyStyle(theme.pickerStyle, theme.textColor, theme.secondaryTextColor,
+                picker.setDefaultColor(theme.imageBackground);
+                picker.applyStyle(theme.isLight, theme.textPrimary, theme.textSecondary,
                         accentColor, backgroundColor);
                 picker.setDialogTitle("Image color:");
                 picker.show();
@@ -442,7 +444,7 @@ public class ThemePreviewDialog extends TitledDialog {
 
         Button cardButton = preview.findViewById(ViewIds.card_button);
         cardButton.setText("Card color");
-        cardButton.setTextColor(theme.toolbarTextColor);
+        cardButton.setTextColor(theme.lightTextPrimary);
         if (Build.VERSION.SDK_INT < 21) {
             cardButton.setBackgroundDrawable(null);
         }
@@ -458,8 +460,8 @@ public class ThemePreviewDialog extends TitledDialog {
                     }
                 };
                 picker.setInitialColor(cardColor);
-                picker.setDefaultColor(theme.cardColor);
-                picker.applyStyle(theme.pickerStyle, theme.textColor, theme.secondaryTextColor,
+                picker.setDefaultColor(theme.cardBackground);
+                picker.applyStyle(theme.isLight, theme.textPrimary, theme.textSecondary,
                         accentColor, backgroundColor);
                 picker.setDialogTitle("Card color:");
                 picker.show();
@@ -491,7 +493,7 @@ public class ThemePreviewDialog extends TitledDialog {
         if (limited) {
             return getContext().getString(StringRes.upgrade);
         }
-        if (customizing && !RomHelper.isPlayerPackage(getContext())) {
+        if (customizing && !AppUtils.isPlayerPackage(getContext())) {
             return getContext().getString(StringRes.upgrade);
         }
         return getContext().getString(StringRes.ok);
@@ -526,43 +528,43 @@ public class ThemePreviewDialog extends TitledDialog {
         View primaryPanel = preview.findViewById(ViewIds.primary_panel);
         GradientDrawable primaryPanelBg = new GradientDrawable();
         primaryPanelBg.setColor(primaryColor);
-        primaryPanelBg.setCornerRadius(RomHelper.dipToPixels(getContext().getResources(), 2));
-        primaryPanelBg.setStroke(RomHelper.dipToPixelsInt(getContext().getResources(), 1), theme.secondaryTextColor);
+        primaryPanelBg.setCornerRadius(AppUtils.dipToPixels(getContext().getResources(), 2));
+        primaryPanelBg.setStroke(AppUtils.dipToPixelsInt(getContext().getResources(), 1), theme.textSecondary);
         primaryPanel.setBackgroundDrawable(primaryPanelBg);
 
         View accentPanel = preview.findViewById(ViewIds.accent_panel);
         GradientDrawable accentPanelBg = new GradientDrawable();
         accentPanelBg.setColor(accentColor);
-        accentPanelBg.setCornerRadius(RomHelper.dipToPixels(getContext().getResources(), 2));
-        accentPanelBg.setStroke(RomHelper.dipToPixelsInt(getContext().getResources(), 1), theme.secondaryTextColor);
+        accentPanelBg.setCornerRadius(AppUtils.dipToPixels(getContext().getResources(), 2));
+        accentPanelBg.setStroke(AppUtils.dipToPixelsInt(getContext().getResources(), 1), theme.textSecondary);
         accentPanel.setBackgroundDrawable(accentPanelBg);
 
         View bgPanel = preview.findViewById(ViewIds.background_panel);
         GradientDrawable bgPanelBg = new GradientDrawable();
         bgPanelBg.setColor(backgroundColor);
-        bgPanelBg.setCornerRadius(RomHelper.dipToPixels(getContext().getResources(), 2));
-        bgPanelBg.setStroke(RomHelper.dipToPixelsInt(getContext().getResources(), 1), theme.secondaryTextColor);
+        bgPanelBg.setCornerRadius(AppUtils.dipToPixels(getContext().getResources(), 2));
+        bgPanelBg.setStroke(AppUtils.dipToPixelsInt(getContext().getResources(), 1), theme.textSecondary);
         bgPanel.setBackgroundDrawable(bgPanelBg);
 
         View playbackPanel = preview.findViewById(ViewIds.playback_panel);
         GradientDrawable panelBg = new GradientDrawable();
         panelBg.setColor(playbackColor);
-        panelBg.setCornerRadius(RomHelper.dipToPixels(getContext().getResources(), 2));
-        panelBg.setStroke(RomHelper.dipToPixelsInt(getContext().getResources(), 1), theme.secondaryTextColor);
+        panelBg.setCornerRadius(AppUtils.dipToPixels(getContext().getResources(), 2));
+        panelBg.setStroke(AppUtils.dipToPixelsInt(getContext().getResources(), 1), theme.textSecondary);
         playbackPanel.setBackgroundDrawable(panelBg);
 
         View imagePanel = preview.findViewById(ViewIds.image_panel);
         GradientDrawable imagePanelBg = new GradientDrawable();
         imagePanelBg.setColor(imageColor);
-        imagePanelBg.setCornerRadius(RomHelper.dipToPixels(getContext().getResources(), 2));
-        imagePanelBg.setStroke(RomHelper.dipToPixelsInt(getContext().getResources(), 1), theme.secondaryTextColor);
+        imagePanelBg.setCornerRadius(AppUtils.dipToPixels(getContext().getResources(), 2));
+        imagePanelBg.setStroke(AppUtils.dipToPixelsInt(getContext().getResources(), 1), theme.textSecondary);
         imagePanel.setBackgroundDrawable(imagePanelBg);
 
         View cardPanel = preview.findViewById(ViewIds.card_panel);
         GradientDrawable cardPanelBg = new GradientDrawable();
         cardPanelBg.setColor(cardColor);
-        cardPanelBg.setCornerRadius(RomHelper.dipToPixels(getContext().getResources(), 2));
-        cardPanelBg.setStroke(RomHelper.dipToPixelsInt(getContext().getResources(), 1), theme.secondaryTextColor);
+        cardPanelBg.setCornerRadius(AppUtils.dipToPixels(getContext().getResources(), 2));
+        cardPanelBg.setStroke(AppUtils.dipToPixelsInt(getContext().getResources(), 1), theme.textSecondary);
         cardPanel.setBackgroundDrawable(cardPanelBg);
 
     }
@@ -578,7 +580,7 @@ public class ThemePreviewDialog extends TitledDialog {
             previewPanel.setVisibility(View.GONE);
             customPanel.setVisibility(View.VISIBLE);
             ((TextView) preview.findViewById(ViewIds.name)).setText(
-                    RomHelper.isPlayerPackage(getContext()) ? String.format("%s (%s)", theme.name, getContext().getString(StringRes.customize)) :
+                    AppUtils.isPlayerPackage(getContext()) ? String.format("%s (%s)", theme.name, getContext().getString(StringRes.customize)) :
                             String.format("%s (%s) - %s", theme.name, getContext().getString(StringRes.customize), getContext().getString(StringRes.app_name_pro)));
             updatePanelStyles();
 
@@ -597,7 +599,7 @@ public class ThemePreviewDialog extends TitledDialog {
             previewPanel.setVisibility(View.VISIBLE);
             customPanel.setVisibility(View.GONE);
             ((TextView) preview.findViewById(ViewIds.name)).setText(
-                    (!RomHelper.isPlayerPackage(getContext()) && limited) ? String.format("%s - %s", theme.name, getContext().getString(StringRes.app_name_pro)) :
+                    (!AppUtils.isPlayerPackage(getContext()) && limited) ? String.format("%s - %s", theme.name, getContext().getString(StringRes.app_name_pro)) :
                             theme.name);
 
             Button button = getButton(DialogInterface.BUTTON_NEUTRAL);
@@ -619,18 +621,18 @@ public class ThemePreviewDialog extends TitledDialog {
         preview.findViewById(ViewIds.status_bar).setBackgroundColor(primaryColor);
         preview.findViewById(ViewIds.toolbar).setBackgroundColor(primaryColor);
 
-        Drawable pause = RomHelper.getTintedDrawable(getContext(), DrawableRes.ve_pause, accentColor);
+        Drawable pause = AppUtils.getTintedDrawable(getContext(), DrawableRes.ve_pause, accentColor);
         ((ImageView) preview.findViewById(ViewIds.image1)).setImageDrawable(pause);
         ((ImageView) preview.findViewById(ViewIds.full_image1)).setImageDrawable(pause);
 
         FloatingActionButton fab = (FloatingActionButton) preview.findViewById(ViewIds.fab);
         fab.setBackgroundTintList(ColorStateList.valueOf(accentColor));
-        fab.setImageDrawable(VectorDrawables.loadDrawable(getContext().getResources(), DrawableRes.ve_shuffle, getContext().getTheme()));
+        fab.setImageDrawable(ResourcesCompat.getDrawable(getContext().getResources(), DrawableRes.ve_shuffle, getContext().getTheme()));
 
         preview.findViewById(ViewIds.playback_bar).setBackgroundColor(playbackColor);
 
         ProgressView progress = preview.findViewById(ViewIds.progress);
-        progress.setBackgroundColor(theme.progressBackgroundColor);
+        progress.setBackgroundColor(theme.progressBackground);
         progress.setForegroundColor(accentColor);
         progress.setMax(10);
         progress.setProgress(5);
@@ -638,11 +640,11 @@ public class ThemePreviewDialog extends TitledDialog {
         ImageView image = (ImageView) preview.findViewById(ViewIds.image);
         image.setImageResource(DrawableRes.img_album);
         int color = ThemeUtils.scale(imageColor, .92f);
-        ViewAnimationCompat.setBackgroundDrawable(image, new ColorDrawable(color));
+        ViewCompat.setBackground(image, new ColorDrawable(color));
 
         ImageView image2 = (ImageView) preview.findViewById(ViewIds.full_image);
         image2.setImageResource(DrawableRes.img_album);
-        ViewAnimationCompat.setBackgroundDrawable(image2, new ColorDrawable(imageColor));
+        ViewCompat.setBackground(image2, new ColorDrawable(imageColor));
 
         ((CardView) preview.findViewById(ViewIds.card_view)).setCardBackgroundColor(cardColor);
 

@@ -26,7 +26,13 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.TintableBackgroundView;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -77,9 +83,9 @@ public class ThemeTints {
         // mutate() comes first so the tint stays on this drawable and does not spread to others
         // loaded from the same resource. SRC_IN keeps the drawable's alpha shape and fills it with
         // the tint.
-        drawable = DrawableHelper.wrap(drawable.mutate());
-        DrawableHelper.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
-        DrawableHelper.setTint(drawable, tint);
+        drawable = DrawableCompat.wrap(drawable.mutate());
+        DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
+        DrawableCompat.setTint(drawable, tint);
         return drawable;
     }
     
@@ -93,8 +99,8 @@ public class ThemeTints {
         }
         // Same wrapping as tintDrawable, but the tint mode is left as the drawable has it and the
         // color follows the view's state.
-        drawable = DrawableHelper.wrap(drawable.mutate());
-        DrawableHelper.setTintList(drawable, colors);
+        drawable = DrawableCompat.wrap(drawable.mutate());
+        DrawableCompat.setTintList(drawable, colors);
         return drawable;
     }
     
@@ -149,7 +155,7 @@ public class ThemeTints {
                 ShapeDrawable shapeDrawable = new ShapeDrawable();
                 // A 2dp-wide bar in the given color; the selection handles and the highlight get
                 // the same color.
-                shapeDrawable.setIntrinsicWidth(RomHelper.dipToPixelsInt(editText.getResources(), 2));
+                shapeDrawable.setIntrinsicWidth(AppUtils.dipToPixelsInt(editText.getResources(), 2));
                 shapeDrawable.getPaint().setColor(color);
                 editText.setTextCursorDrawable(shapeDrawable);
                 
@@ -184,9 +190,9 @@ public class ThemeTints {
                         Field mCursorDrawableField = editorClass.getDeclaredField("mCursorDrawable");
                         mCursorDrawableField.setAccessible(true);
                         Drawable[] drawables = new Drawable[2];
-                        drawables[0] = ActivityStarter.getDrawable(editText.getContext(), mCursorDrawableRes);
+                        drawables[0] = ContextCompat.getDrawable(editText.getContext(), mCursorDrawableRes);
                         drawables[0] = tintDrawable(drawables[0], color);
-                        drawables[1] = ActivityStarter.getDrawable(editText.getContext(), mCursorDrawableRes);
+                        drawables[1] = ContextCompat.getDrawable(editText.getContext(), mCursorDrawableRes);
                         drawables[1] = tintDrawable(drawables[1], color);
                         mCursorDrawableField.set(editor, drawables);
                     } catch (NoSuchFieldException ignored) {
@@ -200,7 +206,7 @@ public class ThemeTints {
                 }
             }
         } catch (Throwable t) {
-            Logger2.logException(t);
+            Logger2.logError(t);
         }
     }
     
@@ -213,7 +219,7 @@ public class ThemeTints {
             return;
         }
         
-        if (ThemeUtils2.isThemed(context)) {
+        if (ThemeUtils2.isCustomThemeEnabled(context)) {
             @ColorInt int color = ThemeUtils2.getAccentColor(context);
             
             Button button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -244,8 +250,8 @@ public class ThemeTints {
                         new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, // checked
                 },
                 new int[]{
-                        ActivityStarter.getColor(checkBox.getContext(), isLightTheme ? ColorRes.control_disabled_dark : ColorRes.control_disabled_light),
-                        ActivityStarter.getColor(checkBox.getContext(), isLightTheme ? ColorRes.control_normal_dark : ColorRes.control_normal_light),
+                        ContextCompat.getColor(checkBox.getContext(), isLightTheme ? ColorRes.control_disabled_dark : ColorRes.control_disabled_light),
+                        ContextCompat.getColor(checkBox.getContext(), isLightTheme ? ColorRes.control_normal_dark : ColorRes.control_normal_light),
                         ThemeUtils2.getAccentColor(checkBox.getContext()),
                 }
         );
@@ -255,7 +261,7 @@ public class ThemeTints {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkBox.setButtonTintList(colors);
         } else {
-            Drawable button = ActivityStarter.getDrawable(checkBox.getContext(), DrawableRes.abc_btn_check_material);
+            Drawable button = ContextCompat.getDrawable(checkBox.getContext(), DrawableRes.abc_btn_check_material);
             button = tintDrawableWithList(button, colors);
             checkBox.setButtonDrawable(button);
         }
@@ -277,8 +283,8 @@ public class ThemeTints {
                         new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, // focused
                 },
                 new int[]{
-                        ActivityStarter.getColor(editText.getContext(), isLightTheme ? ColorRes.text_disabled_dark : ColorRes.text_disabled_light),
-                        ActivityStarter.getColor(editText.getContext(), isLightTheme ? ColorRes.control_normal_dark : ColorRes.control_normal_light),
+                        ContextCompat.getColor(editText.getContext(), isLightTheme ? ColorRes.text_disabled_dark : ColorRes.text_disabled_light),
+                        ContextCompat.getColor(editText.getContext(), isLightTheme ? ColorRes.control_normal_dark : ColorRes.control_normal_light),
                         color,
                 }
         );
@@ -288,8 +294,8 @@ public class ThemeTints {
         } else {
             // Before API 21 only views implementing TintableView are tinted; other EditTexts keep
             // their background untouched.
-            if (editText instanceof TintableView) {
-                ViewAnimationCompat.setBackgroundTintList(editText, colors);
+            if (editText instanceof TintableBackgroundView) {
+                ViewCompat.setBackgroundTintList(editText, colors);
             }
         }
         
@@ -318,8 +324,8 @@ public class ThemeTints {
                         new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, // checked
                 },
                 new int[]{
-                        stripAlpha(ActivityStarter.getColor(radioButton.getContext(), isLightTheme ? ColorRes.control_disabled_dark : ColorRes.control_disabled_light)),
-                        ActivityStarter.getColor(radioButton.getContext(), isLightTheme ? ColorRes.control_normal_dark : ColorRes.control_normal_light),
+                        stripAlpha(ContextCompat.getColor(radioButton.getContext(), isLightTheme ? ColorRes.control_disabled_dark : ColorRes.control_disabled_light)),
+                        ContextCompat.getColor(radioButton.getContext(), isLightTheme ? ColorRes.control_normal_dark : ColorRes.control_normal_light),
                         color,
                 }
         );
@@ -327,7 +333,7 @@ public class ThemeTints {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             radioButton.setButtonTintList(colors);
         } else {
-            Drawable button = ActivityStarter.getDrawable(radioButton.getContext(), DrawableRes.abc_btn_radio_material);
+            Drawable button = ContextCompat.getDrawable(radioButton.getContext(), DrawableRes.abc_btn_radio_material);
             button = tintDrawableWithList(button, colors);
             radioButton.setButtonDrawable(button);
         }
@@ -344,7 +350,7 @@ public class ThemeTints {
                         new int[]{android.R.attr.state_enabled}, // enabled
                 },
                 new int[]{
-                        ActivityStarter.getColor(seekBar.getContext(), isLightTheme ? ColorRes.control_disabled_dark : ColorRes.control_disabled_light),
+                        ContextCompat.getColor(seekBar.getContext(), isLightTheme ? ColorRes.control_disabled_dark : ColorRes.control_disabled_light),
                         ThemeUtils2.getAccentColor(seekBar.getContext()),
                 }
         );
@@ -377,8 +383,8 @@ public class ThemeTints {
                         new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, // pressed
                 },
                 new int[]{
-                        ActivityStarter.getColor(spinner.getContext(), isLightTheme ? ColorRes.text_disabled_dark : ColorRes.text_disabled_light),
-                        ActivityStarter.getColor(spinner.getContext(), isLightTheme ? ColorRes.control_normal_dark : ColorRes.control_normal_light),
+                        ContextCompat.getColor(spinner.getContext(), isLightTheme ? ColorRes.text_disabled_dark : ColorRes.text_disabled_light),
+                        ContextCompat.getColor(spinner.getContext(), isLightTheme ? ColorRes.control_normal_dark : ColorRes.control_normal_light),
                         ThemeUtils2.getAccentColor(spinner.getContext()),
                 }
         );
@@ -386,14 +392,14 @@ public class ThemeTints {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             spinner.setBackgroundTintList(colors);
         } else {
-            if (spinner instanceof TintableView) {
-                ViewAnimationCompat.setBackgroundTintList(spinner, colors);
+            if (spinner instanceof TintableBackgroundView) {
+                ViewCompat.setBackgroundTintList(spinner, colors);
             }
         }
         
         // The popup background is replaced only when the theme defines popupBackground;
         // setPopupBackgroundResource needs API 16.
-        if (RomHelper.getThemeAttrResourceId(spinner.getContext(), AttrRes.popupBackground) != 0) {
+        if (AppUtils.getThemeAttrResourceId(spinner.getContext(), AttrRes.popupBackground) != 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // The default material spinner popup background drawable
                 spinner.setPopupBackgroundResource(DrawableRes.abc_popup_background_mtrl_mult);
@@ -476,7 +482,7 @@ public class ThemeTints {
             mUpdateLabelState.setAccessible(true);
             mUpdateLabelState.invoke(textInputLayout, false, true);
         } catch (Throwable t) {
-            Logger2.logException(new IllegalStateException("Failed to set TextInputLayout accent (expanded) color: " + t.getLocalizedMessage(), t));
+            Logger2.logError(new IllegalStateException("Failed to set TextInputLayout accent (expanded) color: " + t.getLocalizedMessage(), t));
         }
     }
     
@@ -499,7 +505,7 @@ public class ThemeTints {
         if (tint) {
             int navbarColor;
             
-            if (ThemeUtils2.isThemed(activity)) {
+            if (ThemeUtils2.isCustomThemeEnabled(activity)) {
                 navbarColor = ThemeUtils2.getBackgroundColor(activity);
             } else {
                 navbarColor = ThemeUtils.getThemeColor(activity, android.R.attr.windowBackground);
@@ -519,8 +525,8 @@ public class ThemeTints {
             } else {
                 // Before API 26 the icons stay light, so a very light color (luminance above 0.8)
                 // is blended 20% toward black to keep them visible.
-                if (ColorMath.luminance(navbarColor) > 0.8) {
-                    navbarColor = ColorMath.blend(navbarColor, Color.BLACK, 0.2f);
+                if (ColorUtils.calculateLuminance(navbarColor) > 0.8) {
+                    navbarColor = ColorUtils.blendARGB(navbarColor, Color.BLACK, 0.2f);
                 }
                 window.setNavigationBarColor(navbarColor);
             }
@@ -531,12 +537,12 @@ public class ThemeTints {
             
             int color;
             
-            if (ThemeUtils2.isThemed(activity)) {
+            if (ThemeUtils2.isCustomThemeEnabled(activity)) {
                 color = ThemeUtils2.getPrimaryColor(activity);
             } else {
                 color = ThemeUtils.getThemeColor(activity, AttrRes.colorPrimary);
             }
-            color = ColorMath.blend(color, Color.BLACK, 0.2f);
+            color = ColorUtils.blendARGB(color, Color.BLACK, 0.2f);
             window.setNavigationBarColor(color);
         }
     }
@@ -555,9 +561,9 @@ public class ThemeTints {
                         new int[0], // default / fallback / normal
                 },
                 new int[]{
-                        ActivityStarter.getColor(context, isLightTheme ? ColorRes.switch_thumb_disabled_light : ColorRes.switch_thumb_disabled_dark),
+                        ContextCompat.getColor(context, isLightTheme ? ColorRes.switch_thumb_disabled_light : ColorRes.switch_thumb_disabled_dark),
                         tintColor,
-                        ActivityStarter.getColor(context, isLightTheme ? ColorRes.switch_thumb_normal_light : ColorRes.switch_thumb_normal_dark),
+                        ContextCompat.getColor(context, isLightTheme ? ColorRes.switch_thumb_normal_light : ColorRes.switch_thumb_normal_dark),
                 }
         );
         
@@ -591,8 +597,8 @@ public class ThemeTints {
     public static PopupMenu createPopupMenu(View anchor) {
         PopupMenu menu = null;
         
-        if (ThemeUtils2.isThemed(anchor.getContext())) {
-            if (RomHelper.getThemeAttrResourceId(anchor.getContext(), AttrRes.popupBackground) != 0) {
+        if (ThemeUtils2.isCustomThemeEnabled(anchor.getContext())) {
+            if (AppUtils.getThemeAttrResourceId(anchor.getContext(), AttrRes.popupBackground) != 0) {
                 int styleRes = ThemeUtils.isLightTheme(anchor.getContext())
                         ? StyleRes.AppTheme_Light
                         : StyleRes.AppTheme;

@@ -150,7 +150,7 @@ public class ThemeUtils {
     }
 
     public static int getThemeColor(Context context, int attr) {
-        return RomHelper.getThemeAttrValue(context, attr);
+        return AppUtils.getThemeAttrValue(context, attr);
     }
 
     public static boolean isLightPalette(Context context) {

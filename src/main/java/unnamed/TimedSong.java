@@ -15,7 +15,7 @@ public class TimedSong implements Comparable<TimedSong> {
 	public int compareTo(TimedSong song) {
 		int i = compareLong(this.time, song.time);
 		if(i == 0){
-			return MediaComparators.getSongTitleComparator().compare(this.song, song.song);
+			return Comparators.getSongTitleComparator().compare(this.song, song.song);
 		}
 		return i;
 	}

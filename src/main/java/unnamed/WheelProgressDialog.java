@@ -31,8 +31,8 @@ public class WheelProgressDialog extends Dialog {
         ProgressWheel wheel = content.findViewById(ViewIds.progress);
         // The bar color changes only when a custom color is set; otherwise the layout's color
         // stays.
-        if (ThemeUtils2.hasCustomColor(getContext())) {
-            wheel.setBarColor(ThemeUtils2.getCustomColor(getContext()));
+        if (ThemeUtils2.isCustomThemeEnabled(getContext())) {
+            wheel.setBarColor(ThemeUtils2.getAccentColor(getContext()));
         }
         setContentView(content);
     }

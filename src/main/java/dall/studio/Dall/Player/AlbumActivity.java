@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dall.studio.Dall.Player.model.Album;
@@ -30,9 +31,8 @@ import unnamed.DrawableRes;
 import unnamed.EmptyViewHolder;
 import unnamed.LayoutIds;
 import unnamed.MediaStoreQueries;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MenuIds;
-import unnamed.MenuItemHelper;
 import unnamed.MusicController;
 import unnamed.ViewIds;
 import unnamed.AppRater;
@@ -44,7 +44,7 @@ import unnamed.PlaybackQueueHelper;
 import unnamed.PlayerItemHolder;
 import unnamed.PlaybackState;
 import unnamed.SongRowBinder;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.OptionMenuPopup;
 import unnamed.PluralStrings;
 import unnamed.AttrRes;
@@ -60,7 +60,7 @@ public class AlbumActivity extends DetailActivity {
     @Override
     public String getHeaderTitle() {
         // The title is empty until an album has been read.
-        return album == null ? "" : album.d;
+        return album == null ? "" : album.title;
     }
 
     @Override
@@ -69,22 +69,22 @@ public class AlbumActivity extends DetailActivity {
         // loaded asynchronously and the shared transition is not used.
         boolean canUseTransition = false;
         if (isShowArtwork()) {
-            Bitmap bitmap = imageLoader.getCachedBitmap(album, true);
+            Bitmap bitmap = imageLoader.loadAlbumBitmap(album, true);
             if (bitmap != null) {
                 canUseTransition = true;
                 headerImage.setImageBitmap(bitmap);
             } else {
-                imageLoader.load(album, null, headerImage, placeholderDrawable, true, false, true);
+                imageLoader.displayAlbumWithDrawable(album, null, headerImage, placeholderDrawable, true, false, true);
             }
         } else {
             headerImage.setImageDrawable(placeholderDrawable);
         }
         categoryTitle.setText(getString(StringRes.tracks));
-        titleText.setText(album.d);
-        subtitleText.setText(album.e);
+        titleText.setText(album.title);
+        subtitleText.setText(album.artist);
         // Until the songs load, the footer uses the count stored on the album. onPostExecute later
         // replaces it with the loaded list's size.
-        footerText.setText(PluralStrings.songCountText(getResources(), album.f));
+        footerText.setText(PluralStrings.songCountText(getResources(), album.songCount));
         return canUseTransition;
     }
 
@@ -101,9 +101,9 @@ public class AlbumActivity extends DetailActivity {
         List<Song> trackList = new ArrayList<>(adapter.getSongs());
         MusicController binder = getPlayerService();
         if (trackList.size() > 0 && binder != null) {
-            binder.setPlaybackQueue(PlaybackQueueHelper.toIds(trackList));
+            binder.setSequence(PlaybackQueueHelper.toIds(trackList));
             Collections.shuffle(trackList, new Random());
-            binder.playSongs(trackList, 0, true);
+            binder.setQueue(trackList, 0, true);
             AppRater.showRatingPromptIfDue(this);
         }
     }
@@ -132,7 +132,7 @@ public class AlbumActivity extends DetailActivity {
                 boolean asc = preferences.getBoolean("albumAsc", true);
                 List<Song> songList = MediaStoreQueries.getAlbumSongs(AlbumActivity.this, album, sortBy, asc);
                 // an unchanged result needs no redraw
-                if (!songList.isEmpty() && MediaComparators.songListsEqual(songList, songs)) {
+                if (!songList.isEmpty() && Comparators.songListsEqual(songList, songs)) {
                     return null;
                 }
                 return songList;
@@ -163,21 +163,21 @@ public class AlbumActivity extends DetailActivity {
         };
         // The load runs on the shared pool from ThreadPools rather than AsyncTask's default
         // executor.
-        loadTask.executeOnExecutor(ThreadPools.executor);
+        loadTask.executeOnExecutor(ThreadPools.EXECUTOR);
     }
 
     @Override
     public void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
-        album = (Album) RomHelper.getParcelableExtra(getIntent(), "album");
+        album = (Album) AppUtils.getParcelableExtra(getIntent(), "album");
         // Later code such as canUseSharedTransition reads album fields without null checks, so the
         // activity must not continue without an album.
         if (album == null) {
             finish();
             return;
         }
-        placeholderDrawable = RomHelper.getTintedDrawable(this, DrawableRes.ve_album_micro,
-                RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary));
+        placeholderDrawable = AppUtils.getTintedDrawable(this, DrawableRes.ve_album_micro,
+                AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary));
         // songs must be non-null before the first load, because getItemCount and getItemViewType
         // call songs.size() without a null check.
         songs = Collections.emptyList();
@@ -192,16 +192,16 @@ public class AlbumActivity extends DetailActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 103 is the request code used when tag editing is started from the options menu.
         if (requestCode == 103 && resultCode == RESULT_OK && data != null) {
-            Album modified = (Album) RomHelper.getParcelableExtra(data, "album");
+            Album modified = (Album) AppUtils.getParcelableExtra(data, "album");
             if (modified != null) {
                 // update album
                 album = modified;
                 // The edited album is written back into the launch intent so that setupContent
                 // reads the new values if the activity is recreated.
-                RomHelper.putParcelableExtra(getIntent(), "album", album);
-                imageLoader.load(album, null, headerImage, placeholderDrawable, true, false, true);
-                titleText.setText(album.d);
-                subtitleText.setText(album.e);
+                AppUtils.putParcelableExtra(getIntent(), "album", album);
+                imageLoader.displayAlbumWithDrawable(album, null, headerImage, placeholderDrawable, true, false, true);
+                titleText.setText(album.title);
+                subtitleText.setText(album.artist);
             }
         }
     }
@@ -213,10 +213,10 @@ public class AlbumActivity extends DetailActivity {
         getMenuInflater().inflate(MenuIds.sort_menu, menu);
         MenuItem artistMI = menu.add(0, ViewIds.menu_artist, 0, StringRes.artist_uppercase);
         artistMI.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltipText(artistMI, getText(StringRes.artist_uppercase));
+        MenuItemCompat.setTooltipText(artistMI, getText(StringRes.artist_uppercase));
         MenuItem menuTag = menu.add(0, ViewIds.menu_edit_tag, 0, StringRes.edit_tags);
         menuTag.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltipText(menuTag, getText(StringRes.edit_tags));
+        MenuItemCompat.setTooltipText(menuTag, getText(StringRes.edit_tags));
         return true;
     }
 
@@ -225,23 +225,23 @@ public class AlbumActivity extends DetailActivity {
         if (item.getItemId() == ViewIds.menu_edit_tag) {
             if (album != null) {
                 Intent intent = new Intent(this, TagAlbumActivity.class);
-                RomHelper.putParcelableExtra(intent, "album", album);
+                AppUtils.putParcelableExtra(intent, "album", album);
                 startActivityForResult(intent, 103);
             }
             return true;
         } else if (item.getItemId() == ViewIds.menu_artist) {
             if (album != null) {
-                new ArtistPickerTask(this, album.c, 9) {
+                new ArtistPickerTask(this, album.artistId, 9) {
                     @Override
                     public void onArtistLoaded(Artist artist) {
                         // Nothing opens when the artist lookup finds no artist.
                         if (artist != null) {
                             Intent intent = new Intent(AlbumActivity.this, ArtistActivity.class);
-                            RomHelper.putParcelableExtra(intent, "artist", artist);
+                            AppUtils.putParcelableExtra(intent, "artist", artist);
                             startActivity(intent);
                         }
                     }
-                }.executeOnExecutor(ThreadPools.executor);
+                }.executeOnExecutor(ThreadPools.EXECUTOR);
             }
             return true;
         } else if (item.getItemId() == ViewIds.menu_sort) {
@@ -363,7 +363,7 @@ public class AlbumActivity extends DetailActivity {
     public void refreshArtwork() {
         super.refreshArtwork();
         if (album != null && headerImage != null) {
-            imageLoader.load(album, null, headerImage, placeholderDrawable, true, false, true);
+            imageLoader.displayAlbumWithDrawable(album, null, headerImage, placeholderDrawable, true, false, true);
         }
     }
 
@@ -426,7 +426,7 @@ public class AlbumActivity extends DetailActivity {
             @Override
             public boolean isSongSelected(Song song) {
                 // The playing song is highlighted only while playback is not stopped.
-                return songId == song.b && playState != PlaybackState.STATE_STOPPED;
+                return songId == song.id && playState != PlaybackState.STATE_STOPPED;
             }
 
             @Override
@@ -456,11 +456,11 @@ public class AlbumActivity extends DetailActivity {
         @Override
         public String getSectionText(int position) {
             Song song = getSong(position);
-            // The header row and songs with an empty f get no fast-scroll section text.
-            if (song == null || TextUtils.isEmpty(song.f)) {
+            // The header row and songs with an empty title get no fast-scroll section text.
+            if (song == null || TextUtils.isEmpty(song.title)) {
                 return null;
             }
-            return RomHelper.getFirstLetter(song.f, false);
+            return AppUtils.getFirstLetter(song.title, false);
         }
 
         @Override

@@ -17,9 +17,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.collection.LongSparseArray;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.VirtualLayoutAdapter;
 import com.alibaba.android.vlayout.VirtualLayoutManager;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
+import com.alibaba.android.vlayout.layout.SingleLayoutHelper;
 
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Artist;
@@ -35,11 +42,9 @@ import java.util.Map;
 import java.util.Random;
 
 import unnamed.DimenIds;
-import unnamed.MenuItemHelper;
 import unnamed.MediaStoreQueries;
 import unnamed.DrawableIds;
 import unnamed.MusicController;
-import unnamed.GridSection;
 import unnamed.ViewIds;
 import unnamed.EmptyViewHolder;
 import unnamed.LayoutIds;
@@ -47,27 +52,22 @@ import unnamed.AppRater;
 import unnamed.MenuIds;
 import unnamed.TintTouchListener;
 import unnamed.SelectionActionMode;
-import unnamed.SingleSection;
 import unnamed.ThreadPools;
 import unnamed.StringIds;
 import unnamed.PlaybackQueueHelper;
 import unnamed.PlayerItemHolder;
-import unnamed.PlayerState;
+import unnamed.PlaybackState;
 import unnamed.SongRowBinder;
-import unnamed.LayoutSection;
 import unnamed.ThemeUtils2;
-import unnamed.AlbumClickListener;
-import unnamed.LongKeyArray;
+import unnamed.AlbumOpenClickListener;
 import unnamed.AlbumMenuListener;
-import unnamed.RomHelper;
-import unnamed.SectionAdapter;
+import unnamed.AppUtils;
 import unnamed.CardColorCallback;
 import unnamed.OptionMenuPopup;
 import unnamed.CardViewHolder;
 import unnamed.PluralStrings;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.AttrIds;
-import unnamed.ListSection;
 
 /**
  * Detail screen for one artist. Adapter rows run: header, then album cards, then a "tracks"
@@ -106,13 +106,13 @@ public class ArtistActivity extends DetailActivity {
         boolean hasImage = false;
 
         if (isShowArtwork()) {
-            Bitmap bitmap = imageLoader.getCachedArtistBitmap(artist, true);
+            Bitmap bitmap = imageLoader.loadArtistBitmap(artist, true);
 
             if (bitmap != null) {
                 headerImage.setImageBitmap(bitmap);
                 hasImage = true;
             } else {
-                imageLoader.loadArtistImage(artist, null, headerImage, placeholderArt, true, false, true);
+                imageLoader.displayArtistWithDrawable(artist, null, headerImage, placeholderArt, true, false, true);
             }
         } else {
             headerImage.setImageDrawable(placeholderArt);
@@ -150,7 +150,7 @@ public class ArtistActivity extends DetailActivity {
     public void refreshArtwork() {
         super.refreshArtwork();
         if (artist != null && headerImage != null) {
-            imageLoader.loadArtistImage(artist, null, headerImage, placeholderArt, true, false, true);
+            imageLoader.displayArtistWithDrawable(artist, null, headerImage, placeholderArt, true, false, true);
         }
         if (contentAdapter != null) {
             contentAdapter.notifyDataSetChanged();
@@ -171,10 +171,10 @@ public class ArtistActivity extends DetailActivity {
         if (songs.size() > 0 && controller != null) {
             // The unshuffled order must be handed over before Collections.shuffle reorders the
             // copy.
-            controller.setOriginalQueue(PlaybackQueueHelper.toIds(songs));
+            controller.setSequence(PlaybackQueueHelper.toIds(songs));
 
             Collections.shuffle(songs, new Random());
-            controller.playSongs(songs, 0, true);
+            controller.setQueue(songs, 0, true);
             AppRater.showRatingPromptIfDue(this);
         }
     }
@@ -237,7 +237,7 @@ public class ArtistActivity extends DetailActivity {
 
                 // Returning null when both lists equal the shown ones makes onPostExecute skip the
                 // rebuild.
-                if (MediaComparators.songListsEqual(updateSongs, songs) && MediaComparators.albumListsEqual(
+                if (Comparators.songListsEqual(updateSongs, songs) && Comparators.albumListsEqual(
                         updateAlbums, albums)) {
                     return null;
                 }
@@ -279,19 +279,19 @@ public class ArtistActivity extends DetailActivity {
                         // Sections must cover the same positions as getItemViewType: header, album
                         // grid, category row, then song list. With nothing loaded it is header
                         // plus empty view.
-                        List<LayoutSection> adapters = new LinkedList<>();
-                        adapters.add(new SingleSection());
+                        List<LayoutHelper> adapters = new LinkedList<>();
+                        adapters.add(new SingleLayoutHelper());
 
                         if (albums.isEmpty()) {
                             if (songs.isEmpty()) {
-                                adapters.add(new SingleSection());
+                                adapters.add(new SingleLayoutHelper());
                             } else {
-                                adapters.add(ListSection.withCount(
+                                adapters.add(new LinearLayoutHelper(0,
                                         songs.size()));
                             }
                         } else {
-                            GridSection albumsAdapter = new GridSection(
-                                    RomHelper.getGridColumnCount(getResources().getConfiguration()));
+                            GridLayoutHelper albumsAdapter = new GridLayoutHelper(
+                                    AppUtils.getGridColumnCount(getResources().getConfiguration()));
                             albumsAdapter.setItemCount(albums.size());
                             albumsAdapter.setAutoExpand(false);
 
@@ -303,13 +303,13 @@ public class ArtistActivity extends DetailActivity {
                             adapters.add(albumsAdapter);
 
                             if (!songs.isEmpty()) {
-                                adapters.add(new SingleSection());
-                                adapters.add(ListSection.withCount(
+                                adapters.add(new SingleLayoutHelper());
+                                adapters.add(new LinearLayoutHelper(0,
                                         songs.size()));
                             }
                         }
 
-                        contentAdapter.setSections(adapters);
+                        contentAdapter.setLayoutHelpers(adapters);
                         contentAdapter.notifyDataSetChanged();
                     }
                 }
@@ -326,7 +326,7 @@ public class ArtistActivity extends DetailActivity {
                 // Put the album of the songs in order
                 Map<Long, Album> temp = new LinkedHashMap<>();
 
-                LongKeyArray<Album> albumArray = new LongKeyArray<>();
+                LongSparseArray<Album> albumArray = new LongSparseArray<>();
                 for (Album album : albums) {
                     albumArray.put(album.id, album);
                 }
@@ -377,26 +377,26 @@ public class ArtistActivity extends DetailActivity {
         super.setupContent(savedInstanceState);
 
         // The screen can't work without an artist, so a missing extra closes it.
-        artist = (Artist) RomHelper.getParcelableExtra(getIntent(), "artist");
+        artist = (Artist) AppUtils.getParcelableExtra(getIntent(), "artist");
         if (artist == null) {
             finish();
             return;
         }
 
-        placeholderArt = RomHelper.getTintedDrawable(this, DrawableIds.ve_artist_micro,
-                RomHelper.getThemeAttrValue(this, AttrIds.lightTextSecondary));
+        placeholderArt = AppUtils.getTintedDrawable(this, DrawableIds.ve_artist_micro,
+                AppUtils.getThemeAttrValue(this, AttrIds.lightTextSecondary));
         // Empty lists, not null, so getItemCount and the header code run before the first load.
         albums = Collections.emptyList();
         songs = Collections.emptyList();
 
         inflateHeader(recyclerView);
 
-        List<LayoutSection> loadingList = new LinkedList<>();
+        List<LayoutHelper> loadingList = new LinkedList<>();
         // Two placeholder sections match getItemCount with no data: the header plus the empty
         // view.
-        loadingList.add(new SingleSection());
-        loadingList.add(new SingleSection());
-        layoutManager.b4(loadingList);
+        loadingList.add(new SingleLayoutHelper());
+        loadingList.add(new SingleLayoutHelper());
+        layoutManager.setLayoutHelpers(loadingList);
 
         contentAdapter = new ArtistContentAdapter(layoutManager);
         recyclerView.setAdapter(contentAdapter);
@@ -408,15 +408,15 @@ public class ArtistActivity extends DetailActivity {
 
         // 104 is the request code used for the tag editor in onOptionsItemSelected.
         if (requestCode == 104 && resultCode == RESULT_OK && data != null) {
-            Artist newArtist = (Artist) RomHelper.getParcelableExtra(data, "artist");
+            Artist newArtist = (Artist) AppUtils.getParcelableExtra(data, "artist");
 
             if (newArtist != null) {
                 this.artist = newArtist;
                 // Writing the edited artist back into the intent means setupContent reads the new
                 // one if the activity is recreated.
-                RomHelper.putParcelableExtra(getIntent(), "artist", newArtist);
+                AppUtils.putParcelableExtra(getIntent(), "artist", newArtist);
 
-                imageLoader.loadArtistImage(this.artist, null, headerImage, placeholderArt, true, false, true);
+                imageLoader.displayArtistWithDrawable(this.artist, null, headerImage, placeholderArt, true, false, true);
                 titleText.setText(artist.name);
             }
         }
@@ -430,7 +430,7 @@ public class ArtistActivity extends DetailActivity {
 
         MenuItem editTags = menu.add(0, ViewIds.menu_edit_tag, 0, StringIds.edit_tags);
         editTags.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setContentDescription(editTags, getText(StringIds.edit_tags));
+        MenuItemCompat.setContentDescription(editTags, getText(StringIds.edit_tags));
 
         return true;
     }
@@ -440,7 +440,7 @@ public class ArtistActivity extends DetailActivity {
         if (item.getItemId() == ViewIds.menu_edit_tag) {
             if (artist != null) {
                 Intent intent = new Intent(this, TagArtistActivity.class);
-                RomHelper.putParcelableExtra(intent, "artist", artist);
+                AppUtils.putParcelableExtra(intent, "artist", artist);
                 startActivityForResult(intent, 104);
             }
 
@@ -567,7 +567,7 @@ public class ArtistActivity extends DetailActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public class ArtistContentAdapter extends SectionAdapter implements
+    public class ArtistContentAdapter extends VirtualLayoutAdapter<RecyclerView.ViewHolder> implements
             FastScroller.SectionTextProvider {
         public final SongRowBinder songBinder;
         public int accentColor, secondaryTextColor, imageBackgroundColor, cardColor;
@@ -608,35 +608,35 @@ public class ArtistActivity extends DetailActivity {
                 public boolean isSongSelected(Song song) {
                     // A row is highlighted only when it is the current song and playback isn't
                     // stopped.
-                    return songId == song.id && playState != PlayerState.STATE_STOPPED;
+                    return songId == song.id && playState != PlaybackState.STATE_STOPPED;
                 }
 
                 @Override
                 public boolean isActionModeActive() {
-                    return PlayerState.isActive(playState);
+                    return PlaybackState.isActive(playState);
                 }
 
                 @Override
-                public boolean isQueueList() {
+                public boolean onSelectionCleared() {
                     return false;
                 }
             };
 
-            if (ThemeUtils2.isCustomTheme(ArtistActivity.this)) {
+            if (ThemeUtils2.isCustomThemeEnabled(ArtistActivity.this)) {
                 cardColor = ThemeUtils2.getCardColor(ArtistActivity.this);
                 accentColor = ThemeUtils2.getAccentColor(ArtistActivity.this);
                 imageBackgroundColor = ThemeUtils2.getImageBackgroundColor(ArtistActivity.this);
             } else {
-                accentColor = RomHelper.getThemeAttrValue(ArtistActivity.this, AttrIds.colorAccent);
-                imageBackgroundColor = RomHelper.getThemeAttrValue(ArtistActivity.this,
+                accentColor = AppUtils.getThemeAttrValue(ArtistActivity.this, AttrIds.colorAccent);
+                imageBackgroundColor = AppUtils.getThemeAttrValue(ArtistActivity.this,
                         AttrIds.imageBackground);
-                cardColor = RomHelper.getThemeAttrValue(ArtistActivity.this, AttrIds.cardBackground);
+                cardColor = AppUtils.getThemeAttrValue(ArtistActivity.this, AttrIds.cardBackground);
             }
 
-            secondaryTextColor = RomHelper.getThemeAttrValue(ArtistActivity.this, AttrIds.lightTextSecondary);
+            secondaryTextColor = AppUtils.getThemeAttrValue(ArtistActivity.this, AttrIds.lightTextSecondary);
             // mutate() gives this drawable its own state, so setColor doesn't recolor other
             // drawables loaded from the same resource.
-            cardDrawable = (GradientDrawable) RomHelper.getDrawable(ArtistActivity.this,
+            cardDrawable = (GradientDrawable) AppUtils.getDrawable(ArtistActivity.this,
                     DrawableIds.sh_card_bg).mutate();
             cardDrawable.setColor(imageBackgroundColor);
         }
@@ -685,7 +685,7 @@ public class ArtistActivity extends DetailActivity {
         public final void bindAlbum(CardViewHolder holder, Album album) {
             holder.card.setCardBackgroundColor(cardColor);
             TintTouchListener.applyTint(holder.button,
-                    RomHelper.getDrawable(ArtistActivity.this, DrawableIds.ic_more_24dp), secondaryTextColor, accentColor, true);
+                    AppUtils.getDrawable(ArtistActivity.this, DrawableIds.ic_more_24dp), secondaryTextColor, accentColor, true);
             holder.frame.setBackgroundDrawable(cardDrawable);
 
             holder.title.setText(album.title);
@@ -714,9 +714,9 @@ public class ArtistActivity extends DetailActivity {
             holder.button.setOnLongClickListener(listener);
             holder.ripple.setOnLongClickListener(listener);
             holder.ripple.setOnClickListener(
-                    new AlbumClickListener(ArtistActivity.this, imageLoader, album, holder.image));
+                    new AlbumOpenClickListener(ArtistActivity.this, imageLoader, album, holder.image));
 
-            imageLoader.loadAlbumImage(album, new CardColorCallback(holder.card, album), holder.image,
+            imageLoader.displayAlbum(album, new CardColorCallback(holder.card, album), holder.image,
                     DrawableIds.img_album, true, true, false);
         }
 
@@ -729,13 +729,13 @@ public class ArtistActivity extends DetailActivity {
             Album album = getAlbum(position);
 
             if (album != null && !TextUtils.isEmpty(album.title)) {
-                return RomHelper.getFirstLetter(album.title, true);
+                return AppUtils.getFirstLetter(album.title, true);
             }
 
             Song song = getSong(position);
 
             if (song != null && !TextUtils.isEmpty(song.title)) {
-                return RomHelper.getFirstLetter(song.title, false);
+                return AppUtils.getFirstLetter(song.title, false);
             }
 
             return null;
@@ -788,7 +788,7 @@ public class ArtistActivity extends DetailActivity {
             } else if (holder instanceof EmptyViewHolder) {
                 // The "no songs" text stays invisible until the first load finishes, so it doesn't
                 // flash while loading.
-                if (((EmptyViewHolder) holder).type == 5) {
+                if (((EmptyViewHolder) holder).viewType == 5) {
                     holder.itemView.setVisibility(loaded ? View.VISIBLE : View.INVISIBLE);
                 }
             }

@@ -15,27 +15,28 @@ import java.util.Locale;
 import unnamed.Analytics;
 import unnamed.AnalyticsTracker;
 import unnamed.AppInitializer;
-import unnamed.AppLifecycle;
+import androidx.lifecycle.Lifecycle;
 import unnamed.AppRater;
-import unnamed.ComponentHost;
-import unnamed.ComponentRegistry;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import unnamed.ContextReadyListener;
 import unnamed.DebugTools;
 import unnamed.DevTools;
 import unnamed.ErrorReporter;
 import unnamed.Logger2;
 import unnamed.LocaleUtil;
-import unnamed.OnLifecycleChange;
+import androidx.lifecycle.OnLifecycleEvent;
 import unnamed.PlaybackState;
 import unnamed.PrefsUtil;
-import unnamed.RomHelper;
+import unnamed.ServiceHelper;
+import unnamed.AppUtils;
 
 /**
  * Base application that holds process-wide state: the static instance, the registered music
  * service, the applied language and locale, and one pending car Bluetooth connection that
  * checkCarConnection consumes.
  */
-public abstract class BaseApplication extends Application implements ComponentHost {
+public abstract class BaseApplication extends Application implements LifecycleObserver {
 
     /**
      * Assigned in onCreate and never cleared, so it is null before then and callers of
@@ -80,13 +81,13 @@ public abstract class BaseApplication extends Application implements ComponentHo
      * Without a service, notification id 100 is cancelled so that it does not stay behind once the
      * app is visible again.
      */
-    @OnLifecycleChange(AppLifecycle.Event.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onBecomeForeground() {
         inBackground = false;
 
         if(musicService != null) {
-            musicService.setAppInBackground(false);
-            musicService.onAppForeground();
+            musicService.setAppVisible(false);
+            musicService.stopForegroundAndNotification();
         } else {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
@@ -99,17 +100,17 @@ public abstract class BaseApplication extends Application implements ComponentHo
      * A notification is kept or refreshed while playback is active or when none is shown yet. A
      * shown notification is hidden only when playback is inactive.
      */
-    @OnLifecycleChange(AppLifecycle.Event.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private void onBecomeBackground() {
         inBackground = true;
 
         if(musicService != null) {
-            musicService.setAppInBackground(true);
-            if(PlaybackState.isActive(musicService.getPlaybackState()) || !musicService.isNotificationShown()) {
-                musicService.updateNotification();
+            musicService.setAppVisible(true);
+            if(PlaybackState.isActive(musicService.getState()) || !musicService.isNotificationActive()) {
+                musicService.showPlaybackNotification();
             } else {
-                if(musicService.isNotificationShown()) {
-                    musicService.hideNotification();
+                if(musicService.isNotificationActive()) {
+                    musicService.stopForegroundAndNotification();
                 }
             }
         }
@@ -218,7 +219,7 @@ public abstract class BaseApplication extends Application implements ComponentHo
         }
         StrictMode.setVmPolicy(policyBuilder.build());
 
-        ComponentRegistry.get().getComponent().inject(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         Analytics.init(this);
 
@@ -228,7 +229,7 @@ public abstract class BaseApplication extends Application implements ComponentHo
         installExceptionHandler();
 
         //store the static settings for optional removal of articles
-        RomHelper.articleRemovalEnabled = PrefsUtil.getPreferences(this)
+        AppUtils.articleRemovalEnabled = PrefsUtil.getPreferences(this)
                 .getBoolean("ignoreArticles", true);
 
         AppRater.recordLaunch(this);
@@ -286,6 +287,26 @@ public abstract class BaseApplication extends Application implements ComponentHo
 
     public boolean isInBackground() {
         return this.inBackground;
+    }
+
+    /**
+     * On API 26+ a started service may keep running while the app is in the background only in
+     * the foreground, with its notification.
+     */
+    public boolean needsForegroundStart() {
+        return this.inBackground;
+    }
+
+    /**
+     * True only in the player package that AppUtils names; this build's package never matches it.
+     */
+    public boolean isPlayerPackage() {
+        return AppUtils.PLAYER_PACKAGE.equals(getPackageName());
+    }
+
+    /** Per-activity service helper; this build has none. */
+    public ServiceHelper getServiceHelper() {
+        return null;
     }
 
     /**

@@ -98,7 +98,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
                         }
                     }
                 } catch (Throwable t) {
-                    Logger2.logException(t);
+                    Logger2.logError(t);
                 }
 
                 return Integer.toString(deviceClass);
@@ -259,7 +259,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             BaseApplication instance = BaseApplication.getInstance();
             if(instance != null && deviceInfoMap != null) {
                 instance.setCarConnection(System.currentTimeMillis(), true,
-                        deviceInfoMap.label, deviceInfoMap.detail);
+                        deviceInfoMap.label, deviceInfoMap.key);
             }
 
             // Any audio-class device, not only a car, triggers autoplay when the preference is on.
@@ -297,8 +297,8 @@ public class BluetoothReceiver extends BroadcastReceiver {
             MusicService musicService = BaseApplication.getMusicService();
             if(musicService != null) {
                 // only when playback is not active
-                if (!PlaybackState.isActive(musicService.getPlaybackState())) {
-                    musicService.play();
+                if (!PlaybackState.isActive(musicService.getState())) {
+                    musicService.playCurrent();
                 }
             } else {
                 // From API 26, a background app may not start a service with startService, so that

@@ -7,24 +7,24 @@ import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 import java.util.List;
 
-import unnamed.CastOptionsSource;
-import unnamed.CastSessionSource;
-import unnamed.RomHelper;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import unnamed.AppUtils;
 
 /**
  * Builds the Cast options. The receiver application id depends on whether
- * RomHelper.isPlayerPackage reports the running package as the player package.
+ * AppUtils.isPlayerPackage reports the running package as the player package.
  */
-public class CastOptionsProvider implements CastOptionsSource {
+public class CastOptionsProvider implements OptionsProvider {
 
     @Override
     public CastOptions getCastOptions(Context context) {
 
-        String mediaReceiverId = RomHelper.isPlayerPackage(context)
+        String mediaReceiverId = AppUtils.isPlayerPackage(context)
                 ? "YOUR_PLAYER_CAST_APP_ID" : "YOUR_MUSIC_CAST_APP_ID";
 
         CastMediaOptions.Builder mediaBuilder = new CastMediaOptions.Builder();
-        mediaBuilder.b(null);
+        mediaBuilder.setNotificationOptions(null);
 
         CastMediaOptions options = mediaBuilder.build();
 
@@ -36,7 +36,7 @@ public class CastOptionsProvider implements CastOptionsSource {
     }
 
     @Override
-    public List<CastSessionSource> getAdditionalSessionProviders(Context appContext) {
+    public List<SessionProvider> getAdditionalSessionProviders(Context appContext) {
         return null;
     }
 }

@@ -15,8 +15,11 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -33,15 +36,12 @@ import unnamed.PlaybackEvent;
 import unnamed.PlaybackState;
 import unnamed.ProgressEvent;
 import unnamed.Refreshable;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StringRes;
 import unnamed.ThemeTints;
 import unnamed.ThemeUtils;
 import unnamed.ThemeUtils2;
-import unnamed.TransitionInterpolator;
-import unnamed.VectorDrawables;
 import unnamed.ViewIds;
-import unnamed.i4;
 
 /**
  * Base for detail screens with a collapsing header (contentView), a list below it and a shuffle
@@ -130,13 +130,13 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 
 		headerView = contentView.findViewById(ViewIds.header);
 		if (headerView != null)
-			if (useThemeColors()) headerView.setBackgroundColor(ThemeUtils2.getHeaderColor(this));
+			if (isDarkTheme()) headerView.setBackgroundColor(ThemeUtils2.getPrimaryColor(this));
 
 		headerImage = (ImageView) contentView.findViewById(ViewIds.image);
 		infoView = contentView.findViewById(ViewIds.info);
 
 		shuffleFab = (FloatingActionButton) contentView.findViewById(ViewIds.fab);
-		shuffleFab.setImageDrawable(VectorDrawables.getDrawable(getResources(), DrawableRes.ve_shuffle, getTheme()));
+		shuffleFab.setImageDrawable(VectorDrawableCompat.create(getResources(), DrawableRes.ve_shuffle, getTheme()));
 		shuffleFab.setContentDescription(getText(StringRes.shuffle));
 		shuffleFab.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,7 +144,7 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 				onShuffleClicked();
 			}
 		});
-		if (useThemeColors()) ThemeTints.tintFloatingActionButton(shuffleFab);
+		if (isDarkTheme()) ThemeTints.tintFloatingActionButton(shuffleFab);
 
 		titleText = (TextView) contentView.findViewById(ViewIds.text1);
 		subtitleText = (TextView) contentView.findViewById(ViewIds.text2);
@@ -153,8 +153,8 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 		// Category Title.
 		categoryTitle = (TextView) contentView.findViewById(ViewIds.category_title);
 		if (categoryTitle != null) {
-			if (useThemeColors()) {
-				categoryTitle.setBackgroundColor(ThemeUtils2.getCategoryColor(this));
+			if (isDarkTheme()) {
+				categoryTitle.setBackgroundColor(ThemeUtils2.getDarkBackgroundColor(this));
 			}
 		}
 
@@ -183,7 +183,7 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 				public boolean onPreDraw() {
 					ViewTreeObserver observer = headerImage.getViewTreeObserver();
 					observer.removeOnPreDrawListener(this);
-					i4.v(DetailActivity.this);
+					ActivityCompat.startPostponedEnterTransition(DetailActivity.this);
 					return true;
 				}
 			});
@@ -213,12 +213,12 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 			bounds.setPathMotion(new ArcMotion());
 			sharedTransition.addTransition(bounds);
 			sharedTransition.addTransition(new ChangeImageTransform());
-			sharedTransition.setInterpolator(new TransitionInterpolator());
+			sharedTransition.setInterpolator(new FastOutSlowInInterpolator());
 			sharedTransition.setDuration(300);
 			headerImage.setTransitionName("shared_element_image");
 			sharedTransition.addTarget(headerImage);
 			getWindow().setSharedElementEnterTransition(sharedTransition);
-			i4.r(this);
+			ActivityCompat.postponeEnterTransition(this);
 		}
 	}
 
@@ -243,7 +243,7 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 					onScrolling();
 				} else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					onScrollSettled();
-					if (Logger2.DEBUG) Logger2.debug("Header refresh when settled.");
+					if (Logger2.enabled) Logger2.debug("Header refresh when settled.");
 					refreshHeader(DetailActivity.this);
 					refreshing = false;
 				}
@@ -251,7 +251,7 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-				if (Logger2.DEBUG) Logger2.debug("Header refresh when scroll.");
+				if (Logger2.enabled) Logger2.debug("Header refresh when scroll.");
 				refreshHeader(DetailActivity.this);
 			}
 		});
@@ -270,10 +270,18 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 	public final void handleExit() {
 		if (transitionEnabled && headerOpaque) {
 			prepareExitTransition();
-			i4.o(this);
+			ActivityCompat.finishAfterTransition(this);
 		} else {
 			finish();
 		}
+	}
+
+	/**
+	 * Before the reverse transition: the shuffle button leaves at once, so only the header image
+	 * travels back.
+	 */
+	public final void prepareExitTransition() {
+		shuffleFab.setVisibility(View.GONE);
 	}
 
 	public final void updateIdAndState(long id, PlaybackState state) {
@@ -321,7 +329,7 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 			int content = parentLocation[1];
 			int elementHeight = headerView.getHeight();
 
-			if (Logger2.DEBUG) Logger2.debug("Header refresh Y: " + header + " parent Y: " + content);
+			if (Logger2.enabled) Logger2.debug("Header refresh Y: " + header + " parent Y: " + content);
 
 			int y = content - header;
 			// A header below the list top counts as not scrolled.
@@ -365,17 +373,17 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 			} else if (y >= half) {
 				if (shuffleShown == true && canShowShuffle()) {
 					shuffleShown = false;
-					shuffleFab.l();
+					shuffleFab.hide();
 				}
 			} else {
 				if (shuffleShown == false && canShowShuffle()) {
 					shuffleShown = true;
-					shuffleFab.t();
+					shuffleFab.show();
 				}
 			}
 
 		} catch (Throwable e) {
-			Logger2.error(e);
+			Logger2.logError(e);
 		}
 
 	}
@@ -393,20 +401,20 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 		}
 
 		if (timeText != null && timePanel != null) {
-			timeText.setText(RomHelper.formatDuration(totalDuration));
+			timeText.setText(AppUtils.formatDuration(totalDuration));
 			timePanel.setVisibility(View.VISIBLE);
 		}
 
 	}
 
 	public void setupLayoutManager(RecyclerView recyclerView) {
-		final LinearLayoutManager layoutManager = RomHelper.createLinearLayoutManager(this);
-		layoutManager.Z2(true);
+		final LinearLayoutManager layoutManager = AppUtils.createLinearLayoutManager(this);
+		layoutManager.setSmoothScrollbarEnabled(true);
 		recyclerView.setLayoutManager(layoutManager);
 	}
 
 	/**
-	 * On API 21+ this waits 300 ms, the transition duration. 200 ms after t(), the button is
+	 * On API 21+ this waits 300 ms, the transition duration. 200 ms after show(), the button is
 	 * forced VISIBLE if it is not already.
 	 */
 	public final void showShuffleFab() {
@@ -414,7 +422,7 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 			final Runnable showShuffleFab = new Runnable() {
 				@Override
 				public void run() {
-					getShuffleFab(DetailActivity.this).t();
+					getShuffleFab(DetailActivity.this).show();
 					getShuffleFab(DetailActivity.this).postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -448,16 +456,16 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 	}
 
 	@Override
-	public final void onPlaybackEvent(PlaybackEvent event) {
-		super.onPlaybackEvent(event);
+	public final void onItemRemoved(PlaybackEvent event) {
+		super.onItemRemoved(event);
 		// Playback events update only the id and keep the current state. Progress events update
 		// only the state.
 		updateIdAndState(event.song.id, playState);
 	}
 
 	@Override
-	public final void onProgressEvent(ProgressEvent event) {
-		super.onProgressEvent(event);
+	public final void onItemAdded(ProgressEvent event) {
+		super.onItemAdded(event);
 		updateIdAndState(songId, event.state);
 	}
 

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 
 import dall.studio.Dall.Player.view.EQHView;
 import dall.studio.Dall.Player.view.EQSwitch;
@@ -40,7 +41,6 @@ import java.text.DecimalFormat;
 
 import unnamed.AttrIds;
 import unnamed.AudioEffectsHelper;
-import unnamed.CompatDrawables;
 import unnamed.DimenIds;
 import unnamed.DrawableIds;
 import unnamed.EqPreset;
@@ -49,12 +49,12 @@ import unnamed.ExtraResourceIds;
 import unnamed.IntBoundsListener;
 import unnamed.LayoutIds;
 import unnamed.Logger2;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MenuIds;
 import unnamed.MusicController;
 import unnamed.PresetDatabase;
 import unnamed.PreviewDialog;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StringIds;
 import unnamed.TextInputDialog;
 import unnamed.ThemeTints;
@@ -245,7 +245,7 @@ public class EQActivity extends MusicActivity {
                 notifyEffectChanged();
             }
         } catch (Throwable e) {
-            RomHelper.showErrorRes(this, StringIds.operation_failed, e, true);
+            AppUtils.showErrorRes(this, StringIds.operation_failed, e, true);
         }
 
         // This stays outside the try, so the button follows currentPreset even when applying the
@@ -271,7 +271,7 @@ public class EQActivity extends MusicActivity {
     public final void notifyEffectChanged() {
         final MusicController mp = getPlayerService();
         if (mp != null) {
-            mp.update();
+            mp.pause();
         }
     }
 
@@ -285,14 +285,14 @@ public class EQActivity extends MusicActivity {
         }
         switch (currentPreset.source) {
             case DB: {
-                final Drawable drawable = CompatDrawables.getDrawable(this, DrawableIds.notification_close_normal);
+                final Drawable drawable = ContextCompat.getDrawable(this, DrawableIds.notification_close_normal);
                 drawable.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
                 presetButton.setImageDrawable(drawable);
                 presetButton.setVisibility(View.VISIBLE);
                 break;
             }
             case USER: {
-                final Drawable drawable = CompatDrawables.getDrawable(this, DrawableIds.ic_save_24dp);
+                final Drawable drawable = ContextCompat.getDrawable(this, DrawableIds.ic_save_24dp);
                 drawable.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
                 presetButton.setImageDrawable(drawable);
                 presetButton.setVisibility(View.VISIBLE);
@@ -662,13 +662,13 @@ public class EQActivity extends MusicActivity {
                                         presetBank.presets.add(result);
                                         // Sorting moves items, so the new preset's position is
                                         // looked up only after the sort.
-                                        RomHelper.sortSafely(presetBank.presets, MediaComparators.getSortOrderComparator());
+                                        AppUtils.sortSafely(presetBank.presets, Comparators.getSortOrderComparator());
                                         ((BaseAdapter) presetSpinner.getAdapter()).notifyDataSetChanged();
                                         presetSpinner.setSelection(presetBank.presets.indexOf(result));
                                         selectPreset(result);
                                     }
                                     else {
-                                        RomHelper.showErrorRes(EQActivity.this, StringIds.operation_failed, null, false);
+                                        AppUtils.showErrorRes(EQActivity.this, StringIds.operation_failed, null, false);
                                     }
                                 }
                             }.executeOnExecutor(ThreadPools.EXECUTOR);
@@ -889,7 +889,7 @@ public class EQActivity extends MusicActivity {
                 // The toggle only takes effect in the player package. Elsewhere, turning it on is
                 // reverted and a preview dialog is shown. The revert calls this listener again
                 // with false, which matches neither branch.
-                if (RomHelper.isPlayerPackage(EQActivity.this)) {
+                if (AppUtils.isPlayerPackage(EQActivity.this)) {
                     effectSettings.setEnabled(isChecked);
                     eqMask.setVisibility(isChecked ? View.INVISIBLE : View.VISIBLE);
                     Toast.makeText(buttonView.getContext(), getString(StringIds.equalizer) + ": " + getString(isChecked ? StringIds.on : StringIds.off), Toast.LENGTH_SHORT).show();

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -20,16 +22,14 @@ import java.util.List;
 import unnamed.BaseListAdapter;
 import unnamed.BaseViewHolder;
 import unnamed.BlacklistStore;
-import unnamed.ContextDrawables;
 import unnamed.DrawableRes;
 import unnamed.FileChooserDialog;
 import unnamed.LayoutIds;
 import unnamed.Logger2;
 import unnamed.Refreshable;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StringRes;
 import unnamed.ViewIds;
-import unnamed.b7;
 
 /**
  * Shows the folders stored in BlacklistStore. Folders are added through a file chooser and removed
@@ -44,7 +44,7 @@ public class ExcludeActivity extends MusicActivity implements Refreshable {
 
 	/**
 	 * Folders are re-read from the database on every call. The adapter is created once and later
-	 * given the new items. The empty view shows only when j() returns 0 or less.
+	 * given the new items. The empty view shows only when getItemCount() returns 0 or less.
 	 */
 	@Override
 	public void refresh() {
@@ -55,10 +55,10 @@ public class ExcludeActivity extends MusicActivity implements Refreshable {
 			folderList.setAdapter(folderAdapter);
 		} else {
 			folderAdapter.setItems(folders);
-			folderAdapter.o();
+			folderAdapter.notifyDataSetChanged();
 		}
 
-		emptyView.setVisibility(folderAdapter.j() > 0 ? View.INVISIBLE : View.VISIBLE);
+		emptyView.setVisibility(folderAdapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class ExcludeActivity extends MusicActivity implements Refreshable {
 		setTitle(StringRes.exclude_folder);
 
 		folderList = (RecyclerView) findViewById(ViewIds.recycler_view);
-		folderList.setLayoutManager(RomHelper.createLinearLayoutManager(this));
+		folderList.setLayoutManager(AppUtils.createLinearLayoutManager(this));
 		emptyView = (TextView) findViewById(ViewIds.empty_view);
 		emptyView.setText(StringRes.no_folder_excluded);
 
@@ -91,7 +91,7 @@ public class ExcludeActivity extends MusicActivity implements Refreshable {
 		/* icon */
 		item.setIcon(DrawableRes.ic_add_24dp);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		b7.d(item, getText(StringRes.add));
+		MenuItemCompat.setTooltipText(item, getText(StringRes.add));
 
 		return true;
 	}
@@ -106,7 +106,7 @@ public class ExcludeActivity extends MusicActivity implements Refreshable {
 					public void onClick(DialogInterface d, int which) {
 						SQLiteOpenHelper helper = getDatabaseHelper();
 						// Every selected path is stored, then the list is re-read once.
-						for (File file : ((FileChooserDialog) d).getSelectedFiles()) {
+						for (File file : ((FileChooserDialog) d).getSelectedFilesList()) {
 							BlacklistStore.addFolder(helper, file.getPath());
 						}
 						refresh();
@@ -121,7 +121,7 @@ public class ExcludeActivity extends MusicActivity implements Refreshable {
 				});
 				dialog.show();
 			} catch (IllegalStateException e) {
-				Logger2.error(e);
+				Logger2.logError(e);
 			}
 			return true;
 		} else if (item.getItemId() == android.R.id.home) {
@@ -143,9 +143,9 @@ public class ExcludeActivity extends MusicActivity implements Refreshable {
 			super(LayoutIds.folder_exclude, folders);
 			// Both drawables are built once per adapter and shared by every row. mutate() keeps
 			// the color filter from affecting other users of the same resource.
-			int color = RomHelper.getThemeAttrValue(ExcludeActivity.this, android.R.attr.textColorSecondary);
-			iconDrawable = RomHelper.getTintedDrawable(ExcludeActivity.this, DrawableRes.ve_folder_mini, color);
-			closeDrawable = ContextDrawables.getDrawable(ExcludeActivity.this, DrawableRes.notification_close_normal).mutate();
+			int color = AppUtils.getThemeAttrValue(ExcludeActivity.this, android.R.attr.textColorSecondary);
+			iconDrawable = AppUtils.getTintedDrawable(ExcludeActivity.this, DrawableRes.ve_folder_mini, color);
+			closeDrawable = ContextCompat.getDrawable(ExcludeActivity.this, DrawableRes.notification_close_normal).mutate();
 			closeDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 		}
 
@@ -181,7 +181,7 @@ public class ExcludeActivity extends MusicActivity implements Refreshable {
 		}
 
 		@Override
-		public void findViews(View itemView) {
+		public void bindViews(View itemView) {
 			iconView = (ImageView) itemView.findViewById(ViewIds.icon);
 			buttonView = (ImageView) itemView.findViewById(ViewIds.button);
 			text1View = (TextView) itemView.findViewById(ViewIds.text1);

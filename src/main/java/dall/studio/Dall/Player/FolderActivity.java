@@ -28,7 +28,7 @@ import unnamed.AttrRes;
 import unnamed.DrawableRes;
 import unnamed.EmptyViewHolder;
 import unnamed.LayoutIds;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MediaStoreQueries;
 import unnamed.MenuIds;
 import unnamed.MusicController;
@@ -37,7 +37,7 @@ import unnamed.PlaybackQueueHelper;
 import unnamed.PlaybackState;
 import unnamed.PlayerItemHolder;
 import unnamed.PluralStrings;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.SongRowBinder;
 import unnamed.SelectionActionMode;
 import unnamed.AppRater;
@@ -88,10 +88,10 @@ public class FolderActivity extends DetailActivity {
                 // Drops the songs handed back by the selection mode, then refreshes the footer
                 // count, total duration, rows and shuffle button so they all match the shortened
                 // list.
-                if (getSongs(FolderActivity.this) != null) {
-                    getSongs(FolderActivity.this).removeAll(removed);
-                    footerText.setText(PluralStrings.songCountText(FolderActivity.this.getResources(), getSongs(FolderActivity.this).size()));
-                    updateTotalDuration(getSongs(FolderActivity.this));
+                if (FolderActivity.getSongs(FolderActivity.this) != null) {
+                    FolderActivity.getSongs(FolderActivity.this).removeAll(removed);
+                    footerText.setText(PluralStrings.songCountText(FolderActivity.this.getResources(), FolderActivity.getSongs(FolderActivity.this).size()));
+                    updateTotalDuration(FolderActivity.getSongs(FolderActivity.this));
                     SongAdapter.this.notifyDataSetChanged();
                     updateShuffleVisibility();
                 }
@@ -103,11 +103,11 @@ public class FolderActivity extends DetailActivity {
             }
 
             @Override
-            public List<Song> getAllSongs() { return getSongs(FolderActivity.this); }
+            public List<Song> getAllSongs() { return FolderActivity.getSongs(FolderActivity.this); }
         }) {
             @Override
             public List<Song> getSongList() {
-                return getSongs(FolderActivity.this);
+                return FolderActivity.getSongs(FolderActivity.this);
             }
 
             @Override
@@ -125,17 +125,17 @@ public class FolderActivity extends DetailActivity {
             public void onSongClicked(Song song) {
                 // Removes one song. The footer, duration and shuffle button are updated from the
                 // list after the removal.
-                if (getSongs(FolderActivity.this) != null) {
-                    int index = getSongs(FolderActivity.this).indexOf(song);
+                if (FolderActivity.getSongs(FolderActivity.this) != null) {
+                    int index = FolderActivity.getSongs(FolderActivity.this).indexOf(song);
                     if (index != -1) {
-                        getSongs(FolderActivity.this).remove(index);
-                        footerText.setText(PluralStrings.songCountText(FolderActivity.this.getResources(), getSongs(FolderActivity.this).size()));
-                        updateTotalDuration(getSongs(FolderActivity.this));
+                        FolderActivity.getSongs(FolderActivity.this).remove(index);
+                        footerText.setText(PluralStrings.songCountText(FolderActivity.this.getResources(), FolderActivity.getSongs(FolderActivity.this).size()));
+                        updateTotalDuration(FolderActivity.getSongs(FolderActivity.this));
                         // A full refresh is needed when the last song goes because the row count
                         // does not change. One song gives 2 rows, and an empty list also gives 2
                         // rows with the empty view replacing the song row, so notifyItemRemoved
                         // would be wrong there.
-                        if (getSongs(FolderActivity.this).size() > 0) {
+                        if (FolderActivity.getSongs(FolderActivity.this).size() > 0) {
                             // Position 0 is the header row
                             SongAdapter.this.notifyItemRemoved(index + 1);
                         } else {
@@ -167,7 +167,7 @@ public class FolderActivity extends DetailActivity {
         public String getSectionText(int pos) {
             Song song = getSongAt(pos);
             // No section letter is shown for the header, the empty row or a song without a title.
-            return (song == null || TextUtils.isEmpty(song.title)) ? null : RomHelper.getFirstLetter(song.title, false);
+            return (song == null || TextUtils.isEmpty(song.title)) ? null : AppUtils.getFirstLetter(song.title, false);
         }
 
         @Override
@@ -194,7 +194,7 @@ public class FolderActivity extends DetailActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             if (holder instanceof PlayerItemHolder) {
                 bindSongHolder((PlayerItemHolder) holder, getSongAt(pos));
-            } else if ((holder instanceof EmptyViewHolder) && ((EmptyViewHolder) holder).type == 3) {
+            } else if ((holder instanceof EmptyViewHolder) && ((EmptyViewHolder) holder).viewType == 3) {
                 // The "no songs" text stays invisible until the first load finishes, so an empty
                 // folder is not announced before its songs have been queried.
                 holder.itemView.setVisibility(isLoaded(FolderActivity.this) ? View.VISIBLE : View.INVISIBLE);
@@ -205,7 +205,7 @@ public class FolderActivity extends DetailActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 1:
-                    return new EmptyViewHolder(FolderActivity.this.headerView, 1);
+                    return new EmptyViewHolder(FolderActivity.this.contentView, 1);
                 case 2:
                     return new PlayerItemHolder(FolderActivity.this.layoutInflater.inflate(LayoutIds.song, parent, false));
                 case 3:
@@ -228,7 +228,7 @@ public class FolderActivity extends DetailActivity {
     public int getContentLayout() { return LayoutIds.content_header_mini; }
 
     @Override
-    public String getDetailTitle() {
+    public String getHeaderTitle() {
         Folder folder = this.folder;
         return folder == null ? "" : folder.name;
     }
@@ -239,11 +239,11 @@ public class FolderActivity extends DetailActivity {
      */
     @Override
     public boolean canUseSharedTransition() {
-        Drawable folderIcon = RomHelper.getTintedDrawable(this, DrawableRes.ve_folder, RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary));
+        Drawable folderIcon = AppUtils.getTintedDrawable(this, DrawableRes.ve_folder, AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary));
         headerImage.setImageDrawable(folderIcon);
         categoryTitle.setText(getString(StringRes.tracks));
         titleText.setText(folder.name);
-        subtitleText.setText(folder.getSubtitle());
+        subtitleText.setText(folder.getDisplayPath());
         footerText.setText(PluralStrings.songCountText(getResources(), folder.songCount));
         return false;
     }
@@ -259,9 +259,9 @@ public class FolderActivity extends DetailActivity {
         if (songs.size() > 0 && controller != null) {
             // The queue ids are taken before the shuffle, so they keep the folder's order while
             // playback starts from the shuffled copy.
-            controller.setQueueIds(PlaybackQueueHelper.toIds(songs));
+            controller.setSequence(PlaybackQueueHelper.toIds(songs));
             Collections.shuffle(songs, new Random());
-            controller.playSongs(songs, 0, true);
+            controller.setQueue(songs, 0, true);
             AppRater.showRatingPromptIfDue(this);
         }
     }
@@ -288,7 +288,7 @@ public class FolderActivity extends DetailActivity {
             public List<Song> doInBackground(Void... params) {
                 List<Song> load = MediaStoreQueries.getFolderSongs(FolderActivity.this, getFolder(FolderActivity.this), false);
                 // null means the list is unchanged and nothing has to be updated
-                if (!load.isEmpty() && MediaComparators.songListsEqual(load, getSongs(FolderActivity.this))) {
+                if (!load.isEmpty() && Comparators.songListsEqual(load, getSongs(FolderActivity.this))) {
                     return null;
                 }
                 return load;
@@ -316,7 +316,7 @@ public class FolderActivity extends DetailActivity {
                 }
             }
         };
-        loadTask.executeOnExecutor(ThreadPools.executor);
+        loadTask.executeOnExecutor(ThreadPools.EXECUTOR);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class FolderActivity extends DetailActivity {
         super.setupContent(savedInstanceState);
         // Without a folder there is nothing to show, so the activity closes before the adapter is
         // created.
-        folder = (Folder) RomHelper.getParcelableExtra(getIntent(), "folder");
+        folder = (Folder) AppUtils.getParcelableExtra(getIntent(), "folder");
         if (folder == null) {
             finish();
             return;

@@ -16,7 +16,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.VirtualLayoutAdapter;
 import com.alibaba.android.vlayout.VirtualLayoutManager;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
+import com.alibaba.android.vlayout.layout.SingleLayoutHelper;
 
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Genre;
@@ -29,21 +34,18 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 
-import unnamed.AlbumArtworkTarget;
 import unnamed.AlbumMenuListener;
-import unnamed.AlbumPlayClickListener;
+import unnamed.AlbumOpenClickListener;
 import unnamed.AppRater;
 import unnamed.AttrRes;
+import unnamed.CardColorCallback;
 import unnamed.CardViewHolder;
 import unnamed.Comparators;
-import unnamed.DelegateAdapter;
 import unnamed.DimenRes;
 import unnamed.DrawableRes;
 import unnamed.EmptyViewHolder;
-import unnamed.Formatter;
-import unnamed.GridHelper;
+import unnamed.PluralStrings;
 import unnamed.LayoutIds;
-import unnamed.LayoutItem;
 import unnamed.MediaStoreQueries;
 import unnamed.MenuIds;
 import unnamed.MusicController;
@@ -51,11 +53,9 @@ import unnamed.OptionMenuPopup;
 import unnamed.PlaybackQueueHelper;
 import unnamed.PlaybackState;
 import unnamed.PlayerItemHolder;
-import unnamed.RomHelper;
-import unnamed.SectionHelper;
+import unnamed.AppUtils;
 import unnamed.SelectionActionMode;
 import unnamed.SongRowBinder;
-import unnamed.SpacerHelper;
 import unnamed.StringRes;
 import unnamed.TintTouchListener;
 import unnamed.ThemeUtils2;
@@ -94,8 +94,8 @@ public class GenreActivity extends DetailActivity {
     public boolean canUseSharedTransition() {
         // Besides answering false, this fills in the header. It reads albums and genre, so both
         // must already be set.
-        Drawable drawable = RomHelper.getTintedDrawable(this, DrawableRes.ve_genre,
-                RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary));
+        Drawable drawable = AppUtils.getTintedDrawable(this, DrawableRes.ve_genre,
+                AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary));
         headerImage.setImageDrawable(drawable);
 
         if(albums.size() > 0) categoryTitle.setText(getString(StringRes.albums));
@@ -104,8 +104,8 @@ public class GenreActivity extends DetailActivity {
         titleText.setText(getHeaderTitle());
         // Shows the genre's stored counts until the first load replaces them with the sizes of the
         // loaded lists.
-        subtitleText.setText(Formatter.albumCountText(getResources(), genre.albumCount));
-        footerText.setText(Formatter.songCountText(getResources(), genre.songCount));
+        subtitleText.setText(PluralStrings.albumCountText(getResources(), genre.albumCount));
+        footerText.setText(PluralStrings.songCountText(getResources(), genre.songCount));
 
         return false;
     }
@@ -123,11 +123,11 @@ public class GenreActivity extends DetailActivity {
 
         MusicController controller = getPlayerService();
         if(queue.size() > 0 && controller != null) {
-            // The queue ids keep list order. Only the list handed to playSongs is shuffled, and
+            // The queue ids keep list order. Only the list handed to setQueue is shuffled, and
             // play starts at its index 0.
-            controller.setQueueIds(PlaybackQueueHelper.toIds(queue));
+            controller.setSequence(PlaybackQueueHelper.toIds(queue));
             Collections.shuffle(queue, new Random());
-            controller.playSongs(queue, 0, true);
+            controller.setQueue(queue, 0, true);
             AppRater.showRatingPromptIfDue(this);
         }
     }
@@ -191,9 +191,9 @@ public class GenreActivity extends DetailActivity {
                     songs = contents.second;
 
                     if (subtitleText != null)
-                        subtitleText.setText(Formatter.albumCountText(getResources(), albums.size()));
+                        subtitleText.setText(PluralStrings.albumCountText(getResources(), albums.size()));
                     if (footerText != null)
-                        footerText.setText(Formatter.songCountText(getResources(), songs.size()));
+                        footerText.setText(PluralStrings.songCountText(getResources(), songs.size()));
                     updateTotalDuration(songs);
 
                     categoryTitle.setText(getString(albums.size() > 0 ? StringRes.albums : StringRes.tracks));
@@ -209,41 +209,41 @@ public class GenreActivity extends DetailActivity {
                         // Helpers must follow the row order of getItemViewType: header row, album
                         // cards, tracks category row, songs. With no albums there is no category
                         // row. With nothing loaded, the second spacer holds the empty view.
-                        List<LayoutItem> helpers = new LinkedList<>();
+                        List<LayoutHelper> helpers = new LinkedList<>();
 
-                        helpers.add(new SpacerHelper());
+                        helpers.add(new SingleLayoutHelper());
 
                         if (albums.isEmpty()) {
-                            if (songs.isEmpty()) helpers.add(new SpacerHelper());
-                            else helpers.add(SectionHelper.createHeader(songs.size()));
+                            if (songs.isEmpty()) helpers.add(new SingleLayoutHelper());
+                            else helpers.add(new LinearLayoutHelper(0, songs.size()));
                         } else {
                             // The column count depends on the current configuration, so it is
                             // recomputed on every load.
-                            GridHelper gridHelper = new GridHelper(RomHelper.getGridColumnCount(getResources().getConfiguration()));
+                            GridLayoutHelper gridHelper = new GridLayoutHelper(AppUtils.getGridColumnCount(getResources().getConfiguration()));
                             gridHelper.setItemCount(albums.size());
                             gridHelper.setAutoExpand(false);
 
                             int cardPadding = getResources().getDimensionPixelSize(DimenRes.card_padding);
-                            gridHelper.setHorizontalGap(cardPadding);
-                            gridHelper.setVerticalGap(cardPadding);
+                            gridHelper.setHGap(cardPadding);
+                            gridHelper.setVGap(cardPadding);
                             gridHelper.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
 
                             helpers.add(gridHelper);
 
                             if (!songs.isEmpty()) {
-                                helpers.add(new SpacerHelper());
-                                helpers.add(SectionHelper.createHeader(songs.size()));
+                                helpers.add(new SingleLayoutHelper());
+                                helpers.add(new LinearLayoutHelper(0, songs.size()));
                             }
                         }
 
-                        adapter.setHelpers(helpers);
+                        adapter.setLayoutHelpers(helpers);
                         adapter.notifyDataSetChanged();
                     }
                 }
             }
         };
         // Runs on the shared pool instead of AsyncTask's default serial executor.
-        loadTask.executeOnExecutor(ThreadPools.executor);
+        loadTask.executeOnExecutor(ThreadPools.EXECUTOR);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class GenreActivity extends DetailActivity {
         super.setupContent(savedInstanceState);
 
         // Without a genre there is nothing to load. Returning also skips creating the adapter.
-        genre = (Genre) RomHelper.getParcelableExtra(getIntent(), "genre");
+        genre = (Genre) AppUtils.getParcelableExtra(getIntent(), "genre");
         if(genre == null) { finish(); return; }
 
         // Empty lists let every size() call in the adapter and header run before the first load.
@@ -262,9 +262,9 @@ public class GenreActivity extends DetailActivity {
 
         // Two rows exist before loading, the header and the empty view, matching getItemCount() of
         // 1 + 1.
-        List<LayoutItem> helpers = new LinkedList<>();
-        helpers.add(new SpacerHelper());
-        helpers.add(new SpacerHelper());
+        List<LayoutHelper> helpers = new LinkedList<>();
+        helpers.add(new SingleLayoutHelper());
+        helpers.add(new SingleLayoutHelper());
         // layoutManager must already be set by setupLayoutManager at this point.
         layoutManager.setLayoutHelpers(helpers);
 
@@ -372,8 +372,8 @@ public class GenreActivity extends DetailActivity {
     }
 
     @Override
-    public void refreshAdapter() {
-        super.refreshAdapter();
+    public void refreshArtwork() {
+        super.refreshArtwork();
         if(adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -381,7 +381,7 @@ public class GenreActivity extends DetailActivity {
      * Row order: position 0 is the header, then album cards, then a tracks category row (only when
      * there are albums), then songs. A genre with neither has one empty-view row after the header.
      */
-    public class GenreAdapter extends DelegateAdapter implements FastScroller.SectionTextProvider {
+    public class GenreAdapter extends VirtualLayoutAdapter<RecyclerView.ViewHolder> implements FastScroller.SectionTextProvider {
         public GradientDrawable cardBackground;
         public int cardColor;
         public int accentColor;
@@ -395,37 +395,37 @@ public class GenreActivity extends DetailActivity {
 
             songRowBinder = new SongRowBinder(GenreActivity.this, new SelectionActionMode(GenreActivity.this) {
                 @Override
-                public void g(List<Song> songs) {
+                public void onSelectionChanged(List<Song> songs) {
                     refresh();
                 }
 
                 @Override
-                public void i() {
+                public void onSelectionCleared() {
                     GenreAdapter.this.notifyDataSetChanged();
                 }
 
                 @Override
-                public List<Song> l() {
-                    return getSongs();
+                public List<Song> getAllSongs() {
+                    return GenreAdapter.this.getSongs();
                 }
             }) {
                 @Override
-                public List<Song> e() {
-                    return getSongs();
+                public List<Song> getSongList() {
+                    return GenreAdapter.this.getSongs();
                 }
 
                 @Override
-                public boolean m() {
+                public boolean isActionModeActive() {
                     return PlaybackState.isActive(playState);
                 }
 
                 @Override
-                public boolean f(Song song) {
+                public boolean isSongSelected(Song song) {
                     return songId == song.id && playState != PlaybackState.STATE_STOPPED;
                 }
 
                 @Override
-                public void b(Song song) {
+                public void onSongClicked(Song song) {
                     refresh();
                 }
             };
@@ -433,19 +433,19 @@ public class GenreActivity extends DetailActivity {
             // Custom theme colors replace the theme attributes for card, accent and image.
             // secondaryColor always comes from the theme.
             if(ThemeUtils2.isCustomThemeEnabled(GenreActivity.this)) {
-                cardColor = ThemeUtils2.getCustomCardColor(GenreActivity.this);
-                accentColor = ThemeUtils2.getCustomAccentColor(GenreActivity.this);
-                imageColor = ThemeUtils2.getCustomImageColor(GenreActivity.this);
+                cardColor = ThemeUtils2.getCardColor(GenreActivity.this);
+                accentColor = ThemeUtils2.getAccentColor(GenreActivity.this);
+                imageColor = ThemeUtils2.getImageBackgroundColor(GenreActivity.this);
             } else {
-                accentColor = RomHelper.getThemeAttrValue(GenreActivity.this, AttrRes.colorAccent);
-                imageColor = RomHelper.getThemeAttrValue(GenreActivity.this, AttrRes.imageBackground);
-                cardColor = RomHelper.getThemeAttrValue(GenreActivity.this, AttrRes.cardBackground);
+                accentColor = AppUtils.getThemeAttrValue(GenreActivity.this, AttrRes.colorAccent);
+                imageColor = AppUtils.getThemeAttrValue(GenreActivity.this, AttrRes.imageBackground);
+                cardColor = AppUtils.getThemeAttrValue(GenreActivity.this, AttrRes.cardBackground);
             }
-            secondaryColor = RomHelper.getThemeAttrValue(GenreActivity.this, AttrRes.lightTextSecondary);
+            secondaryColor = AppUtils.getThemeAttrValue(GenreActivity.this, AttrRes.lightTextSecondary);
 
             // mutate() keeps setColor from changing other drawables loaded from the same resource.
             // This one background is shared by all album cards of this adapter.
-            cardBackground = (GradientDrawable) RomHelper.getDrawable(GenreActivity.this, DrawableRes.sh_card_bg).mutate();
+            cardBackground = (GradientDrawable) AppUtils.getDrawable(GenreActivity.this, DrawableRes.sh_card_bg).mutate();
             cardBackground.setColor(imageColor);
         }
 
@@ -538,7 +538,7 @@ public class GenreActivity extends DetailActivity {
         public final void bindAlbum(CardViewHolder holder, final Album album) {
             holder.card.setCardBackgroundColor(cardColor);
 
-            TintTouchListener.applyTint(holder.button, RomHelper.getDrawable(GenreActivity.this, DrawableRes.ic_more_24dp), secondaryColor, accentColor, true);
+            TintTouchListener.applyTint(holder.button, AppUtils.getDrawable(GenreActivity.this, DrawableRes.ic_more_24dp), secondaryColor, accentColor, true);
 
             holder.frame.setBackgroundDrawable(cardBackground);
 
@@ -546,18 +546,18 @@ public class GenreActivity extends DetailActivity {
             // A stored "<unknown>" artist is shown as the localized unknown-artist label.
             holder.subtitle.setText("<unknown>".equals(album.artist) ?
                     getResources().getString(StringRes.unknown_artist) : album.artist);
-            holder.extra.setText(Formatter.songCountText(getResources(), album.songCount));
+            holder.extra.setText(PluralStrings.songCountText(getResources(), album.songCount));
 
             // One listener serves tap and long press on the menu button and long press on the
-            // card. A plain tap on the card uses AlbumPlayClickListener.
+            // card. A plain tap on the card uses AlbumOpenClickListener.
             AlbumMenuListener clickListener = new AlbumMenuListener(GenreActivity.this, album, holder.button) {
                 @Override
-                public void c(Album album) {
+                public void onAlbumChanged(Album album) {
                     GenreActivity.this.refresh();
                 }
 
                 @Override
-                public boolean e() {
+                public boolean isScrolling() {
                     return resumed;
                 }
             };
@@ -565,9 +565,9 @@ public class GenreActivity extends DetailActivity {
             holder.button.setOnClickListener(clickListener);
             holder.button.setOnLongClickListener(clickListener);
             holder.ripple.setOnLongClickListener(clickListener);
-            holder.ripple.setOnClickListener(new AlbumPlayClickListener(GenreActivity.this, imageLoader, album, holder.image));
+            holder.ripple.setOnClickListener(new AlbumOpenClickListener(GenreActivity.this, imageLoader, album, holder.image));
 
-            imageLoader.loadAlbumArt(album, new AlbumArtworkTarget(holder.card, album),
+            imageLoader.displayAlbum(album, new CardColorCallback(holder.card, album),
                     holder.image, DrawableRes.img_album, true, true, false);
         }
 
@@ -579,11 +579,11 @@ public class GenreActivity extends DetailActivity {
         public String getSectionText(int position) {
             Album album = getAlbum(position);
             if(album != null && !TextUtils.isEmpty(album.title))
-                return RomHelper.getFirstLetter(album.title, true);
+                return AppUtils.getFirstLetter(album.title, true);
 
             Song song = getSong(position);
             if(song != null && !TextUtils.isEmpty(song.title))
-                return RomHelper.getFirstLetter(song.title, false);
+                return AppUtils.getFirstLetter(song.title, false);
 
             return null;
         }

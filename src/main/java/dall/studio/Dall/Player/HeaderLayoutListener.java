@@ -26,7 +26,7 @@ public class HeaderLayoutListener implements View.OnLayoutChangeListener {
 
 	public final void refreshLayout() {
 		if (DetailActivity.isRefreshing(task.activity)) return; // Skip while the list is being dragged.
-		if (Logger2.DEBUG) Logger2.info("Header refresh when layout change.");
+		if (Logger2.enabled) Logger2.info("Header refresh when layout change.");
 		DetailActivity.refreshHeader(task.activity);
 		// Re-run shortly after, up to 15 times per layout change.
 		layoutChangeCount++;

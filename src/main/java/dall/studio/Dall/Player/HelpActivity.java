@@ -21,7 +21,7 @@ import java.util.Locale;
 import unnamed.Analytics;
 import unnamed.DrawableRes;
 import unnamed.LayoutIds;
-import unnamed.MenuItemCompat;
+import androidx.core.view.MenuItemCompat;
 import unnamed.StringRes;
 import unnamed.ViewIds;
 

@@ -44,11 +44,11 @@ import java.util.List;
 
 import unnamed.AppRater;
 import unnamed.BackgroundTask;
-import unnamed.ContextAsyncTask;
+import unnamed.ContextTask;
 import unnamed.ContextReadyListener;
 import unnamed.DrawableRes;
 import unnamed.LayoutIds;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MenuIds;
 import unnamed.OptionMenuPopup;
 import unnamed.PlaybackEvent;
@@ -59,7 +59,7 @@ import unnamed.PlaylistStore;
 import unnamed.ProgressEvent;
 import unnamed.Refreshable;
 import unnamed.RescanDialog;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.ServiceHelper;
 import unnamed.SleepTimerDialog;
 import unnamed.StateHolder;
@@ -116,7 +116,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
         }
 
         @Override
-        public Void doInBackground(Void... params) {
+        public Void runInBackground(Void... params) {
             // The weak reference may be cleared by the time this runs, so the context handed over
             // here can be null.
             PlaylistStore.initialize(contextRef.get());
@@ -127,7 +127,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
     /**
      * Forced full rebuild of the playlist store, started from the sync menu item.
      */
-    public static class LibrarySyncTask extends ContextAsyncTask<Void, Void> {
+    public static class LibrarySyncTask extends ContextTask<Void, Void> {
         public LibrarySyncTask(Context context){
             super(context);
         }
@@ -141,11 +141,11 @@ public class MainActivity extends MusicActivity implements Refreshable{
             final long timeFinish = System.currentTimeMillis();
             // Elapsed time is taken from wall-clock readings around the rebuild only. For example,
             // 1000 and 1350 give 350 ms.
-            reportTime(timeStart, timeFinish);
+            recordDuration(timeStart, timeFinish);
             return null;
         }
         @Override
-        public void onComplete(Void param){
+        public void onResult(Void param){
             // Only a MainActivity has a smart-playlist tab to refresh; any other context just
             // finishes quietly.
             if(getContext() instanceof MainActivity){
@@ -302,7 +302,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
             if (getPlayerService() != null && intent.getExtras() != null) {
                 Bundle extras = intent.getExtras();
                 String searchQuery = extras.getString(SearchManager.QUERY);
-                getPlayerService().playFromSearch(searchQuery, extras);
+                getPlayerService().onCustomAction(searchQuery, extras);
             } else {
                 pendingSearchIntent = intent;
             }
@@ -318,7 +318,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
                 // Without a connected service the whole intent is kept, and the command is read
                 // again when the service connects.
                 if (getPlayerService() != null) {
-                    getPlayerService().runCommand(command);
+                    getPlayerService().handleCommand(command);
                 } else {
                     pendingCommandIntent = intent;
             }
@@ -340,7 +340,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
         ContextReadyListener contextReadyListener = null;
 
         if (BaseApplication.getInstance() != null) {
-            contextReadyListener = BaseApplication.getInstance().getContextReadyListener();
+            contextReadyListener = BaseApplication.getInstance().getComponent();
         }
 
         if (contextReadyListener == null) {
@@ -360,7 +360,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
      */
     public final void refreshTab(int tabType){
         if(songFragment != null && tabType == 4){
-            songFragment.restoreFab();
+            songFragment.resetFab();
         } else if(folderFragment != null && tabType == 2){
             folderFragment.resetFab();
         } else {
@@ -455,13 +455,13 @@ public class MainActivity extends MusicActivity implements Refreshable{
      * Only the song and folder pages receive progress events.
      */
     @Override
-    public void onProgressEvent(ProgressEvent event){
-        super.onProgressEvent(event);
+    public void onItemAdded(ProgressEvent event){
+        super.onItemAdded(event);
         if(songFragment != null){
-            songFragment.onProgressEvent(event);
+            songFragment.onItemAdded(event);
         }
         if(folderFragment != null){
-            folderFragment.onProgressEvent(event);
+            folderFragment.onItemAdded(event);
         }
     }
 
@@ -489,7 +489,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
                     int tabPosition = viewPager.getCurrentItem();
                     StateHolder tab = tabs.get(tabPosition);
                     if(songFragment != null && tab.count == 4){
-                        songFragment.restoreFab();
+                        songFragment.resetFab();
                     }
                     if(folderFragment != null && tab.count == 2){
                         folderFragment.resetFab();
@@ -523,7 +523,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
         viewPager.setAdapter(pagerAdapter);
         tabLayout = findViewById(unnamed.ViewIds.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        RomHelper.setTabLayoutPadding(tabLayout);
+        AppUtils.setTabLayoutPadding(tabLayout);
         if(isDarkTheme()){
             tabLayout.setSelectedTabIndicatorColor(ThemeUtils2.getAccentColor(this));
         }
@@ -541,7 +541,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
                 int tabPosition = viewPager.getCurrentItem();
                 StateHolder tab = tabs.get(tabPosition);
                 if(songFragment != null && tab.count == 4){
-                    songFragment.shuffleAll();
+                    songFragment.shufflePlay();
                 } else if(folderFragment != null && tab.count == 2){
                     folderFragment.playShuffled();
                 }
@@ -552,7 +552,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
         }
 
         //Storage runtime Permission
-        if(!RomHelper.requestStoragePermissions(this, 1011)){
+        if(!AppUtils.requestStoragePermissions(this, 1011)){
             initMediaLibrary();
         }
 
@@ -569,7 +569,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
     public void refreshOnResume(){
         List<StateHolder> newTabs = TabSettings.loadTabs(this);
         boolean refreshed = false;
-        if(!MediaComparators.itemListsEqual(newTabs, tabs)){
+        if(!Comparators.itemListsEqual(newTabs, tabs)){
             tabs = newTabs;
             //update view pager tabs
             if(tabLayout != null){
@@ -1289,7 +1289,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
             case 1011:
                 // Only a grant starts the library. A service bind is also started then, since the
                 // player may not have connected before the permission was granted.
-                if(RomHelper.handlePermissionResult(this, grantResults)){
+                if(AppUtils.handlePermissionResult(this, grantResults)){
                     initMediaLibrary();
                     if (getPlayerService() == null) {
                         bindMusicService();
@@ -1312,11 +1312,11 @@ public class MainActivity extends MusicActivity implements Refreshable{
             if (pendingSearchIntent != null && pendingSearchIntent.getExtras() != null) {
                 Bundle extras = pendingSearchIntent.getExtras();
                 String searchQuery = extras.getString(SearchManager.QUERY);
-                getPlayerService().playFromSearch(searchQuery, extras);
+                getPlayerService().onCustomAction(searchQuery, extras);
             }
             if(pendingCommandIntent != null){
                 String command = pendingCommandIntent.getStringExtra("command");
-                getPlayerService().runCommand(command);
+                getPlayerService().handleCommand(command);
             }
         }
         // Both pending intents are cleared on every connect, whether or not they ran, so each one
@@ -1364,14 +1364,14 @@ public class MainActivity extends MusicActivity implements Refreshable{
     }
 
     @Override
-    public void onPlaybackEvent(PlaybackEvent event) {
-        super.onPlaybackEvent(event);
+    public void onItemRemoved(PlaybackEvent event) {
+        super.onItemRemoved(event);
 
         if (songFragment != null) {
-            songFragment.onPlaybackEvent(event);
+            songFragment.onItemRemoved(event);
         }
         if(folderFragment != null){
-            folderFragment.onPlaybackEvent(event);
+            folderFragment.onItemRemoved(event);
         }
     }
 

@@ -44,7 +44,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.customview.widget.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.MusicBinder;
-import unnamed.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 import unnamed.Logger2;
 import unnamed.MediaStoreQueries;
 import unnamed.DrawableRes;
@@ -76,9 +76,9 @@ import unnamed.ViewIds;
 import unnamed.LayoutIds;
 import unnamed.ArtworkListener;
 import unnamed.MediaListener;
-import unnamed.CastButtonHelper;
-import unnamed.CastContextHelper;
-import unnamed.ArtistQueryTask;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import unnamed.ArtistPickerTask;
 import unnamed.ThreadPools;
 import unnamed.StringRes;
 import unnamed.StyleRes;
@@ -88,7 +88,7 @@ import unnamed.PlaybackState;
 import unnamed.ImageLoader2;
 import unnamed.WeakHandler;
 import unnamed.ResourceIds;
-import unnamed.NavItemStore;
+import unnamed.TabSettings;
 import unnamed.ThemeUtils;
 import unnamed.ThemeUtils2;
 import unnamed.OnToggleListener;
@@ -97,7 +97,7 @@ import unnamed.PlaybackEvent;
 import unnamed.LocaleUtil;
 import unnamed.StorageHost;
 import unnamed.ProgressEvent;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StorageAccessDialog;
 import unnamed.Analytics;
 import unnamed.StorageVolumes;
@@ -109,7 +109,7 @@ import unnamed.AnimRes;
 import unnamed.DialogCallbacks;
 import unnamed.DialogHostListener;
 import unnamed.AttrRes;
-import unnamed.CastActionProvider;
+import androidx.mediarouter.app.MediaRouteActionProvider;
 import unnamed.ConnectivityFilters;
 
 public abstract class MusicActivity extends AppCompatActivity implements MediaListener, ArtworkListener,
@@ -199,19 +199,19 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
     // unchanged.
     boolean themeIsDifferent = !TextUtils.equals(specifiedTheme, currentTheme);
     if (!themeIsDifferent) {
-      boolean isDark = ThemeUtils2.isDarkTheme(this);
+      boolean isDark = ThemeUtils2.isCustomThemeEnabled(this);
       if (this.darkTheme != isDark) {
         themeIsDifferent = true;
         // This updates the cached flag here as a side effect, so a second call before recreating
         // returns false for the theme part.
         this.darkTheme = isDark;
       } else {
-        themeIsDifferent = this.toolbarColor != ThemeUtils2.getToolbarColor(this)
+        themeIsDifferent = this.toolbarColor != ThemeUtils2.getPrimaryColor(this)
             || this.backgroundColor != ThemeUtils2.getBackgroundColor(this)
             || this.accentColor != ThemeUtils2.getAccentColor(this)
             || this.secondaryColor != ThemeUtils2.getSecondaryColor(this)
             || this.dividerColor != ThemeUtils2.getDividerColor(this)
-            || this.tintColor != ThemeUtils2.getTintColor(this);
+            || this.tintColor != ThemeUtils2.getAccentColor(this);
       }
     }
     // languageTag was captured in attachBaseContext. Any change to the "language" preference since
@@ -247,7 +247,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
   }
 
   public void applyStartupSettings() {
-    ThemeTints.apply(this, false);
+    ThemeTints.tintNavigationBar(this, false);
   }
 
   public final void clearCheckedNavItem() {
@@ -276,8 +276,8 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
 
   @SuppressLint("RtlHardcoded")
   public final boolean closeDrawer() {
-    if (drawerLayout != null && drawerLayout.C(Gravity.LEFT)) {
-      drawerLayout.d(Gravity.LEFT);
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+      drawerLayout.closeDrawer(Gravity.LEFT);
       return true;
     }
 
@@ -334,7 +334,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
         // Failures while starting the share chooser are shown to the user, not thrown.
         startActivity(Intent.createChooser(sharingIntent, getText(StringRes.invite_friends)));
       } catch (Exception e) {
-        RomHelper.showErrorRes(this, StringRes.operation_failed, e, true);
+        AppUtils.showErrorRes(this, StringRes.operation_failed, e, true);
       }
     } else if (itemId == ViewIds.guide) {
       Intent intent = new Intent(this, HelpActivity.class);
@@ -349,16 +349,16 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
   }
 
   public final void checkNetwork() {
-    new NetworkChecker(this).executeOnExecutor(ThreadPools.executor);
+    new NetworkChecker(this).executeOnExecutor(ThreadPools.EXECUTOR);
   }
 
   public final void updateDrawerHeader(Album album, Song song) {
     if (song != null && navigationView != null) {
       // The literal "<unknown>" artist name is replaced with the localized label.
-      artistText.setText("<unknown>".equals(song.artistName) ? getString(StringRes.unknown_artist)
-          : song.artistName);
+      artistText.setText("<unknown>".equals(song.artist) ? getString(StringRes.unknown_artist)
+          : song.artist);
       nameText.setVisibility(View.INVISIBLE);
-      albumText.setText(song.albumName);
+      albumText.setText(song.album);
       this.currentAlbum = album;
       // The drawer background is loaded only for the first song. Later changes arrive through
       // onArtworkLoaded, which checks the song id.
@@ -374,7 +374,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
           artistTask.cancel(true);
         }
         artistTask = new ArtistLoader(this);
-        artistTask.executeOnExecutor(ThreadPools.executor, song);
+        artistTask.executeOnExecutor(ThreadPools.EXECUTOR, song);
       }
     }
   }
@@ -410,7 +410,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
       Context context = LocaleUtil.applyLanguage(newBase, selectedLang);
       newBase = context;
 
-      if (Logger2.DEBUG) {
+      if (Logger2.enabled) {
         Logger2.log("Locale change in " + getClass().getSimpleName()
             + " attachBaseContext(): " + selectedLang);
       }
@@ -418,12 +418,12 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
       BaseApplication app = BaseApplication.getInstance();
       if (app != null) {
 
-        Locale defLocale = app.getDefaultLocale();
+        Locale defLocale = app.getAppLocale();
 
         if (defLocale != null && !defLocale.equals(LocaleUtil.getLocale(newBase.getResources()))) {
           newBase = LocaleUtil.applyLocale(newBase, defLocale);
 
-          if (Logger2.DEBUG) {
+          if (Logger2.enabled) {
             String lang = defLocale.getLanguage();
             String country = defLocale.getCountry();
             Logger2.log("Locale revert back in " + getClass().getSimpleName()
@@ -461,11 +461,11 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
   }
 
   public boolean isCastEnabled() {
-    return RomHelper.isCastServiceEnabled(this);
+    return AppUtils.isCastServiceEnabled(this);
   }
 
   @Override
-  public void requestStorageAccess(StorageHost.Callback callback, String id, boolean internal) {
+  public void requestVolumeAccess(StorageHost.Lock callback, String id, boolean internal) {
     this.storageVolumeId = id;
     // On API 24+ for an internal volume, the platform access intent is tried with request code
     // 1015. Otherwise message 101 shows the in-app dialog, which leads to request code 101.
@@ -505,7 +505,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
         statusPaddingView.requestLayout();
       }
       if (isDarkTheme()) {
-        statusPaddingView.setBackgroundColor(ThemeUtils2.getToolbarColor(this));
+        statusPaddingView.setBackgroundColor(ThemeUtils2.getPrimaryColor(this));
       }
     }
 
@@ -514,12 +514,12 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
     if (toolbar != null) {
       setSupportActionBar(toolbar);
 
-      if (H() != null) {
-        H().s(true);
+      if (getSupportActionBar() != null) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       }
 
       if (isDarkTheme()) {
-        toolbar.setBackgroundColor(ThemeUtils2.getToolbarColor(this));
+        toolbar.setBackgroundColor(ThemeUtils2.getPrimaryColor(this));
         boolean isLightTheme = ThemeUtils.isLightTheme(this);
 
         toolbar.setPopupTheme(isLightTheme ? StyleRes.NonTintOverflowMenuStyleLight
@@ -540,10 +540,10 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
       View view = LayoutInflater.from(this).inflate(LayoutIds.drawer_header, null);
       view.findViewById(ViewIds.actual_content)
           .setPadding(0, ThemeUtils.getStatusBarHeight(getResources()), 0, 0);
-      navigationView.d(view);
+      navigationView.addHeaderView(view);
 
       nameText = (TextView) view.findViewById(ViewIds.name);
-      nameText.setText(RomHelper.getAppName(this));
+      nameText.setText(AppUtils.getAppName(this));
       artistText = (TextView) view.findViewById(ViewIds.artist);
       albumText = (TextView) view.findViewById(ViewIds.album);
       avatarView = (ImageView) view.findViewById(ViewIds.avatar);
@@ -563,7 +563,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
           if (getCurrentAlbum(MusicActivity.this) != null) {
             closeDrawerFor(MusicActivity.this);
             Intent intent = new Intent(MusicActivity.this, AlbumActivity.class);
-            RomHelper.putParcelableExtra(intent, "album", getCurrentAlbum(MusicActivity.this));
+            AppUtils.putParcelableExtra(intent, "album", getCurrentAlbum(MusicActivity.this));
             startActivity(intent);
           }
         }
@@ -576,17 +576,17 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
             new ArtistOpener(MusicActivity.this,
                 getCurrentSong(MusicActivity.this).artistId,
                 9)
-                .executeOnExecutor(ThreadPools.executor);
+                .executeOnExecutor(ThreadPools.EXECUTOR);
           }
         }
       });
 
-      artistText.setText("Ver. " + RomHelper.getAppVersion(this));
+      artistText.setText("Ver. " + AppUtils.getAppVersion(this));
       albumText.setText("M\u0362e\u0362l\u0362o\u0362d\u0362i\u0362a\u0362 L\u0362a\u0362b\u0362s\u0362");
-      int defaultColor = RomHelper.getThemeAttrValue(this,
+      int defaultColor = AppUtils.getThemeAttrValue(this,
           android.R.attr.textColorSecondary);
       int accentColor = isDarkTheme() ? ThemeUtils2.getAccentColor(this)
-          : RomHelper.getThemeAttrValue(this, AttrRes.colorAccent);
+          : AppUtils.getThemeAttrValue(this, AttrRes.colorAccent);
 
       // State order matters: the checked state is listed first, and the empty set matches every
       // other state.
@@ -647,7 +647,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
       }
 
       if (isDarkTheme()) {
-        view.setBackgroundColor(ThemeUtils2.getToolbarColor(this));
+        view.setBackgroundColor(ThemeUtils2.getPrimaryColor(this));
         navigationView.setBackgroundColor(ThemeUtils2.getBackgroundColor(this));
       }
     }
@@ -656,10 +656,10 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
     if (playbackView != null) {
       SlidingUpPanelLayout slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(ViewIds.sliding_layout);
       if (slidingUpPanelLayout != null) {
-        slidingUpPanelLayout.o(playbackView);
+        slidingUpPanelLayout.addPanelSlideListener(playbackView);
 
         playbackView.setSlidingUpPanel(slidingUpPanelLayout);
-        playbackView.syncPanelState(false);
+        playbackView.hidePanel(false);
       }
     }
   }
@@ -675,7 +675,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
     // appended to again.
     menu.removeGroup(ViewIds.group_library);
 
-    List<StateHolder> onNavItems = NavItemStore.load(this);
+    List<StateHolder> onNavItems = TabSettings.loadTabs(this);
     for (StateHolder fcItem : onNavItems) {
       // fcItem.count is a position in indexToType. Index 5 and unknown indexes map to -1 and add
       // no item.
@@ -685,7 +685,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
         int iconRes = typeIconRes.get(id, -1);
         if (titleRes != -1) {
           MenuItem item = menu.add(ViewIds.group_library, id, Menu.NONE, titleRes);
-          MenuItemHelper.setContentDescription(item, getText(titleRes));
+          MenuItemCompat.setContentDescription(item, getText(titleRes));
           if (iconRes != -1) {
             item.setIcon(iconRes);
           }
@@ -724,14 +724,14 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
   public final void onCreate(Bundle savedInstanceState) {
     // The theme must be set before super.onCreate inflates anything. The colors cached just below
     // are the baseline that needsRecreate compares against on every resume.
-    setTheme(ThemeUtils.getThemeStyle(this));
+    setTheme(ThemeUtils.getCurrentThemeId(this));
 
-    this.darkTheme = ThemeUtils2.isDarkTheme(this);
-    this.toolbarColor = ThemeUtils2.getToolbarColor(this);
+    this.darkTheme = ThemeUtils2.isCustomThemeEnabled(this);
+    this.toolbarColor = ThemeUtils2.getPrimaryColor(this);
     this.backgroundColor = ThemeUtils2.getBackgroundColor(this);
     this.accentColor = ThemeUtils2.getAccentColor(this);
     this.secondaryColor = ThemeUtils2.getSecondaryColor(this);
-    this.tintColor = ThemeUtils2.getTintColor(this);
+    this.tintColor = ThemeUtils2.getAccentColor(this);
     this.dividerColor = ThemeUtils2.getDividerColor(this);
 
     super.onCreate(savedInstanceState);
@@ -748,7 +748,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
 
     if (isCastEnabled()) {
       try {
-        CastContextHelper.init(getApplicationContext());
+        CastContext.getSharedInstance(getApplicationContext());
       } catch (Throwable ex) {
         Logger2.logError(ex);
       }
@@ -787,10 +787,10 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
       MenuItem mediaRouteMenuItem = null;
       try {
         mediaRouteMenuItem = menu.add(Menu.NONE, ViewIds.menu_cast, Menu.NONE, "Cast");
-        MenuItemHelper.setActionProvider(mediaRouteMenuItem,
-            new CastActionProvider(new ContextThemeWrapper(this, getThemeResId())));
+        MenuItemCompat.setActionProvider(mediaRouteMenuItem,
+            new MediaRouteActionProvider(new ContextThemeWrapper(this, getThemeResId())));
         mediaRouteMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        CastButtonHelper.setUp(getApplicationContext(), menu, ViewIds.menu_cast);
+        CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, ViewIds.menu_cast);
       } catch (Throwable ignore) {
         Logger2.logError(ignore);
         if (mediaRouteMenuItem != null) {
@@ -807,7 +807,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
       MenuItem item = menu.add(Menu.NONE, ViewIds.menu_search, Menu.NONE, StringRes.search);
       item.setIcon(DrawableRes.ic_search_24dp);
       item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_ALWAYS);
-      MenuItemHelper.setContentDescription(item, getText(StringRes.search));
+      MenuItemCompat.setContentDescription(item, getText(StringRes.search));
 
       searchView = new SearchView(new ContextThemeWrapper(this, StyleRes.SearchViewStyle));
       View searchPlate = searchView.findViewById(ResourceIds.search_plate);
@@ -829,9 +829,9 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
         }
       });
 
-      searchView.setOnQueryTextListener(new SearchView.m() {
+      searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
           if (getSearchResultView(MusicActivity.this) != null) {
             getSearchResultView(MusicActivity.this).setQuery(query);
           }
@@ -841,7 +841,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
         // Only a submitted query reaches the result view. Each keystroke is accepted without
         // searching.
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
           return true;
         }
       });
@@ -858,7 +858,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
       if (closeDrawer()) {
         return true;
       }
-      if (searchView != null && !searchView.L()) {
+      if (searchView != null && !searchView.isIconified()) {
         searchView.setIconified(true);
         return true;
       }
@@ -1003,7 +1003,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
     switch (msg.what) {
       case 101: {
         StorageAccessDialog dialog = new StorageAccessDialog(this, 101,
-            RomHelper.getStoragePath(this, storageVolumeId));
+            AppUtils.getStoragePath(this, storageVolumeId));
         // A finishing activity cannot show the dialog, so its cancel path runs instead to keep the
         // storage request from hanging.
         if (!isFinishing()) {
@@ -1101,16 +1101,16 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
       MusicBinder binder = (MusicBinder) service;
       musicService = binder.getService();
       if (musicService != null) {
-        musicService.addPlaybackListener(this);
-        musicService.addArtworkListener(this);
-        musicService.addScreenListener(this);
+        musicService.addPlaybackCallback(this);
+        musicService.addMetadataListener(this);
+        musicService.addQueueListener(this);
 
         // The foreground start is requested only on API 26+ and only when the application reports
         // it is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && BaseApplication.getInstance() != null
             && BaseApplication.getInstance().needsForegroundStart()) {
-          musicService.startInForeground();
+          musicService.startForegroundSafely();
         }
       }
     }
@@ -1142,9 +1142,9 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
 
   public final void unbindMusicService() {
     if (musicService != null) {
-      musicService.removePlaybackListener(this);
-      musicService.removeArtworkListener(this);
-      musicService.removeScreenListener(this);
+      musicService.removePlaybackCallback(this);
+      musicService.removeMetadataListener(this);
+      musicService.removeQueueListener(this);
       musicService = null;
     }
   }
@@ -1231,7 +1231,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
         System.gc();
       }
 
-      artistText.setText("Ver. " + RomHelper.getAppVersion(this));
+      artistText.setText("Ver. " + AppUtils.getAppVersion(this));
       albumText.setText("M\u0362e\u0362l\u0362o\u0362d\u0362i\u0362a\u0362 L\u0362a\u0362b\u0362s\u0362");
     }
   }
@@ -1248,7 +1248,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
   }
 
   @Override
-  public void onArtworkLoaded(Song song, Bitmap artwork) {
+  public void onArtworkUpdated(Song song, Bitmap artwork) {
     if (song != null) {
       // Artwork for any song other than the one shown in the header is ignored.
       if (this.currentSong != null && this.currentSong.id == song.id) {
@@ -1263,7 +1263,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
 
   public abstract void setupContent(Bundle savedInstanceState);
 
-  public static class ArtistOpener extends ArtistQueryTask {
+  public static class ArtistOpener extends ArtistPickerTask {
 
     public ArtistOpener(Context context, long id, int request) {
       super(context, id, request);
@@ -1277,7 +1277,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
           closeDrawerFor((MusicActivity) context);
         }
         Intent intent = new Intent(context, ArtistActivity.class);
-        RomHelper.putParcelableExtra(intent, "artist", item);
+        AppUtils.putParcelableExtra(intent, "artist", item);
         context.startActivity(intent);
       }
     }

@@ -34,7 +34,7 @@ import unnamed.StringRes;
 import unnamed.PlaybackState;
 import unnamed.ImageLoader2;
 import unnamed.RepeatMode;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.Analytics;
 import unnamed.PriorityThread;
 
@@ -216,7 +216,7 @@ public class MusicWidget extends AppWidgetProvider {
             if (service != null) {
                 final List<Song> queue = service.getQueue();
                 // An out-of-range position yields no current song, and the update is dropped.
-                this.position = service.getQueuePosition();
+                this.position = service.getQueueIndex();
                 final Song current = this.position >= 0 && this.position < queue.size() ? queue.get(this.position) : null;
                 // Matched by id, not by instance, since the loader holds its own Song.
                 if (current == null || current.id != song.id) return;
@@ -336,7 +336,7 @@ public class MusicWidget extends AppWidgetProvider {
                                 bitmapLimit = 4 * context.getResources().getDisplayMetrics().widthPixels * context.getResources().getDisplayMetrics().heightPixels;
                             }
                             final int limit = Math.min(800 * 1024, bitmapLimit);
-                            scaled = RomHelper.scaleBitmap(bitmap, limit);
+                            scaled = AppUtils.scaleBitmapToBytes(bitmap, limit);
                             // the intermediate square copy is not needed any more
                             if (bitmap != artwork && bitmap != scaled) bitmap.recycle();
                         }
@@ -356,7 +356,7 @@ public class MusicWidget extends AppWidgetProvider {
             // Tapping the body opens the player for this song. REORDER_TO_FRONT brings an existing
             // player activity forward.
             final Intent intent = new Intent(context, PlayerActivity.class);
-            RomHelper.putParcelableExtra(intent, "song", currentSong);
+            AppUtils.putParcelableExtra(intent, "song", currentSong);
             intent.putExtra("PULSAR.REFERRER_NAME", "music widget");
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             final PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 0);
@@ -490,7 +490,7 @@ public class MusicWidget extends AppWidgetProvider {
         final int maxHeight = newOptions.getInt("appWidgetMaxHeight");
         final String value = MessageFormat.format("width min {0} max {1} height min {2} max {3}", minWidth, maxWidth, minHeight, maxHeight);
         Analytics.logEvent("widget", "widget resize", value);
-        if (Logger2.debugEnabled) Logger2.log("Widget size: " + value);
+        if (Logger2.enabled) Logger2.log("Widget size: " + value);
     }
 
     @Override
@@ -567,7 +567,7 @@ public class MusicWidget extends AppWidgetProvider {
 
         public final void fillViews(MusicService service, RemoteViews views, WidgetSize size,
                                boolean hasArtwork, Bitmap artwork) {
-            int position = service.getQueuePosition();
+            int position = service.getQueueIndex();
             final List<Song> queue = service.getQueue();
             int queueSize = 0;
             Song currentSong = null;
@@ -579,7 +579,7 @@ public class MusicWidget extends AppWidgetProvider {
                 currentSong = queue.get(position);
             }
             applyViews(service, views, size, hasArtwork, artwork, queueSize, position,
-                    currentSong, service.getPlaybackState(), service.isShuffleEnabled(), service.getRepeatMode());
+                    currentSong, service.getState(), service.isShuffleEnabled(), service.getRepeatMode());
         }
     }
 

@@ -59,11 +59,22 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 import androidx.annotation.UiThread;
+import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.core.view.MenuItemCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.AudioHeader;
 
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Artist;
@@ -86,28 +97,24 @@ import java.util.regex.Pattern;
 
 import unnamed.DimenRes;
 import unnamed.ByteSource;
-import unnamed.MenuItemHelper;
-import unnamed.PagerAdapterBase;
 import unnamed.MusicController;
 import unnamed.DeleteTask;
 import unnamed.BackgroundTask;
 import unnamed.ViewIds;
-import unnamed.AlbumLookupTask;
+import unnamed.AlbumFetchTask;
 import unnamed.IconStateDrawable;
 import unnamed.AppRater;
 import unnamed.TintTouchListener;
 import unnamed.SmartPlaylistDao;
 import unnamed.PlaybackSpeedDialog;
 import unnamed.HoldRepeatListener;
-import unnamed.ArtistLookupTask;
+import unnamed.ArtistPickerTask;
 import unnamed.StyleIds;
-import unnamed.ShareActionProvider;
 import unnamed.PlaybackQueueHelper;
 import unnamed.Logger2;
 import unnamed.MediaStoreQueries;
 import unnamed.SetAsDialog;
 import unnamed.AlbumCallback;
-import unnamed.TransitionPair;
 import unnamed.IntList;
 import unnamed.DeleteConfirmDialog;
 import unnamed.SleepTimerDialog;
@@ -118,27 +125,21 @@ import unnamed.ThemeTints;
 import unnamed.PlaybackEvent;
 import unnamed.ProgressEvent;
 import unnamed.RepeatMode;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.Analytics;
 import unnamed.LyricsUtils;
 import unnamed.PlaylistPickerDialog2;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.IntBoundsListener;
 import unnamed.FftProcessor;
-import unnamed.ActivityStarter;
-import unnamed.VectorDrawables;
-import unnamed.AudioFileReader;
 import unnamed.AttrRes;
 import unnamed.ShaderRenderer;
 import unnamed.FavoritesDb;
-import unnamed.AudioInfo;
-import unnamed.TransitionInterpolator;
 import unnamed.StringRes;
 import unnamed.ThreadPools;
 import unnamed.PlaybackState;
 import unnamed.DrawableRes;
 import unnamed.LayoutIds;
-import unnamed.ActivityCompat;
 
 public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCaptureListener {
 
@@ -197,7 +198,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
     /**
      * Ringtone type ids and URI waiting for write-settings permission.
      */
-    public TransitionPair<IntList, Uri> pendingRingtone;
+    public Pair<IntList, Uri> pendingRingtone;
 
     public GestureDetector gestureDetector;
 
@@ -275,7 +276,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void startSharedTransition(@NonNull Song song) {
         final Intent intent = getIntent();
-        final Album album = (Album) RomHelper.getParcelableExtra(intent, "album");
+        final Album album = (Album) AppUtils.getParcelableExtra(intent, "album");
         Bitmap bitmap = null;
         if (album != null) {
             currentAlbum2 = album;
@@ -296,7 +297,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
 
                 trans.addTransition(new ChangeBounds());
                 trans.addTransition(new ChangeImageTransform());
-                trans.setInterpolator(new TransitionInterpolator());
+                trans.setInterpolator(new FastOutSlowInInterpolator());
                 trans.setDuration(300);
                 albumArt.setTransitionName("shared_element_image");
                 trans.addTarget(albumArt);
@@ -326,7 +327,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                                 // appears.
                                 ActivityCompat.startPostponedEnterTransition(PlayerActivity.this);
                             } catch (Throwable ignored) {
-                                Logger2.logException(ignored);
+                                Logger2.logError(ignored);
                             }
                             albumArt.postDelayed(new Runnable() {
                                 @Override
@@ -436,22 +437,22 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                 pendingSong = null;
             }
 
-            int index = service.getCurrentIndex();
+            int index = service.getQueueIndex();
 
             if (index == -1) {
                 exitToMainScreen();
                 return;
             }
-            updateShuffleIcon(service.isShuffleOn());
+            updateShuffleIcon(service.isShuffleEnabled());
 
             updateRepeatIcon(service.getRepeatMode());
             playing = PlaybackState.isActive(service.getState());
             // The callback compares the service's play state with the drawable's own state.
-            playPauseDrawable.update(false, new IconStateDrawable.StateToggle() {
+            playPauseDrawable.update(false, new IconStateDrawable.ToggleCheck() {
                 @Override
                 public boolean toggle() {
                     return getPlayerService() != null &&
-                            PlaybackState.isActive(getPlayerService().getState()) == playPauseDrawable.getState();
+                            PlaybackState.isActive(getPlayerService().getState()) == playPauseDrawable.isPlaying();
                 }
             });
             playButton.setContentDescription(getText(playing ? StringRes.pause : StringRes.play));
@@ -459,14 +460,14 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
             SongPagerAdapter adapter = pagerAdapter;
 
             if (adapter == null) {
-                adapter = pagerAdapter = new SongPagerAdapter(new ArrayList<>(service.getPlaylist()));
+                adapter = pagerAdapter = new SongPagerAdapter(new ArrayList<>(service.getQueue()));
                 currentIndex = index;
                 if (pager != null) {
                     pager.setAdapter(adapter);
                     scrollToItem(currentIndex);
                 }
             } else {
-                adapter.setSongs(new ArrayList<>(service.getPlaylist()));
+                adapter.setSongs(new ArrayList<>(service.getQueue()));
                 adapter.notifyDataSetChanged();
                 currentIndex = index;
                 if (pager != null) {
@@ -483,7 +484,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
     @Nullable
     public final Visualizer createVisualizer(int session) {
         if (Logger2.enabled) {
-            Logger2.logDebug("New visualizer for audio session id: " + session);
+            Logger2.debug("New visualizer for audio session id: " + session);
         }
 
         Visualizer visualizer = null;
@@ -545,7 +546,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
 
             float speed = PreferenceManager.getDefaultSharedPreferences(this).getFloat("speed", 1.0f);
 
-            speedText.setText(RomHelper.formatRatio(speed));
+            speedText.setText(AppUtils.formatRatio(speed));
         } else {
             speedContainer.setVisibility(View.GONE);
         }
@@ -563,7 +564,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 1012);
             } catch (Throwable ex) {
-                RomHelper.showErrorRes(this, StringRes.operation_failed, ex, true);
+                AppUtils.showErrorRes(this, StringRes.operation_failed, ex, true);
             }
         }
     }
@@ -603,7 +604,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         if (getPlayerService() == null) {
             return false;
         }
-        return getPlayerService().isPlaybackActive();
+        return getPlayerService().isGaplessPlayer();
     }
 
     /**
@@ -698,7 +699,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                                 lyricsText.setText(s);
                             }
                         } catch (Throwable ex) {
-                            Logger2.logException(ex);
+                            Logger2.logError(ex);
                             lyricsText.setText(lyricsString);
                         }
                         lyricsView.setVisibility(View.INVISIBLE);
@@ -744,7 +745,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
             try {
                 shareProvider.setShareIntent(shareIntent);
             } catch (Throwable ex) {
-                Logger2.logException(ex);
+                Logger2.logError(ex);
             }
         }
     }
@@ -781,7 +782,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                             // With no title from the URI, a real file path is tried with a fresh
                             // retriever. The old retriever is released first, and the path is kept
                             // only when one was found.
-                            final String path = RomHelper.getFilePath(this, uri);
+                            final String path = AppUtils.getFilePath(this, uri);
 
                             if (!TextUtils.isEmpty(path)) {
                                 mmr.release();
@@ -829,7 +830,10 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                         retval = null;
                     } finally {
                         if (mmr != null) {
-                            mmr.release();
+                            try {
+                                mmr.release();
+                            } catch (IOException ignored) {
+                            }
                         }
                     }
                     // A file URI is sent to the media scanner whether or not extraction worked.
@@ -842,19 +846,19 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                 // the same intent again therefore takes the parcel branch and does not resolve the
                 // URI a second time.
                 pendingSong = retval;
-                RomHelper.putParcelableExtra(intent, "song", retval);
+                AppUtils.putParcelableExtra(intent, "song", retval);
                 intent.setAction(null);
                 intent.setData(null);
             }
         } else {
             try {
-                retval = (Song) RomHelper.getParcelableExtra(intent, "song");
+                retval = (Song) AppUtils.getParcelableExtra(intent, "song");
                 if (retval == null) {
                     // Second attempt through the plain Intent getter when the helper finds
                     // nothing.
                     retval = intent.getParcelableExtra("song");
                 }
-                album = (Album) RomHelper.getParcelableExtra(intent, "album");
+                album = (Album) AppUtils.getParcelableExtra(intent, "album");
             } catch (BadParcelableException ex) {
                 // A broken parcel is logged with the best referrer available: the extra, then the
                 // referrer URI, then the calling activity. The user is sent to the main screen and
@@ -875,7 +879,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                         }
                     }
                 }
-                Logger2.logException(new IllegalStateException("Parcel Error with REFERRER " +
+                Logger2.logError(new IllegalStateException("Parcel Error with REFERRER " +
                         (ref == null ? "null" : ref), ex));
 
                 Intent mainIntent = new Intent(this, MainActivity.class);
@@ -904,8 +908,8 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
             currentSong2 = song;
             titleView.setText(song.title);
             artistView.setText("<unknown>".equals(song.artist) ? getString(StringRes.unknown_artist) : song.artist);
-            durationView.setText(RomHelper.formatDuration(song.duration));
-            positionView.setText(RomHelper.formatDuration(0));
+            durationView.setText(AppUtils.formatDuration(song.duration));
+            positionView.setText(AppUtils.formatDuration(0));
             // The slider counts whole seconds, e.g. 215500 ms → 215.
             seekBar.setMax((int) (song.duration / 1000));
             seekBar.setValue(0);
@@ -926,14 +930,14 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
             lyricsView.setVisibility(View.INVISIBLE);
             lyricsPanel.setVisibility(View.INVISIBLE);
             updateShareIntent();
-            refreshMenu();
+            invalidateOptionsMenu();
             // Media info loads only on API 16+ and while the "mediaInfo" setting is on, which is
             // the default.
             if (isApi16() && PreferenceManager.getDefaultSharedPreferences(this)
                     .getBoolean("mediaInfo", true)) {
-                new MediaInfoTask(currentSong2).executeOnExecutor(ThreadPools.executor, new Void[0]);
+                new MediaInfoTask(currentSong2).executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
             }
-            new LyricsLoadTask(currentSong2.path).executeOnExecutor(ThreadPools.executor, new Void[0]);
+            new LyricsLoadTask(currentSong2.path).executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
         } else {
             if (!TextUtils.equals(song.title, currentSong2.title) ||
                     !TextUtils.equals(song.album, currentSong2.album) ||
@@ -956,9 +960,9 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
     public void onToggle(boolean state) {
         super.onToggle(state);
         updateSpeedInfo();
-        refreshMenu();
+        invalidateOptionsMenu();
         if (textureView != null && textureView.getVisibility() == View.VISIBLE &&
-                getPlayerService() != null && !getPlayerService().isVisualizerSupported()) {
+                getPlayerService() != null && !getPlayerService().isGaplessPlayer()) {
             textureView.setVisibility(View.GONE);
             pager.setVisibility(View.VISIBLE);
 
@@ -998,7 +1002,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         // The value is not overwritten while the user is dragging the slider. The slider counts
         // whole seconds, so 95500 ms becomes 95.
         if (!seekBar.isTouching() && newEvent.position != -1) {
-            positionView.setText(RomHelper.formatDuration(newEvent.position));
+            positionView.setText(AppUtils.formatDuration(newEvent.position));
             seekBar.setValue((int) (newEvent.position / 1000));
             // Slider max is in seconds; times 1000 gives ms. Position 90000 against a max of 180
             // (180000 ms) reads "50%". The check keeps the label from passing 100% when the
@@ -1011,11 +1015,11 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         }
         if (active != playing) {
             playing = active;
-            playPauseDrawable.update(true, new IconStateDrawable.StateToggle() {
+            playPauseDrawable.update(true, new IconStateDrawable.ToggleCheck() {
                 @Override
                 public boolean toggle() {
                     return getPlayerService() != null &&
-                            PlaybackState.isActive(getPlayerService().getState()) == playPauseDrawable.getState();
+                            PlaybackState.isActive(getPlayerService().getState()) == playPauseDrawable.isPlaying();
                 }
             });
             playButton.setContentDescription(getText(playing ? StringRes.pause : StringRes.play));
@@ -1042,12 +1046,12 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         }
         // Timed lyrics follow the same position as the slider.
         if (lyricsView != null && lyricsView.getVisibility() == View.VISIBLE) {
-            lyricsView.updateTime(position);
+            lyricsView.updateProgress(position);
         }
         final MusicController service = getPlayerService();
 
         if (service != null) {
-            updateShuffleIcon(service.isShuffleOn());
+            updateShuffleIcon(service.isShuffleEnabled());
             updateRepeatIcon(service.getRepeatMode());
             if (textureView.getVisibility() == View.VISIBLE && active) {
                 final int session = service.getAudioSessionId();
@@ -1094,8 +1098,8 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
             view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ThemeUtils.getStatusBarHeight(getResources())));
         }
-        placeholderDrawable = RomHelper.getTintedDrawable(this, DrawableRes.ve_album,
-                RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary));
+        placeholderDrawable = AppUtils.getTintedDrawable(this, DrawableRes.ve_album,
+                AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary));
         albumArt = findViewById(ViewIds.image);
         pager = findViewById(ViewIds.pager);
         pager.setOffscreenPageLimit(2);
@@ -1161,10 +1165,10 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                                 // song from 0.
                                 final boolean playing = PlaybackState.isActive(service.getState());
 
-                                service.setQueue(service.getPlaylist(), pos, service.isShuffleOn());
+                                service.setQueue(service.getQueue(), pos, service.isShuffleEnabled());
                                 service.seekTo(0);
                                 if (playing) {
-                                    service.play();
+                                    service.playCurrent();
                                     AppRater.showRatingPromptIfDue(PlayerActivity.this);
                                 }
                             }
@@ -1231,7 +1235,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
 
                 Runnable runnable = new Runnable() {
                     public void run() {
-                        fab.t();
+                        fab.show();
                     }
                 };
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1265,7 +1269,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
 
             @Override
             public void onLowerBound(int value) {
-                positionView.setText(RomHelper.formatDuration(value * 1000));
+                positionView.setText(AppUtils.formatDuration(value * 1000));
                 final long maxMs = seekBar.getMax();
 
                 // Percentage of the slider max: 45 of 180 reads "25%".
@@ -1277,18 +1281,18 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         if (isDarkTheme()) {
             accentTint = ThemeUtils2.getAccentColor(this);
         } else {
-            accentTint = RomHelper.getThemeAttrValue(this, AttrRes.colorAccent);
+            accentTint = AppUtils.getThemeAttrValue(this, AttrRes.colorAccent);
         }
-        activeTint = RomHelper.getThemeAttrValue(this, AttrRes.buttonNormalTint);
-        disabledTint = RomHelper.getThemeAttrValue(this, AttrRes.buttonDisabledTint);
+        activeTint = AppUtils.getThemeAttrValue(this, AttrRes.buttonNormalTint);
+        disabledTint = AppUtils.getThemeAttrValue(this, AttrRes.buttonDisabledTint);
         playPauseDrawable = new IconStateDrawable(activeTint, accentTint);
 
-        shuffleIcon = VectorDrawables.create(getResources(), DrawableRes.ve_shuffle, getTheme());
-        repeatIcon = VectorDrawables.create(getResources(), DrawableRes.ve_loop, getTheme());
-        repeatOneIcon = VectorDrawables.create(getResources(), DrawableRes.ve_loop_one, getTheme());
+        shuffleIcon = VectorDrawableCompat.create(getResources(), DrawableRes.ve_shuffle, getTheme());
+        repeatIcon = VectorDrawableCompat.create(getResources(), DrawableRes.ve_loop, getTheme());
+        repeatOneIcon = VectorDrawableCompat.create(getResources(), DrawableRes.ve_loop_one, getTheme());
 
-        VectorDrawables prevDrawable = VectorDrawables.create(getResources(), DrawableRes.ve_back, getTheme());
-        VectorDrawables nextDrawable = VectorDrawables.create(getResources(), DrawableRes.ve_next, getTheme());
+        VectorDrawableCompat prevDrawable = VectorDrawableCompat.create(getResources(), DrawableRes.ve_back, getTheme());
+        VectorDrawableCompat nextDrawable = VectorDrawableCompat.create(getResources(), DrawableRes.ve_next, getTheme());
 
         TintTouchListener.applyTint(shuffleButton, shuffleIcon, activeTint, accentTint, true);
         shuffleButton.setContentDescription(getText(StringRes.shuffle_on));
@@ -1353,9 +1357,9 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                     // Turning shuffle off restores the order saved when it was turned on, matched
                     // by ids; if that fails, the queue is sorted by title. The current song keeps
                     // playing at its new index, which is -1 if there was none.
-                    final boolean shuffleOn = service.isShuffleOn();
-                    final List<Song> playlist = new ArrayList<>(service.getPlaylist());
-                    final int current = service.getCurrentIndex();
+                    final boolean shuffleOn = service.isShuffleEnabled();
+                    final List<Song> playlist = new ArrayList<>(service.getQueue());
+                    final int current = service.getQueueIndex();
                     Song song = null;
 
                     if (current >= 0 && current < playlist.size()) {
@@ -1363,12 +1367,12 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                     }
                     if (shuffleOn) {
                         final List<Song> result = PlaybackQueueHelper.reorderByIds(playlist,
-                                service.getShuffleOrder());
+                                service.getSequence());
 
                         if (result != null) {
                             service.setQueue(result, result.indexOf(song), false);
                         } else {
-                            RomHelper.sortSafely(playlist, MediaComparators.getSongTitleComparator());
+                            AppUtils.sortSafely(playlist, Comparators.getSongTitleComparator());
                             service.setQueue(playlist, playlist.indexOf(song), false);
                         }
                         updateShuffleIcon(false);
@@ -1376,7 +1380,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                     } else {
                         // Turning shuffle on saves the current order first. It then shuffles the
                         // other songs and puts the current one at index 0.
-                        service.setOriginalOrder(PlaybackQueueHelper.toIds(playlist));
+                        service.setSequence(PlaybackQueueHelper.toIds(playlist));
                         if (song != null) {
                             playlist.remove(song);
                         }
@@ -1415,14 +1419,14 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
 
                     if (service != null) {
                         if (PlaybackState.isActive(service.getState())) {
-                            service.pause();
+                            service.pausePlayback();
                         } else {
-                            service.play();
+                            service.playCurrent();
                             AppRater.showRatingPromptIfDue(PlayerActivity.this);
                         }
                     }
                 } catch (Throwable ex) {
-                    RomHelper.showErrorRes(PlayerActivity.this, StringRes.operation_failed, ex, true);
+                    AppUtils.showErrorRes(PlayerActivity.this, StringRes.operation_failed, ex, true);
                 }
             }
         });
@@ -1452,7 +1456,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
             }
         });
 
-        fab.setImageDrawable(VectorDrawables.create(getResources(), DrawableRes.ve_queue, getTheme()));
+        fab.setImageDrawable(VectorDrawableCompat.create(getResources(), DrawableRes.ve_queue, getTheme()));
 
         // lyrics
         lyricsString = null;
@@ -1504,8 +1508,8 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         final GradientDrawable gradientDrawable = new GradientDrawable();
 
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
-        gradientDrawable.setStroke(RomHelper.dipToPixelsInt(getResources(), 1), ThemeUtils.getThemeColor(this, AttrRes.textSecondary));
-        gradientDrawable.setCornerRadius(RomHelper.dipToPixels(getResources(), 1));
+        gradientDrawable.setStroke(AppUtils.dipToPixelsInt(getResources(), 1), ThemeUtils.getThemeColor(this, AttrRes.textSecondary));
+        gradientDrawable.setCornerRadius(AppUtils.dipToPixels(getResources(), 1));
         speedContainer.setBackgroundDrawable(gradientDrawable);
         speedText = findViewById(ViewIds.speed);
         speedText.setOnClickListener(new View.OnClickListener() {
@@ -1521,12 +1525,12 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                                 .apply();
                         updateSpeedInfo();
                         if (getPlayerService() != null) {
-                            final Throwable er = getPlayerService().getLastError();
+                            final Throwable er = getPlayerService().getPlaybackError();
 
                             // After saving, the service's last error is checked. If there is one,
                             // it is shown and the speed display refreshed again.
                             if (er != null) {
-                                RomHelper.showErrorRes(PlayerActivity.this,
+                                AppUtils.showErrorRes(PlayerActivity.this,
                                         StringRes.operation_failed, er, false);
                                 updateSpeedInfo();
                             } else {
@@ -1540,7 +1544,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         updateSpeedInfo();
         // While storage permission is pending, loading waits for request 1011 in
         // onRequestPermissionsResult, and onServiceConnected skips its state update.
-        awaitingPermission = RomHelper.requestStoragePermissions(this, 1011);
+        awaitingPermission = AppUtils.requestStoragePermissions(this, 1011);
         if (!awaitingPermission) {
             // start loading song
             final Song song = loadSongFromIntent(getIntent());
@@ -1591,7 +1595,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                     try {
                         setRingtoneForAll(pendingRingtone.first, pendingRingtone.second);
                     } catch (Throwable ex) {
-                        RomHelper.showErrorRes(this, StringRes.operation_failed, ex, true);
+                        AppUtils.showErrorRes(this, StringRes.operation_failed, ex, true);
                     }
                     pendingRingtone = null;
                 } else {
@@ -1616,7 +1620,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                         });
                         bar.show();
                     } catch (Throwable ex) {
-                        Logger2.logException(ex);
+                        Logger2.logError(ex);
                         pendingRingtone = null;
                     }
                 }
@@ -1644,16 +1648,16 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                 isFavorite ? StringRes.remove_from_favorites : StringRes.add_to_favorites);
 
         favorite.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemHelper.setTooltip(favorite, getText(isFavorite ? StringRes.remove_from_favorites : StringRes.add_to_favorites));
+        MenuItemCompat.setTooltipText(favorite, getText(isFavorite ? StringRes.remove_from_favorites : StringRes.add_to_favorites));
         final int resId = isFavorite ? DrawableRes.ic_favorite_24dp : DrawableRes.ic_favorite_border_24dp;
 
         if (!isLandscape()) {
             favorite.setIcon(resId);
         } else {
-            final int shareColor = RomHelper.getThemeAttrValue(this, AttrRes.textSecondary);
+            final int shareColor = AppUtils.getThemeAttrValue(this, AttrRes.textSecondary);
             // mutate() gives this icon its own state, so the tint doesn't spread to other users of
             // the same drawable.
-            final Drawable shareDrawable = ActivityStarter.getDrawable(this, resId).mutate();
+            final Drawable shareDrawable = ContextCompat.getDrawable(this, resId).mutate();
 
             shareDrawable.setColorFilter(shareColor, PorterDuff.Mode.SRC_ATOP);
             favorite.setIcon(shareDrawable);
@@ -1661,7 +1665,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
 
         final MenuItem share = menu.add(Menu.NONE, ViewIds.menu_share, Menu.NONE, StringRes.share);
 
-        MenuItemHelper.setTooltip(share, getText(StringRes.share));
+        MenuItemCompat.setTooltipText(share, getText(StringRes.share));
 
         // Share is an action button only above hdpi; on low, medium and high density it goes to
         // the overflow.
@@ -1689,39 +1693,39 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         if (!isLandscape()) {
             share.setIcon(DrawableRes.abc_ic_menu_share_mtrl_alpha);
         } else {
-            final int shareColor = RomHelper.getThemeAttrValue(this, AttrRes.textSecondary);
-            final Drawable shareDrawable = ActivityStarter.getDrawable(this, DrawableRes.abc_ic_menu_share_mtrl_alpha).mutate();
+            final int shareColor = AppUtils.getThemeAttrValue(this, AttrRes.textSecondary);
+            final Drawable shareDrawable = ContextCompat.getDrawable(this, DrawableRes.abc_ic_menu_share_mtrl_alpha).mutate();
 
             shareDrawable.setColorFilter(shareColor, PorterDuff.Mode.SRC_ATOP);
             share.setIcon(shareDrawable);
         }
-        MenuItemHelper.setActionProvider(share, shareProvider);
+        MenuItemCompat.setActionProvider(share, shareProvider);
 
         MenuItem visualizer = menu.add(Menu.NONE, ViewIds.menu_visualizer, Menu.NONE, StringRes.visualizer);
 
         visualizer.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemHelper.setTooltip(visualizer, getText(StringRes.virtualizer));
+        MenuItemCompat.setTooltipText(visualizer, getText(StringRes.virtualizer));
         if (!isLandscape()) {
             visualizer.setIcon(DrawableRes.ic_visualizer_24dp);
         } else {
-            final int shareColor = RomHelper.getThemeAttrValue(this, AttrRes.textSecondary);
-            final Drawable shareDrawable = ActivityStarter.getDrawable(this, DrawableRes.ic_visualizer_24dp).mutate();
+            final int shareColor = AppUtils.getThemeAttrValue(this, AttrRes.textSecondary);
+            final Drawable shareDrawable = ContextCompat.getDrawable(this, DrawableRes.ic_visualizer_24dp).mutate();
 
             shareDrawable.setColorFilter(shareColor, PorterDuff.Mode.SRC_ATOP);
             visualizer.setIcon(shareDrawable);
         }
         // Shown only while the service reports visualizer support.
-        visualizer.setVisible(getPlayerService() != null && getPlayerService().isVisualizerSupported());
+        visualizer.setVisible(getPlayerService() != null && getPlayerService().isGaplessPlayer());
 
         MenuItem lyrics = menu.add(Menu.NONE, ViewIds.menu_lyrics, Menu.NONE, StringRes.lyrics);
 
         lyrics.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemHelper.setTooltip(lyrics, getText(StringRes.lyrics));
+        MenuItemCompat.setTooltipText(lyrics, getText(StringRes.lyrics));
         if (!isLandscape()) {
             lyrics.setIcon(DrawableRes.ic_lyrics_24dp);
         } else {
-            final int shareColor = RomHelper.getThemeAttrValue(this, AttrRes.textSecondary);
-            final Drawable shareDrawable = ActivityStarter.getDrawable(this, DrawableRes.ic_lyrics_24dp).mutate();
+            final int shareColor = AppUtils.getThemeAttrValue(this, AttrRes.textSecondary);
+            final Drawable shareDrawable = ContextCompat.getDrawable(this, DrawableRes.ic_lyrics_24dp).mutate();
 
             shareDrawable.setColorFilter(shareColor, PorterDuff.Mode.SRC_ATOP);
             lyrics.setIcon(shareDrawable);
@@ -1731,46 +1735,46 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
 
         artist.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        MenuItemHelper.setTooltip(artist, getText(StringRes.artist_uppercase));
+        MenuItemCompat.setTooltipText(artist, getText(StringRes.artist_uppercase));
         MenuItem album = menu.add(Menu.NONE, ViewIds.menu_album, Menu.NONE, StringRes.album_uppercase);
 
         album.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltip(album, getText(StringRes.album_uppercase));
+        MenuItemCompat.setTooltipText(album, getText(StringRes.album_uppercase));
         MenuItem smartPlaylist = menu.add(Menu.NONE, ViewIds.menu_favorites, Menu.NONE, StringRes.favorites);
 
         smartPlaylist.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltip(smartPlaylist, getText(StringRes.favorites));
+        MenuItemCompat.setTooltipText(smartPlaylist, getText(StringRes.favorites));
 
         MenuItem add2Playlist = menu.add(Menu.NONE, ViewIds.add2playlist, Menu.NONE, StringRes.add_to_playlist);
 
         add2Playlist.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltip(add2Playlist, getText(StringRes.add_to_playlist));
+        MenuItemCompat.setTooltipText(add2Playlist, getText(StringRes.add_to_playlist));
 
         MenuItem tag = menu.add(Menu.NONE, ViewIds.menu_edit_tag, Menu.NONE, StringRes.edit_tags);
 
         tag.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltip(tag, getText(StringRes.edit_tags));
+        MenuItemCompat.setTooltipText(tag, getText(StringRes.edit_tags));
 
         MenuItem eq = menu.add(Menu.NONE, ViewIds.menu_eq, Menu.NONE, StringRes.equalizer);
 
         eq.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltip(eq, getText(StringRes.equalizer));
+        MenuItemCompat.setTooltipText(eq, getText(StringRes.equalizer));
 
         MenuItem setAs = menu.add(Menu.NONE, ViewIds.menu_set_as, Menu.NONE, StringRes.set_as);
 
         setAs.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltip(setAs, getText(StringRes.set_as));
+        MenuItemCompat.setTooltipText(setAs, getText(StringRes.set_as));
         MenuItem timer = menu.add(Menu.NONE, ViewIds.menu_timer, Menu.NONE, StringRes.sleep_timer);
 
         timer.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltip(timer, getText(StringRes.sleep_timer));
+        MenuItemCompat.setTooltipText(timer, getText(StringRes.sleep_timer));
 
         if (isApi16()) {
             final MenuItem mediaInfo = menu.add(Menu.NONE, ViewIds.menu_media_info, Menu.NONE, StringRes.media_info);
 
             mediaInfo.setCheckable(true);
             mediaInfo.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            MenuItemHelper.setTooltip(mediaInfo, getText(StringRes.media_info));
+            MenuItemCompat.setTooltipText(mediaInfo, getText(StringRes.media_info));
             mediaInfo.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -1787,7 +1791,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                     if (info) {
                         if (currentSong2 != null) {
                             new MediaInfoTask(currentSong2)
-                                    .executeOnExecutor(ThreadPools.executor, new Void[0]);
+                                    .executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
                         }
                     } else {
                         if (mediaPanel != null) {
@@ -1807,7 +1811,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
 
             speed.setCheckable(true);
             speed.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            MenuItemHelper.setTooltip(speed, getText(StringRes.speed));
+            MenuItemCompat.setTooltipText(speed, getText(StringRes.speed));
             speed.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -1831,10 +1835,10 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                                 .apply();
 
                         if (getPlayerService() != null) {
-                            final Throwable th = getPlayerService().getLastError();
+                            final Throwable th = getPlayerService().getPlaybackError();
 
                             if (th != null) {
-                                Logger2.logException(th);
+                                Logger2.logError(th);
                             }
                         }
                     }
@@ -1847,7 +1851,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         final MenuItem delete = menu.add(Menu.NONE, ViewIds.delete, Menu.NONE, StringRes.delete);
 
         delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltip(delete, getText(StringRes.delete));
+        MenuItemCompat.setTooltipText(delete, getText(StringRes.delete));
         return true;
     }
 
@@ -1876,7 +1880,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         super.onItemRemoved(event);
         setSongInfo(event.album, event.song);
         // One-based counter: index 0 of 12 reads "1/12".
-        trackView.setText(String.format("%d/%d", event.index + 1, event.count));
+        trackView.setText(String.format("%d/%d", event.queuePosition + 1, event.queueSize));
     }
 
     @Override
@@ -1902,7 +1906,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                                 setRingtoneForAll(toSet, uri);
                             } else {
                                 requestWriteSettingsPermission();
-                                pendingRingtone = new TransitionPair<>(toSet, uri);
+                                pendingRingtone = new Pair<>(toSet, uri);
                             }
                         }
                     }
@@ -1918,46 +1922,46 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                     FavoritesDb.addFavorite(getDatabaseHelper(), currentSong2.path);
                     showToast(StringRes.added_to_favorites);
                 }
-                refreshMenu();
+                invalidateOptionsMenu();
             }
             return true;
         } else if (id == ViewIds.menu_edit_tag) {
             if (currentSong2 != null) {
                 final Intent intent = new Intent(this, TagSongActivity.class);
 
-                RomHelper.putParcelableExtra(intent, "song", currentSong2);
+                AppUtils.putParcelableExtra(intent, "song", currentSong2);
                 startActivity(intent);
             }
             return true;
         } else if (id == ViewIds.menu_album) {
             if (currentSong2 != null) {
-                new AlbumLookupTask(this, currentSong2, new AlbumCallback() {
+                new AlbumFetchTask(this, currentSong2, new AlbumCallback() {
                     @Override
-                    public void onAlbumResult(Album album, Song song) {
+                    public void onAlbumLoaded(Album album, Song song) {
                         if (album != null) {
                             Intent intent = new Intent(PlayerActivity.this, AlbumActivity.class);
 
-                            RomHelper.putParcelableExtra(intent, "album", album);
+                            AppUtils.putParcelableExtra(intent, "album", album);
                             startActivity(intent);
                         }
                     }
                 }, 9)
-                        .executeOnExecutor(ThreadPools.executor, new Void[0]);
+                        .executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
             }
             return true;
         } else if (id == ViewIds.menu_artist) {
             if (currentSong2 != null) {
-                new ArtistLookupTask(this, currentSong2.artistId, 9) {
+                new ArtistPickerTask(this, currentSong2.artistId, 9) {
                     @Override
                     public void onArtistLoaded(Artist artist) {
                         if (artist != null) {
                             Intent intent = new Intent(PlayerActivity.this, ArtistActivity.class);
 
-                            RomHelper.putParcelableExtra(intent, "artist", artist);
+                            AppUtils.putParcelableExtra(intent, "artist", artist);
                             PlayerActivity.this.startActivity(intent);
                         }
                     }
-                }.executeOnExecutor(ThreadPools.executor, new Void[0]);
+                }.executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
             }
             return true;
         } else if (id == ViewIds.menu_lyrics) {
@@ -1986,7 +1990,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
 
                                 new DeleteTask(PlayerActivity.this, ((DeleteConfirmDialog) dialog).getSongs()) {
                                     @Override
-                                    public void delete(ContentResolver cr) {
+                                    public void deleteInBackground(ContentResolver cr) {
                                         if (cr != null) {
                                             MediaStoreQueries.deleteSong(cr, target);
                                         }
@@ -2000,21 +2004,21 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                                         final MusicController service = getPlayerService();
 
                                         if (service != null) {
-                                            if (service.getPlaylist().size() > 1) {
+                                            if (service.getQueue().size() > 1) {
                                                 service.next();
-                                                service.removeFromQueue(songs);
+                                                service.removeSongs(songs);
                                             } else {
-                                                service.removeFromQueue(songs);
+                                                service.removeSongs(songs);
                                                 exitToMainScreen();
                                             }
                                         }
                                     }
 
                                     @Override
-                                    public void onDeleted(Void result) {
+                                    public void onDeleteFinished(Void result) {
                                         // do nothing here
                                     }
-                                }.executeOnExecutor(ThreadPools.executor, new Void[0]);
+                                }.executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
                             }
                         }).show();
             }
@@ -2034,7 +2038,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                 if (visualizerRenderer != null) {
                     visualizerRenderer.pauseRendering();
                 }
-            } else if (ActivityStarter.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) ==
                     PackageManager.PERMISSION_GRANTED) {
                 startVisualizer();
             } else {
@@ -2042,7 +2046,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
             }
             return true;
         } else if (id == ViewIds.menu_favorites) {
-            new SmartPlaylistTask(this, getDatabaseHelper()).executeOnExecutor(ThreadPools.executor, new Void[0]);
+            new SmartPlaylistTask(this, getDatabaseHelper()).executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
             return true;
         } else if (id == ViewIds.menu_eq) {
             final Intent intent = new Intent(this, EQActivity.class);
@@ -2106,7 +2110,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         // If the service is already connected, its state is applied now, since onServiceConnected
         // skipped it; otherwise binding starts.
         if (requestCode == 1011) {
-            boolean allGranted = RomHelper.handlePermissionResult(this, grantResults);
+            boolean allGranted = AppUtils.handlePermissionResult(this, grantResults);
 
             awaitingPermission = false;
             if (allGranted) {
@@ -2153,7 +2157,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                 visualizer == null) {
             visualizer = createVisualizer(visualizerSession = getPlayerService().getAudioSessionId());
         }
-        refreshMenu();
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -2229,7 +2233,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
      * index i sits at page i + 1. With a single song there are no extra pages and page equals
      * index.
      */
-    public class SongPagerAdapter extends PagerAdapterBase {
+    public class SongPagerAdapter extends PagerAdapter {
         public List<Song> songs;
 
         public SongPagerAdapter(List<Song> songs) {
@@ -2402,7 +2406,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                     lyricsString = (String) result;
                 }
                 // Rebuilds the menu so the lyrics item follows the new result.
-                refreshMenu();
+                invalidateOptionsMenu();
             }
         }
     }
@@ -2434,7 +2438,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
             if (context != null && playlist != null) {
                 final Intent intent = new Intent(context, SmartPlaylistActivity.class);
 
-                RomHelper.putParcelableExtra(intent, "playlist", playlist);
+                AppUtils.putParcelableExtra(intent, "playlist", playlist);
                 context.startActivity(intent);
             }
         }
@@ -2484,7 +2488,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                         try {
                             mediaExtractor.release();
                         } catch (Throwable ignored) {
-                            Logger2.logException(ignored);
+                            Logger2.logError(ignored);
                         }
                         mediaExtractor = new MediaExtractor();
                         inputStream = new FileInputStream(new File(path));
@@ -2499,12 +2503,12 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                         final File file = new File(path);
 
                         if (file.exists()) {
-                            final AudioInfo info = AudioFileReader.open(file).getInfo();
+                            final AudioHeader info = AudioFileIO.read(file).getAudioHeader();
 
                             if (info != null) {
-                                final String bps = info.getBitrate();
+                                final String bps = info.getBitRate();
 
-                                isVBR = info.isVariableBitrate();
+                                isVBR = info.isVariableBitRate();
                                 // The tag reader's bitrate is used only when present and not
                                 // "null" or "0"; "256" becomes "256kbps".
                                 if (!TextUtils.isEmpty(bps) && !TextUtils.equals("null", bps) &&
@@ -2514,7 +2518,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                             }
                         }
                     } catch (Throwable er) {
-                        Logger2.logWarning("Extract bit rate error for " + path + ": " + er.getMessage());
+                        Logger2.warn("Extract bit rate error for " + path + ": " + er.getMessage());
                     }
                     // result: sample rate, bit rate or bits per sample, codec
                     int bps = -1, sr = -1, bpp = -1;
@@ -2587,9 +2591,9 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                     }
                 } catch (Throwable er) {
                     if (er instanceof FileNotFoundException) {
-                        Logger2.logWarning("Extract media format error for " + path + ": file not found.");
+                        Logger2.warn("Extract media format error for " + path + ": file not found.");
                     } else {
-                        Logger2.logWarning("Extract media format error for " + path + ": " + er.getMessage());
+                        Logger2.warn("Extract media format error for " + path + ": " + er.getMessage());
                     }
                     return null;
                 } finally {
@@ -2599,7 +2603,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                         try {
                             mediaExtractor.release();
                         } catch (Throwable ex) {
-                            Logger2.logException(ex);
+                            Logger2.logError(ex);
                         }
                     }
                     if (inputStream != null) {

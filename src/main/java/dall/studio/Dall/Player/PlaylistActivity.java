@@ -16,6 +16,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.MotionEventCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dall.studio.Dall.Player.model.Playlist;
@@ -27,18 +31,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import unnamed.ActivityTask;
 import unnamed.AppRater;
 import unnamed.AttrRes;
-import unnamed.DragSortAdapter;
+import unnamed.ContextTask;
+import unnamed.DragViewHolder;
 import unnamed.DrawableRes;
-import unnamed.ExtraViewHolder;
-import unnamed.ItemDragHelper;
+import unnamed.EmptyViewHolder;
 import unnamed.LayoutIds;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MenuIds;
-import unnamed.MenuItemHelper;
-import unnamed.MotionHelper;
 import unnamed.MoveSongTask;
 import unnamed.MusicController;
 import unnamed.OptionMenuPopup;
@@ -48,12 +49,11 @@ import unnamed.PlayerItemHolder;
 import unnamed.PlaylistSaveTask;
 import unnamed.PlaylistStore;
 import unnamed.PluralStrings;
-import unnamed.RomHelper;
-import unnamed.SelectableHolder;
+import unnamed.AppUtils;
 import unnamed.SelectionActionMode;
 import unnamed.SongRowBinder;
+import unnamed.SwipeDragListener;
 import unnamed.StringRes;
-import unnamed.SupportActionMode;
 import unnamed.SwipeDragCallback;
 import unnamed.ThemeUtils;
 import unnamed.ThreadPools;
@@ -71,19 +71,19 @@ public class PlaylistActivity extends DetailActivity {
     public Drawable dragHandle;
     public List<Song> songs;
     public Playlist playlist;
-    public ItemDragHelper itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
 
     // Sort modes: 0 default, 1 title, 2 album, 3 artist, 4 folder, 5 duration
     public int anchorColor, sortMode = 0;
     public boolean shown, sortAscending = true;
 
     @Override
-    public void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    public void setupContent(Bundle savedInstanceState) {
+        super.setupContent(savedInstanceState);
 
-        playlist = (Playlist) RomHelper.getParcelableExtra(getIntent(), "playlist");
-        dragHandle = RomHelper.getTintedDrawable(this, DrawableRes.ve_drag,
-                RomHelper.getThemeAttrValue(this, android.R.attr.textColorSecondary));
+        playlist = (Playlist) AppUtils.getParcelableExtra(getIntent(), "playlist");
+        dragHandle = AppUtils.getTintedDrawable(this, DrawableRes.ve_drag,
+                AppUtils.getThemeAttrValue(this, android.R.attr.textColorSecondary));
 
         // Translucent black on light themes and translucent white on dark ones. Used as the
         // background of selected rows.
@@ -99,35 +99,35 @@ public class PlaylistActivity extends DetailActivity {
         // adapter is attached.
         songs = Collections.emptyList();
 
-        setupRecyclerView(recyclerView);
+        inflateHeader(recyclerView);
 
         adapter = new PlaylistAdapter();
 
         recyclerView.setAdapter(adapter);
 
-        itemTouchHelper = new ItemDragHelper(new SwipeDragCallback(adapter));
-        itemTouchHelper.attachTo(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(new SwipeDragCallback(adapter));
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public boolean updateHeader() {
+    public boolean canUseSharedTransition() {
 
-        Drawable icon = RomHelper.getTintedDrawable(this, DrawableRes.ve_playlist,
-                RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary));
+        Drawable icon = AppUtils.getTintedDrawable(this, DrawableRes.ve_playlist,
+                AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary));
 
-        iconView.setImageDrawable(icon);
+        headerImage.setImageDrawable(icon);
 
-        subtitleView.setText(getString(StringRes.tracks));
-        titleView.setText(getPlaylistName());
+        categoryTitle.setText(getString(StringRes.tracks));
+        titleText.setText(getHeaderTitle());
         // Uses the count stored on the playlist until loaded songs replace it in onPostExecute.
-        countView.setText(PluralStrings.songCountText(getResources(), playlist.songCount));
+        footerText.setText(PluralStrings.songCountText(getResources(), playlist.songCount));
 
-        extraView.setVisibility(View.GONE);
+        subtitleText.setVisibility(View.GONE);
         return false;
     }
 
     @Override
-    public void loadSongs() {
+    public void refresh() {
         // A running load is cancelled so that an older result cannot overwrite a newer one.
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
@@ -157,19 +157,19 @@ public class PlaylistActivity extends DetailActivity {
 
                     if (sortMode == 1) {
 
-                        RomHelper.sortSafely(songList, MediaComparators.getSongTitleComparator());
+                        AppUtils.sortSafely(songList, Comparators.getSongTitleComparator());
                     } else if (sortMode == 3) {
 
-                        RomHelper.sortSafely(songList, MediaComparators.getSongArtistComparator());
+                        AppUtils.sortSafely(songList, Comparators.getSongArtistComparator());
                     } else if (sortMode == 2) {
 
-                        RomHelper.sortSafely(songList, MediaComparators.getSongAlbumComparator());
+                        AppUtils.sortSafely(songList, Comparators.getSongAlbumComparator());
                     } else if (sortMode == 4) {
 
-                        RomHelper.sortSafely(songList, MediaComparators.songFolderComparator);
+                        AppUtils.sortSafely(songList, Comparators.songFolderComparator);
                     } else if (sortMode == 5) {
 
-                        RomHelper.sortSafely(songList, MediaComparators.songTimestampComparator);
+                        AppUtils.sortSafely(songList, Comparators.songTimestampComparator);
                     }
                 }
 
@@ -178,7 +178,7 @@ public class PlaylistActivity extends DetailActivity {
                 if (!sortAscending) Collections.reverse(songList);
 
                 // Nothing to update when the sort is unchanged and the songs are the same
-                if (!changed && !songList.isEmpty() && MediaComparators.songListsEqual(songList, songs)) {
+                if (!changed && !songList.isEmpty() && Comparators.songListsEqual(songList, songs)) {
                     return null;
                 }
 
@@ -194,19 +194,19 @@ public class PlaylistActivity extends DetailActivity {
                     return;
                 }
 
-                if (countView != null)
-                    countView.setText(PluralStrings.songCountText(
+                if (footerText != null)
+                    footerText.setText(PluralStrings.songCountText(
                             getResources(), songs.size()));
 
-                refreshSongViews(songs);
+                updateTotalDuration(songs);
 
                 // The first result plays the entrance animation. Later results only refresh the
                 // empty view.
                 if (!shown) {
                     shown = true;
-                    animateIn();
+                    showShuffleFab();
                 } else {
-                    updateEmptyView();
+                    updateShuffleVisibility();
                 }
 
                 if (adapter != null) adapter.clearSelection();
@@ -217,7 +217,7 @@ public class PlaylistActivity extends DetailActivity {
     }
 
     @Override
-    public void clearSongSelection() {
+    public void onSongChanged() {
         // Selection is cleared only after the first load has been shown.
         if (adapter != null && shown) {
             adapter.clearSelection();
@@ -225,37 +225,37 @@ public class PlaylistActivity extends DetailActivity {
     }
 
     @Override
-    public void shuffleAndPlay() {
+    public void onShuffleClicked() {
         List<Song> ls = new ArrayList<>(adapter.getSongList());
 
-        MusicController musicController = getMusicController();
+        MusicController musicController = getPlayerService();
 
         if (ls.size() > 0 && musicController != null) {
             // The queue is set from the songs in list order first, and then the shuffled copy is
             // played from its first entry. Nothing happens with no songs or no controller.
-            musicController.setQueue(PlaybackQueueHelper.toIds(ls));
+            musicController.setSequence(PlaybackQueueHelper.toIds(ls));
 
             Collections.shuffle(ls, new Random());
 
-            musicController.play(ls, 0, true);
+            musicController.setQueue(ls, 0, true);
 
             AppRater.showRatingPromptIfDue(this);
         }
     }
 
     @Override
-    public String getPlaylistName() {
+    public String getHeaderTitle() {
         // Returns an empty name when no playlist was passed in.
         return playlist == null ? "" : playlist.name;
     }
 
     @Override
-    public boolean hasSongs() {
+    public boolean canShowShuffle() {
         return songs != null && songs.size() > 0;
     }
 
     @Override
-    public int getHeaderLayout() {
+    public int getContentLayout() {
         return LayoutIds.content_header_mini;
     }
 
@@ -267,7 +267,7 @@ public class PlaylistActivity extends DetailActivity {
 
         MenuItem remove = menu.add(0, ViewIds.menu_remove_duplicates, 0, StringRes.remove_duplicates);
         remove.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemHelper.setTooltipText(remove, getText(StringRes.remove_duplicates));
+        MenuItemCompat.setTooltipText(remove, getText(StringRes.remove_duplicates));
 
         return true;
     }
@@ -294,7 +294,7 @@ public class PlaylistActivity extends DetailActivity {
 
         if (item.getItemId() == ViewIds.menu_remove_duplicates) {
 
-            new ActivityTask<Void, Integer>(this) {
+            new ContextTask<Void, Integer>(this) {
                 @Override
                 public Integer doInBackground(Void... voids) {
                     return PlaylistStore.removeDuplicates(PlaylistActivity.this, playlist);
@@ -303,7 +303,7 @@ public class PlaylistActivity extends DetailActivity {
                 @Override
                 public void onResult(Integer result) {
                     // Reloads only when at least one duplicate was removed.
-                    if (result != null && result > 0) loadSongs();
+                    if (result != null && result > 0) refresh();
                 }
             }.executeOnExecutor(ThreadPools.EXECUTOR);
 
@@ -367,7 +367,7 @@ public class PlaylistActivity extends DetailActivity {
                     Integer type = null;
                     Boolean asc = null;
 
-                    // These ids map to the same sort mode numbers that loadSongs reads from
+                    // These ids map to the same sort mode numbers that refresh reads from
                     // "playlistSort".
                     if (id == ViewIds.sort_default) type = 0;
                     else if (id == ViewIds.sort_album) type = 2;
@@ -398,7 +398,7 @@ public class PlaylistActivity extends DetailActivity {
                         update = true;
                     }
 
-                    if (update) loadSongs();
+                    if (update) refresh();
                 }
             }, optionsList);
 
@@ -415,7 +415,7 @@ public class PlaylistActivity extends DetailActivity {
      * empty view (view type 3), with drag sort and selection.
      */
     public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-            implements DragSortAdapter, FastScroller.SectionProvider {
+            implements SwipeDragListener, FastScroller.SectionTextProvider {
 
         public int moveFrom = -1, moveTo = -1;
 
@@ -438,14 +438,14 @@ public class PlaylistActivity extends DetailActivity {
                 if (PlaylistActivity.this.songs != null) {
                     PlaylistActivity.this.songs.removeAll(songs);
 
-                    countView.setText(PluralStrings.songCountText(
+                    footerText.setText(PluralStrings.songCountText(
                             getResources(), PlaylistActivity.this.songs.size()));
 
-                    refreshSongViews(PlaylistActivity.this.songs);
+                    updateTotalDuration(PlaylistActivity.this.songs);
 
                     notifyDataSetChanged();
 
-                    updateEmptyView();
+                    updateShuffleVisibility();
                 }
             }
 
@@ -463,27 +463,27 @@ public class PlaylistActivity extends DetailActivity {
             public void addPlaybackMenuItems(Menu menu) {
                 MenuItem play = menu.add(0, ViewIds.selection_play, 0, StringRes.play);
                 play.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                MenuItemHelper.setTooltipText(play, PlaylistActivity.this.getText(StringRes.play));
+                MenuItemCompat.setTooltipText(play, PlaylistActivity.this.getText(StringRes.play));
 
                 MenuItem addPlaylist = menu.add(0, ViewIds.selection_add_playlist, 0, StringRes.add_to_playlist);
                 addPlaylist.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                MenuItemHelper.setTooltipText(addPlaylist, PlaylistActivity.this.getText(StringRes.add_to_playlist));
+                MenuItemCompat.setTooltipText(addPlaylist, PlaylistActivity.this.getText(StringRes.add_to_playlist));
 
                 MenuItem addQueue = menu.add(0, ViewIds.selection_add_queue, 0, StringRes.add_to_queue);
                 addQueue.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                MenuItemHelper.setTooltipText(addQueue, PlaylistActivity.this.getText(StringRes.add_to_queue));
+                MenuItemCompat.setTooltipText(addQueue, PlaylistActivity.this.getText(StringRes.add_to_queue));
 
                 MenuItem removePlaylist = menu.add(0, ViewIds.selection_remove_playlist, 0, StringRes.remove_from_playlist);
                 removePlaylist.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                MenuItemHelper.setTooltipText(removePlaylist, PlaylistActivity.this.getText(StringRes.remove_from_playlist));
+                MenuItemCompat.setTooltipText(removePlaylist, PlaylistActivity.this.getText(StringRes.remove_from_playlist));
 
                 MenuItem delete = menu.add(0, ViewIds.selection_delete, 0, StringRes.delete);
                 delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                MenuItemHelper.setTooltipText(delete, PlaylistActivity.this.getText(StringRes.delete));
+                MenuItemCompat.setTooltipText(delete, PlaylistActivity.this.getText(StringRes.delete));
             }
 
             @Override
-            public boolean onActionItemClicked(SupportActionMode mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 // Removes every selected song through the same path as a selection change, then
                 // closes the action mode.
                 if (item.getItemId() == ViewIds.selection_remove_playlist) {
@@ -513,10 +513,10 @@ public class PlaylistActivity extends DetailActivity {
                     if (pos != -1) {
                         songs.remove(pos);
 
-                        countView.setText(PluralStrings.songCountText(
+                        footerText.setText(PluralStrings.songCountText(
                                 getResources(), songs.size()));
 
-                        refreshSongViews(songs);
+                        updateTotalDuration(songs);
 
                         // Adapter positions are shifted by the header row
                         if (songs.size() > 0) {
@@ -525,7 +525,7 @@ public class PlaylistActivity extends DetailActivity {
                             clearSelection();
                         }
 
-                        updateEmptyView();
+                        updateShuffleVisibility();
                     }
                 }
             }
@@ -535,7 +535,7 @@ public class PlaylistActivity extends DetailActivity {
                 MenuItem remove = menu.add(0, ViewIds.menu_remove_playlist, 0,
                         StringRes.remove_from_playlist);
 
-                MenuItemHelper.setTooltipText(remove, PlaylistActivity.this.getText(StringRes.remove_from_playlist));
+                MenuItemCompat.setTooltipText(remove, PlaylistActivity.this.getText(StringRes.remove_from_playlist));
             }
 
             @Override
@@ -545,7 +545,7 @@ public class PlaylistActivity extends DetailActivity {
 
             @Override
             public void onRowClicked() {
-                loadSongs();
+                refresh();
             }
 
             @Override
@@ -554,8 +554,8 @@ public class PlaylistActivity extends DetailActivity {
 
                 // A row counts as selected only while its id is the current song and playback is
                 // not stopped.
-                if (activity.currentSongId == song.id &&
-                        activity.playbackState != PlaybackState.STATE_STOPPED) {
+                if (activity.songId == song.id &&
+                        activity.playState != PlaybackState.STATE_STOPPED) {
 
                     if (selectedSong == null) {
                         selectedSong = song;
@@ -578,7 +578,7 @@ public class PlaylistActivity extends DetailActivity {
 
             @Override
             public boolean isActionModeActive() {
-                return PlaybackState.isActive(playbackState);
+                return PlaybackState.isActive(playState);
             }
 
             @Override
@@ -624,7 +624,7 @@ public class PlaylistActivity extends DetailActivity {
                 queueItemHolder.anchorView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (MotionHelper.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
+                        if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
 
                             if (itemTouchHelper != null) {
                                 itemTouchHelper.startDrag(queueItemHolder);
@@ -638,9 +638,9 @@ public class PlaylistActivity extends DetailActivity {
                 // Manual reordering only applies to the default ascending order
                 queueItemHolder.anchorView.setVisibility(sortMode != 0 ||
                         !sortAscending ? View.GONE : View.VISIBLE);
-            } else if (holder instanceof ExtraViewHolder) {
+            } else if (holder instanceof EmptyViewHolder) {
 
-                if (((ExtraViewHolder) holder).viewType == 3) {
+                if (((EmptyViewHolder) holder).viewType == 3) {
                     // The empty view stays invisible until the first load has finished, so it does
                     // not flash before songs arrive.
                     holder.itemView.setVisibility(!shown ? View.INVISIBLE : View.VISIBLE);
@@ -653,18 +653,18 @@ public class PlaylistActivity extends DetailActivity {
 
             if (viewType == 1) {
                 // The header row reuses the activity's existing header view.
-                return new ExtraViewHolder(headerView, 1);
+                return new EmptyViewHolder(contentView, 1);
             } else if (viewType == 2) {
-                return new QueueItemHolder(inflater.inflate(
+                return new QueueItemHolder(layoutInflater.inflate(
                         LayoutIds.queue_item, parent, false));
             } else if (viewType == 3) {
 
-                TextView emptyText = (TextView) inflater.inflate(
+                TextView emptyText = (TextView) layoutInflater.inflate(
                         LayoutIds.empty_view, parent, false);
 
                 emptyText.setText(StringRes.no_songs_playlist);
 
-                return new ExtraViewHolder(emptyText, 3);
+                return new EmptyViewHolder(emptyText, 3);
             }
 
             return null;
@@ -722,14 +722,14 @@ public class PlaylistActivity extends DetailActivity {
         }
 
         @Override
-        public String getSectionName(int position) {
+        public String getSectionText(int position) {
             Song song = getSong(position);
 
             // The header, the empty view and untitled songs have no section letter.
             if (song == null || TextUtils.isEmpty(song.title)) {
                 return null;
             } else {
-                return RomHelper.getFirstLetter(song.title, false);
+                return AppUtils.getFirstLetter(song.title, false);
             }
         }
     }
@@ -737,7 +737,7 @@ public class PlaylistActivity extends DetailActivity {
     /**
      * Queue-style song row with a drag anchor and a selection highlight.
      */
-    public class QueueItemHolder extends PlayerItemHolder implements SelectableHolder {
+    public class QueueItemHolder extends PlayerItemHolder implements DragViewHolder {
 
         public ImageView anchorView;
         public View content;
@@ -757,12 +757,12 @@ public class PlaylistActivity extends DetailActivity {
         }
 
         @Override
-        public void onSelected() {
+        public void onDragStart() {
             content.setBackgroundColor(anchorColor);
         }
 
         @Override
-        public void onDeselected() {
+        public void onDragEnd() {
             content.setBackgroundColor(Color.TRANSPARENT);
         }
     }

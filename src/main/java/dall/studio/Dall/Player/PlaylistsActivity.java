@@ -10,7 +10,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -27,7 +32,6 @@ import dall.studio.Dall.Player.model.Playlist;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.b7;
 import unnamed.ContextTask;
 import unnamed.DrawableRes;
 import unnamed.PlaylistStore;
@@ -41,14 +45,10 @@ import unnamed.PlaylistPickerDialog;
 import unnamed.PlaylistExportTask;
 import unnamed.PlaylistRestoreTask;
 import unnamed.Refreshable;
-import unnamed.k0;
-import unnamed.m9;
 import unnamed.ThemeUtils2;
-import unnamed.p9;
 import unnamed.PlaybackEvent;
 import unnamed.ProgressEvent;
-import unnamed.RomHelper;
-import unnamed.xg;
+import unnamed.AppUtils;
 import unnamed.ExtraResourceIds;
 
 /**
@@ -67,7 +67,7 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
     public AbsSongFragment newlyAddedFragment;
     public PlaylistFragment playlistFragment;
 
-    public k0 actionMode;
+    public ActionMode actionMode;
     public PlaylistPagerAdapter pagerAdapter;
 
     public boolean isCurrentFragment(Fragment fragment) {
@@ -86,15 +86,15 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
     }
 
     @Override
-    public void j(k0 toolbarActionMode) {
-        super.j(toolbarActionMode);
-        // Kept so a page change can act on the open action mode; cleared again in k.
+    public void onSupportActionModeStarted(ActionMode toolbarActionMode) {
+        super.onSupportActionModeStarted(toolbarActionMode);
+        // Kept so a page change can act on the open action mode; cleared again in onSupportActionModeFinished.
         actionMode = toolbarActionMode;
     }
 
     @Override
-    public void k(k0 toolbarActionMode) {
-        super.k(toolbarActionMode);
+    public void onSupportActionModeFinished(ActionMode toolbarActionMode) {
+        super.onSupportActionModeFinished(toolbarActionMode);
         actionMode = null;
     }
 
@@ -105,7 +105,7 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
         if (isDarkTheme()) {
             View appbar = findViewById(ViewIds.appbar);
             if (appbar != null) {
-                appbar.setBackgroundColor(ThemeUtils2.getAppBarColor(this));
+                appbar.setBackgroundColor(ThemeUtils2.getPrimaryColor(this));
                 // The toolbar is made transparent so the app bar colour shows through it.
                 if (toolbar != null) {
                     toolbar.setBackgroundColor(Color.TRANSPARENT);
@@ -142,7 +142,7 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
 
         // view pager
         viewPager = findViewById(ViewIds.pager);
-        pagerAdapter = new PlaylistPagerAdapter(y());
+        pagerAdapter = new PlaylistPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         // With five pages, a limit of 4 keeps every page alive whatever the current page, so the
         // fragment fields set in instantiateItem keep receiving add, remove and scroll calls.
@@ -156,29 +156,29 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
                     case ViewPager.SCROLL_STATE_DRAGGING:
                     case ViewPager.SCROLL_STATE_SETTLING:
                         if (favoriteFragment != null) {
-                            favoriteFragment.onPageScrollStarted();
+                            favoriteFragment.hideFab();
                         }
                         if (mostPlayedFragment != null) {
-                            mostPlayedFragment.onPageScrollStarted();
+                            mostPlayedFragment.hideFab();
                         }
                         if (recentPlayedFragment != null) {
-                            recentPlayedFragment.onPageScrollStarted();
+                            recentPlayedFragment.hideFab();
                         }
                         if (newlyAddedFragment != null) {
-                            newlyAddedFragment.onPageScrollStarted();
+                            newlyAddedFragment.hideFab();
                         }
                         break;
                     // Once idle, only the song page now showing is told; page 0 gets no call.
                     case ViewPager.SCROLL_STATE_IDLE:
                         int position = viewPager.getCurrentItem();
                         if (position == 1 && favoriteFragment != null) {
-                            favoriteFragment.onPageIdle();
+                            favoriteFragment.resetFab();
                         } else if (position == 2 && mostPlayedFragment != null) {
-                            mostPlayedFragment.onPageIdle();
+                            mostPlayedFragment.resetFab();
                         } else if (position == 3 && recentPlayedFragment != null) {
-                            recentPlayedFragment.onPageIdle();
+                            recentPlayedFragment.resetFab();
                         } else if (position == 4 && newlyAddedFragment != null) {
-                            newlyAddedFragment.onPageIdle();
+                            newlyAddedFragment.resetFab();
                         }
                         break;
                 }
@@ -188,11 +188,11 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
 
-                F();
+                supportInvalidateOptionsMenu();
 
-                // actionMode is non-null only between the j and k callbacks.
+                // actionMode is non-null only between the action mode started and finished callbacks.
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         });
@@ -205,7 +205,7 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
         }
 
         FloatingActionButton fab = findViewById(ViewIds.fab);
-        fab.setImageDrawable(xg.b(getResources(), DrawableRes.ve_shuffle, getTheme()));
+        fab.setImageDrawable(VectorDrawableCompat.create(getResources(), DrawableRes.ve_shuffle, getTheme()));
         fab.setContentDescription(getText(StringRes.shuffle));
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,18 +213,18 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
                 // Shuffle acts only on pages 1 to 4; on the playlists page a click does nothing.
                 int position = viewPager.getCurrentItem();
                 if (position == 1 && favoriteFragment != null) {
-                    favoriteFragment.shuffle();
+                    favoriteFragment.shufflePlay();
                 } else if (position == 2 && mostPlayedFragment != null) {
-                    mostPlayedFragment.shuffle();
+                    mostPlayedFragment.shufflePlay();
                 } else if (position == 3 && recentPlayedFragment != null) {
-                    recentPlayedFragment.shuffle();
+                    recentPlayedFragment.shufflePlay();
                 } else if (position == 4 && newlyAddedFragment != null) {
-                    newlyAddedFragment.shuffle();
+                    newlyAddedFragment.shufflePlay();
                 }
             }
         });
 
-        RomHelper.setTabLayoutPadding(tabLayout);
+        AppUtils.setTabLayoutPadding(tabLayout);
     }
 
     @Override
@@ -236,15 +236,15 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
         // as toolbar actions.
         MenuItem menuItem = menu.add(Menu.NONE, ViewIds.menu_sync, 0, StringRes.sync_playlists);
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        b7.d(menuItem, getText(StringRes.sync_playlists));
+        MenuItemCompat.setTooltipText(menuItem, getText(StringRes.sync_playlists));
 
         menuItem = menu.add(Menu.NONE, ViewIds.menu_backup, 0, StringRes.backup);
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        b7.d(menuItem, getText(StringRes.backup));
+        MenuItemCompat.setTooltipText(menuItem, getText(StringRes.backup));
 
         menuItem = menu.add(Menu.NONE, ViewIds.menu_restore, 0, StringRes.restore);
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        b7.d(menuItem, getText(StringRes.restore));
+        MenuItemCompat.setTooltipText(menuItem, getText(StringRes.restore));
         return true;
     }
 
@@ -487,16 +487,16 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
         }
     }
 
-    public class PlaylistPagerAdapter extends p9 {
+    public class PlaylistPagerAdapter extends FragmentPagerAdapter {
 
         public String[] titles;
 
         /**
-         * Stays null until q first hands in a page; until then refresh does nothing.
+         * Stays null until setPrimaryItem first hands in a page; until then refresh does nothing.
          */
         public Fragment currentFragment;
 
-        public PlaylistPagerAdapter(m9 fm) {
+        public PlaylistPagerAdapter(FragmentManager fm) {
             super(fm);
             // The page count comes from this array's length, but getItem only builds positions 0
             // to 4, so the array must have exactly five entries in that order.
@@ -552,11 +552,11 @@ public class PlaylistsActivity extends MusicActivity implements Refreshable {
 
         // remembers the fragment of the page handed in as the current one
         @Override
-        public void q(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             if (object instanceof Fragment) {
                 currentFragment = (Fragment) object;
             }
-            super.q(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         public Fragment getCurrentFragment() {

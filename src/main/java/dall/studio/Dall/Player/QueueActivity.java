@@ -14,6 +14,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.MotionEventCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dall.studio.Dall.Player.model.Song;
@@ -24,25 +28,21 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.BaseListAdapter;
-import unnamed.CompatActionMode;
 import unnamed.CreatePlaylistTask;
-import unnamed.DragTouchHelper;
 import unnamed.DrawableRes;
-import unnamed.HighlightHolder;
-import unnamed.ItemMoveCallback;
+import unnamed.DragViewHolder;
 import unnamed.LayoutIds;
-import unnamed.MenuItemTooltips;
-import unnamed.MotionEventHelper;
 import unnamed.MusicController;
 import unnamed.PlayerItemHolder;
 import unnamed.PlaybackEvent;
 import unnamed.PlaybackState;
 import unnamed.ProgressEvent;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.SelectionActionMode;
 import unnamed.SongRowBinder;
 import unnamed.StringRes;
 import unnamed.SwipeDragCallback;
+import unnamed.SwipeDragListener;
 import unnamed.TextInputDialog;
 import unnamed.ThemeUtils;
 import unnamed.ThreadPools;
@@ -57,7 +57,7 @@ public class QueueActivity extends MusicActivity {
     public RecyclerView recyclerView;
     public TextView emptyView;
     public QueueAdapter adapter;
-    public DragTouchHelper itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
     public Drawable dragDrawable;
     public int overlayColor;
     /**
@@ -71,7 +71,7 @@ public class QueueActivity extends MusicActivity {
      */
     public boolean actionModeActive = false;
 
-    public class QueueAdapter extends BaseListAdapter<Song, SongViewHolder> implements ItemMoveCallback, FastScroller.SectionProvider {
+    public class QueueAdapter extends BaseListAdapter<Song, SongViewHolder> implements SwipeDragListener, FastScroller.SectionTextProvider {
 
         public SelectionActionMode selectionCallback;
         public SongRowBinder selectionController;
@@ -91,23 +91,23 @@ public class QueueActivity extends MusicActivity {
                     MenuItem item;
                     item = menu.add(0, ViewIds.selection_add_playlist, 0, StringRes.add_to_playlist);
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    MenuItemTooltips.setTooltip(item, getText(StringRes.add_to_playlist));
+                    MenuItemCompat.setTooltipText(item, getText(StringRes.add_to_playlist));
                     item = menu.add(0, ViewIds.selection_add_favorite, 0, StringRes.add_to_favorites);
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    MenuItemTooltips.setTooltip(item, getText(StringRes.add_to_favorites));
+                    MenuItemCompat.setTooltipText(item, getText(StringRes.add_to_favorites));
                     item = menu.add(0, ViewIds.selection_remove_queue, 0, StringRes.remove_from_queue);
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    MenuItemTooltips.setTooltip(item, getText(StringRes.remove_from_queue));
+                    MenuItemCompat.setTooltipText(item, getText(StringRes.remove_from_queue));
                 }
 
                 @Override
-                public boolean onActionItemClicked(CompatActionMode mode, MenuItem item) {
+                public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                     // The click is consumed even without a controller, so the base handler never
                     // sees a queue removal.
                     if (item.getItemId() == ViewIds.selection_remove_queue) {
                         MusicController controller = getPlayerService();
                         if (controller != null) {
-                            controller.removeFromQueue(getSongs());
+                            controller.removeSongs(getSongs());
                             // The same songs are then removed from the local list, so the rows
                             // disappear without reloading the queue.
                             onSelectionChanged(getSongs());
@@ -127,8 +127,8 @@ public class QueueActivity extends MusicActivity {
                         QueueAdapter.this.getItems().removeAll(songs);
                         MusicController controller = getPlayerService();
                         if (controller != null) {
-                            currentIndex = controller.getCurrentIndex();
-                            playbackState = controller.getPlaybackState();
+                            currentIndex = controller.getQueueIndex();
+                            playbackState = controller.getState();
                         }
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -160,7 +160,7 @@ public class QueueActivity extends MusicActivity {
                 public boolean onTouch(View view, MotionEvent event) {
                     // Dragging starts as soon as the handle is pressed. Returning false lets the
                     // row's other touch handling still receive the event.
-                    if (MotionEventHelper.getActionMasked(event) == MotionEvent.ACTION_DOWN && itemTouchHelper != null) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN && itemTouchHelper != null) {
                         itemTouchHelper.startDrag(holder);
                     }
                     return false;
@@ -199,28 +199,28 @@ public class QueueActivity extends MusicActivity {
             MusicController controller = getPlayerService();
             if (controller != null) {
                 // The whole reordered list is sent to the controller after every step, keeping its
-                // repeat mode.
-                controller.setQueue(queue, currentIndex, controller.getRepeatMode());
+                // shuffle flag, without restarting the song.
+                controller.playQueue(queue, currentIndex, controller.isShuffleEnabled());
             }
             return true;
         }
 
         @Override
-        public void onDragFinished() {
+        public void onDragEnd() {
         }
 
         @Override
-        public String getSectionName(int position) {
+        public String getSectionText(int position) {
             Song song = getItem(position);
             // Songs with a null or empty title give no fast-scroll section.
             if (song == null || TextUtils.isEmpty(song.title)) {
                 return null;
             }
-            return RomHelper.getFirstLetter(song.title, false);
+            return AppUtils.getFirstLetter(song.title, false);
         }
     }
 
-    public class SongViewHolder extends PlayerItemHolder implements HighlightHolder {
+    public class SongViewHolder extends PlayerItemHolder implements DragViewHolder {
         public View contentView;
         public ImageView anchorView;
 
@@ -237,13 +237,13 @@ public class QueueActivity extends MusicActivity {
         }
 
         @Override
-        public void setHighlight() {
+        public void onDragStart() {
             // Shades the row when it matches the current song.
             contentView.setBackgroundColor(overlayColor);
         }
 
         @Override
-        public void clearHighlight() {
+        public void onDragEnd() {
             contentView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
@@ -259,7 +259,7 @@ public class QueueActivity extends MusicActivity {
         // The controller's queue is copied, so later removals and swaps in the adapter act on this
         // copy, not on the controller's list.
         List<Song> queue = new ArrayList<>(controller.getQueue());
-        currentIndex = controller.getCurrentIndex();
+        currentIndex = controller.getQueueIndex();
 
         // The adapter and drag helper are created once. A later reconnection only replaces the
         // items.
@@ -268,7 +268,7 @@ public class QueueActivity extends MusicActivity {
             recyclerView.setAdapter(adapter);
 
             SwipeDragCallback callback = new SwipeDragCallback(adapter);
-            itemTouchHelper = new DragTouchHelper(callback);
+            itemTouchHelper = new ItemTouchHelper(callback);
             itemTouchHelper.attachToRecyclerView(recyclerView);
         } else {
             adapter.setItems(queue);
@@ -296,7 +296,7 @@ public class QueueActivity extends MusicActivity {
         int updatedIndex = currentIndex;
         MusicController controller = getPlayerService();
         if (controller != null) {
-            updatedIndex = controller.getCurrentIndex();
+            updatedIndex = controller.getQueueIndex();
         }
         // The old playback state is kept, and only the index is re-read from the controller.
         updateState(updatedIndex, playbackState);
@@ -325,7 +325,7 @@ public class QueueActivity extends MusicActivity {
         setTitle(StringRes.playing_queue);
 
         recyclerView = findViewById(ViewIds.recycler_view);
-        recyclerView.setLayoutManager(RomHelper.createLinearLayoutManager(this));
+        recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(this));
 
         emptyView = findViewById(ViewIds.empty_view);
         emptyView.setText(StringRes.no_songs_queue);
@@ -334,8 +334,8 @@ public class QueueActivity extends MusicActivity {
         fastScroller.setRecyclerView(recyclerView);
 
         // The drag handle uses the theme's secondary text color.
-        dragDrawable = RomHelper.getTintedDrawable(QueueActivity.this,
-                DrawableRes.ve_drag, RomHelper.getThemeAttrValue(this, android.R.attr.textColorSecondary));
+        dragDrawable = AppUtils.getTintedDrawable(QueueActivity.this,
+                DrawableRes.ve_drag, AppUtils.getThemeAttrValue(this, android.R.attr.textColorSecondary));
         // Alpha 0x24 is 36/255, about 14%. A dark wash is used on light themes and a light wash on
         // dark themes.
         overlayColor = Color.parseColor(ThemeUtils.isLightTheme(this) ? "#24000000" : "#24FFFFFF");
@@ -352,10 +352,10 @@ public class QueueActivity extends MusicActivity {
         MenuItem item;
         item = menu.add(Menu.NONE, ViewIds.menu_clear_queue, Menu.NONE, StringRes.clear_queue);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemTooltips.setTooltip(item, getText(StringRes.clear_queue));
+        MenuItemCompat.setTooltipText(item, getText(StringRes.clear_queue));
         item = menu.add(Menu.NONE, ViewIds.menu_save_as_playlist, Menu.NONE, StringRes.save_as_playlist);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemTooltips.setTooltip(item, getText(StringRes.save_as_playlist));
+        MenuItemCompat.setTooltipText(item, getText(StringRes.save_as_playlist));
         return true;
     }
 
@@ -396,23 +396,23 @@ public class QueueActivity extends MusicActivity {
                                     List<Song> queue = new ArrayList<>(adapter.getItems());
                                     String playlistName = ((TextInputDialog) dialog).getInputText();
                                     CreatePlaylistTask task = new CreatePlaylistTask(QueueActivity.this, playlistName, queue);
-                                    task.executeOnExecutor(ThreadPools.BACKGROUND);
+                                    task.executeOnExecutor(ThreadPools.EXECUTOR);
                                 }
                             }
                         });
-                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(StringRes.cancel), null);
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(StringRes.cancel), (DialogInterface.OnClickListener) null);
                 dialog.show();
             }
         } else if (itemId == ViewIds.menu_clear_queue) {
             MusicController controller = getPlayerService();
             if (controller != null) {
-                controller.clear();
+                controller.clearQueue();
                 if (adapter != null) {
                     // After clearing, the list and index are reloaded from the controller rather
                     // than simply emptied here.
                     List<Song> queue = new ArrayList<>(controller.getQueue());
                     adapter.setItems(queue);
-                    currentIndex = controller.getCurrentIndex();
+                    currentIndex = controller.getQueueIndex();
                     adapter.notifyDataSetChanged();
                     updateEmptyView();
                 }

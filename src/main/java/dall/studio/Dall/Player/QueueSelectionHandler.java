@@ -5,12 +5,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.core.view.MenuItemCompat;
+
 import dall.studio.Dall.Player.model.Song;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MenuItemTooltips;
 import unnamed.MusicController;
 import unnamed.PlaybackState;
 import unnamed.SelectionActionMode;
@@ -41,8 +42,8 @@ public class QueueSelectionHandler extends SongRowBinder {
         if (adapter.getItems() != null && adapter.getItems().remove(song)) {
             MusicController controller = activity.getPlayerService();
             if (controller != null) {
-                activity.currentIndex = controller.getCurrentIndex();
-                activity.playbackState = controller.getPlaybackState();
+                activity.currentIndex = controller.getQueueIndex();
+                activity.playbackState = controller.getState();
             }
             if (activity.adapter != null) {
                 activity.adapter.notifyDataSetChanged();
@@ -75,7 +76,7 @@ public class QueueSelectionHandler extends SongRowBinder {
     }
 
     @Override
-    public boolean isExtraOptionEnabled() {
+    public boolean canPlayNext() {
         return false;
     }
 
@@ -83,7 +84,7 @@ public class QueueSelectionHandler extends SongRowBinder {
     public void onPrepareMenu(Menu menu) {
         MenuItem item;
         item = menu.add(Menu.NONE, ViewIds.menu_remove_queue, Menu.NONE, StringRes.remove_from_queue);
-        MenuItemTooltips.setTooltip(item, activity.getText(StringRes.remove_from_queue));
+        MenuItemCompat.setTooltipText(item, activity.getText(StringRes.remove_from_queue));
     }
 
     @Override
@@ -114,18 +115,18 @@ public class QueueSelectionHandler extends SongRowBinder {
         if (controller != null) {
             // Positions come from the controller's queue, not from the adapter's copy.
             List<Song> queue = controller.getQueue();
-            int playerIndex = controller.getCurrentIndex();
+            int playerIndex = controller.getQueueIndex();
             int songIndex = queue.indexOf(song);
             // Tapping the current song toggles pause and play. Tapping any other song restarts the
-            // queue at that song with the same repeat mode.
+            // queue at that song with the same shuffle flag.
             if (songIndex == playerIndex) {
-                if (PlaybackState.isActive(controller.getPlaybackState())) {
-                    controller.pause();
+                if (PlaybackState.isActive(controller.getState())) {
+                    controller.pausePlayback();
                 } else {
-                    controller.play();
+                    controller.playCurrent();
                 }
             } else if (songIndex >= 0 && songIndex < queue.size()) {
-                controller.playQueue(queue, songIndex, controller.getRepeatMode());
+                controller.setQueue(queue, songIndex, controller.isShuffleEnabled());
             }
         }
         return true;
@@ -141,7 +142,7 @@ public class QueueSelectionHandler extends SongRowBinder {
                 list.add(song);
                 // The controller is updated first, then onSongClicked removes the same song from
                 // the local list.
-                controller.removeFromQueue(list);
+                controller.removeSongs(list);
                 onSongClicked(song);
             }
         }
@@ -154,11 +155,11 @@ public class QueueSelectionHandler extends SongRowBinder {
             public void onClick(View v) {
                 // In selection mode a tap only changes the selection. Otherwise it goes to the
                 // play/pause handling.
-                if (selectionMode != null && selectionMode.isActive()) {
-                    if (selectionMode.isSelected(song)) {
-                        selectionMode.removeSong(song);
+                if (playbackController != null && playbackController.isActionModeActive()) {
+                    if (playbackController.isSelected(song)) {
+                        playbackController.removeSong(song);
                     } else {
-                        selectionMode.toggleSelection(song);
+                        playbackController.toggleSelection(song);
                     }
                 } else {
                     canOpenMenu(song);

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dall.studio.Dall.Player.model.SmartPlaylist;
@@ -23,23 +25,21 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
-import unnamed.ActionModeHandle;
 import unnamed.AttrRes;
 import unnamed.AppRater;
 import unnamed.DrawableRes;
 import unnamed.EmptyViewHolder;
 import unnamed.FavoritesDb;
 import unnamed.LayoutIds;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MenuIds;
-import unnamed.MenuItemHelper;
 import unnamed.MusicController;
 import unnamed.OptionMenuPopup;
 import unnamed.PlaybackQueueHelper;
 import unnamed.PlaybackState;
 import unnamed.PlayerItemHolder;
 import unnamed.PluralStrings;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.SelectionActionMode;
 import unnamed.SongRowBinder;
 import unnamed.SmartPlaylistDao;
@@ -70,7 +70,7 @@ public class SmartPlaylistActivity extends DetailActivity {
 
     @Override
     public boolean canUseSharedTransition() {
-        Drawable icon = RomHelper.getTintedDrawable(this, DrawableRes.ve_playlist, RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary));
+        Drawable icon = AppUtils.getTintedDrawable(this, DrawableRes.ve_playlist, AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary));
         headerImage.setImageDrawable(icon);
         categoryTitle.setText(getString(StringRes.tracks));
         titleText.setText(getHeaderTitle());
@@ -96,10 +96,10 @@ public class SmartPlaylistActivity extends DetailActivity {
         if (list.size() > 0 && service != null) {
             // The unshuffled order is handed over as ids before shuffling, so the original order
             // stays available.
-            service.setOriginalQueue(PlaybackQueueHelper.toIds(list));
+            service.setSequence(PlaybackQueueHelper.toIds(list));
 
             Collections.shuffle(list, new Random());
-            service.playSongs(list, 0, true);
+            service.setQueue(list, 0, true);
             AppRater.showRatingPromptIfDue(this);
         }
     }
@@ -130,7 +130,7 @@ public class SmartPlaylistActivity extends DetailActivity {
                 // never set loaded or show the empty view. Otherwise null means "unchanged" and
                 // onPostExecute does nothing.
                 if ((list != null && list.isEmpty())
-                        || !MediaComparators.songListsEqual(list, songs)) {
+                        || !Comparators.songListsEqual(list, songs)) {
                     return list;
                 }
                 return null;
@@ -164,7 +164,7 @@ public class SmartPlaylistActivity extends DetailActivity {
     public void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
 
-        playlist = (SmartPlaylist) RomHelper.getParcelableExtra(getIntent(), "playlist");
+        playlist = (SmartPlaylist) AppUtils.getParcelableExtra(getIntent(), "playlist");
         if (playlist == null) {
             finish();
             return;
@@ -315,7 +315,7 @@ public class SmartPlaylistActivity extends DetailActivity {
 
         public final SongRowBinder selection = new SongRowBinder(SmartPlaylistActivity.this, new SelectionActionMode(SmartPlaylistActivity.this) {
             @Override
-            public boolean onActionItemClicked(ActionModeHandle mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 if (item.getItemId() == ViewIds.selection_remove_favorite) {
                     // Passes the selected songs to onSelectionChanged, which removes them from
                     // their source and from the list. Then the action mode ends.
@@ -338,9 +338,9 @@ public class SmartPlaylistActivity extends DetailActivity {
                 for (Song song: list) {
                     if (playlist != null && song != null && !TextUtils.isEmpty(song.path)) {
                         if (playlist.type == 0) {
-                            FavoritesDb.removeFavorite(getDatabase(), song.path);
+                            FavoritesDb.removeFavorite(getDatabaseHelper(), song.path);
                         } else if (playlist.type == 2 || playlist.type == 1) {
-                            SmartPlaylistDao.removePlayHistory(getDatabase(), song);
+                            SmartPlaylistDao.removePlayHistory(getDatabaseHelper(), song);
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public void invalidateList() {
+            public void onSelectionCleared() {
                 SongAdapter.this.notifyDataSetChanged();
             }
 
@@ -364,16 +364,16 @@ public class SmartPlaylistActivity extends DetailActivity {
                 if (playlist != null && playlist.type == 0) {
                     MenuItem add = menu.add(Menu.NONE, ViewIds.selection_play, 0, StringRes.play);
                     add.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    MenuItemHelper.setContentDescription(add, getText(StringRes.play));
+                    MenuItemCompat.setContentDescription(add, getText(StringRes.play));
                     add = menu.add(Menu.NONE, ViewIds.selection_add_playlist, 0, StringRes.add_to_playlist);
                     add.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    MenuItemHelper.setContentDescription(add, getText(StringRes.add_to_playlist));
+                    MenuItemCompat.setContentDescription(add, getText(StringRes.add_to_playlist));
                     add = menu.add(Menu.NONE, ViewIds.selection_add_queue, 0, StringRes.add_to_queue);
                     add.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    MenuItemHelper.setContentDescription(add, getText(StringRes.add_to_queue));
+                    MenuItemCompat.setContentDescription(add, getText(StringRes.add_to_queue));
                     add = menu.add(Menu.NONE, ViewIds.selection_remove_favorite, 0, StringRes.remove_from_favorites);
                     add.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                    MenuItemHelper.setContentDescription(add, getText(StringRes.remove_from_favorites));
+                    MenuItemCompat.setContentDescription(add, getText(StringRes.remove_from_favorites));
                 } else {
                     super.addPlaybackMenuItems(menu);
                 }
@@ -390,9 +390,9 @@ public class SmartPlaylistActivity extends DetailActivity {
                 // onMenuItemSelected also reaches this for "remove from favorites".
                 if (playlist != null && song != null && !TextUtils.isEmpty(song.path)) {
                     if (playlist.type == 0) {
-                        FavoritesDb.removeFavorite(getDatabase(), song.path);
+                        FavoritesDb.removeFavorite(getDatabaseHelper(), song.path);
                     } else if (playlist.type == 2 || playlist.type == 1) {
-                        SmartPlaylistDao.removePlayHistory(getDatabase(), song);
+                        SmartPlaylistDao.removePlayHistory(getDatabaseHelper(), song);
                     }
                 }
                 if (songs != null) {
@@ -430,7 +430,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             public void onPrepareMenu(Menu menu) {
                 if (playlist != null && playlist.type == 0) {
                     MenuItem add = menu.add(Menu.NONE, ViewIds.menu_remove_favorite, 0, StringRes.remove_from_favorites);
-                    MenuItemHelper.setContentDescription(add, getText(StringRes.remove_from_favorites));
+                    MenuItemCompat.setContentDescription(add, getText(StringRes.remove_from_favorites));
                 }
             }
 
@@ -440,11 +440,11 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public boolean isDefaultMenuEnabled() {
+            public boolean finishActionMode() {
                 if (playlist != null && playlist.type == 0) {
                     return false;
                 }
-                return super.isDefaultMenuEnabled();
+                return super.finishActionMode();
             }
 
             @Override
@@ -554,7 +554,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             if (s != null && !TextUtils.isEmpty(s.title)) {
                 // The fast scroller shows the title's first letter. Rows without a song or title
                 // show no section text.
-                return RomHelper.getFirstLetter(s.title, false);
+                return AppUtils.getFirstLetter(s.title, false);
             }
 
             return null;

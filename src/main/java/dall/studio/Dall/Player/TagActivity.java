@@ -10,8 +10,9 @@ import android.widget.EditText;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 
-import unnamed.AudioTag;
-import unnamed.TagKey;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+
 import unnamed.Logger2;
 import unnamed.StringRes;
 import unnamed.ThemeTints;
@@ -40,7 +41,7 @@ public abstract class TagActivity extends MusicActivity {
      * never added. Errors are logged and swallowed, so one failing key does not stop the caller
      * writing the rest.
      */
-    public final void writeTag(AudioTag header, TagKey key, String value) {
+    public final void writeTag(Tag header, FieldKey key, String value) {
         try {
             if (TextUtils.isEmpty(value)) {
                 if (header.hasField(key) && !TextUtils.isEmpty(header.getFirst(key))) {
@@ -52,7 +53,7 @@ public abstract class TagActivity extends MusicActivity {
                 header.addField(key, value);
             }
         } catch (Throwable e) {
-            Logger2.logException(e);
+            Logger2.logError(e);
         }
     }
 

@@ -21,6 +21,8 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
+import androidx.core.view.ViewCompat;
+
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Song;
 
@@ -30,19 +32,18 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Logger;
+import unnamed.Logger2;
 import unnamed.MediaStoreQueries;
 import unnamed.DrawableRes;
 import unnamed.MusicController;
 import unnamed.ViewIds;
-import unnamed.ProgressTask;
+import unnamed.ContextTask;
 import unnamed.LayoutIds;
 import unnamed.ThreadPools;
 import unnamed.StringRes;
 import unnamed.GenreIds;
 import unnamed.StorageUtils;
-import unnamed.ViewAnimationCompat;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.Analytics;
 import unnamed.AttrRes;
 
@@ -63,64 +64,64 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
     private boolean changed;
 
     @Override
-    public boolean hasArtwork() {
+    public boolean hasCustomImage() {
         // Null-safe, because an album may not have been read yet.
         return album != null && !TextUtils.isEmpty(album.artPath);
     }
 
     @Override
-    public Bitmap loadBitmap() throws IOException {
-        return artworkCache.loadArtwork(album);
+    public Bitmap loadImage() throws IOException {
+        return imageLoader.fetchAlbumBitmap(album);
     }
 
     @Override
-    public String describeAlbum() {
+    public String getImageTitle() {
         // Examples: artist "A" and album "B" give "A" "B", each quoted. An empty or "<unknown>"
         // artist gives only the quoted album name.
         String name;
         if (TextUtils.isEmpty(album.artist) || "<unknown>".equals(album.artist))
-            name = MessageFormat.format("\"{0}\"", album.name);
+            name = MessageFormat.format("\"{0}\"", album.title);
         else
-            name = MessageFormat.format("\"{0}\" \"{1}\"", album.artist, album.name);
+            name = MessageFormat.format("\"{0}\" \"{1}\"", album.artist, album.title);
         return name;
     }
 
     @Override
-    public void updateSaveState() {
+    public void updateSaveButton() {
         // An album name that is empty after trimming always disables saving, whatever else
         // changed.
         if (TextUtils.isEmpty(albumInput.getText().toString().trim())) {
-            disableSave();
+            hideFab();
         } else {
             // A removed or replaced cover counts as a change even when no text was edited.
-            if (changed || coverRemoved || newCover != null) {
-                enableSave();
+            if (changed || imageRemoved || selectedBitmap != null) {
+                showFab();
             } else {
-                disableSave();
+                hideFab();
             }
         }
     }
 
     @Override
-    public void showDefaultCover() {
+    public void removeImage() {
         // Marking the cover as removed makes the save pass delete the album art row.
-        coverRemoved = true;
+        imageRemoved = true;
 
-        Drawable d = RomHelper.getTintedDrawable(this, DrawableRes.ve_album, RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary));
-        coverView.setImageDrawable(d);
+        Drawable d = AppUtils.getTintedDrawable(this, DrawableRes.ve_album, AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary));
+        imageView.setImageDrawable(d);
 
-        updateSaveState();
+        updateSaveButton();
     }
 
     @Override
-    public void saveTags() {
-        new ProgressTask<Void, Object>(this, true) {
+    public void pickImageSource() {
+        new ContextTask<Void, Object>(this, true) {
             @Override
             public void onCancel() {
                 super.onCancel();
                 // wake up the tag writer that may be waiting on the lock
-                synchronized (tagLock) {
-                    tagLock.notify();
+                synchronized (scanLock) {
+                    scanLock.notify();
                 }
             }
 
@@ -129,13 +130,13 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                 Album target = album;
                 // Tag writing runs only when something changed. Any failure is returned as the
                 // Throwable itself, so onResult shows the error and the activity stays open.
-                if (changed || newCover != null || coverRemoved) {
+                if (changed || selectedBitmap != null || imageRemoved) {
                     try {
-                        CoverUpdate albumArtTask = null;
-                        if (newCover != null) {
-                            albumArtTask = new CoverUpdate(newCover);
-                        } else if (coverRemoved) {
-                            albumArtTask = new CoverUpdate(null);
+                        ImageHolder albumArtTask = null;
+                        if (selectedBitmap != null) {
+                            albumArtTask = new ImageHolder(selectedBitmap);
+                        } else if (imageRemoved) {
+                            albumArtTask = new ImageHolder(null);
                         }
 
                         String al = albumInput.getText().toString();
@@ -151,9 +152,9 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                             // Each field is passed together with the value captured when the tags
                             // finished loading.
                             writeTags(
-                                    songs, changedValue(initialAlbum, al), changedValue(initialArtist, ar),
-                                    changedValue(initialYear, year), changedValue(initialGenre, genre),
-                                    changedValue(initialAlbumArtist, albumArtist),
+                                    songs, pickCommonValue(initialAlbum, al), pickCommonValue(initialArtist, ar),
+                                    pickCommonValue(initialYear, year), pickCommonValue(initialGenre, genre),
+                                    pickCommonValue(initialAlbumArtist, albumArtist),
                                     albumArtTask, this);
 
                             // Re-resolve the album through the first tagged song, because its
@@ -184,7 +185,7 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                                                 getContentResolver().insert(sArtworkUri, values);
                                             } catch (Throwable e) {
                                                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
-                                                    Logger
+                                                    Logger2
                                                             .logError(e);
                                             }
                                         }
@@ -196,7 +197,7 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                         return e;
                     }
                 }
-                if (newCover != null) {
+                if (selectedBitmap != null) {
                     String oldArt = null;
                     try {
                         String path = Environment.getExternalStorageDirectory() + "/albumthumbs/"
@@ -212,7 +213,7 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                         File albumart = new File(path);
                         if (!StorageUtils.ensureFileExists(albumart))
                             throw new IOException("Can not create thumbnail file on device.");
-                        writeCover(newCover, albumart);
+                        saveThumbnail(selectedBitmap, albumart);
                         final Uri sArtworkUri = Uri
                                 .parse("content://media/external/audio/albumart");
                         // Remember the previous art path so it can be removed once the new one is
@@ -229,7 +230,7 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                             getContentResolver().insert(sArtworkUri, values);
                         } catch (Throwable e) {
                             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
-                                Logger
+                                Logger2
                                         .logError(e);
                         }
                         // The in-memory path is updated even when the provider delete or insert
@@ -245,14 +246,14 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                             }
                         }
                     } catch (Throwable e) {
-                        Logger.logError(e);
+                        Logger2.logError(e);
                         // On OutOfMemoryError, a collection is requested before the error is
                         // reported.
                         if (e instanceof OutOfMemoryError)
                             System.gc();
                         return e;
                     }
-                } else if (coverRemoved && !TextUtils.isEmpty(target.artPath)) {
+                } else if (imageRemoved && !TextUtils.isEmpty(target.artPath)) {
                     final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                     // The thumbnail file is deleted only when the provider actually removed a row.
                     // The in-memory path is cleared either way.
@@ -272,12 +273,12 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
 
                 // Cached artwork is dropped for the album the screen was opened with and for some
                 // of its songs, so that stale covers are not shown.
-                if (newCover != null || coverRemoved) {
-                    artworkCache.invalidateAlbum(album);
+                if (selectedBitmap != null || imageRemoved) {
+                    imageLoader.removeAlbumPath(album);
 
                     List<Song> songs = MediaStoreQueries.getAlbumSongs(TagAlbumActivity.this, album, 2, true);
                     for (Song song : songs)
-                        artworkCache.invalidateSong(song);
+                        imageLoader.clearSongArtwork(song);
                 }
                 // Returns the album that was re-resolved after tagging when one was found.
                 // onResult falls back to the original album otherwise.
@@ -288,59 +289,59 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
             public void onCancelled(Object result) {
                 super.onCancelled(result);
 
-                MusicController control = getMusicController();
+                MusicController control = getPlayerService();
                 if (control != null) {
-                    control.refresh();
+                    control.refreshSongs();
                 }
             }
 
             @Override
             public void onResult(Object result) {
                 if (result instanceof Throwable) {
-                    RomHelper.showErrorRes(
+                    AppUtils.showErrorRes(
                             TagAlbumActivity.this,
                             StringRes.operation_failed,
                             (Throwable) result,
                             false);
-                    Analytics.sendEvent(
+                    Analytics.logEvent(
                             "tag",
                             "edit album tag",
                             "failure");
                 } else {
                     Intent data = new Intent();
-                    RomHelper.putParcelableExtra(
+                    AppUtils.putParcelableExtra(
                             data,
                             "album",
                             result instanceof Album ? (Album) result : album);
                     setResult(RESULT_OK, data);
-                    MusicController control = getMusicController();
+                    MusicController control = getPlayerService();
                     if (control != null)
-                        control.refresh();
+                        control.refreshSongs();
 
-                    Analytics.sendEvent(
+                    Analytics.logEvent(
                             "tag",
                             "edit album tag",
                             "success");
                     finish();
                 }
             }
-        }.executeOnExecutor(ThreadPools.background);
+        }.executeOnExecutor(ThreadPools.EXECUTOR);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void setupViews(Bundle savedInstanceState) {
-        super.setupViews(savedInstanceState);
+    public void setupContent(Bundle savedInstanceState) {
+        super.setupContent(savedInstanceState);
 
         // Without an album there is nothing to edit. The early return keeps the rest of the setup
         // from reading a null album.
-        album = (Album) RomHelper.getParcelableExtra(getIntent(), "album");
+        album = (Album) AppUtils.getParcelableExtra(getIntent(), "album");
         if (album == null) {
             finish();
             return;
         }
 
-        Drawable defCover = RomHelper.getTintedDrawable(this, DrawableRes.ve_album, RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary));
+        Drawable defCover = AppUtils.getTintedDrawable(this, DrawableRes.ve_album, AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary));
 
         artistInput = (EditText) findViewById(ViewIds.artist);
         albumInput = (EditText) findViewById(ViewIds.album);
@@ -348,7 +349,7 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
         genreInput = (AutoCompleteTextView) findViewById(ViewIds.genre);
         albumArtistInput = (EditText) findViewById(ViewIds.album_artist);
 
-        genreInput.setAdapter(new ArrayAdapter<String>(this, LayoutIds.suggest_item, GenreIds.getGenres()));
+        genreInput.setAdapter(new ArrayAdapter<String>(this, LayoutIds.suggest_item, GenreIds.getGenreNames()));
 
         genreInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -356,10 +357,10 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                 try {
                     // The dropdown opens on focus only while the view is attached, since showing a
                     // popup for a detached view can throw.
-                    if (ViewAnimationCompat.isAttachedToWindow(genreInput) && hasFocus && !genreInput.isPopupShowing())
+                    if (ViewCompat.isAttachedToWindow(genreInput) && hasFocus && !genreInput.isPopupShowing())
                         genreInput.showDropDown();
                 } catch (Throwable e) {
-                    Logger.logError(e);
+                    Logger2.logError(e);
                 }
             }
         });
@@ -368,11 +369,11 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 try {
-                    if (ViewAnimationCompat.isAttachedToWindow(genreInput) && !genreInput.isPopupShowing()
+                    if (ViewCompat.isAttachedToWindow(genreInput) && !genreInput.isPopupShowing()
                             && genreInput.isFocused())
                         genreInput.showDropDown();
                 } catch (Throwable e) {
-                    Logger.logError(e);
+                    Logger2.logError(e);
                 }
                 // Returning false lets the normal touch handling, such as cursor placement and
                 // focus, continue.
@@ -382,8 +383,8 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
 
         // A theme popup background is applied only when the default one is not used. A resource id
         // of 0 means the attribute did not resolve.
-        if (!hasDefaultPopupBackground()) {
-            int selector = RomHelper.getThemeAttrResourceId(this, AttrRes.popupBackground);
+        if (!isDarkTheme()) {
+            int selector = AppUtils.getThemeAttrResourceId(this, AttrRes.popupBackground);
             if (selector != 0)
                 genreInput.setDropDownBackgroundResource(selector);
         }
@@ -391,9 +392,9 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
         // "<unknown>" is shown as an empty field rather than as literal text.
         artistInput.setText(
                 "<unknown>".equals(album.artist) ? "" : album.artist);
-        albumInput.setText(album.name);
+        albumInput.setText(album.title);
 
-        Bitmap cover = artworkCache.getCachedArtwork(album, true);
+        Bitmap cover = imageLoader.loadAlbumBitmap(album, true);
 
         Drawable d;
         if (cover != null) {
@@ -402,8 +403,8 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
             d = defCover;
         }
 
-        artworkCache.displayArtwork(album,
-                null, coverView, d, false, false, true);
+        imageLoader.displayAlbumWithDrawable(album,
+                null, imageView, d, false, false, true);
     }
 
     /**
@@ -412,7 +413,7 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
     public void afterTextChanged(Editable s) {
         changed = true;
 
-        updateSaveState();
+        updateSaveButton();
     }
 
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -422,27 +423,27 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
     }
 
     @Override
-    public void loadExistingTags(Bundle savedInstanceState) {
-        super.loadExistingTags(savedInstanceState);
+    public void setupViews(Bundle savedInstanceState) {
+        super.setupViews(savedInstanceState);
 
-        // setupViews may have finished the activity for a missing album, so nothing is loaded in
+        // setupContent may have finished the activity for a missing album, so nothing is loaded in
         // that case.
         if (album == null)
             return;
 
         if (toolbar != null) {
             if (!TextUtils.isEmpty(album.artist) && !"<unknown>".equals(album.artist))
-                toolbar.setSubtitle(album.name + " - " + album.artist);
+                toolbar.setSubtitle(album.title + " - " + album.artist);
             else
-                toolbar.setSubtitle(album.name);
+                toolbar.setSubtitle(album.title);
         }
 
-        new ProgressTask<Void, Map<String, String>>(this) {
+        new ContextTask<Void, Map<String, String>>(this) {
 
             @Override
             public Map<String, String> doInBackground(Void... params) {
                 List<String> songs = MediaStoreQueries.getSongPathsForAlbum(getContentResolver(), album);
-                return readCommonTags(songs);
+                return collectCommonTags(songs);
             }
 
             @Override
@@ -480,12 +481,12 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                         // stored album. For example, an artist of "<unknown>" is shown as "", so
                         // initialArtist "" differs and saving is allowed.
                         if (album != null &&
-                                (!initialAlbum.equals(album.name) || !initialArtist.equals(album.artist))) {
-                            enableSave();
+                                (!initialAlbum.equals(album.title) || !initialArtist.equals(album.artist))) {
+                            showFab();
                         }
                     }
                 }, 200);
             }
-        }.executeOnExecutor(ThreadPools.background);
+        }.executeOnExecutor(ThreadPools.EXECUTOR);
     }
 }

@@ -18,6 +18,8 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
+import androidx.core.view.ViewCompat;
+
 import dall.studio.Dall.Player.model.Artist;
 import dall.studio.Dall.Player.model.Song;
 
@@ -37,11 +39,10 @@ import unnamed.LayoutIds;
 import unnamed.Logger2;
 import unnamed.MediaStoreQueries;
 import unnamed.MusicController;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StorageUtils;
 import unnamed.StringRes;
 import unnamed.ThreadPools;
-import unnamed.ViewAnimationCompat;
 import unnamed.ViewIds;
 
 /**
@@ -85,19 +86,19 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
         // fields were edited.
         CharSequence text = artistField.getText().toString().trim();
         if (TextUtils.isEmpty(text)) {
-            hideSaveButton();
+            hideFab();
         } else if (textEdited || imageRemoved || selectedBitmap != null) {
-            showSaveButton();
+            showFab();
         } else {
-            hideSaveButton();
+            hideFab();
         }
     }
 
     @Override
     public void removeImage() {
         imageRemoved = true;
-        int color = RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary);
-        Drawable defImage = RomHelper.getTintedDrawable(this, DrawableRes.ve_artist, color);
+        int color = AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary);
+        Drawable defImage = AppUtils.getTintedDrawable(this, DrawableRes.ve_artist, color);
         imageView.setImageDrawable(defImage);
         updateSaveButton();
     }
@@ -125,18 +126,18 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
             @Override
             public void onResult(Object result) {
                 if (result instanceof Throwable) {
-                    RomHelper.showErrorRes(TagArtistActivity.this, StringRes.operation_failed, (Throwable) result, false);
+                    AppUtils.showErrorRes(TagArtistActivity.this, StringRes.operation_failed, (Throwable) result, false);
                     Analytics.logEvent("tag", "edit artist tag", "failure");
                 } else {
                     Intent intent = new Intent();
                     // A non-error result is the artist resolved after the rewrite; the original
                     // artist is only a fallback.
-                    RomHelper.putParcelableExtra(
+                    AppUtils.putParcelableExtra(
                             intent, "artist", result instanceof Artist ? (Artist) result : artist);
                     setResult(Activity.RESULT_OK, intent);
                     MusicController mc = getPlayerService();
                     if (mc != null) {
-                        mc.refresh();
+                        mc.refreshSongs();
                     }
                     Analytics.logEvent("tag", "edit artist tag", "success");
                     finish();
@@ -184,7 +185,7 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
                                         // If the id of the real artist is different from the original artist's, and the image
                                         // path is set for the original artist, we will copy the image for the real artist.
                                         realArtist.imagePath = ar.imagePath;
-                                        ArtistInfoStore.save(getAppContext(), realArtist);
+                                        ArtistInfoStore.save(getApplicationContext(), realArtist);
                                     }
                                     ar = realArtist;
                                 }
@@ -213,7 +214,7 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
                         if (StorageUtils.ensureFileExists(out)) {
                             saveThumbnail(selectedBitmap, out);
                             ar.imagePath = thumbPath;
-                            ArtistInfoStore.save(getAppContext(), ar);
+                            ArtistInfoStore.save(getApplicationContext(), ar);
                         } else {
                             throw new IOException("Can not create thumbnail file on device.");
                         }
@@ -229,7 +230,7 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
                 } else if (imageRemoved && !TextUtils.isEmpty(ar.imagePath)) {
                     // The file is deleted only if the store dropped at least one record, but the
                     // path is cleared either way.
-                    int count = ArtistInfoStore.remove(getAppContext(), ar);
+                    int count = ArtistInfoStore.remove(getApplicationContext(), ar);
                     if (count > 0) {
                         try {
                             new File(ar.imagePath).delete();
@@ -250,10 +251,10 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
                 // written.
                 MusicController mc = getPlayerService();
                 if (mc != null) {
-                    mc.refresh();
+                    mc.refreshSongs();
                 }
             }
-        }.executeOnExecutor(ThreadPools.BACKGROUND_EXECUTOR);
+        }.executeOnExecutor(ThreadPools.EXECUTOR);
     }
 
     @Override
@@ -314,25 +315,25 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
                         // The save button is shown whenever the field differs from the stored
                         // name. For example, a "<unknown>" artist starts with a blank field.
                         if (artist != null && !initialArtist.equals(artist.name)) {
-                            showSaveButton();
+                            showFab();
                         }
                     }
                 }, 200);
             }
-        }.executeOnExecutor(ThreadPools.BACKGROUND_EXECUTOR);
+        }.executeOnExecutor(ThreadPools.EXECUTOR);
     }
 
     @Override
     public void setupContent(Bundle savedInstanceState) {
         super.setupContent(savedInstanceState);
-        artist = (Artist) RomHelper.getParcelableExtra(getIntent(), "artist");
+        artist = (Artist) AppUtils.getParcelableExtra(getIntent(), "artist");
         //noinspection ConstantConditions
         if (artist == null) {
             finish();
             return;
         }
-        int color = RomHelper.getThemeAttrValue(this, AttrRes.lightTextSecondary);
-        final Drawable defImage = RomHelper.getTintedDrawable(this, DrawableRes.ve_artist, color);
+        int color = AppUtils.getThemeAttrValue(this, AttrRes.lightTextSecondary);
+        final Drawable defImage = AppUtils.getTintedDrawable(this, DrawableRes.ve_artist, color);
         // Artist editing has no album fields.
         findViewById(ViewIds.album_panel).setVisibility(View.GONE);
         artistField = findViewById(ViewIds.artist);
@@ -348,7 +349,7 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
                 try {
                     // The drop-down opens only once the view is laid out. Failures are logged
                     // rather than thrown.
-                    if (ViewAnimationCompat.isLaidOut(genreField) && hasFocus &&
+                    if (ViewCompat.isLaidOut(genreField) && hasFocus &&
                             !genreField.isPopupShowing()) {
                         genreField.showDropDown();
                     }
@@ -361,7 +362,7 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 try {
-                    if (ViewAnimationCompat.isLaidOut(genreField) && !genreField.isPopupShowing() &&
+                    if (ViewCompat.isLaidOut(genreField) && !genreField.isPopupShowing() &&
                             genreField.isFocused()) {
                         genreField.showDropDown();
                     }
@@ -375,7 +376,7 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
         });
 
         if (!isDarkTheme()) {
-            int backgroundRes = RomHelper.getThemeAttrResourceId(this, AttrRes.popupBackground);
+            int backgroundRes = AppUtils.getThemeAttrResourceId(this, AttrRes.popupBackground);
             // 0 means the theme attribute did not resolve, so the default popup background stays.
             if (backgroundRes != 0) {
                 genreField.setDropDownBackgroundResource(backgroundRes);
@@ -386,8 +387,8 @@ public class TagArtistActivity extends TagMultiSongsActivity implements TextWatc
         artistField.setText(artistName);
 
         // A cached bitmap becomes the placeholder; otherwise the tinted default icon is used.
-        Bitmap bitmap = imageLoader.getCachedArtistBitmap(artist, true);
+        Bitmap bitmap = imageLoader.loadArtistBitmap(artist, true);
         Drawable d = bitmap == null ? defImage : new BitmapDrawable(getResources(), bitmap);
-        imageLoader.displayArtist(artist, null, imageView, d, false, false, true);
+        imageLoader.displayArtistWithDrawable(artist, null, imageView, d, false, false, true);
     }
 }

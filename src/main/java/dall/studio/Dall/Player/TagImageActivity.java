@@ -23,7 +23,7 @@ import java.util.List;
 
 import unnamed.ChoiceDialog;
 import unnamed.ContextTask;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StorageUtils;
 import unnamed.StringRes;
 import unnamed.ThemeTints;
@@ -71,7 +71,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
             updateSaveButton();
         } else {
             Throwable error = result instanceof Throwable ? (Throwable) result : null;
-            RomHelper.showErrorRes(this, StringRes.operation_failed, error, false);
+            AppUtils.showErrorRes(this, StringRes.operation_failed, error, false);
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
         imageView.setOnLongClickListener(chooser);
 
         if (isDarkTheme()) {
-            imageView.setBackgroundColor(ThemeUtils2.getThemeColor(this));
+            imageView.setBackgroundColor(ThemeUtils2.getImageBackgroundColor(this));
         }
 
         fab = findViewById(ViewIds.fab);
@@ -147,7 +147,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
         }
 
         // Calculate the max image size, according to the screen size.
-        int size = RomHelper.getScreenMinDimension(this);
+        int size = AppUtils.getScreenMinDimension(this);
         // Examples: a 480 px screen gives 600, a 720 px screen gives 720, and a 1440 px screen
         // gives 1000.
         if (size < 600) {
@@ -158,7 +158,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
             maxImageSize = 1000;
         }
 
-        attachContainer(findViewById(ViewIds.container));
+        tintViews(findViewById(ViewIds.container));
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -210,7 +210,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
                     // This may be null if the decoder cannot read the data.
                     return result;
                 }
-            }.executeOnExecutor(ThreadPools.BACKGROUND_EXECUTOR);
+            }.executeOnExecutor(ThreadPools.EXECUTOR);
         }
     }
 
@@ -248,7 +248,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
         public final boolean canWebSearch;
 
         public ImageSourceChooser() {
-            canWebSearch = RomHelper.canResolveAction(TagImageActivity.this, Intent.ACTION_WEB_SEARCH);
+            canWebSearch = AppUtils.canResolveAction(TagImageActivity.this, Intent.ACTION_WEB_SEARCH);
         }
 
         @Override
@@ -293,7 +293,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
                     try {
                         startActivity(intent);
                     } catch (Throwable t) {
-                        RomHelper.showErrorRes(TagImageActivity.this, StringRes.operation_failed, t, true);
+                        AppUtils.showErrorRes(TagImageActivity.this, StringRes.operation_failed, t, true);
                     }
                 } else if (which == 1) {
                     openGallery();
@@ -330,7 +330,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
                     }
                 }
             };
-            async.executeOnExecutor(ThreadPools.BACKGROUND_EXECUTOR);
+            async.executeOnExecutor(ThreadPools.EXECUTOR);
         }
 
         public final void openGallery() {
@@ -341,7 +341,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
                     intent = new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     // Check if the intent can be resolved.
-                    if (!RomHelper.canResolveIntent(TagImageActivity.this, intent)) {
+                    if (!AppUtils.canResolveIntent(TagImageActivity.this, intent)) {
                         intent = null;
                     }
                 }
@@ -354,7 +354,7 @@ public abstract class TagImageActivity extends TagActivity implements View.OnCli
                 // The request code must match the check in onActivityResult.
                 startActivityForResult(intent, 102);
             } catch (Throwable t) {
-                RomHelper.showErrorRes(TagImageActivity.this, StringRes.operation_failed, t, true);
+                AppUtils.showErrorRes(TagImageActivity.this, StringRes.operation_failed, t, true);
             }
         }
     }

@@ -22,21 +22,21 @@ import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
 import org.jaudiotagger.tag.FieldDataInvalidException;
-import org.jaudiotagger.tag.InvalidTagException;
+import org.jaudiotagger.tag.TagException;
 
-import unnamed.bh2;
+import org.jaudiotagger.tag.images.AndroidArtwork;
 import unnamed.Logger2;
 import unnamed.MediaStoreQueries;
 import unnamed.LayoutIds;
-import unnamed.id2;
+import org.jaudiotagger.tag.FieldKey;
 import unnamed.StorageUtils;
-import unnamed.jd2;
-import unnamed.la2;
-import unnamed.o3;
-import unnamed.RomHelper;
-import unnamed.tf2;
-import unnamed.x52;
-import unnamed.y52;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.audio.mp3.MP3File;
+import androidx.collection.ArrayMap;
+import unnamed.AppUtils;
+import org.jaudiotagger.tag.id3.ID3v1Tag;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
 
 /**
  * This activity is used to write tags to multiple songs
@@ -86,11 +86,11 @@ public abstract class TagMultiSongsActivity extends TagImageActivity implements
             String g = null;
             String aa = null;
             try {
-                jd2 tag = y52.e(new File(path)).i();
+                Tag tag = AudioFileIO.read(new File(path)).getTag();
                 if (tag != null) {
-                    y = tag.b(id2.YEAR) ? tag.f(id2.YEAR) : null;
-                    g = tag.b(id2.GENRE) ? tag.f(id2.GENRE) : null;
-                    aa = tag.b(id2.ALBUM_ARTIST) ? tag.f(id2.ALBUM_ARTIST) : null;
+                    y = tag.hasField(FieldKey.YEAR) ? tag.getFirst(FieldKey.YEAR) : null;
+                    g = tag.hasField(FieldKey.GENRE) ? tag.getFirst(FieldKey.GENRE) : null;
+                    aa = tag.hasField(FieldKey.ALBUM_ARTIST) ? tag.getFirst(FieldKey.ALBUM_ARTIST) : null;
 
                 }
             } catch (Throwable e) {
@@ -124,7 +124,7 @@ public abstract class TagMultiSongsActivity extends TagImageActivity implements
 
         // Both unset (null) and differing ("") fields are left out, so every key present maps to a
         // shared non-empty value.
-        Map<String, String> result = new o3<>();
+        Map<String, String> result = new ArrayMap<>();
         if (!TextUtils.isEmpty(common_year)) {
             result.put("YEAR", common_year);
         }
@@ -152,10 +152,10 @@ public abstract class TagMultiSongsActivity extends TagImageActivity implements
     }
 
 
-    public final void applyTagIfPresent(jd2 tag, id2 key, String value) {
-        // Only null leaves the field as it is. An empty string is still passed to setTagField.
+    public final void applyTagIfPresent(Tag tag, FieldKey key, String value) {
+        // Only null leaves the field as it is. An empty string is still passed to writeTag.
         if (value != null) {
-            setTagField(tag, key, value);
+            writeTag(tag, key, value);
         }
     }
 
@@ -188,7 +188,7 @@ public abstract class TagMultiSongsActivity extends TagImageActivity implements
                 // is used as the path.
                 if (path.contains("://")) {
                     Uri songUri = Uri.parse(path);
-                    String truePath = RomHelper.getFilePath(this, songUri);
+                    String truePath = AppUtils.getFilePath(this, songUri);
                     if (!TextUtils.isEmpty(truePath)) {
                         path = truePath;
                     }
@@ -198,49 +198,49 @@ public abstract class TagMultiSongsActivity extends TagImageActivity implements
                     @Override
                     public void process(File file) throws IOException, CannotReadException,
                             CannotWriteException, InvalidAudioFrameException,
-                            ReadOnlyFileException, FieldDataInvalidException, InvalidTagException {
-                        x52 audioFile = y52.e(file);
-                        jd2 tag = audioFile.i();
+                            ReadOnlyFileException, FieldDataInvalidException, TagException {
+                        AudioFile audioFile = AudioFileIO.read(file);
+                        Tag tag = audioFile.getTag();
                         if (tag == null) {
-                            tag = audioFile.d();
-                            audioFile.l(tag);
+                            tag = audioFile.createDefaultTag();
+                            audioFile.setTag(tag);
                         } else {
-                            // For an la2 file whose existing tag is a tf2, a fresh tag from d()
+                            // For an MP3File whose existing tag is an ID3v1Tag, a fresh tag from createDefaultTag()
                             // replaces it before any field is set.
-                            if ((audioFile instanceof la2) && (tag instanceof tf2)) {
-                                ((la2) audioFile).u(null);
-                                tag = audioFile.d();
-                                audioFile.l(tag);
+                            if ((audioFile instanceof MP3File) && (tag instanceof ID3v1Tag)) {
+                                ((MP3File) audioFile).setID3v1Tag((ID3v1Tag) null);
+                                tag = audioFile.createDefaultTag();
+                                audioFile.setTag(tag);
                             }
                         }
 
-                        applyTagIfPresent(tag, id2.ALBUM, album);
-                        applyTagIfPresent(tag, id2.ARTIST, artist);
-                        applyTagIfPresent(tag, id2.YEAR, date);
-                        applyTagIfPresent(tag, id2.GENRE, genre);
-                        applyTagIfPresent(tag, id2.ALBUM_ARTIST, albumartist);
+                        applyTagIfPresent(tag, FieldKey.ALBUM, album);
+                        applyTagIfPresent(tag, FieldKey.ARTIST, artist);
+                        applyTagIfPresent(tag, FieldKey.YEAR, date);
+                        applyTagIfPresent(tag, FieldKey.GENRE, genre);
+                        applyTagIfPresent(tag, FieldKey.ALBUM_ARTIST, albumartist);
 
                         // A null imageHolder leaves the artwork alone. A holder with no bitmap
-                        // only calls n(). Otherwise n() runs before the new PNG artwork is added.
+                        // only calls deleteArtworkField(). Otherwise it runs before the new PNG artwork is added.
                         if (imageHolder != null) {
                             if (imageHolder.bitmap == null) {
-                                tag.n();
+                                tag.deleteArtworkField();
                             } else {
-                                tag.n();
+                                tag.deleteArtworkField();
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 // PNG is lossless, so the quality value 100 has no effect on the
                                 // output.
                                 imageHolder.bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                                bh2 artworkInfo = new bh2();
-                                artworkInfo.j(stream.toByteArray());
-                                artworkInfo.r(imageHolder.bitmap.getHeight());
-                                artworkInfo.s(imageHolder.bitmap.getWidth());
-                                artworkInfo.g("image/png");
-                                tag.l(artworkInfo);
+                                AndroidArtwork artworkInfo = new AndroidArtwork();
+                                artworkInfo.setBinaryData(stream.toByteArray());
+                                artworkInfo.setHeight(imageHolder.bitmap.getHeight());
+                                artworkInfo.setWidth(imageHolder.bitmap.getWidth());
+                                artworkInfo.setMimeType("image/png");
+                                tag.setField(artworkInfo);
                             }
                         }
 
-                        audioFile.c();
+                        audioFile.commit();
                     }
                 };
 
@@ -274,7 +274,7 @@ public abstract class TagMultiSongsActivity extends TagImageActivity implements
                     pendingScanPaths.add(path);
                 }
             } catch (Throwable e) {
-                String extPath = RomHelper.getExternalStoragePath(this);
+                String extPath = AppUtils.getExternalStoragePath(this);
                 // A failure on an external-storage path under API 19 only sets the KitKat warning.
                 // For any other failure, error keeps the last throwable seen.
                 if (Build.VERSION.SDK_INT == 19 && !TextUtils.isEmpty(extPath)
@@ -367,7 +367,7 @@ public abstract class TagMultiSongsActivity extends TagImageActivity implements
                     needUpdate = true;
                 }
                 if (needUpdate) {
-                    MediaStoreQueries.updateSongInfo(getContentResolver(), song.id, null, pendingAlbum,
+                    MediaStoreQueries.updateSongMetadata(getContentResolver(), song.id, null, pendingAlbum,
                             pendingArtist);
                 }
             }

@@ -32,30 +32,30 @@ import org.jaudiotagger.audio.exceptions.CannotWriteException;
 import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
 import org.jaudiotagger.tag.FieldDataInvalidException;
-import org.jaudiotagger.tag.InvalidTagException;
+import org.jaudiotagger.tag.TagException;
 
-import unnamed.CoverArtwork;
+import org.jaudiotagger.tag.images.AndroidArtwork;
 import unnamed.Logger2;
 import unnamed.MediaStoreQueries;
 import unnamed.DrawableRes;
 import unnamed.MusicController;
 import unnamed.ViewIds;
-import unnamed.UiTask;
+import unnamed.ContextTask;
 import unnamed.LayoutIds;
 import unnamed.ThreadPools;
 import unnamed.StringRes;
 import unnamed.GenreIds;
-import unnamed.TagKey;
+import org.jaudiotagger.tag.FieldKey;
 import unnamed.StorageUtils;
-import unnamed.AudioTag;
-import unnamed.TagEntry;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagField;
 import unnamed.ImageLoader2;
-import unnamed.Mp3AudioFile;
-import unnamed.RomHelper;
+import org.jaudiotagger.audio.mp3.MP3File;
+import unnamed.AppUtils;
 import unnamed.Analytics;
-import unnamed.LegacyId3Tag;
-import unnamed.TaggedAudioFile;
-import unnamed.AudioFileReader;
+import org.jaudiotagger.tag.id3.ID3v1Tag;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
 import unnamed.AttrRes;
 
 public class TagSongActivity extends TagImageActivity implements View.OnClickListener, TextWatcher {
@@ -77,7 +77,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 	public Song song;
 	public ImageLoader2 artLoader;
 
-	public TaggedAudioFile audioFile;
+	public AudioFile audioFile;
 
 	public Handler handler = new Handler();
 
@@ -89,7 +89,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 	public String tagTrack;
 
 	@Override
-	public String getSearchQuery() {
+	public String getImageTitle() {
 		// Example: title "Hey", no album, artist "Band" gives "\"Hey\" \"Band\"". With album
 		// "Best" and artist "<unknown>" it gives "\"Best\"".
 		String toolTitle;
@@ -108,91 +108,91 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 	}
 
 	@Override
-	public boolean needExtractArtwork() {
+	public boolean hasCustomImage() {
 		// Artwork is extracted only when album art was found while loading.
 		return albumArt != null;
 	}
 
 	@Override
-	public Bitmap extractArtwork() throws IOException {
+	public Bitmap loadImage() throws IOException {
 		Album album = new Album();
-		album.name = song.album;
+		album.title = song.album;
 		album.artist = song.artist;
 		return artLoader.fetchAlbumBitmap(album);
 	}
 
 	@Override
-	public int getContentView() {
+	public int getLayoutResId() {
 		return LayoutIds.tag_song;
 	}
 
 	@Override
-	public void update() {
+	public void updateSaveButton() {
 		// An empty or blank title always disables finishing, even when other fields or the artwork
 		// changed.
 		if (TextUtils.isEmpty(titleView.getText().toString().trim())) {
-			finishAction.unavailable();
-		} else if (edited || clearArt || replaceArt != null) {
-			finishAction.available();
+			hideFab();
+		} else if (edited || imageRemoved || selectedBitmap != null) {
+			showFab();
 		} else {
-			finishAction.unavailable();
+			hideFab();
 		}
 	}
 
 	@Override
-	public void clearArt() {
-		clearArt = true;
-		albumArtView.setImageResource(DrawableRes.img_album);
-		update();
+	public void removeImage() {
+		imageRemoved = true;
+		imageView.setImageResource(DrawableRes.img_album);
+		updateSaveButton();
 	}
 
 	/**
 	 * A missing field leaves the view's current text unchanged. Read errors are reported, not
 	 * thrown.
 	 */
-	public final void loadFieldText(TextView source, AudioTag tag, TagKey field) {
+	public final void loadFieldText(TextView source, Tag tag, FieldKey field) {
 		try {
 			if (tag.hasField(field)) {
 				source.setText(tag.getFirst(field));
 			}
 		} catch (Throwable e) {
-			Logger2.report(e);
+			Logger2.logError(e);
 		}
 	}
 
 	/**
 	 * Empty text is passed to setField as well.
 	 */
-	public final void saveFieldText(TextView source, AudioTag tag, TagKey field) {
+	public final void saveFieldText(TextView source, Tag tag, FieldKey field) {
 		String value = source.getText().toString();
-		setField(tag, field, value);
+		writeTag(tag, field, value);
 	}
 
 	@Override
-	public void restoreState(Bundle savedState) {
-		super.restoreState(savedState);
+	public void setupViews(Bundle savedState) {
+		super.setupViews(savedState);
 		if (song != null) {
 			String file = song.path;
 			if (file != null) {
 				if (toolbar != null) {
 					toolbar.setSubtitle(file);
 				}
-				new UiTask<Void, TaggedAudioFile>(this) {
+				new ContextTask<Void, AudioFile>(this) {
 					public Throwable loadError;
 
 					@Override
-					public TaggedAudioFile doInBackground(Void... arg0) {
+					public AudioFile doInBackground(Void... arg0) {
 						try {
 							String path = song.path;
 							// A content URI is turned into a file path when possible; if that
 							// gives nothing, the raw string is used as is.
 							if (path.contains("://")) {
-								String p = RomHelper.getPathFromUri(TagSongActivity.this, Uri.parse(song.path));
+								String p = AppUtils.getFilePath(TagSongActivity.this, Uri.parse(song.path));
 								if (!TextUtils.isEmpty(p))
 									path = p;
 							}
-							albumArt = artLoader.resolveAlbumUrl(song, false);
-							return AudioFileReader.read(new File(path));
+							albumArt = artLoader.extractSongTagArtwork(song, false);
+							return AudioFileIO.read(new File(path));
 						} catch (Throwable e) {
 							// An OutOfMemoryError leaves loadError null, so the user sees the
 							// plain invalid file toast instead of the error dialog.
@@ -201,19 +201,19 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 							} else {
 								loadError = e;
 							}
-							Logger2.error("Error file format:", e);
+							Logger2.logError("Error file format:", e);
 						}
 						return null;
 					}
 
 					@Override
-					public void onResult(TaggedAudioFile result) {
+					public void onResult(AudioFile result) {
 						if (albumArt != null) {
-							albumArtView.setImageDrawable(new BitmapDrawable(albumArtView.getResources(), albumArt));
+							imageView.setImageDrawable(new BitmapDrawable(imageView.getResources(), albumArt));
 						}
 						if (result == null) {
 							if (loadError != null) {
-								RomHelper.showError(TagSongActivity.this, StringRes.invalid_file, loadError, false);
+								AppUtils.showErrorRes(TagSongActivity.this, StringRes.invalid_file, loadError, false);
 							} else {
 								Toast.makeText(TagSongActivity.this, StringRes.invalid_file, Toast.LENGTH_LONG).show();
 							}
@@ -226,31 +226,31 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 
 								@Override
 								public void run() {
-									AudioTag tag = audioFile.getTag();
+									Tag tag = audioFile.getTag();
 									if (tag != null) {
-										loadFieldText(titleView, tag, TagKey.TITLE);
-										loadFieldText(artistView, tag, TagKey.ARTIST);
-										loadFieldText(albumView, tag, TagKey.ALBUM);
-										loadFieldText(yearView, tag, TagKey.YEAR);
-										loadFieldText(trackView, tag, TagKey.TRACK);
-										loadFieldText(genreView, tag, TagKey.GENRE);
-										loadFieldText(lyricsView, tag, TagKey.LYRICS);
-										loadFieldText(albumArtistView, tag, TagKey.ALBUM_ARTIST);
-										loadFieldText(composerView, tag, TagKey.COMPOSER);
+										loadFieldText(titleView, tag, FieldKey.TITLE);
+										loadFieldText(artistView, tag, FieldKey.ARTIST);
+										loadFieldText(albumView, tag, FieldKey.ALBUM);
+										loadFieldText(yearView, tag, FieldKey.YEAR);
+										loadFieldText(trackView, tag, FieldKey.TRACK);
+										loadFieldText(genreView, tag, FieldKey.GENRE);
+										loadFieldText(lyricsView, tag, FieldKey.LYRICS);
+										loadFieldText(albumArtistView, tag, FieldKey.ALBUM_ARTIST);
+										loadFieldText(composerView, tag, FieldKey.COMPOSER);
 
-										if (tag.hasField(TagKey.COMMENT)) {
+										if (tag.hasField(FieldKey.COMMENT)) {
 											// Prefer a comment entry that is not a description field
 											String v = null;
 											try {
-												List<TagEntry> fields = tag.getFields(TagKey.COMMENT);
+												List<TagField> fields = tag.getFields(FieldKey.COMMENT);
 												if (fields != null) {
 													for (int i = 0; i < fields.size(); i++) {
-														TagEntry f = fields.get(i);
+														TagField f = fields.get(i);
 														// The first comment entry whose text does not
 														// contain "Description" is chosen. If none qualifies
 														// or reading fails, the first comment is used.
 														if (f != null && !f.toString().contains("Description")) {
-															v = tag.getValue(TagKey.COMMENT, i);
+															v = tag.getValue(FieldKey.COMMENT, i);
 															break;
 														}
 													}
@@ -258,7 +258,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 											} catch (Throwable e) {
 											}
 											if (TextUtils.isEmpty(v)) {
-												v = tag.getFirst(TagKey.COMMENT);
+												v = tag.getFirst(FieldKey.COMMENT);
 											}
 											commentView.setText(v);
 										}
@@ -285,23 +285,23 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 										// the screen counts as changed, so finishing is possible
 										// without edits.
 										if (!_title.equals(song.title) || !_album.equals(song.album) || !_artist.equals(song.artist)) {
-											markChanged();
+											showFab();
 										}
 									}
 								}
 							}, 200);
 						}
 					}
-				}.executeOnExecutor(ThreadPools.BACKGROUND);
+				}.executeOnExecutor(ThreadPools.EXECUTOR);
 			}
 		}
 	}
 
 	@Override
-	public void init(Bundle savedInstanceState) {
-		super.init(savedInstanceState);
+	public void setupContent(Bundle savedInstanceState) {
+		super.setupContent(savedInstanceState);
 		artLoader = new ImageLoader2(this);
-		song = (Song) RomHelper.getSerializableExtra(getIntent(), "song");
+		song = (Song) AppUtils.getParcelableExtra(getIntent(), "song");
 		// Without a song or its path there is nothing to edit.
 		if (song == null || song.path == null) {
 			finish();
@@ -318,7 +318,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 			lyricsView = (EditText) findViewById(ViewIds.lyrics_text);
 			commentView = (EditText) findViewById(ViewIds.comment);
 
-			genreView.setAdapter(new ArrayAdapter<>(this, LayoutIds.suggest_item, GenreIds.names()));
+			genreView.setAdapter(new ArrayAdapter<>(this, LayoutIds.suggest_item, GenreIds.getGenreNames()));
 			genreView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 				@Override
@@ -328,7 +328,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 							genreView.showDropDown();
 						}
 					} catch (Throwable e) {
-						Logger2.report(e);
+						Logger2.logError(e);
 					}
 				}
 			});
@@ -343,13 +343,13 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 							genreView.showDropDown();
 						}
 					} catch (Throwable e) {
-						Logger2.report(e);
+						Logger2.logError(e);
 					}
 					return false;
 				}
 			});
-			if (!usesDefaultPopupBackground()) {
-				int background = RomHelper.resolveAttribute(this, AttrRes.popupBackground);
+			if (!isDarkTheme()) {
+				int background = AppUtils.getThemeAttrResourceId(this, AttrRes.popupBackground);
 				// A zero value means the attribute did not resolve, so the default background is
 				// kept.
 				if (background != 0) {
@@ -360,7 +360,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 			titleView.setText(song.title);
 			artistView.setText(song.artist);
 			albumView.setText(song.album);
-			albumArtView.setImageResource(DrawableRes.img_album);
+			imageView.setImageResource(DrawableRes.img_album);
 
 			scanner = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
 
@@ -373,13 +373,13 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 
 				@Override
 				public void onScanCompleted(String path, Uri uri) {
-					Song song = MediaStoreQueries.querySongByPath(getContentResolver(), path);
+					Song song = MediaStoreQueries.getSongByPath(getContentResolver(), path);
 
 					// The scanner reads names from the file, which may differ from what was typed,
 					// so the typed title, album or artist is written back when any of them
 					// differs.
 					if (song != null && (tagTitle != null && !tagTitle.equals(song.title) || tagAlbum != null && !tagAlbum.equals(song.album) || tagArtist != null && !tagArtist.equals(song.artist))) {
-						MediaStoreQueries.updateSongNames(getContentResolver(), song.id, tagTitle, tagAlbum, tagArtist);
+						MediaStoreQueries.updateSongMetadata(getContentResolver(), song.id, tagTitle, tagAlbum, tagArtist);
 					}
 
 					synchronized (lock) {
@@ -407,7 +407,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 	@Override
 	public void afterTextChanged(Editable s) {
 		edited = true;
-		update();
+		updateSaveButton();
 	}
 
 	@Override
@@ -421,7 +421,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void save() {
+	public void pickImageSource() {
 		// Reset so a path left from an earlier save is not scanned when the scanner connects.
 		scanPath = null;
 		if (audioFile == null) {
@@ -436,7 +436,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 				String composer;
 			}
 
-			new UiTask<Void, Throwable>(this, true) {
+			new ContextTask<Void, Throwable>(this, true) {
 
 				ScanValues values = new ScanValues();
 
@@ -454,47 +454,47 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 					// from a content URI, over song.path.
 					StorageUtils.AudioFileTask writeOp = new StorageUtils.AudioFileTask((audioFile != null && audioFile.getFile() != null) ? audioFile.getFile().getPath() : song.path) {
 						@Override
-						public void process(File f) throws IOException, CannotReadException, CannotWriteException, InvalidAudioFrameException, ReadOnlyFileException, FieldDataInvalidException, InvalidTagException {
+						public void process(File f) throws IOException, CannotReadException, CannotWriteException, InvalidAudioFrameException, ReadOnlyFileException, FieldDataInvalidException, TagException {
 
 							// The file is read again from f rather than reusing audioFile, so the
 							// task works on whichever file it is handed.
-							TaggedAudioFile audioFile = AudioFileReader.read(f);
-							AudioTag tag = audioFile.getTag();
+							AudioFile audioFile = AudioFileIO.read(f);
+							Tag tag = audioFile.getTag();
 							if (tag == null) {
 								tag = audioFile.createDefaultTag();
 								audioFile.setTag(tag);
-							} else if (audioFile instanceof Mp3AudioFile && tag instanceof LegacyId3Tag) {
-								((Mp3AudioFile) audioFile).setLegacyTag(null);
+							} else if (audioFile instanceof MP3File && tag instanceof ID3v1Tag) {
+								((MP3File) audioFile).setID3v1Tag(null);
 								tag = audioFile.createDefaultTag();
 								audioFile.setTag(tag);
 							}
-							saveFieldText(titleView, tag, TagKey.TITLE);
-							saveFieldText(artistView, tag, TagKey.ARTIST);
-							saveFieldText(albumView, tag, TagKey.ALBUM);
-							saveFieldText(yearView, tag, TagKey.YEAR);
-							saveFieldText(trackView, tag, TagKey.TRACK);
-							saveFieldText(genreView, tag, TagKey.GENRE);
-							saveFieldText(lyricsView, tag, TagKey.LYRICS);
-							saveFieldText(commentView, tag, TagKey.COMMENT);
-							saveFieldText(albumArtistView, tag, TagKey.ALBUM_ARTIST);
-							saveFieldText(composerView, tag, TagKey.COMPOSER);
+							saveFieldText(titleView, tag, FieldKey.TITLE);
+							saveFieldText(artistView, tag, FieldKey.ARTIST);
+							saveFieldText(albumView, tag, FieldKey.ALBUM);
+							saveFieldText(yearView, tag, FieldKey.YEAR);
+							saveFieldText(trackView, tag, FieldKey.TRACK);
+							saveFieldText(genreView, tag, FieldKey.GENRE);
+							saveFieldText(lyricsView, tag, FieldKey.LYRICS);
+							saveFieldText(commentView, tag, FieldKey.COMMENT);
+							saveFieldText(albumArtistView, tag, FieldKey.ALBUM_ARTIST);
+							saveFieldText(composerView, tag, FieldKey.COMPOSER);
 
-							// Clearing deletes artwork only when the song had art. If clearArt is
-							// set but there was none, replaceArt is still checked.
-							if (albumArt != null && clearArt) {
-								tag.deleteArtwork();
-							} else if (replaceArt != null) {
-								tag.deleteArtwork();
+							// Clearing deletes artwork only when the song had art. If imageRemoved is
+							// set but there was none, selectedBitmap is still checked.
+							if (albumArt != null && imageRemoved) {
+								tag.deleteArtworkField();
+							} else if (selectedBitmap != null) {
+								tag.deleteArtworkField();
 
 								ByteArrayOutputStream b = new ByteArrayOutputStream();
 								// PNG is lossless, so the quality value 100 has no effect.
-								replaceArt.compress(Bitmap.CompressFormat.PNG, 100, b);
-								CoverArtwork artwork = new CoverArtwork();
+								selectedBitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
+								AndroidArtwork artwork = new AndroidArtwork();
 								artwork.setBinaryData(b.toByteArray());
-								artwork.setHeight(replaceArt.getHeight());
-								artwork.setWidth(replaceArt.getWidth());
+								artwork.setHeight(selectedBitmap.getHeight());
+								artwork.setWidth(selectedBitmap.getWidth());
 								artwork.setMimeType("image/png");
-								tag.setArtwork(artwork);
+								tag.setField(artwork);
 							}
 
 							audioFile.commit();
@@ -556,11 +556,11 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 						} catch (NumberFormatException e) {
 							//do nothing
 						}
-						MediaStoreQueries.updateSongDetails(getContentResolver(), song.id, tagTitle, values.albumArtist, yearInt, trackInt, values.composer);
+						MediaStoreQueries.updateSongTags(getContentResolver(), song.id, tagTitle, values.albumArtist, yearInt, trackInt, values.composer);
 					}
 					// Song artwork is re-extracted only when the art was replaced or cleared.
-					if (replaceArt != null || clearArt) {
-						artLoader.extractSongTagArtwork(song);
+					if (selectedBitmap != null || imageRemoved) {
+						artLoader.clearSongArtwork(song);
 					}
 					return null;
 				}
@@ -570,15 +570,15 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 
 					if (p1 == null) {
 
-						MusicController controller = TagSongActivity.this.getMusicController();
+						MusicController controller = TagSongActivity.this.getPlayerService();
 						if (controller != null) {
-							controller.refresh();
+							controller.refreshSongs();
 						}
 						setResult(RESULT_OK);
 						Analytics.logEvent("tag", "edit song tag", "success");
 						TagSongActivity.this.finish();
 					} else {
-						String sdcard = RomHelper.getExternalSdPath(TagSongActivity.this);
+						String sdcard = AppUtils.getExternalStoragePath(TagSongActivity.this);
 						String dest = audioFile.getFile() == null ? null : audioFile.getFile().getPath();
 						String err;
 						// Android 4.4 (API 19) cannot write to the external SD card, so that case
@@ -587,9 +587,9 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 							err = "External SD card is not writable on Android KitKat(4.4) due to system limitation.";
 						} else {
 							err = p1.getLocalizedMessage();
-							Logger2.report(p1);
+							Logger2.logError(p1);
 						}
-						RomHelper.showError(TagSongActivity.this, StringRes.operation_failed, new IOException(err), false);
+						AppUtils.showErrorRes(TagSongActivity.this, StringRes.operation_failed, new IOException(err), false);
 						Analytics.logEvent("tag", "edit song tag", "failure");
 					}
 				}
@@ -597,9 +597,9 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 				@Override
 				public void onCancelled(Throwable p1) {
 					super.onCancelled(p1);
-					MusicController controller = TagSongActivity.this.getMusicController();
+					MusicController controller = TagSongActivity.this.getPlayerService();
 					if (controller != null) {
-						controller.refresh();
+						controller.refreshSongs();
 					}
 				}
 
@@ -619,9 +619,9 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 					values.composer = composerView.getText().toString();
 				}
 
-			}.executeOnExecutor(ThreadPools.BACKGROUND);
+			}.executeOnExecutor(ThreadPools.EXECUTOR);
 		} catch (final Throwable e) {
-			RomHelper.showError(this, StringRes.operation_failed, e, false);
+			AppUtils.showErrorRes(this, StringRes.operation_failed, e, false);
 		}
 	}
 

@@ -46,7 +46,7 @@ import unnamed.ThemeUtils2;
 import unnamed.ThemeTints;
 import unnamed.PlaybackEvent;
 import unnamed.ProgressEvent;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.Comparators;
 import unnamed.LayoutIds;
 
@@ -76,18 +76,18 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
      */
     public int scrollOffset = 0;
     // Sub-classes provide the song list to show
-    public abstract List<Song> querySongs();
+    public abstract List<Song> loadSongs();
 
     // Called with the loaded song list before a new adapter is created for it
     public void onSongsLoaded(List<Song> songs) {
     }
 
-    public int getEmptyTextResId() {
+    public int getEmptyTextRes() {
         return StringRes.no_songs;
     }
 
     public void onListEmpty() {
-        fab.l();
+        fab.hide();
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
             int songIdx = songAdapter.getItems().indexOf(song);
             if (songIdx != -1) {
                 songAdapter.getItems().remove(songIdx);
-                songAdapter.u(songIdx);
+                songAdapter.notifyItemRemoved(songIdx);
                 if (songAdapter.getItems().isEmpty()) {
                     onListEmpty();
                 }
@@ -112,7 +112,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         // Offset is the button height plus its margin plus 1. Example: a 56px button with a 16px
         // margin moves down 73px.
         int FabHiddenBellow = fab.getHeight()
-                + J().getDimensionPixelOffset(DimenRes.fab_margin) + 1;
+                + getResources().getDimensionPixelOffset(DimenRes.fab_margin) + 1;
         fab.animate().translationY(FabHiddenBellow).setInterpolator(new AccelerateInterpolator(2)).start();
         scrollOffset = 0;
         fabVisible = false;
@@ -125,7 +125,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
     }
 
     public SelectionActionMode createActionCallback() {
-        return new SongActionCallback(n());
+        return new SongActionCallback(getActivity());
     }
 
     public class SongAdapter extends SongListAdapter implements FastScroller.SectionTextProvider {
@@ -145,7 +145,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         }
 
         @Override
-        public boolean isPlaying(Song song) {
+        public boolean isSongSelected(Song song) {
             // A song counts as playing while its id matches, unless playback is stopped.
             return playingSongId == song.id && musicState != PlaybackState.STATE_STOPPED;
         }
@@ -174,7 +174,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         public String getSectionText(int position) {
             Song song = (Song) getItem(position);
             // Returns the title's first letter, or null when there is no song or no title.
-            return song != null && !TextUtils.isEmpty(song.title) ? RomHelper.getFirstLetter(song.title, false)
+            return song != null && !TextUtils.isEmpty(song.title) ? AppUtils.getFirstLetter(song.title, false)
                     : null;
         }
 
@@ -207,7 +207,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
             // refreshes the whole list.
             if (songAdapter != null && songAdapter.getItems() != null) {
                 songAdapter.getItems().removeAll(removeList);
-                songAdapter.o();
+                songAdapter.notifyDataSetChanged();
 
                 if (songAdapter.getItems().isEmpty()) {
                     onListEmpty();
@@ -219,7 +219,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         @Override
         public void onSelectionCleared() {
             if (songAdapter != null) {
-                songAdapter.o();
+                songAdapter.notifyDataSetChanged();
             }
         }
 
@@ -230,17 +230,17 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
     }
 
     public void shufflePlay() {
-        if (n() instanceof MusicActivity) {
-            MusicController ps = ((MusicActivity) n()).getPlayerService();
+        if (getActivity() instanceof MusicActivity) {
+            MusicController ps = ((MusicActivity) getActivity()).getPlayerService();
             if (ps != null && songAdapter != null) {
                 // Shuffles a copy so the adapter's order is left unchanged. The ids are set from
                 // the unshuffled order, and then playback starts at the first shuffled song.
                 List<Song> songs = new ArrayList<>(songAdapter.getItems());
-                ps.setSongIds(PlaybackQueueHelper.toIds(songs));
+                ps.setSequence(PlaybackQueueHelper.toIds(songs));
                 Collections.shuffle(songs, new Random());
-                ps.playSongs(songs, 0, true);
+                ps.setQueue(songs, 0, true);
 
-                AppRater.showRatingPromptIfDue(n());
+                AppRater.showRatingPromptIfDue(getActivity());
             }
         }
     }
@@ -253,7 +253,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
             playingSongId = songId;
             musicState = state;
             if (songAdapter != null) {
-                songAdapter.o();
+                songAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -261,7 +261,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
     public final void updateEmptyView() {
         // Shown only once an adapter exists and has no items. While nothing has loaded, it stays
         // invisible.
-        emptyView.setVisibility(songAdapter != null && songAdapter.j() <= 0
+        emptyView.setVisibility(songAdapter != null && songAdapter.getItemCount() <= 0
                 ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -269,15 +269,15 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         fab.setTranslationY(0);
         fabVisible = true;
         scrollOffset = 0;
-        // fab.t() is called only when the list has items.
-        if (songAdapter != null && songAdapter.j() > 0) {
-            fab.t();
+        // fab.show() is called only when the list has items.
+        if (songAdapter != null && songAdapter.getItemCount() > 0) {
+            fab.show();
         }
     }
 
     @Override
-    public void A1(boolean isVisibleToUser) {
-        super.A1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
         if (isVisibleToUser && songAdapter != null) {
             refresh();
@@ -286,30 +286,30 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
 
     /**
      * Without a view there is nothing to fill. The first load runs synchronously on the main
-     * thread when RomHelper.canCloseFragment allows it, and otherwise runs in the background.
+     * thread when AppUtils.canCloseFragment allows it, and otherwise runs in the background.
      * Later calls refresh only under that same condition.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         if (recyclerView == null) {
             return;
         }
         if (songAdapter == null) {
-            if (RomHelper.canCloseFragment(this)) {
+            if (AppUtils.canCloseFragment(this)) {
                 // Loading data in main thread when no adapter created
-                if (Logger2.DEBUG) {
+                if (Logger2.enabled) {
                     Logger2.log("Sync loading fragment: " + getClass().getSimpleName());
                 }
-                List<Song> songs = querySongs();
+                List<Song> songs = loadSongs();
                 onSongsLoaded(songs);
-                songAdapter = new SongAdapter(n(), songs);
+                songAdapter = new SongAdapter(getActivity(), songs);
                 recyclerView.setAdapter(songAdapter);
                 updateEmptyView();
             } else {
                 refresh();
             }
-        } else if (RomHelper.canCloseFragment(this)) {
+        } else if (AppUtils.canCloseFragment(this)) {
             // Refresh list
             refresh();
         }
@@ -327,8 +327,8 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         refreshTask = new BackgroundTask<Void, Void, List<Song>>(songAdapter == null ? 10 : 11) {
             @Override
             public List<Song> runInBackground(Void... params) {
-                if (n() != null) {
-                    List<Song> songs = querySongs();
+                if (getActivity() != null) {
+                    List<Song> songs = loadSongs();
                     // Returns null when the list matches the current items, and onPostExecute then
                     // does nothing.
                     if (songAdapter == null || !Comparators.songListsEqual(songs,
@@ -342,26 +342,26 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
 
             @Override
             public void onPostExecute(List<Song> songs) {
-                // Results are dropped if the activity is gone or finishing, or if X() is false.
-                if (songs != null && n() != null && !n().isFinishing()
-                        && X()) {
+                // Results are dropped if the activity is gone or finishing, or if isAdded() is false.
+                if (songs != null && getActivity() != null && !getActivity().isFinishing()
+                        && isAdded()) {
                     try {
                         if (songAdapter == null) {
                             if (recyclerView != null) {
                                 onSongsLoaded(songs);
-                                songAdapter = new SongAdapter(n(), songs);
+                                songAdapter = new SongAdapter(getActivity(), songs);
                                 recyclerView.setAdapter(songAdapter);
                                 updateEmptyView();
                             }
                         } else {
                             songAdapter.setItems(songs);
-                            songAdapter.o();
+                            songAdapter.notifyDataSetChanged();
                             updateEmptyView();
                         }
 
                         // The fab is only adjusted while the fragment is visible to the user.
                         if (userVisible) {
-                            if (songAdapter == null || songAdapter.j() == 0) {
+                            if (songAdapter == null || songAdapter.getItemCount() == 0) {
                                 onListEmpty();
                             } else if (fab.getVisibility() != View.VISIBLE) {
                                 resetFab();
@@ -374,7 +374,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
             }
         };
         refreshTask.executeOnExecutor(ThreadPools.EXECUTOR);
-        if (Logger2.DEBUG) {
+        if (Logger2.enabled) {
             Logger2.log("Async loading fragment: " + getClass().getSimpleName());
         }
     }
@@ -385,12 +385,12 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
 
         // With no known song, the id is taken from the service queue at its current position, if
         // that position is in range.
-        if (songId == -1 && n() instanceof MusicActivity) {
+        if (songId == -1 && getActivity() instanceof MusicActivity) {
             // load the current playing song information
-            MusicController ps = ((MusicActivity) n()).getPlayerService();
+            MusicController ps = ((MusicActivity) getActivity()).getPlayerService();
             if (ps != null) {
                 List<Song> queue = ps.getQueue();
-                int position = ps.getQueuePosition();
+                int position = ps.getQueueIndex();
 
                 if (position >= 0 && position < queue.size()) {
                     songId = queue.get(position).id;
@@ -408,23 +408,23 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.recycler_song, container, false);
         // Prepare recycler view
         recyclerView = (RecyclerView) rootView.findViewById(ViewIds.recycler_view);
-        recyclerView.setLayoutManager(RomHelper.createLinearLayoutManager(n()));
+        recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getActivity()));
 
         emptyView = (TextView) rootView.findViewById(ViewIds.empty_view);
-        emptyView.setText(getEmptyTextResId());
+        emptyView.setText(getEmptyTextRes());
 
         FastScroller scroller = (FastScroller) rootView.findViewById(ViewIds.fast_scroller);
         scroller.setRecyclerView(recyclerView);
 
         // The fab belongs to the activity, so all song fragments share it.
-        fab = (FloatingActionButton) n().findViewById(ViewIds.fab);
-        if (ThemeUtils2.needsFabTint(n())) {
-            ThemeTints.tintFab(fab);
+        fab = (FloatingActionButton) getActivity().findViewById(ViewIds.fab);
+        if (ThemeUtils2.isCustomThemeEnabled(getActivity())) {
+            ThemeTints.tintFloatingActionButton(fab);
         }
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

@@ -25,22 +25,22 @@ import java.util.List;
 import unnamed.AlbumMenuListener;
 import unnamed.AlbumOpenClickListener;
 import unnamed.Analytics;
-import unnamed.ActivityStarter;
+import androidx.core.content.ContextCompat;
 import unnamed.BackgroundTask;
 import unnamed.BaseListAdapter;
-import unnamed.CardArtworkTarget;
-import unnamed.CardItemDecoration;
+import unnamed.CardColorCallback;
+import unnamed.GridSpacingDecoration;
 import unnamed.CardViewHolder;
 import unnamed.DimenRes;
 import unnamed.DrawableRes;
-import unnamed.ListItemDecoration;
+import unnamed.ListSpacingDecoration;
 import unnamed.Logger2;
 import unnamed.LayoutIds;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MediaStoreQueries;
 import unnamed.PluralStrings;
 import unnamed.Refreshable;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StringRes;
 import unnamed.ThreadPools;
 import unnamed.ViewIds;
@@ -69,8 +69,8 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 	}
 
 	@Override
-	public void A1(boolean isVisibleToUser) {
-		super.A1(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			if (adapter != null) {
 				loadArtworkSettings();
@@ -90,20 +90,20 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onResume() {
+		super.onResume();
 		if (recyclerView == null) return;
 
 		if (adapter == null) {
 			// This branch runs the album query on the calling thread; the other branch loads in
 			// the background.
-			if (RomHelper.canCloseFragment(this)) {
-				if (Logger2.debug) Logger2.log("Sync loading fragment: " + AlbumFragment.class.getSimpleName());
-				List<Album> albums = MediaStoreQueries.getAllAlbums(n());
-				if (Analytics.isEnabled(n(), "album size")) {
-					Analytics.sendEvent("media", "album size", RomHelper.getCountRangeLabel(albums.size()));
+			if (AppUtils.canCloseFragment(this)) {
+				if (Logger2.enabled) Logger2.log("Sync loading fragment: " + AlbumFragment.class.getSimpleName());
+				List<Album> albums = MediaStoreQueries.getAllAlbums(getActivity());
+				if (Analytics.shouldLog(getActivity(), "album size")) {
+					Analytics.logEvent("media", "album size", AppUtils.getCountRangeLabel(albums.size()));
 				}
-				if (PreferenceManager.getDefaultSharedPreferences(n()).getInt("albumShow", 0) == 0) {
+				if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("albumShow", 0) == 0) {
 					adapter = new CardAdapter(albums);
 				} else {
 					adapter = new ListAdapter2(albums);
@@ -115,7 +115,7 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 				refresh();
 			}
 		} else {
-			if (RomHelper.canCloseFragment(this)) {
+			if (AppUtils.canCloseFragment(this)) {
 				loadArtworkSettings();
 				refresh();
 			}
@@ -123,7 +123,7 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 	}
 
 	private void loadArtworkSettings() {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		boolean showArtwork = prefs.getBoolean("showArtwork", true);
 		// The album-specific key wins; without it the general "downloadArtwork" value is used, and
 		// true if neither is set.
@@ -150,19 +150,19 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 		if (mDecor != null) recyclerView.removeItemDecoration(mDecor);
 
 		if (showMode == 0) {
-			recyclerView.setLayoutManager(RomHelper.createGridLayoutManager(n(),
-					RomHelper.getGridColumnCount(getResources().getConfiguration())));
+			recyclerView.setLayoutManager(AppUtils.createGridLayoutManager(getActivity(),
+					AppUtils.getGridColumnCount(getResources().getConfiguration())));
 			int paddingPx = getResources().getDimensionPixelSize(DimenRes.card_padding);
 			// Grid mode pads only the left edge, using the same size as the card decoration's
 			// spacing.
 			recyclerView.setPadding(paddingPx, 0, 0, 0);
-			mDecor = new CardItemDecoration(paddingPx);
+			mDecor = new GridSpacingDecoration(paddingPx);
 			recyclerView.addItemDecoration(mDecor);
 		} else {
-			recyclerView.setLayoutManager(RomHelper.createLinearLayoutManager(n()));
+			recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getActivity()));
 			recyclerView.setPadding(0, 0, 0, 0);
 			int paddingPx = getResources().getDimensionPixelSize(DimenRes.list_padding);
-			mDecor = new ListItemDecoration(paddingPx);
+			mDecor = new ListSpacingDecoration(paddingPx);
 			recyclerView.addItemDecoration(mDecor);
 		}
 	}
@@ -173,7 +173,7 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 
 		recyclerView = v.findViewById(ViewIds.recycler_view);
 
-		int showMode = PreferenceManager.getDefaultSharedPreferences(n()).getInt("albumShow", 0);
+		int showMode = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("albumShow", 0);
 
 		applyLayoutMode(showMode);
 
@@ -198,7 +198,7 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 		FastScroller fastScroller = v.findViewById(ViewIds.fast_scroller);
 		fastScroller.setRecyclerView(recyclerView);
 
-		fastScroller.setOnFastScrollListener(new FastScroller.OnFastScrollListener() {
+		fastScroller.setOnFastScrollListener(new FastScroller.FastScrollListener() {
 			@Override
 			public void onFastScrollStart() {
 				imageLoader.pause();
@@ -214,11 +214,11 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		imageLoader = new ImageLoader2(n());
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(n());
+		imageLoader = new ImageLoader2(getActivity());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		showArtwork = prefs.getBoolean("showArtwork", true);
 		downloadArtwork = prefs.getBoolean("downloadAlbumArtwork",
 				prefs.getBoolean("downloadArtwork", true));
@@ -231,8 +231,8 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 		// Only grid layouts need a new column count; a linear layout is left untouched.
 		if (recyclerView != null && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			layoutManager.A3(RomHelper.getGridColumnCount(newConfig));
-			layoutManager.L1();
+			layoutManager.setSpanCount(AppUtils.getGridColumnCount(newConfig));
+			layoutManager.requestLayout();
 		}
 	}
 
@@ -247,13 +247,13 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 		// reloads (11).
 		loadTask = new BackgroundTask<Void, Void, List<Album>>(adapter == null ? 10 : 11) {
 			@Override
-			public List<Album> loadInBackground(Void... params) {
+			public List<Album> runInBackground(Void... params) {
 				List<Album> list = null;
-				// When n() returns null the query is skipped and the result stays null.
-				if (AlbumFragment.this.n() != null) {
-					list = MediaStoreQueries.getAllAlbums(AlbumFragment.this.n());
+				// When getActivity() returns null the query is skipped and the result stays null.
+				if (AlbumFragment.this.getActivity() != null) {
+					list = MediaStoreQueries.getAllAlbums(AlbumFragment.this.getActivity());
 					// if lists are equal and adapter has correct layout mode, return null
-					if (adapter != null && MediaComparators.albumListsEqual(list, adapter.getItems()) && !isLayoutOutdated()) {
+					if (adapter != null && Comparators.albumListsEqual(list, adapter.getItems()) && !isLayoutOutdated()) {
 						list = null;
 					}
 				}
@@ -263,9 +263,9 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 			// true when the layout manager does not match the chosen album layout
 			private boolean isLayoutOutdated() {
 				boolean outdated = false;
-				if (AlbumFragment.this.n() != null) {
+				if (AlbumFragment.this.getActivity() != null) {
 					try {
-						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AlbumFragment.this.n());
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AlbumFragment.this.getActivity());
 						int layoutStyle = prefs.getInt("albumShow", 0);
 						RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
@@ -274,7 +274,7 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 							outdated = true;
 						}
 					} catch (Throwable t) {
-						Logger2.logException(t);
+						Logger2.logError(t);
 					}
 				}
 				return outdated;
@@ -282,12 +282,12 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 
 			@Override
 			public void onPostExecute(List<Album> albums) {
-				// A result that arrives after n() is null or finishing, or while X() is false, is
+				// A result that arrives after getActivity() is null or finishing, or while isAdded() is false, is
 				// dropped.
-				if (AlbumFragment.this.n() == null || AlbumFragment.this.n().isFinishing() || !AlbumFragment.this.X()) return;
+				if (AlbumFragment.this.getActivity() == null || AlbumFragment.this.getActivity().isFinishing() || !AlbumFragment.this.isAdded()) return;
 				if (albums != null) {
 					try {
-						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AlbumFragment.this.n());
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AlbumFragment.this.getActivity());
 						int showMode = prefs.getInt("albumShow", 0);
 
 						// When the layout mode preference changed, the adapter type and the layout
@@ -315,8 +315,8 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 									recyclerView.setAdapter(adapter);
 									updateEmptyView();
 
-									if (Analytics.isEnabled(AlbumFragment.this.n(), "album size")) {
-										Analytics.sendEvent("media", "album size", RomHelper.getCountRangeLabel(albums.size()));
+									if (Analytics.shouldLog(AlbumFragment.this.getActivity(), "album size")) {
+										Analytics.logEvent("media", "album size", AppUtils.getCountRangeLabel(albums.size()));
 									}
 								}
 							} else {
@@ -326,7 +326,7 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 							}
 						}
 					} catch (Throwable t) {
-						Logger2.logException(t);
+						Logger2.logError(t);
 					}
 				} else if (reloadPending) {
 					if (adapter != null) adapter.notifyDataSetChanged();
@@ -335,11 +335,11 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 			}
 		};
 
-		loadTask.executeOnExecutor(ThreadPools.backgroundExecutor);
-		if (Logger2.debug) Logger2.log("Async loading fragment: " + AlbumFragment.class.getSimpleName());
+		loadTask.executeOnExecutor(ThreadPools.EXECUTOR);
+		if (Logger2.enabled) Logger2.log("Async loading fragment: " + AlbumFragment.class.getSimpleName());
 	}
 
-	public class ListAdapter2 extends CardFragment.ListAdapter2<Album> implements FastScroller.SectionNameProvider {
+	public class ListAdapter2 extends CardFragment.ListAdapter2<Album> implements FastScroller.SectionTextProvider {
 
 		private Drawable placeholder;
 
@@ -348,71 +348,71 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 
 			// mutate() lets the color filter apply to this copy without tinting other users of the
 			// same drawable.
-			placeholder = ActivityStarter.getDrawable(AlbumFragment.this.n(), DrawableRes.img_album).mutate();
+			placeholder = ContextCompat.getDrawable(AlbumFragment.this.getActivity(), DrawableRes.img_album).mutate();
 			placeholder.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
 		}
 
 		@Override
-		public void bindListItem(CardFragment.ListHolder holder, final Album album) {
-			super.bindListItemBase(holder, album);
-			AlbumClickListener listener = new AlbumClickListener(AlbumFragment.this.n(), album, holder.button);
+		public void bindItem(CardFragment.ListHolder holder, final Album album) {
+			super.bindListItem(holder, album);
+			AlbumClickListener listener = new AlbumClickListener(AlbumFragment.this.getActivity(), album, holder.button);
 			holder.button.setOnClickListener(listener);
 			holder.button.setOnLongClickListener(listener);
-			holder.card.setOnLongClickListener(listener);
-			holder.card.setOnClickListener(new AlbumOpenClickListener(AlbumFragment.this.n(), imageLoader, album, holder.image));
+			holder.ripple.setOnLongClickListener(listener);
+			holder.ripple.setOnClickListener(new AlbumOpenClickListener(AlbumFragment.this.getActivity(), imageLoader, album, holder.image));
 
-			holder.title.setText(album.d);
+			holder.title.setText(album.title);
 			// The "<unknown>" artist value is replaced by the localized unknown-artist text.
-			holder.subtitle.setText("<unknown>".equals(album.e) ? AlbumFragment.this.P(StringRes.unknown_artist) : album.e);
-			holder.extra.setText(PluralStrings.songCountText(AlbumFragment.this.getResources(), album.f));
+			holder.subtitle.setText("<unknown>".equals(album.artist) ? AlbumFragment.this.getString(StringRes.unknown_artist) : album.artist);
+			holder.extra.setText(PluralStrings.songCountText(AlbumFragment.this.getResources(), album.songCount));
 
 			imageLoader.displayAlbumWithDrawable(album, null, holder.image, placeholder, true, true, false);
 		}
 
 		@Override
-		public String getSectionName(int position) {
+		public String getSectionText(int position) {
 			Album album = getItem(position);
 			String name = null;
 			if (album != null) {
 				// Albums with a null or empty title give a null section name.
-				if (!TextUtils.isEmpty(album.d)) {
-					name = RomHelper.getFirstLetter(album.d, true);
+				if (!TextUtils.isEmpty(album.title)) {
+					name = AppUtils.getFirstLetter(album.title, true);
 				}
 			}
 			return name;
 		}
 	}
 
-	public class CardAdapter extends CardFragment.CardAdapter<Album> implements FastScroller.SectionNameProvider {
+	public class CardAdapter extends CardFragment.CardAdapter<Album> implements FastScroller.SectionTextProvider {
 
 		public CardAdapter(List<Album> data) {
 			super(data);
 		}
 
 		@Override
-		public void bindCard(CardViewHolder holder, final Album album) {
-			super.bindCardBase(holder, album);
-			AlbumClickListener listener = new AlbumClickListener(AlbumFragment.this.n(), album, holder.button);
+		public void bindItem(CardViewHolder holder, final Album album) {
+			super.bindCard(holder, album);
+			AlbumClickListener listener = new AlbumClickListener(AlbumFragment.this.getActivity(), album, holder.button);
 			holder.button.setOnClickListener(listener);
 			holder.button.setOnLongClickListener(listener);
 			holder.ripple.setOnLongClickListener(listener);
-			holder.ripple.setOnClickListener(new AlbumOpenClickListener(AlbumFragment.this.n(), imageLoader, album, holder.image));
+			holder.ripple.setOnClickListener(new AlbumOpenClickListener(AlbumFragment.this.getActivity(), imageLoader, album, holder.image));
 
-			holder.title.setText(album.d);
-			holder.subtitle.setText("<unknown>".equals(album.e) ? AlbumFragment.this.P(StringRes.unknown_artist) : album.e);
-			holder.extra.setText(PluralStrings.songCountText(AlbumFragment.this.getResources(), album.f));
+			holder.title.setText(album.title);
+			holder.subtitle.setText("<unknown>".equals(album.artist) ? AlbumFragment.this.getString(StringRes.unknown_artist) : album.artist);
+			holder.extra.setText(PluralStrings.songCountText(AlbumFragment.this.getResources(), album.songCount));
 
-			imageLoader.displayAlbum(album, new CardArtworkTarget(holder.card, album), holder.image,
+			imageLoader.displayAlbum(album, new CardColorCallback(holder.card, album), holder.image,
 					DrawableRes.img_album, true, true, false);
 		}
 
 		@Override
-		public String getSectionName(int position) {
+		public String getSectionText(int position) {
 			Album album = getItem(position);
 			String name = null;
 			if (album != null) {
-				if (!TextUtils.isEmpty(album.d)) {
-					name = RomHelper.getFirstLetter(album.d, true);
+				if (!TextUtils.isEmpty(album.title)) {
+					name = AppUtils.getFirstLetter(album.title, true);
 				}
 			}
 			return name;
@@ -426,13 +426,13 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 		}
 
 		@Override
-		public void removeAlbum(Album album) {
+		public void onAlbumChanged(Album album) {
 			// Albums are matched by equality. An album that is no longer in the list (-1) is
 			// ignored, so a repeated removal does nothing.
 			int itemPosition = adapter.getItems().indexOf(album);
 			if (itemPosition != -1) {
 				adapter.getItems().remove(itemPosition);
-				adapter.u(itemPosition);
+				adapter.notifyItemRemoved(itemPosition);
 				updateEmptyView();
 			}
 		}

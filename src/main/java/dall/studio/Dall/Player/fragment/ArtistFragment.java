@@ -39,20 +39,20 @@ import unnamed.ThreadPools;
 import unnamed.StringRes;
 import unnamed.Refreshable;
 import unnamed.ImageLoader2;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.Analytics;
 import unnamed.ArtistClickListener;
 import unnamed.ArtistPopupMenu;
 import unnamed.CardColorCallback;
 import unnamed.CardViewHolder;
 import unnamed.PluralStrings;
-import unnamed.MediaComparators;
-import unnamed.ActivityStarter;
+import unnamed.Comparators;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows artists as a card grid or as list rows, chosen by the "artistShow" preference: 0 gives
  * cards and a grid, any other value gives rows and a linear list. Loading goes through refresh()
- * on ThreadPools.executor, except for the synchronous first load in I0.
+ * on ThreadPools.EXECUTOR, except for the synchronous first load in I0.
  */
 public class ArtistFragment extends CardFragment implements Refreshable {
 
@@ -96,10 +96,10 @@ public class ArtistFragment extends CardFragment implements Refreshable {
     public BaseListAdapter<Artist, ?> adapter;
 
     @Override
-    public void n0(@Nullable Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        imageLoader = new ImageLoader2(n());
-        final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(n());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        imageLoader = new ImageLoader2(getActivity());
+        final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
         showArtists = p.getBoolean("showArtwork", true);
         // The specific key wins. When it is unset, the shared "downloadArtwork" key is used, then
         // true.
@@ -109,12 +109,12 @@ public class ArtistFragment extends CardFragment implements Refreshable {
 
     @NonNull
     @Override
-    public View r0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(LayoutIds.recycler, container, false);
         recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
         // This uses the same key and the same 0-means-grid rule as the adapter choice, so the
         // first layout manager matches the adapter built later.
-        final int style = PreferenceManager.getDefaultSharedPreferences(n()).getInt("artistShow", 0);
+        final int style = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("artistShow", 0);
         applyLayoutMode(style);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -137,7 +137,7 @@ public class ArtistFragment extends CardFragment implements Refreshable {
         fastScroller.setRecyclerView(recyclerView);
         // Same pause/resume as drag scrolling, so no images are fetched for rows the fast scroller
         // only passes over.
-        fastScroller.setOnFastScrollListener(new FastScroller.OnFastScrollListener() {
+        fastScroller.setOnFastScrollListener(new FastScroller.FastScrollListener() {
 
             @Override
             public void onFastScrollStop() {
@@ -153,8 +153,8 @@ public class ArtistFragment extends CardFragment implements Refreshable {
     }
 
     @Override
-    public void A1(boolean visible) {
-        super.A1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         // Becoming visible re-reads the artwork settings and reloads. Becoming hidden drops queued
         // image requests. Only the list adapter gets an extra full rebind here.
         if (visible) {
@@ -171,26 +171,26 @@ public class ArtistFragment extends CardFragment implements Refreshable {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         // There is no view yet, so there is nothing to bind into.
         if (recyclerView == null) {
             return;
         }
         if (adapter == null) {
-            // With no adapter yet and RomHelper.canCloseFragment true, the first load runs on this
+            // With no adapter yet and AppUtils.canCloseFragment true, the first load runs on this
             // thread, so the list is filled before this returns. Otherwise it goes through the
             // async refresh.
-            if (RomHelper.canCloseFragment(this)) {
+            if (AppUtils.canCloseFragment(this)) {
                 if (Logger2.enabled) {
                     Logger2.log("Sync loading fragment: " + ArtistFragment.class.getSimpleName());
                 }
                 // Sync load
-                final List<Artist> artists = MediaStoreQueries.getAllArtists(n());
-                if (Analytics.shouldLog(n(), "artist size")) {
-                    Analytics.logEvent("media", "artist size", RomHelper.getCountRangeLabel(artists.size()));
+                final List<Artist> artists = MediaStoreQueries.getAllArtists(getActivity());
+                if (Analytics.shouldLog(getActivity(), "artist size")) {
+                    Analytics.logEvent("media", "artist size", AppUtils.getCountRangeLabel(artists.size()));
                 }
-                final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(n());
+                final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 final int style = p.getInt("artistShow", 0);
                 if (style == 0) {
                     adapter = new ArtistCardAdapter(artists);
@@ -203,7 +203,7 @@ public class ArtistFragment extends CardFragment implements Refreshable {
                 refreshArtworkSettings();
                 refresh();
             }
-        } else if (RomHelper.canCloseFragment(this)) {
+        } else if (AppUtils.canCloseFragment(this)) {
             refreshArtworkSettings();
             refresh();
         }
@@ -216,7 +216,7 @@ public class ArtistFragment extends CardFragment implements Refreshable {
     }
 
     public final void refreshArtworkSettings() {
-        final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(n());
+        final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final boolean b1 = p.getBoolean("showArtwork", true);
         final boolean b2 = p.getBoolean("downloadAlbumArtwork", p.getBoolean("downloadArtwork", true));
         final boolean b3 = p.getBoolean("downloadArtistArtwork", p.getBoolean("downloadArtwork", true));
@@ -244,17 +244,17 @@ public class ArtistFragment extends CardFragment implements Refreshable {
             recyclerView.removeItemDecoration(itemDecoration);
         }
         if (style == 0) {
-            recyclerView.setLayoutManager(RomHelper.createGridLayoutManager(n(), RomHelper.getGridColumnCount(J().getConfiguration())));
-            final int padding = J().getDimensionPixelSize(DimenRes.card_padding);
+            recyclerView.setLayoutManager(AppUtils.createGridLayoutManager(getActivity(), AppUtils.getGridColumnCount(getResources().getConfiguration())));
+            final int padding = getResources().getDimensionPixelSize(DimenRes.card_padding);
             // Grid mode pads only the left edge. List mode resets all padding to zero, so
             // switching from grid leaves no leftover inset.
             recyclerView.setPadding(padding, 0, 0, 0);
             itemDecoration = new GridSpacingDecoration(padding);
             recyclerView.addItemDecoration(itemDecoration);
         } else {
-            recyclerView.setLayoutManager(RomHelper.createLinearLayoutManager(n()));
+            recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getActivity()));
             recyclerView.setPadding(0, 0, 0, 0);
-            final int padding = J().getDimensionPixelSize(DimenRes.list_padding);
+            final int padding = getResources().getDimensionPixelSize(DimenRes.list_padding);
             itemDecoration = new ListSpacingDecoration(padding);
             recyclerView.addItemDecoration(itemDecoration);
         }
@@ -272,11 +272,11 @@ public class ArtistFragment extends CardFragment implements Refreshable {
 
             @Override
             public List<Artist> runInBackground(final Void... params) {
-                if (n() != null) {
-                    final List<Artist> newArtists = MediaStoreQueries.getAllArtists(n());
+                if (getActivity() != null) {
+                    final List<Artist> newArtists = MediaStoreQueries.getAllArtists(getActivity());
                     // The result is null, meaning nothing to apply, only when an adapter exists,
                     // the items are equal and the layout manager already matches the style.
-                    if (adapter == null || !MediaComparators.artistListsEqual(newArtists, adapter.getItems()) || isLayoutCompatible()) {
+                    if (adapter == null || !Comparators.artistListsEqual(newArtists, adapter.getItems()) || isLayoutCompatible()) {
                         return newArtists;
                     }
                 }
@@ -285,10 +285,10 @@ public class ArtistFragment extends CardFragment implements Refreshable {
 
             // True when the current layout manager does not match the chosen artist style
             public final boolean isLayoutCompatible() {
-                final FragmentActivity activity = n();
+                final FragmentActivity activity = getActivity();
                 if (activity != null) {
                     try {
-                        final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(n());
+                        final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         final int style = p.getInt("artistShow", 0);
                         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                         // Only styles 0 and 1 are checked; any other style value never reports a
@@ -307,22 +307,22 @@ public class ArtistFragment extends CardFragment implements Refreshable {
 
             @Override
             public void onPostExecute(final List<Artist> artists) {
-                // Results are dropped once the activity is gone or finishing, or when X() is
+                // Results are dropped once the activity is gone or finishing, or when isAdded() is
                 // false.
-                if (n() != null && !n().isFinishing()) {
-                    final boolean fragmentStarted = X();
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    final boolean fragmentStarted = isAdded();
                     if (fragmentStarted) {
                         if (artists != null) {
                             try {
-                                final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(n());
+                                final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
                                 final int style = p.getInt("artistShow", 0);
                                 // The layout still matches the style, so this either builds the
                                 // first adapter or puts the new items into the existing one.
                                 if (!isLayoutCompatible()) {
                                     if (adapter == null) {
                                         if (recyclerView != null) {
-                                            if (Analytics.shouldLog(n(), "artist size")) {
-                                                Analytics.logEvent("media", "artist size", RomHelper.getCountRangeLabel(artists.size()));
+                                            if (Analytics.shouldLog(getActivity(), "artist size")) {
+                                                Analytics.logEvent("media", "artist size", AppUtils.getCountRangeLabel(artists.size()));
                                             }
                                             if (style == 0) {
                                                 adapter = new ArtistCardAdapter(artists);
@@ -367,7 +367,7 @@ public class ArtistFragment extends CardFragment implements Refreshable {
                 }
             }
         };
-        loadTask.executeOnExecutor(ThreadPools.executor);
+        loadTask.executeOnExecutor(ThreadPools.EXECUTOR);
         if (Logger2.enabled) {
             Logger2.log("Async loading fragment: " + ArtistFragment.class.getSimpleName());
         }
@@ -379,15 +379,15 @@ public class ArtistFragment extends CardFragment implements Refreshable {
         // Only grid mode has columns. The count is recomputed from the new configuration.
         if (recyclerView != null && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             final GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.A3(RomHelper.getGridColumnCount(configuration));
-            glm.L1();
+            glm.setSpanCount(AppUtils.getGridColumnCount(configuration));
+            glm.requestLayout();
         }
     }
 
     /**
      * Row adapter, used when "artistShow" is not 0.
      */
-    public class ArtistListAdapter extends ListAdapter2<Artist> implements FastScroller.SectionTitleProvider {
+    public class ArtistListAdapter extends ListAdapter2<Artist> implements FastScroller.SectionTextProvider {
 
         public Drawable artistIcon;
 
@@ -395,7 +395,7 @@ public class ArtistFragment extends CardFragment implements Refreshable {
             super(items);
             // mutate() gives this adapter its own copy, so the colour filter does not tint the
             // same drawable elsewhere. This one tinted icon is passed to every row's image load.
-            artistIcon = ActivityStarter.getDrawable(n(), DrawableRes.img_artist_arc).mutate();
+            artistIcon = ContextCompat.getDrawable(getActivity(), DrawableRes.img_artist_arc).mutate();
             artistIcon.setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_ATOP);
         }
 
@@ -404,35 +404,35 @@ public class ArtistFragment extends CardFragment implements Refreshable {
             super.bindListItem(holder, artist);
 
             // Button click listeners
-            final ArtistMenu menu = new ArtistMenu(n(), artist, holder.button);
+            final ArtistMenu menu = new ArtistMenu(getActivity(), artist, holder.button);
             holder.button.setOnClickListener(menu);
             holder.button.setOnLongClickListener(menu);
 
             // Card click listener
             holder.ripple.setOnLongClickListener(menu);
-            holder.ripple.setOnClickListener(new ArtistClickListener(n(), imageLoader, artist, holder.image));
+            holder.ripple.setOnClickListener(new ArtistClickListener(getActivity(), imageLoader, artist, holder.image));
 
             // The raw name "<unknown>" is shown as the localized unknown-artist string.
-            holder.title.setText("<unknown>".equals(artist.name) ? P(StringRes.unknown_artist) : artist.name);
-            holder.subtitle.setText(PluralStrings.albumCountText(J(), artist.albumCount));
-            holder.extra.setText(PluralStrings.songCountText(J(), artist.songCount));
+            holder.title.setText("<unknown>".equals(artist.name) ? getString(StringRes.unknown_artist) : artist.name);
+            holder.subtitle.setText(PluralStrings.albumCountText(getResources(), artist.albumCount));
+            holder.extra.setText(PluralStrings.songCountText(getResources(), artist.songCount));
 
             // Load artist image
             imageLoader.displayArtistWithDrawable(artist, null, holder.image, artistIcon, true, true, false);
         }
 
         @Override
-        public String getSectionTitle(int position) {
+        public String getSectionText(int position) {
             final Artist item = (Artist) getItem(position);
             if (item != null && !TextUtils.isEmpty(item.name)) {
-                final String artist = "<unknown>".equals(item.name) ? P(StringRes.unknown_artist) : item.name;
+                final String artist = "<unknown>".equals(item.name) ? getString(StringRes.unknown_artist) : item.name;
                 return Character.toString(artist.charAt(0));
             }
             return null;
         }
     }
 
-    public class ArtistCardAdapter extends CardAdapter<Artist> implements FastScroller.SectionTitleProvider {
+    public class ArtistCardAdapter extends CardAdapter<Artist> implements FastScroller.SectionTextProvider {
 
         public ArtistCardAdapter(@NonNull final List<Artist> items) {
             super(items);
@@ -443,29 +443,29 @@ public class ArtistFragment extends CardFragment implements Refreshable {
             super.bindCard(holder, artist);
 
             // Button click listeners
-            final ArtistMenu menu = new ArtistMenu(n(), artist, holder.button);
+            final ArtistMenu menu = new ArtistMenu(getActivity(), artist, holder.button);
             holder.button.setOnClickListener(menu);
             holder.button.setOnLongClickListener(menu);
 
             // Card click listener
             holder.ripple.setOnLongClickListener(menu);
-            holder.ripple.setOnClickListener(new ArtistClickListener(n(), imageLoader, artist, holder.image));
+            holder.ripple.setOnClickListener(new ArtistClickListener(getActivity(), imageLoader, artist, holder.image));
 
-            holder.title.setText("<unknown>".equals(artist.name) ? P(StringRes.unknown_artist) : artist.name);
-            holder.subtitle.setText(PluralStrings.albumCountText(J(), artist.albumCount));
-            holder.extra.setText(PluralStrings.songCountText(J(), artist.songCount));
+            holder.title.setText("<unknown>".equals(artist.name) ? getString(StringRes.unknown_artist) : artist.name);
+            holder.subtitle.setText(PluralStrings.albumCountText(getResources(), artist.albumCount));
+            holder.extra.setText(PluralStrings.songCountText(getResources(), artist.songCount));
 
             imageLoader.displayArtist(artist, new CardColorCallback(holder.card, artist), holder.image, DrawableRes.img_artist, true, true, false);
         }
 
         @Override
-        public String getSectionTitle(final int position) {
+        public String getSectionText(final int position) {
             final Artist item = (Artist) getItem(position);
             if (item != null && !TextUtils.isEmpty(item.name)) {
-                final String artist = "<unknown>".equals(item.name) ? P(StringRes.unknown_artist) : item.name;
-                // Unlike the row adapter, cards take the letter from RomHelper.getFirstLetter
+                final String artist = "<unknown>".equals(item.name) ? getString(StringRes.unknown_artist) : item.name;
+                // Unlike the row adapter, cards take the letter from AppUtils.getFirstLetter
                 // rather than the raw first character.
-                return RomHelper.getFirstLetter(artist, true);
+                return AppUtils.getFirstLetter(artist, true);
             }
             return null;
         }
@@ -489,7 +489,7 @@ public class ArtistFragment extends CardFragment implements Refreshable {
             final int index = adapter.getItems().indexOf(model);
             if (index != -1) {
                 adapter.getItems().remove(index);
-                adapter.u(index);
+                adapter.notifyItemRemoved(index);
                 applyEmptyState();
             }
         }

@@ -20,7 +20,7 @@ import unnamed.LayoutIds;
 import unnamed.TintTouchListener;
 import unnamed.ThemedFragment;
 import unnamed.ThemeUtils2;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.CardViewHolder;
 import unnamed.AttrRes;
 
@@ -49,7 +49,7 @@ public abstract class CardFragment extends ThemedFragment {
         }
 
         @Override
-        public void findViews(@NonNull final View view) {
+        public void bindViews(@NonNull final View view) {
             image = (ImageView) view.findViewById(ViewIds.image);
             button = (ImageView) view.findViewById(ViewIds.button);
             title = (TextView) view.findViewById(ViewIds.text1);
@@ -72,13 +72,13 @@ public abstract class CardFragment extends ThemedFragment {
             super(LayoutIds.item, items);
             // Custom colours from ThemeUtils2 take precedence over the theme's accent attribute
             // when they are set.
-            if (n() != null && ThemeUtils2.hasCustomColors(n())) {
-                accentColor = ThemeUtils2.getAccentColor(n());
+            if (getActivity() != null && ThemeUtils2.isCustomThemeEnabled(getActivity())) {
+                accentColor = ThemeUtils2.getAccentColor(getActivity());
             } else {
-                accentColor = RomHelper.getThemeAttrValue(n(), AttrRes.colorAccent);
+                accentColor = AppUtils.getThemeAttrValue(getActivity(), AttrRes.colorAccent);
             }
             // This is read from the theme whether or not custom colours are set.
-            secondaryTextColor = RomHelper.getThemeAttrValue(n(), android.R.attr.textColorSecondary);
+            secondaryTextColor = AppUtils.getThemeAttrValue(getActivity(), android.R.attr.textColorSecondary);
         }
 
         @NonNull
@@ -89,7 +89,7 @@ public abstract class CardFragment extends ThemedFragment {
 
         public void bindListItem(@NonNull final CardFragment.ListHolder holder, final T model) {
             // Runs on every bind. Subclasses call it first, then fill in their own content.
-            TintTouchListener.applyTint(holder.button, RomHelper.getDrawable(n(), DrawableRes.ic_more_24dp), secondaryTextColor, accentColor, true);
+            TintTouchListener.applyTint(holder.button, AppUtils.getDrawable(getActivity(), DrawableRes.ic_more_24dp), secondaryTextColor, accentColor, true);
         }
 
     }
@@ -112,20 +112,20 @@ public abstract class CardFragment extends ThemedFragment {
 
         public CardAdapter(@NonNull final List<T> items) {
             super(LayoutIds.card, items);
-            if (n() != null && ThemeUtils2.hasCustomColors(n())) {
-                cardBackground = ThemeUtils2.getCardBackgroundColor(n());
-                accentColor = ThemeUtils2.getAccentColor(n());
-                imageBackground = ThemeUtils2.getImageBackgroundColor(n());
+            if (getActivity() != null && ThemeUtils2.isCustomThemeEnabled(getActivity())) {
+                cardBackground = ThemeUtils2.getCardColor(getActivity());
+                accentColor = ThemeUtils2.getAccentColor(getActivity());
+                imageBackground = ThemeUtils2.getImageBackgroundColor(getActivity());
             } else {
-                accentColor = RomHelper.getThemeAttrValue(n(), AttrRes.colorAccent);
-                imageBackground = RomHelper.getThemeAttrValue(n(), AttrRes.imageBackground);
-                cardBackground = RomHelper.getThemeAttrValue(n(), AttrRes.cardBackground);
+                accentColor = AppUtils.getThemeAttrValue(getActivity(), AttrRes.colorAccent);
+                imageBackground = AppUtils.getThemeAttrValue(getActivity(), AttrRes.imageBackground);
+                cardBackground = AppUtils.getThemeAttrValue(getActivity(), AttrRes.cardBackground);
             }
             // Cards use lightTextSecondary, while rows use the platform textColorSecondary.
-            secondaryTextColor = RomHelper.getThemeAttrValue(n(), AttrRes.lightTextSecondary);
+            secondaryTextColor = AppUtils.getThemeAttrValue(getActivity(), AttrRes.lightTextSecondary);
             // mutate() makes setColor change only this copy. The same instance then becomes the
             // frame background of every card this adapter binds.
-            cardBackgroundDrawable = (GradientDrawable) RomHelper.getDrawable(n(), DrawableRes.sh_card_bg).mutate();
+            cardBackgroundDrawable = (GradientDrawable) AppUtils.getDrawable(getActivity(), DrawableRes.sh_card_bg).mutate();
             cardBackgroundDrawable.setColor(imageBackground);
         }
 
@@ -137,7 +137,7 @@ public abstract class CardFragment extends ThemedFragment {
 
         public void bindCard(@NonNull final CardViewHolder holder, T model) {
             holder.card.setCardBackgroundColor(cardBackground);
-            TintTouchListener.applyTint(holder.button, RomHelper.getDrawable(n(), DrawableRes.ic_more_24dp), secondaryTextColor, accentColor, true);
+            TintTouchListener.applyTint(holder.button, AppUtils.getDrawable(getActivity(), DrawableRes.ic_more_24dp), secondaryTextColor, accentColor, true);
             holder.frame.setBackgroundDrawable(cardBackgroundDrawable);
         }
         

@@ -14,11 +14,11 @@ import dall.studio.Dall.Player.model.Song;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 import unnamed.ViewIds;
 import unnamed.SelectionActionMode;
 import unnamed.StringRes;
-import unnamed.ActionModeHandle;
+import androidx.appcompat.view.ActionMode;
 import unnamed.PlayerDatabaseHelper;
 import unnamed.FavoritesDb;
 
@@ -31,12 +31,11 @@ public class FavoriteFragment extends AbsSongFragment {
     public SQLiteOpenHelper dbHelper;
 
     @Override
-    public void n0(@Nullable Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        dbHelper = new PlayerDatabaseHelper(n());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dbHelper = new PlayerDatabaseHelper(getActivity());
     }
 
-    @Override
     public boolean isSortable() {
         return false;
     }
@@ -48,57 +47,57 @@ public class FavoriteFragment extends AbsSongFragment {
 
     @Override
     public List<Song> loadSongs() {
-        // Without n() the result is an empty list, never null.
-        if (n() != null) {
-            return FavoritesDb.loadFavorites(n(), dbHelper);
+        // Without getActivity() the result is an empty list, never null.
+        if (getActivity() != null) {
+            return FavoritesDb.loadFavorites(getActivity(), dbHelper);
         }
         return new ArrayList<>();
     }
 
     @Override
-    public void addSongMenuItems(@NonNull final Menu menu) {
-        MenuItemHelper.setContentDescription(menu.add(0, ViewIds.menu_remove_favorite, 0, StringRes.remove_from_favorites),
-                S(StringRes.remove_from_favorites));
+    public void addMenuItems(@NonNull final Menu menu) {
+        MenuItemCompat.setContentDescription(menu.add(0, ViewIds.menu_remove_favorite, 0, StringRes.remove_from_favorites),
+                getText(StringRes.remove_from_favorites));
     }
 
     @Override
-    public void onSongMenuItemClick(@NonNull final MenuItem item, @Nullable final Song song) {
+    public void onSongMenuItemClicked(@NonNull final MenuItem item, @Nullable final Song song) {
         // Removes the song from the database first, then from the shown list. A null song is
         // ignored.
         if (item.getItemId() == ViewIds.menu_remove_favorite && song != null) {
-            FavoritesDb.removeFavorite(dbHelper, song.id);
+            FavoritesDb.removeFavorite(dbHelper, song.path);
             removeSong(song);
         }
     }
 
     @Override
-    public SelectionActionMode createSelectionMode() {
-        return new FavoriteActionMode(n());
+    public SelectionActionMode createActionCallback() {
+        return new FavoriteActionMode(getActivity());
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         // dbHelper is still null if n0 never ran.
         if (dbHelper != null) {
             dbHelper.close();
         }
-        super.s0();
+        super.onDestroy();
     }
 
-    public class FavoriteActionMode extends AbsSongFragment.SongSelectionMode {
+    public class FavoriteActionMode extends AbsSongFragment.SongActionCallback {
 
         public FavoriteActionMode(final Activity activity) {
             super(activity);
         }
 
         @Override
-        public boolean onActionItemClicked(@NonNull final ActionModeHandle mode, @NonNull final MenuItem i) {
+        public boolean onActionItemClicked(@NonNull final ActionMode mode, @NonNull final MenuItem i) {
             if (i.getItemId() == ViewIds.selection_remove_favorite) {
                 // Each selected song is removed from the database, the same list goes to
                 // onSelectionChanged, and the mode ends. An empty selection just ends the mode.
                 final List<Song> songs = getSongs();
                 for (final Song s : songs) {
-                    FavoritesDb.removeFavorite(dbHelper, s.id);
+                    FavoritesDb.removeFavorite(dbHelper, s.path);
                 }
                 onSelectionChanged(songs);
                 finishActionMode();
@@ -113,16 +112,16 @@ public class FavoriteFragment extends AbsSongFragment {
             // the one onActionItemClicked handles.
             final MenuItem play = menu.add(0, ViewIds.selection_play, 0, StringRes.play);
             play.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            MenuItemHelper.setContentDescription(play, S(StringRes.play));
+            MenuItemCompat.setContentDescription(play, getText(StringRes.play));
             final MenuItem addPlaylist = menu.add(0, ViewIds.selection_add_playlist, 0, StringRes.add_to_playlist);
             addPlaylist.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            MenuItemHelper.setContentDescription(addPlaylist, S(StringRes.add_to_playlist));
+            MenuItemCompat.setContentDescription(addPlaylist, getText(StringRes.add_to_playlist));
             final MenuItem addQueue = menu.add(0, ViewIds.selection_add_queue, 0, StringRes.add_to_queue);
             addQueue.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            MenuItemHelper.setContentDescription(addQueue, S(StringRes.add_to_queue));
+            MenuItemCompat.setContentDescription(addQueue, getText(StringRes.add_to_queue));
             final MenuItem removeFavorite = menu.add(0, ViewIds.selection_remove_favorite, 0, StringRes.remove_from_favorites);
             removeFavorite.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-            MenuItemHelper.setContentDescription(removeFavorite, S(StringRes.remove_from_favorites));
+            MenuItemCompat.setContentDescription(removeFavorite, getText(StringRes.remove_from_favorites));
         }
 
     }

@@ -58,7 +58,7 @@ import unnamed.DrawableRes;
 import unnamed.AppRater;
 import unnamed.FolderSongsLoader;
 import unnamed.Logger2;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MediaListener;
 import unnamed.MediaStoreQueries;
 import unnamed.MenuIds;
@@ -71,7 +71,7 @@ import unnamed.PlayerItemHolder;
 import unnamed.PlaylistPickerDialog2;
 import unnamed.ProgressEvent;
 import unnamed.Refreshable;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.SelectionActionMode;
 import unnamed.SongRowBinder;
 import unnamed.StringRes;
@@ -82,7 +82,7 @@ import unnamed.ThemeUtils2;
 import unnamed.ThreadPools;
 import unnamed.TintTouchListener;
 import unnamed.ViewIds;
-import unnamed.ArrayMap;
+import androidx.collection.ArrayMap;
 import unnamed.Analytics;
 import unnamed.PluralStrings;
 
@@ -158,7 +158,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
         if (adapter == null) {
             // Loads synchronously on this thread so the list is filled before the first frame;
             // otherwise it falls back to the background refresh().
-            if (RomHelper.canCloseFragment(this)) {
+            if (AppUtils.canCloseFragment(this)) {
                 if (Logger2.enabled) Logger2.log("Sync loading fragment: " + FolderFragment.class.getSimpleName());
 
                 folders.clear();
@@ -169,8 +169,8 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                 if (flatMode) {
                     folders.addAll(MediaStoreQueries.getAllFolders(getActivity()));
 
-                    if (Analytics.isTrackingEnabled(getActivity(), "folder size")) {
-                        Analytics.track("media", "folder size", Integer.toString(folders.size()));
+                    if (Analytics.shouldLog(getActivity(), "folder size")) {
+                        Analytics.logEvent("media", "folder size", Integer.toString(folders.size()));
                     }
 
                     divider.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                 refresh();
             }
         }
-        else if (RomHelper.canCloseFragment(this)) {
+        else if (AppUtils.canCloseFragment(this)) {
             refresh();
         }
     }
@@ -269,8 +269,8 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
 
                     // A null half of the pair means "unchanged, keep the current list". Flat mode
                     // never produces songs, so its song half is always null.
-                    final List<Folder> newFolders = !MediaComparators.folderListsEqual(folders, FolderFragment.this.folders) ? folders : null;
-                    final List<Song> newSongs = !flatMode && !MediaComparators.songListsEqual(songs, FolderFragment.this.songs) ? songs : null;
+                    final List<Folder> newFolders = !Comparators.folderListsEqual(folders, FolderFragment.this.folders) ? folders : null;
+                    final List<Song> newSongs = !flatMode && !Comparators.songListsEqual(songs, FolderFragment.this.songs) ? songs : null;
 
                     return new Pair<>(newFolders, newSongs);
                 }
@@ -305,8 +305,8 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
 
                         if (adapter == null) {
                             if (recyclerView != null) {
-                                if (flatMode && Analytics.isTrackingEnabled(getActivity(), "folder size")) {
-                                    Analytics.track("media", "folder size", Integer.toString(folders.size()));
+                                if (flatMode && Analytics.shouldLog(getActivity(), "folder size")) {
+                                    Analytics.logEvent("media", "folder size", Integer.toString(folders.size()));
                                 }
 
                                 adapter = new FolderAdapter();
@@ -464,7 +464,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
 
         recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
         
-        layoutManager = RomHelper.createLinearLayoutManager(getActivity());
+        layoutManager = AppUtils.createLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         emptyView = (TextView) view.findViewById(ViewIds.empty_view);
@@ -496,7 +496,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
             }
         });
 
-        scroller.setOnFastScrollListener(new FastScroller.OnFastScrollListener() {
+        scroller.setOnFastScrollListener(new FastScroller.FastScrollListener() {
             @Override
             public void onFastScrollStop() {
                 animateFabIn();
@@ -559,11 +559,11 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                 List<Song> songList = new ArrayList<Song>(songs);
 
                 // The queue ids are set from the unshuffled order before the shuffle below.
-                service.setQueueIds(PlaybackQueueHelper.toIds(songList));
+                service.setSequence(PlaybackQueueHelper.toIds(songList));
 
                 Collections.shuffle(songList, new Random());
 
-                service.playSongs(songList, 0, true);
+                service.setQueue(songList, 0, true);
 
                 AppRater.showRatingPromptIfDue(getActivity());
             }
@@ -731,7 +731,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
         public void onClick(View view) {
             if (getActivity() != null) {
                 Intent i = new Intent(getActivity(), FolderActivity.class);
-                RomHelper.putParcelableExtra(i, "folder", folder);
+                AppUtils.putParcelableExtra(i, "folder", folder);
                 startActivity(i);
             }
         }
@@ -839,7 +839,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                 // still consumed.
                 if (FolderFragment.this.getActivity() instanceof MusicActivity) {
                     if (folder != null) {
-                        BlacklistStore.add(((MusicActivity) getActivity()).getBlacklist(), folder.path);
+                        BlacklistStore.addFolder(((MusicActivity) getActivity()).getDatabaseHelper(), folder.path);
                         FolderFragment.this.refresh();
                     }
                 }
@@ -860,7 +860,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                                     // may have replaced it.
                                     new DeleteTask(FolderFragment.this.getActivity(), ((DeleteConfirmDialog) dialogInterface).getSongs()) {
                                         @Override
-                                        public void doDelete(ContentResolver resolver) {
+                                        public void deleteInBackground(ContentResolver resolver) {
                                             if (resolver != null) {
                                                 MediaStoreQueries.deleteFolder(resolver, folder);
                                             }
@@ -896,7 +896,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
      * Rows are all folders followed, in tree mode only, by all songs. A song at index i sits at
      * adapter position folders.size() + i.
      */
-    public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScroller.SectionTitleProvider {
+    public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScroller.SectionTextProvider {
 
         public SongRowBinder songMenu;
 
@@ -912,7 +912,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
          * letter of a song title in tree mode. Null for empty names or positions out of range.
          */
         @Override
-        public String getSectionName(int position) {
+        public String getSectionText(int position) {
             if (position < folders.size()) {
                 Folder folder = folders.get(position);
 
@@ -927,7 +927,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                     Song song = songs.get(position);
 
                     if (song != null && !TextUtils.isEmpty(song.title)) {
-                        return RomHelper.getFirstLetter(song.title, false);
+                        return AppUtils.getFirstLetter(song.title, false);
                     }
                 }
             }
@@ -938,18 +938,18 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
         public FolderAdapter() {
             // The accent comes from the app's dark theme when one is active, otherwise from the
             // theme attribute.
-            darkTheme = getActivity() != null && ThemeUtils2.isDarkTheme(getActivity());
+            darkTheme = getActivity() != null && ThemeUtils2.isCustomThemeEnabled(getActivity());
 
             if (darkTheme) {
                 accentColor = ThemeUtils2.getAccentColor(getActivity());
             }
             else {
-                accentColor = RomHelper.getThemeAttrValue(getActivity(), AttrRes.colorAccent);
+                accentColor = AppUtils.getThemeAttrValue(getActivity(), AttrRes.colorAccent);
             }
 
-            textColor = RomHelper.getThemeAttrValue(getActivity(), android.R.attr.textColorSecondary);
+            textColor = AppUtils.getThemeAttrValue(getActivity(), android.R.attr.textColorSecondary);
 
-            folderIcon = RomHelper.getTintedDrawable(getActivity(), DrawableRes.ve_folder_mini, textColor);
+            folderIcon = AppUtils.getTintedDrawable(getActivity(), DrawableRes.ve_folder_mini, textColor);
 
             // Binds song rows in tree mode. A clicked song is removed from the list; in tree mode
             // its adapter position is offset by the folder count, e.g. 3 folders and song index 2
@@ -983,11 +983,10 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                 }
 
                 @Override
-                public boolean isPlaying() {
+                public boolean isActionModeActive() {
                     return PlaybackState.isActive(playbackState);
                 }
 
-                @Override
                 public boolean isMenuEnabled() {
                     return true;
                 }
@@ -1071,7 +1070,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                     holder.subtitle.setText(folder.getDisplayPath());
                     holder.detail.setText(PluralStrings.songCountText(FolderFragment.this.getResources(), folder.songCount));
 
-                    TintTouchListener.applyTint(holder.button, RomHelper.getDrawable(FolderFragment.this.getActivity(), DrawableRes.ic_more_24dp), textColor, accentColor, true);
+                    TintTouchListener.applyTint(holder.button, AppUtils.getDrawable(FolderFragment.this.getActivity(), DrawableRes.ic_more_24dp), textColor, accentColor, true);
 
                     holder.button.setOnLongClickListener(menuListener);
                     holder.button.setOnClickListener(menuListener);
@@ -1109,7 +1108,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                           drawable.setColor(ThemeUtils.getThemeColor(FolderFragment.this.getActivity(), AttrRes.colorPrimary));
                         }
 
-                        drawable.setCornerRadius(RomHelper.dipToPixels(holder.buttonContainer.getContext().getResources(), 2));
+                        drawable.setCornerRadius(AppUtils.dipToPixels(holder.buttonContainer.getContext().getResources(), 2));
 
                         holder.buttonContainer.setBackgroundDrawable(drawable);
 
@@ -1134,7 +1133,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                         holder.buttonContainer.setVisibility(View.GONE);
                     }
 
-                    TintTouchListener.applyTint(holder.button, RomHelper.getDrawable(FolderFragment.this.getActivity(), DrawableRes.ic_more_24dp), textColor, accentColor, true);
+                    TintTouchListener.applyTint(holder.button, AppUtils.getDrawable(FolderFragment.this.getActivity(), DrawableRes.ic_more_24dp), textColor, accentColor, true);
 
                     holder.button.setOnLongClickListener(menuListener);
                     holder.button.setOnClickListener(menuListener);

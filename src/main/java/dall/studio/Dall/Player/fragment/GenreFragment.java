@@ -39,14 +39,14 @@ import unnamed.DrawableRes;
 import unnamed.GenreSongsLoader;
 import unnamed.LayoutIds;
 import unnamed.Logger2;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MediaStoreQueries;
 import unnamed.MenuIds;
 import unnamed.PlaybackQueueHelper;
 import unnamed.PlaylistPickerDialog2;
 import unnamed.PluralStrings;
 import unnamed.Refreshable;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StringRes;
 import unnamed.ThemeTints;
 import unnamed.ThemeUtils2;
@@ -63,8 +63,8 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 	public AsyncTask<Void, Void, List<Genre>> loadTask;
 
 	@Override
-	public void A1(boolean isVisibleToUser) {
-		super.A1(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser && adapter != null) {
 			refresh();
@@ -76,8 +76,8 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 	public GenreFragment.GenreAdapter adapter;
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onResume() {
+		super.onResume();
 
 		if (recyclerView == null) {
 			return;
@@ -86,14 +86,14 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 		// With no adapter yet, the first list is built either on this thread (when
 		// canCloseFragment allows) or by refresh().
 		if (adapter == null) {
-			if (RomHelper.canCloseFragment(this)) {
+			if (AppUtils.canCloseFragment(this)) {
 				if (Logger2.enabled) {
 					Logger2.log("Sync loading fragment: " + GenreFragment.class.getSimpleName());
 				}
 
-				List<Genre> genres = MediaStoreQueries.getAllGenres(n(), null);
-				if (Analytics.isEnabledFor(n(), "genre size")) {
-					Analytics.logEvent("media", "genre size", RomHelper.getCountRangeLabel(genres.size()));
+				List<Genre> genres = MediaStoreQueries.getAllGenres(getActivity(), null);
+				if (Analytics.shouldLog(getActivity(), "genre size")) {
+					Analytics.logEvent("media", "genre size", AppUtils.getCountRangeLabel(genres.size()));
 				}
 
 				adapter = new GenreFragment.GenreAdapter(genres);
@@ -102,7 +102,7 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 			} else {
 				refresh();
 			}
-		} else if (RomHelper.canCloseFragment(this)) {
+		} else if (AppUtils.canCloseFragment(this)) {
 			refresh();
 		}
 	}
@@ -110,7 +110,7 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 	public final void refreshEmptyView() {
 		// Shown only when an adapter exists and j() is zero or less; with no adapter it stays
 		// hidden.
-		emptyView.setVisibility(adapter != null && adapter.j() <= 0 ? View.VISIBLE : View.INVISIBLE);
+		emptyView.setVisibility(adapter != null && adapter.getItemCount() <= 0 ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	@Override
@@ -123,12 +123,12 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 		loadTask = new BackgroundTask<Void, Void, List<Genre>>(adapter == null ? 10 : 11) {
 			@Override
 			public List<Genre> runInBackground(Void... params) {
-				if (n() != null) {
-					List<Genre> newGenres = MediaStoreQueries.getAllGenres(n(), loadTask);
+				if (getActivity() != null) {
+					List<Genre> newGenres = MediaStoreQueries.getAllGenres(getActivity(), loadTask);
 					// Returns null when the loaded genres equal the shown ones, so onPostExecute
 					// leaves the list alone.
 					if (adapter == null // The list is not yet shown on the screen
-							|| !MediaComparators.genreListsEqual(newGenres, adapter.getItems())) {
+							|| !Comparators.genreListsEqual(newGenres, adapter.getItems())) {
 						return newGenres;
 					}
 				}
@@ -137,20 +137,20 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 
 			@Override
 			public void onPostExecute(List<Genre> newGenres) {
-				// Skips the update when the list is unchanged, n() is gone or finishing, or X() is
+				// Skips the update when the list is unchanged, getActivity() is gone or finishing, or isAdded() is
 				// false.
 				if (null == newGenres) {
 					return;
 				}
 
-				if (null == n()) {
+				if (null == getActivity()) {
 					return;
 				}
 
-				if (n().isFinishing()) {
+				if (getActivity().isFinishing()) {
 					return;
 				}
-				if (!X()) {
+				if (!isAdded()) {
 					return;
 				}
 
@@ -161,8 +161,8 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 							return;
 						}
 
-						if (Analytics.isEnabledFor(n(), "genre size")) {
-							Analytics.logEvent("media", "genre size", RomHelper.getCountRangeLabel(newGenres.size()));
+						if (Analytics.shouldLog(getActivity(), "genre size")) {
+							Analytics.logEvent("media", "genre size", AppUtils.getCountRangeLabel(newGenres.size()));
 						}
 
 						adapter = new GenreFragment.GenreAdapter(newGenres);
@@ -170,7 +170,7 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 						refreshEmptyView();
 					} else {
 						adapter.setItems(newGenres);
-						adapter.o();
+						adapter.notifyDataSetChanged();
 						refreshEmptyView();
 					}
 				} catch (Throwable e) {
@@ -179,7 +179,7 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 			}
 		};
 
-		loadTask.executeOnExecutor(ThreadPools.executor);
+		loadTask.executeOnExecutor(ThreadPools.EXECUTOR);
 
 		if (Logger2.enabled) {
 			Logger2.log("Async loading fragment: " + GenreFragment.class.getSimpleName());
@@ -187,11 +187,11 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 	}
 
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutIds.recycler, container, false);
 
 		recyclerView = (RecyclerView) view.findViewById(ViewIds.recycler_view);
-		recyclerView.setLayoutManager(RomHelper.createLinearLayoutManager(n()));
+		recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getActivity()));
 
 		emptyView = (TextView) view.findViewById(ViewIds.empty_view);
 		emptyView.setText(StringRes.no_genres);
@@ -202,7 +202,7 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 		return view;
 	}
 
-	public class GenreAdapter extends BaseListAdapter<Genre, GenreViewHolder> implements FastScroller.SectionTitleProvider {
+	public class GenreAdapter extends BaseListAdapter<Genre, GenreViewHolder> implements FastScroller.SectionTextProvider {
 		public int accentColor;
 		public int secondaryColor;
 		public Drawable miniIcon;
@@ -210,15 +210,15 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 		public GenreAdapter(List<Genre> items) {
 			super(LayoutIds.song, items);
 
-			// Uses the custom accent color when one is set; with a null n() it falls back to the
+			// Uses the custom accent color when one is set; with a null getActivity() it falls back to the
 			// theme attribute.
-			if (n() != null && ThemeUtils2.hasCustomAccentColor(n())) {
-				accentColor = ThemeUtils2.getCustomAccentColor(n());
+			if (getActivity() != null && ThemeUtils2.isCustomThemeEnabled(getActivity())) {
+				accentColor = ThemeUtils2.getAccentColor(getActivity());
 			} else {
-				accentColor = RomHelper.getThemeAttrValue(n(), AttrRes.colorAccent);
+				accentColor = AppUtils.getThemeAttrValue(getActivity(), AttrRes.colorAccent);
 			}
-			secondaryColor = RomHelper.getThemeAttrValue(n(), android.R.attr.textColorSecondary);
-			miniIcon = RomHelper.getTintedDrawable(n(), DrawableRes.ve_genre_mini, secondaryColor);
+			secondaryColor = AppUtils.getThemeAttrValue(getActivity(), android.R.attr.textColorSecondary);
+			miniIcon = AppUtils.getTintedDrawable(getActivity(), DrawableRes.ve_genre_mini, secondaryColor);
 		}
 
 		@Override
@@ -234,11 +234,11 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 
 			holder.icon.setImageDrawable(miniIcon);
 			holder.title.setText(genre.name);
-			holder.subtitle.setText(PluralStrings.albumCountText(J(), genre.albumCount));
-			holder.detail.setText(PluralStrings.songCountText(J(), genre.songCount));
+			holder.subtitle.setText(PluralStrings.albumCountText(getResources(), genre.albumCount));
+			holder.detail.setText(PluralStrings.songCountText(getResources(), genre.songCount));
 
 			TintTouchListener.applyTint(holder.menuButton,
-					RomHelper.getDrawable(n(), DrawableRes.ic_more_24dp),
+					AppUtils.getDrawable(getActivity(), DrawableRes.ic_more_24dp),
 					secondaryColor, accentColor, true);
 
 			holder.menuButton.setOnLongClickListener(menuListener);
@@ -249,7 +249,7 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 		}
 
 		@Override
-		public String getSectionTitle(int position) {
+		public String getSectionText(int position) {
 			Genre genre = getItem(position);
 			// Section label is the first character of the name; a null genre or empty name gives
 			// null.
@@ -273,7 +273,7 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 		}
 
 		@Override
-		public void findViews(View view) {
+		public void bindViews(View view) {
 			ripple = (RippleView) view.findViewById(ViewIds.ripple);
 			icon = (ImageView) view.findViewById(ViewIds.icon);
 			menuButton = (ImageView) view.findViewById(ViewIds.button);
@@ -321,81 +321,81 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 			// result.
 			int itemId = item.getItemId();
 			if (itemId == ViewIds.play) {
-				new GenreSongsLoader(n(), genre, 9) {
+				new GenreSongsLoader(getActivity(), genre, 9) {
 					@Override
-					public void onResult(List<Song> songs) {
-						if (PlaybackQueueHelper.playFrom(n(), songs, null)) {
-							AppRater.registerPlay(n());
+					public void onSongsLoaded(List<Song> songs) {
+						if (PlaybackQueueHelper.playFrom(getActivity(), songs, null)) {
+							AppRater.showRatingPromptIfDue(getActivity());
 						}
 					}
-				}.executeOnExecutor(ThreadPools.executor);
+				}.executeOnExecutor(ThreadPools.EXECUTOR);
 			} else if (itemId == ViewIds.play_next) {
-				new GenreSongsLoader(n(), genre, 9) {
+				new GenreSongsLoader(getActivity(), genre, 9) {
 					@Override
-					public void onResult(List<Song> songs) {
-						PlaybackQueueHelper.enqueueAllNext(n(), songs);
+					public void onSongsLoaded(List<Song> songs) {
+						PlaybackQueueHelper.enqueueAllNext(getActivity(), songs);
 					}
-				}.executeOnExecutor(ThreadPools.executor);
+				}.executeOnExecutor(ThreadPools.EXECUTOR);
 			} else if (itemId == ViewIds.add2playlist) {
-				new GenreSongsLoader(n(), genre, 9) {
+				new GenreSongsLoader(getActivity(), genre, 9) {
 					@Override
-					public void onResult(List<Song> songs) {
-						if (n() == null) return;
+					public void onSongsLoaded(List<Song> songs) {
+						if (getActivity() == null) return;
 						// No playlist picker for a genre with no songs.
 						if (songs.size() > 0) {
-							new PlaylistPickerDialog2(n(), songs, genre.name).show();
+							new PlaylistPickerDialog2(getActivity(), songs, genre.name).show();
 						}
 					}
-				}.executeOnExecutor(ThreadPools.executor);
+				}.executeOnExecutor(ThreadPools.EXECUTOR);
 			} else if (itemId == ViewIds.add2queue) {
-				new GenreSongsLoader(n(), genre, 9) {
+				new GenreSongsLoader(getActivity(), genre, 9) {
 					@Override
-					public void onResult(List<Song> songs) {
+					public void onSongsLoaded(List<Song> songs) {
 						// Count is read before playAll so the toast reports how many songs were
 						// passed in.
 						int songCount = songs.size();
-						if (PlaybackQueueHelper.playAll(n(), songs)) {
-							Toast.makeText(n(), PluralStrings.addToQueueText(J(), songCount), Toast.LENGTH_LONG).show();
+						if (PlaybackQueueHelper.playAll(getActivity(), songs)) {
+							Toast.makeText(getActivity(), PluralStrings.addToQueueText(getResources(), songCount), Toast.LENGTH_LONG).show();
 						}
 					}
-				}.executeOnExecutor(ThreadPools.executor);
+				}.executeOnExecutor(ThreadPools.EXECUTOR);
 			} else if (itemId == ViewIds.delete) {
-				new GenreSongsLoader(n(), genre, 9) {
+				new GenreSongsLoader(getActivity(), genre, 9) {
 					@Override
-					public void onResult(List<Song> songs) {
-						if (n() == null) return;
-						new DeleteConfirmDialog(n(), songs, new DialogInterface.OnClickListener() {
+					public void onSongsLoaded(List<Song> songs) {
+						if (getActivity() == null) return;
+						new DeleteConfirmDialog(getActivity(), songs, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								new DeleteTask(n(), ((DeleteConfirmDialog) dialog).getSelectedSongs()) {
+								new DeleteTask(getActivity(), ((DeleteConfirmDialog) dialog).getSongs()) {
 									@Override
 									public void deleteInBackground(ContentResolver resolver) {
 										if (resolver == null) {
 											return;
 										}
 										// Deletes each selected song, then the genre entry itself.
-										for (Song song : songsToDelete) {
+										for (Song song : songs) {
 											MediaStoreQueries.deleteSong(resolver, song);
 										}
 										MediaStoreQueries.deleteGenre(resolver, genre);
 									}
 
 									@Override
-									public void onResult(Void param) {
+									public void onDeleteFinished(Void param) {
 										// Removes the genre by equality; -1 means it is no longer
 										// in the list, so nothing changes.
 										int index = adapter.getItems().indexOf(genre);
 										if (index != -1) {
 											adapter.getItems().remove(index);
-											adapter.u(index);
+											adapter.notifyItemRemoved(index);
 											refreshEmptyView();
 										}
 									}
-								}.executeOnExecutor(ThreadPools.executor);
+								}.executeOnExecutor(ThreadPools.EXECUTOR);
 							}
 						}).show();
 					}
-				}.executeOnExecutor(ThreadPools.executor);
+				}.executeOnExecutor(ThreadPools.EXECUTOR);
 			}
 			// Every menu item counts as handled, even ones matching no branch.
 			return true;
@@ -411,11 +411,11 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 
 		@Override
 		public void onClick(View v) {
-			if (n() != null) {
-				Intent intent = new Intent(n(), GenreActivity.class);
+			if (getActivity() != null) {
+				Intent intent = new Intent(getActivity(), GenreActivity.class);
 				// The genre travels under the "genre" key.
-				RomHelper.putParcelableExtra(intent, "genre", genre);
-				B1(intent);
+				AppUtils.putParcelableExtra(intent, "genre", genre);
+				startActivity(intent);
 			}
 		}
 	}

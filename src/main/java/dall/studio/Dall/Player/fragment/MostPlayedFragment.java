@@ -20,8 +20,8 @@ public class MostPlayedFragment extends AbsSongFragment {
 
 	@Override
 	public List<Song> loadSongs() {
-		if (n() != null) {
-			return SmartPlaylistDao.getMostPlayedSongs(n().getContentResolver(), historyHelper);
+		if (getActivity() != null) {
+			return SmartPlaylistDao.getMostPlayedSongs(getActivity().getContentResolver(), historyHelper);
 		} else {
 			return new ArrayList<Song>();
 		}
@@ -33,17 +33,17 @@ public class MostPlayedFragment extends AbsSongFragment {
 	}
 
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
-		historyHelper = new PlayerDatabaseHelper(n());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		historyHelper = new PlayerDatabaseHelper(getActivity());
 	}
 
 	@Override
-	public void s0() {
-		// Closes the helper before super.s0(); null when n0 never ran.
+	public void onDestroy() {
+		// Closes the helper before super.onDestroy(); null when n0 never ran.
 		if (historyHelper != null) {
 			historyHelper.close();
 		}
-		super.s0();
+		super.onDestroy();
 	}
 }

@@ -14,9 +14,9 @@ import unnamed.StringRes;
 public class NewlyAddedFragment extends AbsSongFragment {
 	@Override
 	public List<Song> loadSongs() {
-		// Returns an empty list when n() is null.
-		if (n() != null) {
-			return SmartPlaylistDao.getRecentlyAddedSongs(n());
+		// Returns an empty list when getActivity() is null.
+		if (getActivity() != null) {
+			return SmartPlaylistDao.getRecentlyAddedSongs(getActivity());
 		} else {
 			return new ArrayList<Song>();
 		}

@@ -30,29 +30,29 @@ import java.util.List;
 import unnamed.AppRater;
 import unnamed.AppUtils;
 import unnamed.AttrIds;
-import unnamed.AsyncLoadTask;
-import unnamed.AutoHelper;
+import unnamed.BackgroundTask;
+import unnamed.ThemeUtils2;
 import unnamed.Analytics;
 import unnamed.BaseViewHolder;
 import unnamed.Comparators;
 import unnamed.DrawableIds;
-import unnamed.Executors;
-import unnamed.Formatter;
-import unnamed.IdRes;
-import unnamed.InputDialog;
-import unnamed.KeyboardHelper;
+import unnamed.ThreadPools;
+import unnamed.PluralStrings;
+import unnamed.ViewIds;
+import unnamed.TextInputDialog;
+import unnamed.ThemeTints;
 import unnamed.LayoutIds;
-import unnamed.Logger;
+import unnamed.Logger2;
 import unnamed.MenuIds;
 import unnamed.MessageDialog;
 import unnamed.PlaybackQueueHelper;
 import unnamed.PlaylistAsyncTask;
-import unnamed.PlaylistPickerDialog;
+import unnamed.PlaylistPickerDialog2;
 import unnamed.PlaylistRenameTask;
 import unnamed.PlaylistSongsLoader;
 import unnamed.PlaylistStore;
 import unnamed.Refreshable;
-import unnamed.SongListBaseAdapter;
+import unnamed.BaseListAdapter;
 import unnamed.StringIds;
 import unnamed.TaskCallback;
 import unnamed.ThemedFragment;
@@ -81,10 +81,10 @@ public AsyncTask<Void, Void, List<Playlist>> loadTask;
 		// When canCloseFragment allows it, the first load queries on the calling thread so the
 		// list is filled before the first frame; otherwise it goes through refresh.
 		if (AppUtils.canCloseFragment(this)) {
-			if (Logger.DEBUG) Logger.debug("Sync loading fragment: " + PlaylistFragment.class.getSimpleName());
+			if (Logger2.enabled) Logger2.debug("Sync loading fragment: " + PlaylistFragment.class.getSimpleName());
 			final List<Playlist> items = PlaylistStore.queryPlaylists(getActivity());
-			if (Analytics.isEnabled(getActivity(), "playlist size")) {
-				Analytics.track("media", "playlist size", Integer.toString(items.size()));
+			if (Analytics.shouldLog(getActivity(), "playlist size")) {
+				Analytics.logEvent("media", "playlist size", Integer.toString(items.size()));
 			}
 			adapter = new PlaylistAdapter(items);
 			recyclerView.setAdapter(adapter);
@@ -104,7 +104,7 @@ public AsyncTask<Void, Void, List<Playlist>> loadTask;
  * INVISIBLE keeps its layout space.
  */
 public final void updateEmptyView() {
-	emptyView.setVisibility(adapter != null && adapter.getCount() <= 0 ? View.VISIBLE : View.INVISIBLE);
+	emptyView.setVisibility(adapter != null && adapter.getItemCount() <= 0 ? View.VISIBLE : View.INVISIBLE);
 }
 
 @Override public void refresh() {
@@ -113,9 +113,9 @@ public final void updateEmptyView() {
 	if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 		loadTask.cancel(true);
 	}
-	// A different value is passed to AsyncLoadTask for the first load than for a reload.
-	loadTask = new AsyncLoadTask<Void, Void, List<Playlist>>(adapter == null ? 10 : 11) {
-		@Override public List<Playlist> load(Void... params) {
+	// A different value is passed to BackgroundTask for the first load than for a reload.
+	loadTask = new BackgroundTask<Void, Void, List<Playlist>>(adapter == null ? 10 : 11) {
+		@Override public List<Playlist> runInBackground(Void... params) {
 			if (getActivity() == null) return null;
 			final List<Playlist> queried = PlaylistStore.queryPlaylists(getActivity());
 			// A null result means "nothing to do": the fragment is detached, or the query equals
@@ -133,34 +133,34 @@ public final void updateEmptyView() {
 				if (adapter == null) {
 					// Only checked on this branch; setItems does not touch recyclerView.
 					if (recyclerView == null) return;
-					if (Analytics.isEnabled(getActivity(), "playlist size")) {
-						Analytics.track("media", "playlist size", Integer.toString(result.size()));
+					if (Analytics.shouldLog(getActivity(), "playlist size")) {
+						Analytics.logEvent("media", "playlist size", Integer.toString(result.size()));
 					}
 					adapter = new PlaylistAdapter(result);
 					recyclerView.setAdapter(adapter);
 					updateEmptyView();
 				} else {
 					adapter.setItems(result);
-					adapter.notifyDataChanged();
+					adapter.notifyDataSetChanged();
 					updateEmptyView();
 				}
 			} catch (Throwable e) {
-				Logger.error(e);
+				Logger2.logError(e);
 			}
 		}
-	}.executeOnExecutor(Executors.executor);
-	if (Logger.DEBUG) Logger.debug("Async loading fragment: " + PlaylistFragment.class.getSimpleName());
+	}.executeOnExecutor(ThreadPools.EXECUTOR);
+	if (Logger2.enabled) Logger2.debug("Async loading fragment: " + PlaylistFragment.class.getSimpleName());
 }
 
 @SuppressLint("SetTextI18n")
 @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	final View view = inflater.inflate(LayoutIds.recycler, container, false);
-	recyclerView = view.findViewById(IdRes.recycler_view);
+	recyclerView = view.findViewById(ViewIds.recycler_view);
 	recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getActivity()));
-	emptyView = view.findViewById(IdRes.empty_view);
+	emptyView = view.findViewById(ViewIds.empty_view);
 	// Title and description share one view, joined by a line break.
 	emptyView.setText(getString(StringIds.no_playlists) + "\n" + getString(StringIds.no_playlists_desc));
-	final FastScroller fastScroller = view.findViewById(IdRes.fast_scroller);
+	final FastScroller fastScroller = view.findViewById(ViewIds.fast_scroller);
 	fastScroller.setRecyclerView(recyclerView);
 	return view;
 }
@@ -186,12 +186,12 @@ public class PlaylistMenuHandler implements View.OnClickListener, View.OnLongCli
 		try {
 			// The row's long click also lands here, and the popup still anchors to the menu
 			// button.
-			final PopupMenu popupMenu = KeyboardHelper.createPopupMenu(viewRef.get() != null ? viewRef.get() : v);
+			final PopupMenu popupMenu = ThemeTints.createPopupMenu(viewRef.get() != null ? viewRef.get() : v);
 			popupMenu.inflate(MenuIds.playlist_menu);
 			popupMenu.setOnMenuItemClickListener(this);
 			popupMenu.show();
 		} catch (Throwable e) {
-			Logger.error(e);
+			Logger2.logError(e);
 		}
 	}
 
@@ -203,28 +203,28 @@ public class PlaylistMenuHandler implements View.OnClickListener, View.OnLongCli
 
 	@Override public boolean onMenuItemClick(MenuItem item) {
 		final int id = item.getItemId();
-		if (id == IdRes.play) {
+		if (id == ViewIds.play) {
 			new PlaylistSongsLoader(getActivity(), playlist, 9) {
 				@Override public void onSongsLoaded(List<Song> songs) {
 					if (PlaybackQueueHelper.playFrom(getActivity(), songs, null)) {
 						AppRater.showRatingPromptIfDue(getActivity());
 					}
 				}
-			}.executeOnExecutor(Executors.executor);
-		} else if (id == IdRes.play_next) {
+			}.executeOnExecutor(ThreadPools.EXECUTOR);
+		} else if (id == ViewIds.play_next) {
 			new PlaylistSongsLoader(getActivity(), playlist, 9) {
 				@Override public void onSongsLoaded(List<Song> songs) {
 					PlaybackQueueHelper.enqueueAllNext(getActivity(), songs);
 				}
-			}.executeOnExecutor(Executors.executor);
-		} else if (id == IdRes.add2playlist) {
+			}.executeOnExecutor(ThreadPools.EXECUTOR);
+		} else if (id == ViewIds.add2playlist) {
 			new PlaylistSongsLoader(getActivity(), playlist, 9) {
 				@Override public void onSongsLoaded(List<Song> songs) {
 					// Skips the picker when the playlist has no songs or the fragment has detached
 					// meanwhile.
 					if (getActivity() != null && songs.size() > 0) {
-						final PlaylistPickerDialog dialog = new PlaylistPickerDialog(getActivity(), songs, playlist.c);
-						dialog.setListener(new PlaylistPickerDialog.SelectionCallback() {
+						final PlaylistPickerDialog2 dialog = new PlaylistPickerDialog2(getActivity(), songs, playlist.name);
+						dialog.setListener(new PlaylistPickerDialog2.SelectionCallback() {
 							@Override public void onSelected() {
 								PlaylistFragment.this.refresh();
 							}
@@ -232,41 +232,41 @@ public class PlaylistMenuHandler implements View.OnClickListener, View.OnLongCli
 						dialog.show();
 					}
 				}
-			}.executeOnExecutor(Executors.executor);
-		} else if (id == IdRes.add2queue) {
+			}.executeOnExecutor(ThreadPools.EXECUTOR);
+		} else if (id == ViewIds.add2queue) {
 			new PlaylistSongsLoader(getActivity(), playlist, 9) {
 				@Override public void onSongsLoaded(List<Song> songs) {
 					// The toast reports the size of the loaded list, and shows only when playAll
 					// returns true.
 					final int songCount = songs.size();
 					if (PlaybackQueueHelper.playAll(getActivity(), songs)) {
-						Toast.makeText(getActivity(), Formatter.addToQueueText(getResources(), songCount), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), PluralStrings.addToQueueText(getResources(), songCount), Toast.LENGTH_LONG).show();
 					}
 				}
-			}.executeOnExecutor(Executors.executor);
-		} else if (id == IdRes.rename) {
+			}.executeOnExecutor(ThreadPools.EXECUTOR);
+		} else if (id == ViewIds.rename) {
 			// Handled but ignored when detached, so the menu still closes.
 			if (getActivity() == null) return true;
-			final InputDialog dialog = new InputDialog(getActivity(), StringIds.rename, getString(StringIds.playlist_message), playlist.c, true);
+			final TextInputDialog dialog = new TextInputDialog(getActivity(), StringIds.rename, getString(StringIds.playlist_message), playlist.name, true);
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(StringIds.ok), new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					// The dialog can outlive the fragment's activity, so this is checked again at
 					// confirm time.
 					if (getActivity() == null) return;
-					final String input = ((InputDialog) dialog).getInputText();
+					final String input = ((TextInputDialog) dialog).getInputText();
 					new PlaylistRenameTask(getActivity(), playlist, input, new TaskCallback() {
 						@Override public void onComplete() {
 							PlaylistFragment.this.refresh();
 						}
-					}).executeOnExecutor(Executors.executor);
+					}).executeOnExecutor(ThreadPools.EXECUTOR);
 				}
 			});
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(StringIds.cancel), null);
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(StringIds.cancel), (DialogInterface.OnClickListener) null);
 			dialog.show();
-		} else if (id == IdRes.delete) {
+		} else if (id == ViewIds.delete) {
 			if (getActivity() == null) return true;
 			final MessageDialog dialog = new MessageDialog(getActivity(), getString(StringIds.delete_confirm),
-					getString(StringIds.delete_playlist_confirm, playlist.c));
+					getString(StringIds.delete_playlist_confirm, playlist.name));
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getText(StringIds.ok), new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
 					if (getActivity() == null) return;
@@ -274,10 +274,10 @@ public class PlaylistMenuHandler implements View.OnClickListener, View.OnLongCli
 						@Override public void onComplete() {
 							PlaylistFragment.this.refresh();
 						}
-					}).executeOnExecutor(Executors.executor);
+					}).executeOnExecutor(ThreadPools.EXECUTOR);
 				}
 			});
-			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(StringIds.cancel), null);
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getText(StringIds.cancel), (DialogInterface.OnClickListener) null);
 			dialog.show();
 		}
 		// Every item counts as handled, including ids not matched above.
@@ -301,7 +301,7 @@ public class PlaylistOpenListener implements View.OnClickListener {
 	}
 }
 
-public class PlaylistAdapter extends SongListBaseAdapter<Playlist, PlaylistViewHolder> implements FastScroller.SectionNameProvider {
+public class PlaylistAdapter extends BaseListAdapter<Playlist, PlaylistViewHolder> implements FastScroller.SectionTextProvider {
 
 	public int accentColor;
 	public int secondaryColor;
@@ -310,8 +310,8 @@ public class PlaylistAdapter extends SongListBaseAdapter<Playlist, PlaylistViewH
 	public PlaylistAdapter(List<Playlist> items) {
 		super(LayoutIds.playlist, items);
 		// A custom accent, when set, takes precedence over the theme's colorAccent.
-		if (getActivity() != null && AutoHelper.hasCustomAccent(getActivity())) {
-			accentColor = AutoHelper.getCustomAccent(getActivity());
+		if (getActivity() != null && ThemeUtils2.isCustomThemeEnabled(getActivity())) {
+			accentColor = ThemeUtils2.getAccentColor(getActivity());
 		} else {
 			accentColor = AppUtils.getThemeAttrValue(getActivity(), AttrIds.colorAccent);
 		}
@@ -326,8 +326,8 @@ public class PlaylistAdapter extends SongListBaseAdapter<Playlist, PlaylistViewH
 	 */
 	@Override public void bindItem(PlaylistViewHolder holder, Playlist item) {
 		holder.iconView.setImageDrawable(icon);
-		holder.titleView.setText(item.c);
-		holder.subtitleView.setText(Formatter.songCountText(getResources(), item.d));
+		holder.titleView.setText(item.name);
+		holder.subtitleView.setText(PluralStrings.songCountText(getResources(), item.songCount));
 		Drawable menuIcon = AppUtils.getDrawable(getActivity(), DrawableIds.ic_more_24dp);
 		TintTouchListener.applyTint(holder.menuButton, menuIcon, secondaryColor, accentColor, true);
 		holder.rippleView.setOnClickListener(new PlaylistOpenListener(item));
@@ -341,10 +341,10 @@ public class PlaylistAdapter extends SongListBaseAdapter<Playlist, PlaylistViewH
 		return new PlaylistViewHolder(v);
 	}
 
-	@Override public String getSectionName(int position) {
+	@Override public String getSectionText(int position) {
 		final Playlist item = getItem(position);
 		// Null for a null item or an empty name, so the fast scroller shows no section label.
-		return item != null && !TextUtils.isEmpty(item.c) ? Character.toString(item.c.charAt(0)) : null;
+		return item != null && !TextUtils.isEmpty(item.name) ? Character.toString(item.name.charAt(0)) : null;
 	}
 }
 
@@ -360,12 +360,12 @@ public class PlaylistViewHolder extends BaseViewHolder {
 		super(itemView);
 	}
 
-	@Override public void findViews(View root) {
-		rippleView = root.findViewById(IdRes.ripple);
-		iconView = root.findViewById(IdRes.icon);
-		menuButton = root.findViewById(IdRes.button);
-		titleView = root.findViewById(IdRes.text1);
-		subtitleView = root.findViewById(IdRes.text2);
+	@Override public void bindViews(View root) {
+		rippleView = root.findViewById(ViewIds.ripple);
+		iconView = root.findViewById(ViewIds.icon);
+		menuButton = root.findViewById(ViewIds.button);
+		titleView = root.findViewById(ViewIds.text1);
+		subtitleView = root.findViewById(ViewIds.text2);
 	}
 }
 

@@ -8,7 +8,7 @@ import dall.studio.Dall.Player.model.Song;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DefaultDbHelper;
+import unnamed.PlayerDatabaseHelper;
 import unnamed.SmartPlaylistDao;
 import unnamed.StringIds;
 
@@ -18,7 +18,7 @@ public class RecentPlayedFragment extends AbsSongFragment {
 
 	@Override public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		dbHelper = new DefaultDbHelper(getActivity());
+		dbHelper = new PlayerDatabaseHelper(getActivity());
 	}
 
 	/**

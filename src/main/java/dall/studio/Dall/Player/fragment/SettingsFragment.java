@@ -50,7 +50,7 @@ import unnamed.Logger2;
 import unnamed.ModeDialog;
 import unnamed.MusicController;
 import unnamed.PlaybackPositionDialog;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.ScrobblerDialog;
 import unnamed.StringRes;
 import unnamed.TabOrderDialog;
@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        RomHelper.reportDebugError(SettingsFragment.this);
+        AppUtils.reportDebugError(SettingsFragment.this);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment {
     public final Preference createSwitchPreference(String key, int titleId, CharSequence summary, boolean defaultValue) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CheckBoxCompatPreference switchPreference = new CheckBoxCompatPreference(getActivity());
-            if (ThemeUtils2.isTintEnabled(getActivity()))
+            if (ThemeUtils2.isCustomThemeEnabled(getActivity()))
                 switchPreference.setSwitchTint(ThemeUtils2.getAccentColor(getActivity()));
 
             // Set the layouts through the private fields; fall back to the public setters if that fails.
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragment {
             return switchPreference;
         } else {
             SwitchTintPreference switchPreference = new SwitchTintPreference(getActivity());
-            if (ThemeUtils2.isTintEnabled(getActivity()))
+            if (ThemeUtils2.isCustomThemeEnabled(getActivity()))
                 switchPreference.setSwitchTint(ThemeUtils2.getAccentColor(getActivity()));
 
             switchPreference.setKey(key);
@@ -169,7 +169,7 @@ public class SettingsFragment extends PreferenceFragment {
         final PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
 
         final SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
-        boolean tintEnabled = ThemeUtils2.isTintEnabled(getActivity());
+        boolean tintEnabled = ThemeUtils2.isCustomThemeEnabled(getActivity());
 
         ColoredPreferenceCategory category1 = new ColoredPreferenceCategory(getActivity());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -256,7 +256,7 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Mirrors the switch into a static flag right away. Returning true lets the
                 // preference persist the new value itself.
-                RomHelper.articleRemovalEnabled = Boolean.TRUE.equals(newValue);
+                AppUtils.articleRemovalEnabled = Boolean.TRUE.equals(newValue);
                 return true;
             }
         });
@@ -375,7 +375,7 @@ public class SettingsFragment extends PreferenceFragment {
                         if (getActivity() instanceof MusicActivity) {
                             MusicController controller = ((MusicActivity) getActivity()).getPlayerService();
                             if (controller != null)
-                                controller.applySettings();
+                                controller.restartPlayback();
                         }
                     } else {
                         CrossfadeDialog dialog = new CrossfadeDialog(getActivity()) {
@@ -391,7 +391,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 if (SettingsFragment.this.getActivity() instanceof MusicActivity) {
                                     MusicController controller = ((MusicActivity) SettingsFragment.this.getActivity()).getPlayerService();
                                     if (controller != null)
-                                        controller.applySettings();
+                                        controller.restartPlayback();
                                 }
 
                                 Analytics.logEvent("playback", "cross fade", duration + "ms");
@@ -421,8 +421,8 @@ public class SettingsFragment extends PreferenceFragment {
                         if (controller != null) {
                             // The preloaded next track is dropped before the settings are
                             // re-applied.
-                            controller.clearPreload();
-                            controller.applySettings();
+                            controller.prepareNext();
+                            controller.restartPlayback();
                         }
                     }
 
@@ -453,7 +453,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // Debug builds skip counting because the bug report row is already added there.
                 // From the sixth change on, the row is added at most once, guarded by the unlock
                 // flag.
-                if (!Logger2.DEBUG && ++clickCount >= 6) {
+                if (!Logger2.enabled && ++clickCount >= 6) {
                     if (!isBugReportUnlocked(SettingsFragment.this) && aboutCategory != null) {
                         setBugReportUnlocked(SettingsFragment.this, true);
                         aboutCategory.addPreference(getBugReportPreference(SettingsFragment.this));
@@ -503,8 +503,8 @@ public class SettingsFragment extends PreferenceFragment {
         });
         category4.addPreference(savePositionPreference);
 
-        // The autoplay rows only appear when RomHelper reports Bluetooth support.
-        if (RomHelper.hasBluetooth(getActivity())) {
+        // The autoplay rows only appear when AppUtils reports Bluetooth support.
+        if (AppUtils.hasBluetooth(getActivity())) {
 
             Preference autoPlayPreference = createSwitchPreference("autoplay",
                     StringRes.auto_play_bluetooth, getText(StringRes.auto_play_bluetooth_desc), false);
@@ -548,7 +548,7 @@ public class SettingsFragment extends PreferenceFragment {
                             if (SettingsFragment.this.getActivity() instanceof MusicActivity) {
                                 MusicController controller = ((MusicActivity) SettingsFragment.this.getActivity()).getPlayerService();
                                 if (controller != null)
-                                    controller.applyBalance();
+                                    controller.reloadBalance();
                             }
 
                             // E.g. left 100 and right 80 give "... left 100% right 80%".
@@ -625,7 +625,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 if (SettingsFragment.this.getActivity() instanceof MusicActivity) {
                                     MusicController controller = ((MusicActivity) SettingsFragment.this.getActivity()).getPlayerService();
                                     if (controller != null)
-                                        controller.applyReplayGain();
+                                        controller.reloadReplayGain();
                                 }
 
                                 // Locale.US keeps a '.' decimal separator in the logged value. The
@@ -661,7 +661,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 if (SettingsFragment.this.getActivity() instanceof MusicActivity) {
                                     MusicController controller = ((MusicActivity) SettingsFragment.this.getActivity()).getPlayerService();
                                     if (controller != null)
-                                        controller.applyReplayGain();
+                                        controller.reloadReplayGain();
                                 }
 
                                 Analytics.logEvent("playback", "gain default", String.format(Locale.US, "%.1f", (float) decibel / 10) + "dB");
@@ -696,7 +696,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                         if (getActivity() instanceof MusicActivity) {
                             MusicController controller = ((MusicActivity) getActivity()).getPlayerService();
-                            if (controller != null) controller.applyReplayGain();
+                            if (controller != null) controller.reloadReplayGain();
                         }
 
                         // -1 is passed with enabled false, and the summary then shows "none"
@@ -719,7 +719,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 if (SettingsFragment.this.getActivity() instanceof MusicActivity) {
                                     MusicController controller = ((MusicActivity) SettingsFragment.this.getActivity()).getPlayerService();
                                     if (controller != null)
-                                        controller.applyReplayGain();
+                                        controller.reloadReplayGain();
                                 }
 
                                 Analytics.logEvent("playback", "gain mode", mode == 1 ? "track" : (mode == 2 ? "album" : "auto"));
@@ -784,13 +784,13 @@ public class SettingsFragment extends PreferenceFragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             pref1.setLayoutResource(LayoutIds.pref_item);
         pref1.setTitle(StringRes.version);
-        pref1.setSummary(RomHelper.getAppName(getActivity()) + " " + RomHelper.getAppVersion(getActivity()));
+        pref1.setSummary(AppUtils.getAppName(getActivity()) + " " + AppUtils.getAppVersion(getActivity()));
 
         pref1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Opens the listing for this app's own package.
-                RomHelper.openAppInMarket(getActivity(), getActivity().getPackageName());
+                AppUtils.openAppInMarket(getActivity(), getActivity().getPackageName());
                 return true;
             }
         });
@@ -823,7 +823,7 @@ public class SettingsFragment extends PreferenceFragment {
                     intent.setData(Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
                     startActivity(intent);
                 } catch (Throwable ex) {
-                    RomHelper.showErrorRes(getActivity(), StringRes.operation_failed, ex, true);
+                    AppUtils.showErrorRes(getActivity(), StringRes.operation_failed, ex, true);
                 }
 
                 return true;
@@ -834,7 +834,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Debug builds always show the bug report row. Release builds only show it after the
         // keep-shuffle unlock.
-        if (Logger2.DEBUG) {
+        if (Logger2.enabled) {
             Preference bugReportPreference = createBugReportPreference();
             aboutCategory.addPreference(bugReportPreference);
         }
@@ -860,7 +860,7 @@ public class SettingsFragment extends PreferenceFragment {
                     // logged. The email is composed whether or not the file was written.
                     Runtime.getRuntime().exec("logcat -f " + file.getAbsolutePath());
                 } catch (IOException e) {
-                    Logger2.logException(e);
+                    Logger2.logError(e);
                 }
 
                 String packageName = getActivity().getPackageName();

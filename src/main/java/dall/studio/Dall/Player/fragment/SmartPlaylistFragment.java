@@ -40,30 +40,30 @@ import unnamed.PlaylistAsyncTask;
 import unnamed.Logger2;
 import unnamed.BaseViewHolder;
 import unnamed.DrawableIds;
-import unnamed.AsyncLoadTask;
+import unnamed.BackgroundTask;
 import unnamed.PlaylistStore;
-import unnamed.IdRes;
-import unnamed.SimpleViewHolder;
+import unnamed.ViewIds;
+import unnamed.EmptyViewHolder;
 import unnamed.LayoutIds;
 import unnamed.AppRater;
 import unnamed.MenuIds;
 import unnamed.TintTouchListener;
 import unnamed.SmartPlaylistDao;
-import unnamed.Executors2;
+import unnamed.ThreadPools;
 import unnamed.StringIds;
-import unnamed.InputDialog;
+import unnamed.TextInputDialog;
 import unnamed.PlaybackQueueHelper;
 import unnamed.Refreshable;
 import unnamed.PlaylistSongsLoader;
 import unnamed.ThemedFragment;
-import unnamed.AutoHelper;
-import unnamed.RenamePlaylistTask;
-import unnamed.ThemeTints2Helper;
+import unnamed.ThemeUtils2;
+import unnamed.PlaylistRenameTask;
+import unnamed.ThemeTints;
 import unnamed.AppUtils;
 import unnamed.Analytics;
 import unnamed.MessageDialog;
-import unnamed.Formatter;
-import unnamed.DefaultDbHelper;
+import unnamed.PluralStrings;
+import unnamed.PlayerDatabaseHelper;
 import unnamed.PlaylistPickerDialog2;
 import unnamed.Comparators;
 import unnamed.TaskCallback;
@@ -93,8 +93,8 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
     public AsyncTask<Void, Void, Pair<List<Playlist>, List<Playlist>>> loadTask;
 
     @Override
-    public void A1(boolean visible) {
-        super.A1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // Only reloads once an adapter exists. The first fill is done by I0 or by the first
         // refresh.
@@ -104,8 +104,8 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // recyclerView is only assigned in r0, so nothing can be shown before that has run.
         if (recyclerView == null) {
@@ -124,17 +124,17 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
                 smartPlaylists.clear();
                 playlists.clear();
 
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(n());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // Defaults to true, so smart playlists appear unless the preference was explicitly
                 // turned off.
                 if (preferences.getBoolean("smartPlaylist", true)) {
-                    smartPlaylists.addAll(SmartPlaylistDao.getSmartPlaylists(n(), dbHelper));
+                    smartPlaylists.addAll(SmartPlaylistDao.getSmartPlaylists(getActivity(), dbHelper));
                 }
 
-                List<Playlist> list = PlaylistStore.queryPlaylists(n());
+                List<Playlist> list = PlaylistStore.queryPlaylists(getActivity());
                 playlists.addAll(list);
 
-                if (Analytics.shouldLog(n(), "playlist size")) {
+                if (Analytics.shouldLog(getActivity(), "playlist size")) {
                     Analytics.logEvent("media", "playlist size", Integer.toString(list.size()));
                 }
 
@@ -168,11 +168,11 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
 
         int taskId = (adapter == null) ? 10 : 11;
 
-        loadTask = new AsyncLoadTask<Void, Void, Pair<List<Playlist>, List<Playlist>>>(taskId) {
+        loadTask = new BackgroundTask<Void, Void, Pair<List<Playlist>, List<Playlist>>>(taskId) {
 
             @Override
-            public Pair<List<Playlist>, List<Playlist>> load(Void... params) {
-                FragmentActivity activity = n();
+            public Pair<List<Playlist>, List<Playlist>> runInBackground(Void... params) {
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     List<Playlist> pls = null;
                     List<Playlist> ps = null;
@@ -207,7 +207,7 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
             @Override
             public void onPostExecute(Pair<List<Playlist>, List<Playlist>> pair) {
                 //make sure fragment still added to the activity
-                if (pair == null || n() == null || n().isFinishing() || !X()) {
+                if (pair == null || getActivity() == null || getActivity().isFinishing() || !isAdded()) {
                     return;
                 }
 
@@ -227,7 +227,7 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
                     // are kept and a later refresh builds it.
                     if (adapter == null) {
                         if (recyclerView != null) {
-                            if (Analytics.shouldLog(n(), "playlist size")) {
+                            if (Analytics.shouldLog(getActivity(), "playlist size")) {
                                 Analytics.logEvent("media", "playlist size", Integer.toString(playlists.size()));
                             }
                             adapter = new PlaylistAdapter();
@@ -241,63 +241,63 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
                         updateEmptyView();
                     }
                 } catch (Throwable e) {
-                    Logger2.error(e);
+                    Logger2.logError(e);
                 }
             }
         };
-        loadTask.executeOnExecutor(Executors2.BACKGROUND);
+        loadTask.executeOnExecutor(ThreadPools.EXECUTOR);
         if (Logger2.enabled) {
             Logger2.debug("Async loading fragment: " + SmartPlaylistFragment.class.getSimpleName());
         }
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Owned by this fragment: opened here, used by the load tasks, closed in s0.
-        dbHelper = new DefaultDbHelper(n());
-        inflater = LayoutInflater.from(n());
+        dbHelper = new PlayerDatabaseHelper(getActivity());
+        inflater = LayoutInflater.from(getActivity());
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutIds.recycler, container, false);
 
-        recyclerView = (RecyclerView) root.findViewById(IdRes.recycler_view);
-        recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(n()));
-        emptyView = (TextView) root.findViewById(IdRes.empty_view);
-        emptyView.setText(P(StringIds.no_playlists) + "\n" + P(StringIds.no_playlists_desc));
+        recyclerView = (RecyclerView) root.findViewById(ViewIds.recycler_view);
+        recyclerView.setLayoutManager(AppUtils.createLinearLayoutManager(getActivity()));
+        emptyView = (TextView) root.findViewById(ViewIds.empty_view);
+        emptyView.setText(getString(StringIds.no_playlists) + "\n" + getString(StringIds.no_playlists_desc));
 
-        FastScroller fastScroller = (FastScroller) root.findViewById(IdRes.fast_scroller);
+        FastScroller fastScroller = (FastScroller) root.findViewById(ViewIds.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
 
         return root;
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         // Null if n0 never ran.
         if (dbHelper != null) {
             dbHelper.close();
         }
-        super.s0();
+        super.onDestroy();
     }
 
-    public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScroller.SectionTitleProvider {
+    public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements FastScroller.SectionTextProvider {
         public final Drawable icon;
         public int accentColor, secondaryColor;
 
         public PlaylistAdapter() {
-            if (n() != null && AutoHelper.hasCustomAccent(n())) {
-                accentColor = AutoHelper.getAccentColor(n());
+            if (getActivity() != null && ThemeUtils2.isCustomThemeEnabled(getActivity())) {
+                accentColor = ThemeUtils2.getAccentColor(getActivity());
             } else {
-                accentColor = AppUtils.getThemeAttrValue(n(), AttrIds.colorAccent);
+                accentColor = AppUtils.getThemeAttrValue(getActivity(), AttrIds.colorAccent);
             }
-            secondaryColor = AppUtils.getThemeAttrValue(n(), android.R.attr.textColorSecondary);
+            secondaryColor = AppUtils.getThemeAttrValue(getActivity(), android.R.attr.textColorSecondary);
             // One tinted drawable is shared by every playlist row.
-            icon = AppUtils.getTintedDrawable(n(), DrawableIds.ve_playlist_mini, secondaryColor);
+            icon = AppUtils.getTintedDrawable(getActivity(), DrawableIds.ve_playlist_mini, secondaryColor);
         }
 
         @Override
@@ -341,7 +341,7 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
         }
 
         @Override
-        public String getSectionName(int position) {
+        public String getSectionText(int position) {
             // Null for the divider row or an unnamed playlist, so the fast scroller shows no
             // letter there.
             Playlist playlist = getItem(position);
@@ -375,8 +375,8 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
                 if (playlist != null) {
                     viewHolder.icon.setImageDrawable(icon);
                     viewHolder.titleView.setText(playlist.name);
-                    viewHolder.subtitleView.setText(Formatter.songCountText(J(), playlist.songCount));
-                    TintTouchListener.applyTint(viewHolder.menuButton, AppUtils.getDrawable(n(), DrawableIds.ic_more_24dp), secondaryColor, accentColor, true);
+                    viewHolder.subtitleView.setText(PluralStrings.songCountText(getResources(), playlist.songCount));
+                    TintTouchListener.applyTint(viewHolder.menuButton, AppUtils.getDrawable(getActivity(), DrawableIds.ic_more_24dp), secondaryColor, accentColor, true);
 
                     // Listeners are replaced on every bind because holders are recycled across
                     // playlists.
@@ -402,7 +402,7 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
                     view.setBackgroundColor(secondaryColor);
                     // The divider uses the secondary text color at half opacity.
                     view.setAlpha(0.5f);
-                    return new SimpleViewHolder(view, 2);
+                    return new EmptyViewHolder(view, 2);
                 default:
                     return null;
             }
@@ -421,12 +421,12 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
         }
 
         @Override
-        public void initViews(View itemView) {
-            rippleView = (RippleView) itemView.findViewById(IdRes.ripple);
-            icon = (ImageView) itemView.findViewById(IdRes.icon);
-            menuButton = (ImageView) itemView.findViewById(IdRes.button);
-            titleView = (TextView) itemView.findViewById(IdRes.text1);
-            subtitleView = (TextView) itemView.findViewById(IdRes.text2);
+        public void bindViews(View itemView) {
+            rippleView = (RippleView) itemView.findViewById(ViewIds.ripple);
+            icon = (ImageView) itemView.findViewById(ViewIds.icon);
+            menuButton = (ImageView) itemView.findViewById(ViewIds.button);
+            titleView = (TextView) itemView.findViewById(ViewIds.text1);
+            subtitleView = (TextView) itemView.findViewById(ViewIds.text2);
         }
     }
 
@@ -439,17 +439,17 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
 
         @Override
         public void onClick(View v) {
-            if (n() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if (playlist instanceof SmartPlaylist) {
-                Intent intent = new Intent(n(), SmartPlaylistActivity.class);
+                Intent intent = new Intent(getActivity(), SmartPlaylistActivity.class);
                 AppUtils.putParcelableExtra(intent, "playlist", playlist);
-                B1(intent);
+                startActivity(intent);
             } else {
-                Intent intent = new Intent(n(), PlaylistActivity.class);
+                Intent intent = new Intent(getActivity(), PlaylistActivity.class);
                 AppUtils.putParcelableExtra(intent, "playlist", playlist);
-                B1(intent);
+                startActivity(intent);
             }
         }
     }
@@ -470,7 +470,7 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
         @Override
         public void onClick(View v) {
             try {
-                PopupMenu popupMenu = ThemeTints2Helper.createPopupMenu(anchorRef.get() != null ? anchorRef.get() : v);
+                PopupMenu popupMenu = ThemeTints.createPopupMenu(anchorRef.get() != null ? anchorRef.get() : v);
                 popupMenu.inflate(MenuIds.playlist_menu);
                 popupMenu.setOnMenuItemClickListener(this);
 
@@ -479,16 +479,16 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
                     // Smart playlists cannot be renamed or deleted here. User playlists hide
                     // add-to-playlist.
                     if (playlist instanceof SmartPlaylist) {
-                        MenuItem renameItem = menu.findItem(IdRes.rename);
+                        MenuItem renameItem = menu.findItem(ViewIds.rename);
                         if (renameItem != null) {
                             renameItem.setVisible(false);
                         }
-                        MenuItem deleteItem = menu.findItem(IdRes.delete);
+                        MenuItem deleteItem = menu.findItem(ViewIds.delete);
                         if (deleteItem != null) {
                             deleteItem.setVisible(false);
                         }
                     } else {
-                        MenuItem addPlaylistItem = menu.findItem(IdRes.add2playlist);
+                        MenuItem addPlaylistItem = menu.findItem(ViewIds.add2playlist);
                         if (addPlaylistItem != null) {
                             addPlaylistItem.setVisible(false);
                         }
@@ -497,7 +497,7 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
                     popupMenu.show();
                 }
             } catch (Throwable e) {
-                Logger2.error(e);
+                Logger2.logError(e);
             }
         }
 
@@ -512,35 +512,35 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
         public boolean onMenuItemClick(MenuItem item) {
             int menuId = item.getItemId();
 
-            if (menuId == IdRes.play) {
+            if (menuId == ViewIds.play) {
                 //load songs and play
-                new PlaylistSongsLoader(n(), playlist, 9) {
+                new PlaylistSongsLoader(getActivity(), playlist, 9) {
                     @Override
                     public void onSongsLoaded(List<Song> songs) {
-                        if (PlaybackQueueHelper.playFrom(n(), songs, null)) {
-                            AppRater.registerPlay(n());
+                        if (PlaybackQueueHelper.playFrom(getActivity(), songs, null)) {
+                            AppRater.showRatingPromptIfDue(getActivity());
                         }
                     }
-                }.executeOnExecutor(Executors2.BACKGROUND);
-            } else if (menuId == IdRes.play_next) {
+                }.executeOnExecutor(ThreadPools.EXECUTOR);
+            } else if (menuId == ViewIds.play_next) {
                 //start async task to get songs in playlist
                 //and enqueue them
-                new PlaylistSongsLoader(n(), playlist, 9) {
+                new PlaylistSongsLoader(getActivity(), playlist, 9) {
                     @Override
                     public void onSongsLoaded(List<Song> songs) {
-                        PlaybackQueueHelper.enqueueAllNext(n(), songs);
+                        PlaybackQueueHelper.enqueueAllNext(getActivity(), songs);
                     }
-                }.executeOnExecutor(Executors2.BACKGROUND);
-            } else if (menuId == IdRes.add2playlist) {
+                }.executeOnExecutor(ThreadPools.EXECUTOR);
+            } else if (menuId == ViewIds.add2playlist) {
                 //start async task to get songs in playlist
                 //and show PlaylistPickerDialog
-                new PlaylistSongsLoader(n(), playlist, 9) {
+                new PlaylistSongsLoader(getActivity(), playlist, 9) {
                     @Override
                     public void onSongsLoaded(List<Song> songs) {
-                        // The picker opens only while n() is non-null and the playlist has at
+                        // The picker opens only while getActivity() is non-null and the playlist has at
                         // least one song.
-                        if (n() != null && songs.size() > 0) {
-                            PlaylistPickerDialog2 dialog = new PlaylistPickerDialog2(n(), songs, playlist.name);
+                        if (getActivity() != null && songs.size() > 0) {
+                            PlaylistPickerDialog2 dialog = new PlaylistPickerDialog2(getActivity(), songs, playlist.name);
                             dialog.setListener(new PlaylistPickerDialog2.SelectionCallback() {
                                 @Override
                                 public void onSelected() {
@@ -551,65 +551,65 @@ public class SmartPlaylistFragment extends ThemedFragment implements Refreshable
                             dialog.show();
                         }
                     }
-                }.executeOnExecutor(Executors2.BACKGROUND);
-            } else if (menuId == IdRes.add2queue) {
+                }.executeOnExecutor(ThreadPools.EXECUTOR);
+            } else if (menuId == ViewIds.add2queue) {
                 //start async task to get songs in playlist
                 //and add them to queue
-                new PlaylistSongsLoader(n(), playlist, 9) {
+                new PlaylistSongsLoader(getActivity(), playlist, 9) {
                     @Override
                     public void onSongsLoaded(List<Song> songs) {
                         // The count is taken before playAll and used for the toast text.
                         final int count = songs.size();
-                        if (PlaybackQueueHelper.playAll(n(), songs)) {
-                            Toast.makeText(n(), Formatter.addToQueueText(J(), count), Toast.LENGTH_LONG).show();
+                        if (PlaybackQueueHelper.playAll(getActivity(), songs)) {
+                            Toast.makeText(getActivity(), PluralStrings.addToQueueText(getResources(), count), Toast.LENGTH_LONG).show();
                         }
                     }
-                }.executeOnExecutor(Executors2.BACKGROUND);
-            } else if (menuId == IdRes.rename) {
-                if (n() == null) {
+                }.executeOnExecutor(ThreadPools.EXECUTOR);
+            } else if (menuId == ViewIds.rename) {
+                if (getActivity() == null) {
                     // The item is still reported as handled even though no dialog is shown.
                     return true;
                 }
-                InputDialog d = new InputDialog(n(), StringIds.rename, P(StringIds.playlist_message), playlist.name, true);
-                d.setButton(DialogInterface.BUTTON_POSITIVE, S(StringIds.ok), new DialogInterface.OnClickListener() {
+                TextInputDialog d = new TextInputDialog(getActivity(), StringIds.rename, getString(StringIds.playlist_message), playlist.name, true);
+                d.setButton(DialogInterface.BUTTON_POSITIVE, getText(StringIds.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (n() != null) {
-                            String newName = ((InputDialog) dialog).getInputText();
+                        if (getActivity() != null) {
+                            String newName = ((TextInputDialog) dialog).getInputText();
                             // Renaming runs in the background; the lists reload when it completes.
-                            new RenamePlaylistTask(n(), playlist, newName, new TaskCallback() {
+                            new PlaylistRenameTask(getActivity(), playlist, newName, new TaskCallback() {
                                 @Override
                                 public void onComplete() {
                                     refresh();
                                 }
-                            }).executeOnExecutor(Executors2.BACKGROUND);
+                            }).executeOnExecutor(ThreadPools.EXECUTOR);
                         }
                     }
                 });
-                d.setButton(DialogInterface.BUTTON_NEGATIVE, S(StringIds.cancel), null);
+                d.setButton(DialogInterface.BUTTON_NEGATIVE, getText(StringIds.cancel), (DialogInterface.OnClickListener) null);
                 d.show();
-            } else if (menuId == IdRes.delete) {
-                if (n() == null) {
+            } else if (menuId == ViewIds.delete) {
+                if (getActivity() == null) {
                     return true;
                 }
-                MessageDialog d = new MessageDialog(n(), P(StringIds.delete_confirm), Q(StringIds.delete_playlist_confirm, playlist.name));
-                d.setButton(DialogInterface.BUTTON_POSITIVE, S(StringIds.ok), new DialogInterface.OnClickListener() {
+                MessageDialog d = new MessageDialog(getActivity(), getString(StringIds.delete_confirm), getString(StringIds.delete_playlist_confirm, playlist.name));
+                d.setButton(DialogInterface.BUTTON_POSITIVE, getText(StringIds.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (n() != null) {
+                        if (getActivity() != null) {
                             // Runs only after the confirmation; the lists reload when the task
                             // completes.
-                            new PlaylistAsyncTask(n(), playlist, new TaskCallback() {
+                            new PlaylistAsyncTask(getActivity(), playlist, new TaskCallback() {
 
                                 @Override
                                 public void onComplete() {
                                     refresh();
                                 }
-                            }).executeOnExecutor(Executors2.BACKGROUND);
+                            }).executeOnExecutor(ThreadPools.EXECUTOR);
                         }
                     }
                 });
-                d.setButton(DialogInterface.BUTTON_NEGATIVE, S(StringIds.cancel), null);
+                d.setButton(DialogInterface.BUTTON_NEGATIVE, getText(StringIds.cancel), (DialogInterface.OnClickListener) null);
                 d.show();
             }
             // Every menu item is reported as handled, including ids not listed above.

@@ -19,18 +19,18 @@ public class SongFragment extends AbsSongFragment {
     @Override
     public void onSongsLoaded(List<Song> songs) {
         // Only a range label for the song count is logged, not the exact number.
-        if (Analytics.shouldLog(n(), "song size")) {
+        if (Analytics.shouldLog(getActivity(), "song size")) {
             Analytics.logEvent("media", "song size", AppUtils.getCountRangeLabel(songs.size()));
         }
     }
 
     @Override
     public List<Song> loadSongs() {
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             return MediaStoreQueries.getAllSongs(activity, true);
         }
-        // Returns an empty list rather than null when n() is null, so callers can use the result
+        // Returns an empty list rather than null when getActivity() is null, so callers can use the result
         // directly.
         return new ArrayList<>();
     }

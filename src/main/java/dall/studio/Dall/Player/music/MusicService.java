@@ -57,12 +57,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.ActiveCheck;
-import unnamed.AlbumLoadListener;
-import unnamed.AlbumLoadTask;
+import unnamed.AlbumCallback;
+import unnamed.AlbumFetchTask;
 import unnamed.Analytics;
 import unnamed.ArtworkListener;
 import unnamed.ArtworkServer;
-import unnamed.ArtworkTask;
 import unnamed.CastMediaPlayer;
 import unnamed.ConnectivityFilters;
 import unnamed.DatabaseHelperProvider;
@@ -74,7 +73,7 @@ import unnamed.ImageLoader2;
 import unnamed.IntList;
 import unnamed.LocaleUtil;
 import unnamed.Logger2;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.MediaExtras;
 import unnamed.MediaListener;
 import unnamed.MediaStoreQueries;
@@ -91,10 +90,11 @@ import unnamed.PlaybackPositionUtils;
 import unnamed.PlaybackQueueHelper;
 import unnamed.PlaybackState;
 import unnamed.PlayerDatabaseHelper;
+import unnamed.PriorityThread;
 import unnamed.ProgressEvent;
 import unnamed.ReplayGainLoader;
 import unnamed.RepeatMode;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.SearchPlayer;
 import unnamed.MusicBinder;
 import unnamed.SmartPlaylistDao;
@@ -150,12 +150,12 @@ public class MusicService extends MediaBrowserServiceCompat implements
     private BroadcastReceiver carReceiver;
     private BroadcastReceiver connectivityReceiver = new ServiceConnectivityReceiver();
     private ScheduledFuture artworkFuture;
-    private ArtworkTask artworkTask;
+    private PriorityThread artworkTask;
 
     private NotificationManagerCompat notificationHelper;
     private MusicPlayer player;
-    private AlbumLoadTask pendingAlbumTask;
-    private AlbumLoadTask albumTask;
+    private AlbumFetchTask pendingAlbumTask;
+    private AlbumFetchTask albumTask;
     private MediaSessionCompat mediaSession;
     private ImageLoader2 artworkLoader;
     private Album currentAlbum;
@@ -210,9 +210,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
         super.onCreate();
         // Order matters here: the player must exist before restorePlayingState, which hands it the
         // saved song and position, and replayGainEnabled must be read before it too.
-        if (Logger2.enabled) Logger2.startSection();
+        if (Logger2.enabled) Logger2.start();
 
-        notificationBuilder = RomHelper.isStockNougat() ? new MusicNotificationManager() : new PlaybackNotification();
+        notificationBuilder = AppUtils.isStockNougat() ? new MusicNotificationManager() : new PlaybackNotification();
         artworkLoader = new ImageLoader2(this);
         playbackLogger = new PlaybackLogger(this);
         notificationHelper = NotificationManagerCompat.from(this);
@@ -221,7 +221,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         if (BaseApplication.getInstance() != null) {
             BaseApplication.getInstance().setMusicService(this);
             // appVisible defaults to true when there is no application instance.
-            appVisible = BaseApplication.getInstance().isAppInForeground();
+            appVisible = BaseApplication.getInstance().isInBackground();
         } else {
             appVisible = true;
         }
@@ -248,7 +248,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
 
         // A cast setup failure is only logged; sessionManager may stay null, and onDestroy checks
         // for that.
-        if (RomHelper.isCastServiceEnabled(this)) {
+        if (AppUtils.isCastServiceEnabled(this)) {
             try {
                 sessionManager = CastContext.getSharedInstance(this).getSessionManager();
                 sessionListener = new CastSessionListener();
@@ -265,7 +265,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         // registerCarReceiver must run, because releaseCarConnection in onDestroy unregisters
         // carReceiver.
         registerCarReceiver();
-        if (Logger2.enabled) Logger2.endSection("Create music service");
+        if (Logger2.enabled) Logger2.end("Create music service");
     }
 
     @Override
@@ -355,7 +355,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         }
 
         super.onDestroy();
-        RomHelper.reportDebugError(this);
+        AppUtils.reportDebugError(this);
     }
 
     @Override
@@ -363,7 +363,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(base);
         final String currentLanguage = prefs.getString("language", null);
         if (!TextUtils.isEmpty(currentLanguage)) {
-            base = LocaleUtil.wrapContext(base, currentLanguage);
+            base = LocaleUtil.applyLanguage(base, currentLanguage);
             if (Logger2.enabled) {
                 Logger2.log("Locale change in MusicService attachBaseContext(): " + currentLanguage);
             }
@@ -553,7 +553,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         } else if (widgetIds == null) {
             widget.refresh(this, true, null);
         } else {
-            widget.updateWidgets(this, widgetIds, true, null);
+            widget.refreshWidgets(this, widgetIds, true, null);
         }
     }
 
@@ -925,13 +925,13 @@ public class MusicService extends MediaBrowserServiceCompat implements
     }
 
     /**
-     * Only on O and later, and only while the app is visible and a song is selected. A non-playing
+     * Only on O and later, and only while the app is in the background and a song is selected. A non-playing
      * session enters the foreground and leaves it again at once, keeping the notification.
      */
     public void startForegroundSafely() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (BaseApplication.getInstance() != null) {
-                appVisible = BaseApplication.getInstance().isAppInForeground();
+                appVisible = BaseApplication.getInstance().isInBackground();
             }
             if (appVisible && notificationBuilder != null && getQueueIndex() >= 0 && getQueueIndex() < getQueue().size()) {
                 final Song song = getQueue().get(getQueueIndex());
@@ -976,7 +976,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
      * From M on, the system's active notifications are searched for NOTIFICATION_ID. Below M, or
      * if that lookup fails, appVisible && foregroundStarted is used instead.
      */
-    private boolean isNotificationActive() {
+    public boolean isNotificationActive() {
         boolean active = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
@@ -1014,7 +1014,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (currentAlbum != null && currentAlbum.id == song.albumId) {
                 updateNotification(true, currentAlbum, song);
             } else {
-                AlbumLoadListener listener = new AlbumLoadListener() {
+                AlbumCallback listener = new AlbumCallback() {
                     @Override
                     public void onAlbumLoaded(Album album, Song loadedSong) {
                         if (loadedSong != null && getQueueIndex() >= 0 && getQueueIndex() < getQueue().size()) {
@@ -1027,8 +1027,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
                         updateNotification(true, album, loadedSong);
                     }
                 };
-                pendingAlbumTask = new AlbumLoadTask(this, song, listener, 9);
-                pendingAlbumTask.executeOnExecutor(ThreadPools.executor, new Void[0]);
+                pendingAlbumTask = new AlbumFetchTask(this, song, listener, 9);
+                pendingAlbumTask.executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
             }
         }
     }
@@ -1051,7 +1051,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         // commands.
         serviceStopped = false;
         if (BaseApplication.getInstance() != null) {
-            appVisible = BaseApplication.getInstance().isAppInForeground();
+            appVisible = BaseApplication.getInstance().isInBackground();
         }
         if ("play_pause".equals(command)) {
             if (PlaybackState.isActive(getState())) {
@@ -1068,7 +1068,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             boolean autoplay = prefs.getBoolean("autoplay", false);
             boolean disableAutoplay = prefs.getBoolean("disableAutoplay", false);
             if (!autoplay && disableAutoplay && BaseApplication.getInstance() != null
-                    && BaseApplication.getInstance().isBluetoothJustConnected()) {
+                    && BaseApplication.getInstance().checkCarConnection()) {
                 if (Logger2.enabled) {
                     Logger2.log("Bluetooth just connected, ignore play command.");
                 }
@@ -1077,7 +1077,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             try {
                 playCurrent();
             } catch (Throwable error) {
-                RomHelper.showErrorRes(this, StringRes.operation_failed, error, true);
+                AppUtils.showErrorRes(this, StringRes.operation_failed, error, true);
             }
         } else if ("next".equals(command)) {
             next();
@@ -1100,7 +1100,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             try {
                 playCurrent();
             } catch (Throwable error) {
-                RomHelper.showErrorRes(this, StringRes.operation_failed, error, true);
+                AppUtils.showErrorRes(this, StringRes.operation_failed, error, true);
             }
         } else if ("widget_repeat".equals(command)) {
             RepeatMode mode = getRepeatMode().next();
@@ -1108,7 +1108,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (widget.hasWidgets(this)) {
                 widget.refresh(this, false, null);
             }
-            showToast(mode.getToastRes());
+            showToast(mode.getLabelRes());
             // Only on N and later, and only when the notification is showing, is it refreshed in
             // place for the new repeat mode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && notificationBuilder != null && isNotificationActive()) {
@@ -1133,17 +1133,17 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (shuffled) {
                 // restoreOrder may return null; the queue is then sorted with the default
                 // comparator instead.
-                List<Song> restored = PlaybackQueueHelper.restoreOrder(songs, getSequence());
+                List<Song> restored = PlaybackQueueHelper.reorderByIds(songs, getSequence());
                 if (restored != null) {
                     playQueue(restored, restored.indexOf(song), false);
                 } else {
-                    RomHelper.sortList(songs, MediaComparators.defaultComparator());
+                    AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
                     playQueue(songs, songs.indexOf(song), false);
                 }
             } else {
                 // The sequence must be taken from the unshuffled list, before the current song is
                 // moved and the rest are shuffled.
-                setSequence(PlaybackQueueHelper.createSequence(songs));
+                setSequence(PlaybackQueueHelper.toIds(songs));
                 if (song != null) {
                     songs.remove(song);
                 }
@@ -1244,13 +1244,13 @@ public class MusicService extends MediaBrowserServiceCompat implements
         if (queueIndex < 0 || queueIndex >= getQueue().size()) {
             return;
         }
-        if (Logger2.enabled) Logger2.startSection();
+        if (Logger2.enabled) Logger2.start();
         if (mediaSession != null && !mediaSession.isActive()) {
             mediaSession.setActive(true);
         }
         final Song song = getQueue().get(queueIndex);
         player.enqueue(song);
-        if (Logger2.enabled) Logger2.endSection("Start playing song");
+        if (Logger2.enabled) Logger2.end("Start playing song");
         reloadAlbumMetadata();
         prepareNext();
     }
@@ -1303,7 +1303,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
     // ==================== 公共 API（MusicController） ====================
     @Override
     public void refreshSongs() {
-        new SongRefreshTask(this).executeOnExecutor(ThreadPools.executor, new Void[0]);
+        new SongRefreshTask(this).executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (enabled) {
                 replayGainManager.preload(mNowPlaying);
             } else {
-                replayGainManager.clear();
+                replayGainManager.cancelLoading();
             }
         }
         if (player instanceof GaplessMediaPlayer) {
@@ -1504,7 +1504,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         try {
             SearchPlayer.playFromSearch(this, action, extras);
         } catch (Throwable error) {
-            RomHelper.showErrorRes(this, StringRes.operation_failed, error, true);
+            AppUtils.showErrorRes(this, StringRes.operation_failed, error, true);
         }
     }
 
@@ -1686,7 +1686,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         }
         if (getQueueIndex() >= 0 && getQueueIndex() < getQueue().size()) {
             Song song = getQueue().get(getQueueIndex());
-            AlbumLoadListener albumLoadListener = new AlbumLoadListener() {
+            AlbumCallback albumLoadListener = new AlbumCallback() {
                 @Override
                 public void onAlbumLoaded(Album album, Song song) {
                     currentAlbum = album;
@@ -1702,8 +1702,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (currentAlbum != null && currentAlbum.id == song.albumId) {
                 albumLoadListener.onAlbumLoaded(currentAlbum, song);
             } else {
-                new AlbumLoadTask(this, song, albumLoadListener, 9)
-                            .executeOnExecutor(ThreadPools.executor, new Void[0]);
+                new AlbumFetchTask(this, song, albumLoadListener, 9)
+                            .executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
             }
         } else {
             listener.onItemAdded(new ProgressEvent(PlaybackState.STATE_STOPPED, 0L));
@@ -1866,7 +1866,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
 
     // ==================== 状态保存/恢复 ====================
     private void savePlayingState() {
-        if (Logger2.enabled) Logger2.startSection();
+        if (Logger2.enabled) Logger2.start();
         try {
             // Mode 0 is Context.MODE_PRIVATE. restorePlayingState reads the same file and keys.
             final SharedPreferences prefs = getSharedPreferences("music", 0);
@@ -1928,7 +1928,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         } catch (Throwable error) {
             Logger2.logError(new IllegalStateException("Save playing state error:", error));
         }
-        if (Logger2.enabled) Logger2.endSection("Save playing state");
+        if (Logger2.enabled) Logger2.end("Save playing state");
     }
 
     /**
@@ -1936,12 +1936,12 @@ public class MusicService extends MediaBrowserServiceCompat implements
      * used here. Ids that the media store no longer returns are dropped silently.
      */
     private void restorePlayingState() {
-        if (Logger2.enabled) Logger2.startSection();
+        if (Logger2.enabled) Logger2.start();
 
         final SharedPreferences prefs = getSharedPreferences("music", 0);
         long playingId = prefs.getLong("playing", -1);
         int playedPosition = prefs.getInt("position", 0);
-        repeatMode = RepeatMode.fromInt(prefs.getInt("repeat", RepeatMode.REPEAT_NONE.getValue()));
+        repeatMode = RepeatMode.fromValue(prefs.getInt("repeat", RepeatMode.REPEAT_NONE.getValue()));
         shuffleEnabled = prefs.getBoolean("shuffle", false);
         String queueString = prefs.getString("queue", null);
 
@@ -2005,14 +2005,14 @@ public class MusicService extends MediaBrowserServiceCompat implements
             ((GaplessMediaPlayer) player).setPreferAlbumGain(areAllSongsSameAlbum());
         }
 
-        if (Logger2.enabled) Logger2.endSection("Load playing state");
+        if (Logger2.enabled) Logger2.end("Load playing state");
     }
 
     // ==================== 播放器 & 媒体库 ====================
     private void reloadAlbumMetadata() {
         if (getQueueIndex() >= 0 && getQueueIndex() < getQueue().size()) {
             final Song song = getQueue().get(getQueueIndex());
-            AlbumLoadListener listener = new AlbumLoadListener() {
+            AlbumCallback listener = new AlbumCallback() {
                 @Override
                 public void onAlbumLoaded(Album album, Song loadedSong) {
                     if (loadedSong == null) {
@@ -2078,8 +2078,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (currentAlbum != null && song.albumId == currentAlbum.id) {
                 listener.onAlbumLoaded(currentAlbum, song);
             } else {
-                albumTask = new AlbumLoadTask(this, song, listener, 9);
-                albumTask.executeOnExecutor(ThreadPools.executor, new Void[0]);
+                albumTask = new AlbumFetchTask(this, song, listener, 9);
+                albumTask.executeOnExecutor(ThreadPools.EXECUTOR, new Void[0]);
             }
         }
     }
@@ -2092,11 +2092,11 @@ public class MusicService extends MediaBrowserServiceCompat implements
         if (newPlayer == null) {
             throw new IllegalArgumentException("Playback cannot be null");
         }
-        if (Logger2.enabled) Logger2.startSection();
+        if (Logger2.enabled) Logger2.start();
         final PlaybackState oldState = player.getState();
         final int currentPosition = player.getPosition();
         final String playlistName = player.getCurrentTitle();
-        if (Logger2.enabled) Logger2.logValue("Current position from " + newPlayer + " is ", currentPosition);
+        if (Logger2.enabled) Logger2.log("Current position from " + newPlayer + " is ", currentPosition);
         newPlayer.addListener(this);
         // The position is clamped to 0 or more, so a -1 from the old player is passed on as 0.
         newPlayer.setRepeatMode(Math.max(currentPosition, 0));
@@ -2106,7 +2106,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         try {
             newPlayer.start();
         } catch (Throwable error) {
-            RomHelper.showErrorRes(this, StringRes.operation_failed, error, false);
+            AppUtils.showErrorRes(this, StringRes.operation_failed, error, false);
             return;
         }
         // The old player is released only after the new one has started.
@@ -2133,7 +2133,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                     }
                     break;
                 default:
-                    if (Logger2.enabled) Logger2.logDebug("Default called. Old state is " + oldState + ".");
+                    if (Logger2.enabled) Logger2.debug("Default called. Old state is " + oldState + ".");
                     break;
             }
         }
@@ -2145,7 +2145,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         for (OnToggleListener listener : listeners) {
             listener.onToggle(player instanceof CastMediaPlayer);
         }
-        if (Logger2.enabled) Logger2.endSection("Switch playback instance");
+        if (Logger2.enabled) Logger2.end("Switch playback instance");
     }
 
     /**
@@ -2205,7 +2205,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
 
     // ==================== 内部类 ====================
 
-    private class ArtworkUpdateTask extends ArtworkTask {
+    private class ArtworkUpdateTask extends PriorityThread {
         private Bitmap artworkBitmap;
         private Song artworkSong;
         public ArtworkUpdateTask(Bitmap bitmap, Song song) {
@@ -2231,9 +2231,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // Scales the artwork down to the stated byte budget, e.g. 400 * 1024 =
                         // 409600 bytes.
-                        notificationBitmap = RomHelper.scaleBitmapToBudget(artworkBitmap, 400 * 1024);
+                        notificationBitmap = AppUtils.scaleBitmapToBytes(artworkBitmap, 400 * 1024);
                     } else {
-                        notificationBitmap = RomHelper.scaleBitmapToBudget(artworkBitmap, 800 * 1024);
+                        notificationBitmap = AppUtils.scaleBitmapToBytes(artworkBitmap, 800 * 1024);
                         // Before JELLY_BEAN the scaled bitmap is reused for the widget. Afterwards
                         // the widget gets the unscaled one.
                         widgetBitmap = notificationBitmap;
@@ -2265,7 +2265,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                         try {
                             // Lock-screen art is fitted to 800 x 480 before it goes into the
                             // session metadata.
-                            Bitmap bitmap = RomHelper.scaleBitmapToFit(artworkBitmap, 800, 480);
+                            Bitmap bitmap = AppUtils.scaleBitmapToFit(artworkBitmap, 800, 480);
                             if (bitmap != null) {
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     // Before LOLLIPOP, if scaling returned the same object, an
@@ -2368,7 +2368,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                     if (isNotificationActive()) {
                         if (notificationBuilder != null) {
                             try {
-                                final Notification noti = notificationBuilder.setArtworkResource(MusicService.this, DrawableRes.img_notify);
+                                final Notification noti = notificationBuilder.resetArtwork(MusicService.this, DrawableRes.img_notify);
                                 if (noti != null) {
                                     if (Logger2.enabled) {
                                         Logger2.log("update notification with default image: " + song.title);
@@ -2399,8 +2399,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
             }
         }
         @Override
-        public void onLoaded(Bitmap bitmap) {
-            super.onLoaded(bitmap);
+        public void onLoadSuccess(Bitmap bitmap) {
+            super.onLoadSuccess(bitmap);
             if (bitmap != null) {
                 if (player != null) {
                     if (getQueueIndex() >= 0 && getQueueIndex() < getQueue().size()) {

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import unnamed.IntBoundsListener;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StyleIds;
 import unnamed.StyleableAttrs;
 
@@ -46,7 +46,7 @@ public abstract class EQView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.EQView);
         int style = a.getResourceId(StyleableAttrs.EQView_bar_style, StyleIds.EQBarStyle);
 
-        barSize = a.getDimensionPixelSize(StyleableAttrs.EQView_bar_size, RomHelper.dipToPixelsInt(getResources(), 6));
+        barSize = a.getDimensionPixelSize(StyleableAttrs.EQView_bar_size, AppUtils.dipToPixelsInt(getResources(), 6));
 
         // Recycle before `a` is reused for the second lookup.
         a.recycle();

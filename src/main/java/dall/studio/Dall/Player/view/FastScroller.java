@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 
 import unnamed.AttrRes;
 import unnamed.LayoutIds;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.ThemeUtils2;
 import unnamed.ViewIds;
 
@@ -307,7 +307,7 @@ public class FastScroller extends LinearLayout {
                 }
                 lastTouchY = event.getY();
                 if (movingDown && !appBarCollapsed) {
-                    Activity activity = RomHelper.getActivity(getContext());
+                    Activity activity = AppUtils.getActivity(getContext());
                     if (activity != null) {
                         View appbar = activity.findViewById(ViewIds.appbar);
                         if (appbar instanceof AppBarLayout) {
@@ -335,13 +335,13 @@ public class FastScroller extends LinearLayout {
                         // rather than targetPos. Moving down, empty text at s2() yields no text.
                         if (grabTextFromVisibleItem && recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
                             if (movingDown) {
-                                if (TextUtils.isEmpty(((SectionTextProvider) adapter).getSectionText(((LinearLayoutManager) recyclerView.getLayoutManager()).s2()))) {
+                                if (TextUtils.isEmpty(((SectionTextProvider) adapter).getSectionText(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition()))) {
                                     text = null;
                                 } else {
-                                    text = ((SectionTextProvider) adapter).getSectionText(((LinearLayoutManager) recyclerView.getLayoutManager()).w2());
+                                    text = ((SectionTextProvider) adapter).getSectionText(((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition());
                                 }
                             } else {
-                                text = ((SectionTextProvider) adapter).getSectionText(((LinearLayoutManager) recyclerView.getLayoutManager()).s2());
+                                text = ((SectionTextProvider) adapter).getSectionText(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
                             }
                         } else {
                             text = ((SectionTextProvider) adapter).getSectionText(targetPos);
@@ -397,19 +397,19 @@ public class FastScroller extends LinearLayout {
         handle = findViewById(ViewIds.handle);
         bubble.setVisibility(INVISIBLE);
         // The accent colour is used for both the selected handle and the bubble.
-        int accentColor = ThemeUtils2.isCustomAccentEnabled(context) ? ThemeUtils2.getCustomAccentColor(context) : RomHelper.getThemeAttrValue(context, AttrRes.colorAccent);
-        int textColorIdle = RomHelper.getThemeAttrValue(context, android.R.attr.textColorSecondary);
+        int accentColor = ThemeUtils2.isCustomThemeEnabled(context) ? ThemeUtils2.getAccentColor(context) : AppUtils.getThemeAttrValue(context, AttrRes.colorAccent);
+        int textColorIdle = AppUtils.getThemeAttrValue(context, android.R.attr.textColorSecondary);
 
         GradientDrawable handleSelected = new GradientDrawable();
         handleSelected.setShape(GradientDrawable.RECTANGLE);
-        handleSelected.setCornerRadius(RomHelper.dipToPixels(getResources(), 2));
-        handleSelected.setSize(RomHelper.dipToPixelsInt(getResources(), 4), RomHelper.dipToPixelsInt(getResources(), 48));
+        handleSelected.setCornerRadius(AppUtils.dipToPixels(getResources(), 2));
+        handleSelected.setSize(AppUtils.dipToPixelsInt(getResources(), 4), AppUtils.dipToPixelsInt(getResources(), 48));
         handleSelected.setColor(accentColor);
 
         GradientDrawable handleIdle = new GradientDrawable();
         handleIdle.setShape(GradientDrawable.RECTANGLE);
-        handleIdle.setCornerRadius(RomHelper.dipToPixels(getResources(), 2));
-        handleIdle.setSize(RomHelper.dipToPixelsInt(getResources(), 4), RomHelper.dipToPixelsInt(getResources(), 48));
+        handleIdle.setCornerRadius(AppUtils.dipToPixels(getResources(), 2));
+        handleIdle.setSize(AppUtils.dipToPixelsInt(getResources(), 4), AppUtils.dipToPixelsInt(getResources(), 48));
         handleIdle.setColor(textColorIdle);
 
         StateListDrawable handleDrawable = new StateListDrawable();
@@ -420,18 +420,18 @@ public class FastScroller extends LinearLayout {
         handle.setImageDrawable(handleDrawable);
         // The side padding (7/3dp) widens the touch column. Top and bottom padding enter the
         // travel math in setBubbleAndHandlePosition and getTouchFraction.
-        handle.setPadding(RomHelper.dipToPixelsInt(getResources(), 7),
-                RomHelper.dipToPixelsInt(getResources(), 2),
-                RomHelper.dipToPixelsInt(getResources(), 3),
-                RomHelper.dipToPixelsInt(getResources(), 2));
+        handle.setPadding(AppUtils.dipToPixelsInt(getResources(), 7),
+                AppUtils.dipToPixelsInt(getResources(), 2),
+                AppUtils.dipToPixelsInt(getResources(), 3),
+                AppUtils.dipToPixelsInt(getResources(), 2));
 
         GradientDrawable bubbleDrawable = new GradientDrawable();
         bubbleDrawable.setShape(GradientDrawable.RECTANGLE);
-        float tailRadius = RomHelper.dipToPixels(getResources(), 32);
+        float tailRadius = AppUtils.dipToPixels(getResources(), 32);
         // Radii pairs run top-left, top-right, bottom-right, bottom-left. The square bottom-right
         // corner forms the tail pointing at the handle.
         bubbleDrawable.setCornerRadii(new float[]{tailRadius, tailRadius, tailRadius, tailRadius, 0, 0, tailRadius, tailRadius});
-        bubbleDrawable.setSize(RomHelper.dipToPixelsInt(getResources(), 64), RomHelper.dipToPixelsInt(getResources(), 64));
+        bubbleDrawable.setSize(AppUtils.dipToPixelsInt(getResources(), 64), AppUtils.dipToPixelsInt(getResources(), 64));
         bubbleDrawable.setColor(accentColor);
         bubble.setBackgroundDrawable(bubbleDrawable);
 

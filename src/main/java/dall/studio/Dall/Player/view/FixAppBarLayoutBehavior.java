@@ -8,7 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import unnamed.ViewAnimationCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * 惯性滚动到达 AppBarLayout 边界时停止嵌套滚动。
@@ -45,7 +45,7 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
         if (type == 1) {
             int TopAndBottomOffset = getTopAndBottomOffset();
             if ((dy < 0 && TopAndBottomOffset == 0) || (dy > 0 && TopAndBottomOffset == -abl.getTotalScrollRange())) {
-                ViewAnimationCompat.stopNestedScroll(target, 1);
+                ViewCompat.stopNestedScroll(target, 1);
             }
         }
     }

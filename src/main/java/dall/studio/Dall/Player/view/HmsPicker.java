@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import unnamed.AttrRes;
 import unnamed.DrawableRes;
 import unnamed.LayoutIds;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.ViewIds;
 
 /**
@@ -121,7 +121,7 @@ public class HmsPicker extends LinearLayout implements View.OnClickListener, Vie
         delete.setOnLongClickListener(this);
 
         Drawable deleteDrawable = getResources().getDrawable(DrawableRes.ic_delete).mutate();
-        deleteDrawable.setColorFilter(RomHelper.getThemeAttrValue(getContext(), AttrRes.textPrimary), PorterDuff.Mode.SRC_ATOP);
+        deleteDrawable.setColorFilter(AppUtils.getThemeAttrValue(getContext(), AttrRes.textPrimary), PorterDuff.Mode.SRC_ATOP);
         delete.setImageDrawable(deleteDrawable);
 
         // The first three rows give 1–9 left to right. The fourth row's middle key is 0, and its

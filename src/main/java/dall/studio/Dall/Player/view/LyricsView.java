@@ -50,7 +50,7 @@ public class LyricsView extends AppCompatTextView {
         setFocusable(false);
         setClickable(false);
         setFocusableInTouchMode(false);
-        int i = ThemeUtils2.isCustomAccentEnabled(context) ? ThemeUtils2.getCustomAccentColor(context) : ThemeUtils.getThemeColor(context, AttrRes.colorAccent);
+        int i = ThemeUtils2.isCustomThemeEnabled(context) ? ThemeUtils2.getAccentColor(context) : ThemeUtils.getThemeColor(context, AttrRes.colorAccent);
         // A dark accent is passed through ensureLight before it becomes the highlight color.
         if (ThemeUtils.isDark(i)) {
             i = ThemeUtils.ensureLight(i);

@@ -21,6 +21,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.core.view.ViewCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import dall.studio.Dall.Player.MusicActivity;
@@ -49,21 +55,16 @@ import unnamed.ThreadPools;
 import unnamed.StringRes;
 import unnamed.PlaybackQueueHelper;
 import unnamed.PlaybackState;
-import unnamed.TransitionOptions;
 import unnamed.ImageLoader2;
 import unnamed.ThemeUtils;
-import unnamed.ViewAnimationCompat;
 import unnamed.ThemeUtils2;
-import unnamed.TransitionPair;
 import unnamed.PlaybackEvent;
 import unnamed.ProgressEvent;
 import unnamed.RepeatMode;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.Analytics;
-import unnamed.MediaComparators;
+import unnamed.Comparators;
 import unnamed.IntBoundsListener;
-import unnamed.ActivityStarter;
-import unnamed.VectorDrawables;
 import unnamed.AttrRes;
 
 /**
@@ -167,17 +168,17 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
             accentColor = ThemeUtils2.getAccentColor(getContext());
             disabledBGTint = ThemeUtils2.getImageBackgroundColor(getContext());
         } else {
-            accentColor = RomHelper.getThemeAttrValue(context, AttrRes.colorAccent);
-            disabledBGTint = RomHelper.getThemeAttrValue(getActivity(), AttrRes.imageBackground);
+            accentColor = AppUtils.getThemeAttrValue(context, AttrRes.colorAccent);
+            disabledBGTint = AppUtils.getThemeAttrValue(getActivity(), AttrRes.imageBackground);
         }
 
         final int disabledArtworkBackground = ThemeUtils.scale(disabledBGTint, 0.92f);
-        normalTint = RomHelper.getThemeAttrValue(context, AttrRes.buttonNormalTint);
-        disabledTint = RomHelper.getThemeAttrValue(context, AttrRes.buttonDisabledTint);
+        normalTint = AppUtils.getThemeAttrValue(context, AttrRes.buttonNormalTint);
+        disabledTint = AppUtils.getThemeAttrValue(context, AttrRes.buttonDisabledTint);
         final Resources.Theme theme = context.getTheme();
 
         // Next button.
-        final VectorDrawables nextIcon = VectorDrawables.create(context.getResources(), DrawableRes.ve_next, theme);
+        final VectorDrawableCompat nextIcon = VectorDrawableCompat.create(context.getResources(), DrawableRes.ve_next, theme);
         TintTouchListener.applyTint(nextButton, nextIcon, normalTint, accentColor, true);
 
         nextButton.setContentDescription(context.getText(StringRes.next));
@@ -193,7 +194,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
         });
 
         // Back button.
-        VectorDrawables drawable = VectorDrawables.create(context.getResources(), DrawableRes.ve_back, theme);
+        VectorDrawableCompat drawable = VectorDrawableCompat.create(context.getResources(), DrawableRes.ve_back, theme);
         TintTouchListener.applyTint(backButton, drawable, normalTint, accentColor, true);
         backButton.setContentDescription(context.getText(StringRes.previous));
         backButton.setOnClickListener(new OnClickListener() {
@@ -219,9 +220,9 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
                     // Tapping pauses while the player is active and plays otherwise. Only the play
                     // path may show the rating prompt.
                     if (PlaybackState.isActive(controller.getState())) {
-                        controller.pause();
+                        controller.pausePlayback();
                     } else {
-                        controller.play();
+                        controller.playCurrent();
                         AppRater.showRatingPromptIfDue(getActivity());
                     }
                 }
@@ -243,7 +244,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
             public void onLowerBound(int progress) {
                 // The slider works in seconds, so it is scaled to milliseconds here. For example,
                 // 90 becomes 90000.
-                fullDurationView.setText(RomHelper.formatDuration(progress * 1000));
+                fullDurationView.setText(AppUtils.formatDuration(progress * 1000));
                 final long sliderMaxSec = seekSlider.getMax();
                 // progress and the max are both whole seconds. Adding 0.5 before the int cast
                 // rounds to the nearest percent, so 45 of 180 gives 25%. With a max of 0 and
@@ -267,14 +268,14 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
         fullPlayIconDrawable = new IconStateDrawable(normalTint, accentColor);
 
         // Shuffle button.
-        shuffleIcon = VectorDrawables.create(getResources(), DrawableRes.ve_shuffle, theme);
+        shuffleIcon = VectorDrawableCompat.create(getResources(), DrawableRes.ve_shuffle, theme);
 
         // Repeat button.
-        repeatIcon = VectorDrawables.create(getResources(), DrawableRes.ve_loop, theme);
-        repeatOneIcon = VectorDrawables.create(getResources(), DrawableRes.ve_loop_one, theme);
+        repeatIcon = VectorDrawableCompat.create(getResources(), DrawableRes.ve_loop, theme);
+        repeatOneIcon = VectorDrawableCompat.create(getResources(), DrawableRes.ve_loop_one, theme);
 
         // Prev button.
-        drawable = VectorDrawables.create(getResources(), DrawableRes.ve_back, theme);
+        drawable = VectorDrawableCompat.create(getResources(), DrawableRes.ve_back, theme);
 
         // Shuffle button.
         shuffleButton = (ImageView) findViewById(ViewIds.full_button1);
@@ -347,7 +348,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
             public void onClick(View v) {
                 final MusicController controller = getMusicController();
                 if (controller != null) {
-                    final boolean shuffle = controller.isShuffled();
+                    final boolean shuffle = controller.isShuffleEnabled();
 
                     final List<Song> currentList =
                             new ArrayList<>(controller.getQueue());
@@ -356,7 +357,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
                     Song rndSong = null;
                     // A queue position outside the list leaves rndSong null. The shuffle then
                     // covers the whole queue and nothing is pinned to the front.
-                    int nowPlayingIdx = controller.getQueuePosition();
+                    int nowPlayingIdx = controller.getQueueIndex();
                     if (nowPlayingIdx >= 0 && nowPlayingIdx < currentList.size()) {
                         rndSong = currentList.get(nowPlayingIdx);
                     }
@@ -368,7 +369,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
                     if (shuffle) {
                         // Try to restore the order from before shuffling.
                         List<Song> backupList = PlaybackQueueHelper.reorderByIds(
-                                currentList, controller.getOriginalOrder());
+                                currentList, controller.getSequence());
 
                         if (backupList != null) {
                             // Put back the current song at its old position.
@@ -377,7 +378,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
                         } else {
                             // Sort the current list since we
                             // couldn't retrieve the list from before shuffling.
-                            RomHelper.sortSafely(currentList, MediaComparators.getSongTitleComparator());
+                            AppUtils.sortSafely(currentList, Comparators.getSongTitleComparator());
 
                             // Put back the current song at its old position.
                             final int oldPosition = currentList.indexOf(rndSong);
@@ -390,7 +391,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
                     } else {
                         // Save the list of song's IDs which will be used to get
                         // back its original order if needed.
-                        controller.setOriginalOrder(
+                        controller.setSequence(
                                 PlaybackQueueHelper.toIds(currentList));
 
                         // Remove the current song from the list.
@@ -437,13 +438,13 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
                     final MusicController controller = getMusicController();
                     if (controller != null) {
                         if (PlaybackState.isActive(controller.getState())) {
-                            controller.pause();
+                            controller.pausePlayback();
                         } else {
-                            controller.play();
+                            controller.playCurrent();
                         }
                     }
                 } catch (Throwable e) {
-                    RomHelper.showErrorRes(
+                    AppUtils.showErrorRes(
                             getActivity(), StringRes.operation_failed, e, true);
                 }
             }
@@ -478,8 +479,8 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
         artworkView.setImageResource(DrawableRes.img_album);
         fullArtworkView.setImageResource(DrawableRes.img_album);
 
-        ViewAnimationCompat.setBackground(artworkView, new ColorDrawable(disabledArtworkBackground));
-        ViewAnimationCompat.setBackground(fullArtworkView, new ColorDrawable(disabledArtworkBackground));
+        ViewCompat.setBackground(artworkView, new ColorDrawable(disabledArtworkBackground));
+        ViewCompat.setBackground(fullArtworkView, new ColorDrawable(disabledArtworkBackground));
     }
 
     /**
@@ -488,7 +489,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
     public MusicController getMusicController() {
         final Activity activity = getActivity();
         if (activity instanceof MusicActivity) {
-            return (((MusicActivity) activity).getMusicController());
+            return (((MusicActivity) activity).getPlayerService());
         }
 
         return null;
@@ -500,8 +501,8 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
         if (activity != null && song != null) {
             Intent intent = new Intent(activity, PlayerActivity.class);
 
-            RomHelper.putParcelableExtra(intent, "song", song);
-            RomHelper.putParcelableExtra(intent, "album", album);
+            AppUtils.putParcelableExtra(intent, "song", song);
+            AppUtils.putParcelableExtra(intent, "album", album);
 
             intent.putExtra("PULSAR.REFERRER_NAME", "playback fragment");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -509,13 +510,13 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
             // The shared-element transition is used only on Lollipop and later, and only when song
             // or album artwork is available. Otherwise the activity starts without it.
             final boolean transition = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                    && (artworkLoader.getSongArtwork(song) != null ||
-                    artworkLoader.getAlbumArtwork(
+                    && (artworkLoader.loadSongArtwork(song) != null ||
+                    artworkLoader.loadAlbumBitmap(
                             album, false) != null));
             if (transition) {
                 intent.putExtra("orientation", getResources().getConfiguration().orientation);
 
-                List<TransitionPair> pairs = new ArrayList<>();
+                List<Pair<View, String>> pairs = new ArrayList<>();
 
                 View decor = null;
                 View navigation = null;
@@ -530,24 +531,24 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
                 if (navigation != null) {
                     // The navigation bar background is added under the framework's transition name
                     // for it.
-                    pairs.add(TransitionPair.create(navigation, "android:navigation:background"));
+                    pairs.add(Pair.create(navigation, "android:navigation:background"));
                 }
 
                 // The shared image is taken from whichever layout is visible.
                 if (playbackBar.getVisibility() == VISIBLE) {
-                    pairs.add(TransitionPair.create(artworkView, "shared_element_image"));
+                    pairs.add(Pair.create(artworkView, "shared_element_image"));
                 } else {
-                    pairs.add(TransitionPair.create(fullArtworkView, "shared_element_image"));
+                    pairs.add(Pair.create(fullArtworkView, "shared_element_image"));
                 }
 
-                final TransitionOptions options = TransitionOptions.makeSceneTransitionAnimation(
-                        activity, pairs.toArray(new TransitionPair[pairs.size()]));
+                final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                        activity, pairs.toArray(new Pair[pairs.size()]));
                 // If the transition start throws, the error is logged and the same intent is
                 // started without options.
                 try {
-                    ActivityStarter.startActivity(activity, intent, options.toBundle());
+                    ContextCompat.startActivity(activity, intent, options.toBundle());
                 } catch (Throwable ex) {
-                    Logger2.log(ex);
+                    Logger2.logError(ex);
                     activity.startActivity(intent);
                 }
             } else {
@@ -602,7 +603,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
         // new values are stored afterwards.
         if (loadArtwork != showArtwork || downloadArtwork != downloadAlbumArtwork) {
             if (artworkView != null && song != null) {
-                artworkLoader.displayArtwork(song, album, null, artworkView, DrawableRes.img_album, true);
+                artworkLoader.displaySong(song, album, null, artworkView, DrawableRes.img_album, true);
             }
 
             showArtwork = loadArtwork;
@@ -637,10 +638,10 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
             fullTitleView.setText(song.title);
             fullArtistView.setText("<unknown>".equals(
                     song.artist) ? getContext().getString(StringRes.unknown_artist) : song.artist);
-            fullAlbumView.setText(song.albumName);
-            fullDurationView.setText(RomHelper.formatDuration(0));
+            fullAlbumView.setText(song.album);
+            fullDurationView.setText(AppUtils.formatDuration(0));
 
-            artworkLoader.loadArtwork(song, album,
+            artworkLoader.displaySongWithDrawable(song, album,
                     new ArtworkCallback(song.id, artworkView, fullArtworkView),
                     null, null, true);
 
@@ -653,7 +654,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
             songCheckTask = new SongCheckTask(this, song);
             songCheckTask.executeOnExecutor(ThreadPools.EXECUTOR);
         } else if (!TextUtils.equals(event.song.title, song.title) ||
-                !TextUtils.equals(event.song.albumName, song.albumName) ||
+                !TextUtils.equals(event.song.album, song.album) ||
                 !TextUtils.equals(event.song.artist, song.artist)) {
             song = event.song;
             titleView.setText(song.title);
@@ -662,7 +663,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
             fullTitleView.setText(song.title);
             fullArtistView.setText("<unknown>".equals(
                     song.artist) ? getContext().getString(StringRes.unknown_artist) : song.artist);
-            fullAlbumView.setText(song.albumName);
+            fullAlbumView.setText(song.album);
         }
 
         // queuePosition is 0-based, so the first of 12 tracks shows as "1/12".
@@ -709,7 +710,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
         // The slider is not moved while the user is dragging it, so the thumb does not jump under
         // the finger. A position of -1 means no position is known.
         if (!seekSlider.isTouching() && event.position != -1) {
-            fullDurationView.setText(RomHelper.formatDuration(event.position));
+            fullDurationView.setText(AppUtils.formatDuration(event.position));
             seekSlider.setValue((int) (event.position / 1000L));
 
             // getMax() is in seconds and is scaled to milliseconds to match event.position. For
@@ -723,7 +724,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
 
         final MusicController controller = getMusicController();
         if (controller != null) {
-            updateShuffleButton(controller.isShuffled());
+            updateShuffleButton(controller.isShuffleEnabled());
             updateRepeatButton(controller.getRepeatMode());
         }
 
@@ -795,7 +796,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
     }
 
     private Activity getActivity() {
-        return RomHelper.getActivity(getContext());
+        return AppUtils.getActivity(getContext());
     }
 
     public void setSlidingUpPanel(SlidingUpPanelLayout slidingUpPanel) {
@@ -839,7 +840,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
         @Override
         public Boolean doInBackground(Void... params) {
             if (song != null) {
-                if (song.isLocal()) {
+                if (song.isInLibrary()) {
                     final PlaybackView parent = playbackViewRef.get();
                     if (parent != null && parent.getContext() != null) {
                         final ContentResolver resolver = parent.getContext().getContentResolver();

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import unnamed.AttrRes;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StyleableAttrs;
 import unnamed.ThemeUtils2;
 
@@ -29,7 +29,7 @@ public class ProgressView
     public ProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        int i = ThemeUtils2.isCustomAccentEnabled(context) ? ThemeUtils2.getCustomAccentColor(context) : RomHelper.getThemeAttrValue(context, AttrRes.colorAccent);
+        int i = ThemeUtils2.isCustomThemeEnabled(context) ? ThemeUtils2.getAccentColor(context) : AppUtils.getThemeAttrValue(context, AttrRes.colorAccent);
         TypedArray localTypedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.ProgressView);
         setBackgroundColor(localTypedArray.getColor(StyleableAttrs.ProgressView_background_color, -3355444));
         localTypedArray.recycle();

@@ -26,7 +26,7 @@ public class RecyclerView extends
         // A child that already has a parent is logged, then detached from that parent. Without
         // this, the framework's addView would throw for a child with an existing parent.
         if ((view != null) && ((view.getParent() instanceof ViewGroup))) {
-            Logger2.logException(new IllegalArgumentException("View " + view + " already has parent " + view.getParent()
+            Logger2.logError(new IllegalArgumentException("View " + view + " already has parent " + view.getParent()
                     + ", cannot be added to RecyclerView."));
             ((ViewGroup) view.getParent()).removeView(view);
         }

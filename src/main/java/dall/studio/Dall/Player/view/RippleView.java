@@ -173,7 +173,7 @@ public class RippleView
       final TypedArray a = ctx.obtainStyledAttributes(attributeSet,
               StyleableAttrs.RippleView);
 
-      int defColor = ThemeUtils.isDarkTheme(ctx) ? Color.parseColor("#BDBDBD") : Color.WHITE;
+      int defColor = !ThemeUtils.isLightTheme(ctx) ? Color.parseColor("#BDBDBD") : Color.WHITE;
       int rippleColor = a.getColor(StyleableAttrs.RippleView_rv_color, defColor);
       this.centered = a.getBoolean(StyleableAttrs.RippleView_rv_centered,
               this.centered);

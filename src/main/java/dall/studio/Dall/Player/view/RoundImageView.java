@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import unnamed.StyleableAttrs;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 
 /**
  * 圆角的ImageView
@@ -93,7 +93,7 @@ public class RoundImageView extends AppCompatImageView {
             if (drawable instanceof BitmapDrawable) {
                 // The filter comes from the original BitmapDrawable and is applied to the wrapper,
                 // which draws through its own paint.
-                currentDrawable.setColorFilter(RomHelper.getBitmapColorFilter((BitmapDrawable) drawable));
+                currentDrawable.setColorFilter(AppUtils.getBitmapColorFilter((BitmapDrawable) drawable));
             }
 
             super.setImageDrawable(currentDrawable);

@@ -17,7 +17,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.VirtualLayoutAdapter;
 import com.alibaba.android.vlayout.VirtualLayoutManager;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
+import com.alibaba.android.vlayout.layout.SingleLayoutHelper;
 
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Artist;
@@ -32,14 +37,11 @@ import java.util.List;
 import unnamed.DimenRes;
 import unnamed.MediaStoreQueries;
 import unnamed.DrawableRes;
-import unnamed.GridSectionLayout;
 import unnamed.BackgroundTask;
 import unnamed.ViewIds;
-import unnamed.CategoryViewHolder;
 import unnamed.LayoutIds;
 import unnamed.MediaListener;
 import unnamed.TintTouchListener;
-import unnamed.SingleItemLayout;
 import unnamed.ThreadPools;
 import unnamed.StringRes;
 import unnamed.PlaybackQueueHelper;
@@ -47,21 +49,18 @@ import unnamed.PlayerItemHolder;
 import unnamed.PlaybackState;
 import unnamed.ImageLoader2;
 import unnamed.SongRowBinder;
-import unnamed.SectionLayout;
 import unnamed.ThemeUtils2;
 import unnamed.PlaybackEvent;
-import unnamed.AlbumCardClickListener;
+import unnamed.AlbumOpenClickListener;
 import unnamed.ProgressEvent;
-import unnamed.AlbumPopupListener;
-import unnamed.RomHelper;
-import unnamed.VirtualAdapter;
-import unnamed.ArtistCardClickListener;
-import unnamed.ArtistPopupListener;
+import unnamed.AlbumMenuListener;
+import unnamed.AppUtils;
+import unnamed.ArtistClickListener;
+import unnamed.ArtistPopupMenu;
 import unnamed.CardColorCallback;
 import unnamed.CardViewHolder;
 import unnamed.PluralStrings;
 import unnamed.AttrRes;
-import unnamed.LinearSectionLayout;
 
 public class SearchResultView extends RecyclerView
         implements MediaListener{
@@ -215,28 +214,28 @@ public class SearchResultView extends RecyclerView
         }
     }
 
-    public class SearchAdapter extends VirtualAdapter{
+    public class SearchAdapter extends VirtualLayoutAdapter{
         public final SongRowBinder songHelper = new SongRowBinder(
                 SearchResultView.this.getContext(), null){
 
             @Override
-            public List<Song> getSongs() {
+            public List<Song> getSongList() {
                 return SearchAdapter.this.songs;
             }
 
             @Override
-            public boolean isPlaying() {
+            public boolean isActionModeActive() {
                 return PlaybackState.isActive(playbackState);
             }
 
             @Override
-            public boolean isCurrentSong(@NonNull Song song) {
+            public boolean isSongSelected(@NonNull Song song) {
                 // A stopped player marks no row as current, even if the id matches.
                 return song.id == currentSongId && playbackState != PlaybackState.STATE_STOPPED;
             }
 
             @Override
-            public void onSongChanged(@NonNull Song song) {
+            public void onSongClicked(@NonNull Song song) {
                 // After an edit the view is marked dirty and the search runs again, so the rows
                 // show the change.
                 setDirty(true);
@@ -244,7 +243,7 @@ public class SearchResultView extends RecyclerView
             }
 
             @Override
-            public OnClickListener getClickListener(final Song song) {
+            public OnClickListener createClickListener(final Song song) {
                 return new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -269,20 +268,20 @@ public class SearchResultView extends RecyclerView
 
         public SearchAdapter(VirtualLayoutManager layoutManager) {
             super(layoutManager);
-            if (ThemeUtils2.hasCustomTheme(getContext())) {
-                cardBackgroundColor = ThemeUtils2.getCustomCardBackground(getContext());
-                accentColor = ThemeUtils2.getCustomAccentColor(getContext());
-                imageBackgroundColor = ThemeUtils2.getCustomImageBackground(getContext());
+            if (ThemeUtils2.isCustomThemeEnabled(getContext())) {
+                cardBackgroundColor = ThemeUtils2.getCardColor(getContext());
+                accentColor = ThemeUtils2.getAccentColor(getContext());
+                imageBackgroundColor = ThemeUtils2.getImageBackgroundColor(getContext());
             } else {
-                accentColor = RomHelper.getThemeAttrValue(getContext(), AttrRes.colorAccent);
-                imageBackgroundColor = RomHelper.getThemeAttrValue(getContext(), AttrRes.imageBackground);
-                cardBackgroundColor = RomHelper.getThemeAttrValue(getContext(), AttrRes.cardBackground);
+                accentColor = AppUtils.getThemeAttrValue(getContext(), AttrRes.colorAccent);
+                imageBackgroundColor = AppUtils.getThemeAttrValue(getContext(), AttrRes.imageBackground);
+                cardBackgroundColor = AppUtils.getThemeAttrValue(getContext(), AttrRes.cardBackground);
             }
             // The secondary text colour always comes from the theme attribute, even when a custom
             // theme is set.
-            secondaryTextColor = RomHelper.getThemeAttrValue(getContext(), AttrRes.lightTextSecondary);
+            secondaryTextColor = AppUtils.getThemeAttrValue(getContext(), AttrRes.lightTextSecondary);
 
-            Drawable drawable = RomHelper.getDrawable(getContext(), DrawableRes.sh_card_bg);
+            Drawable drawable = AppUtils.getDrawable(getContext(), DrawableRes.sh_card_bg);
             // mutate() lets the colour change apply to this adapter's copy without altering other
             // users of the same drawable.
             cardBackground = (GradientDrawable) drawable.mutate();
@@ -332,14 +331,14 @@ public class SearchResultView extends RecyclerView
         public final void bindArtist(CardViewHolder holder, final Artist artist) {
             holder.card.setCardBackgroundColor(cardBackgroundColor);
             TintTouchListener.applyTint(holder.button,
-                    RomHelper.getDrawable(getContext(), DrawableRes.ic_more_24dp),
+                    AppUtils.getDrawable(getContext(), DrawableRes.ic_more_24dp),
                     secondaryTextColor, accentColor, true);
             holder.frame.setBackgroundDrawable(cardBackground);
 
-            ArtistPopupListener popupHelper = new ArtistPopupListener(getContext(), artist, holder.button){
+            ArtistPopupMenu popupHelper = new ArtistPopupMenu(getContext(), artist, holder.button){
 
                 @Override
-                public void onArtistChanged(@NonNull Artist artist) {
+                public void onRemoved(@NonNull Artist artist) {
                     setDirty(true);
                     runSearch();
                 }
@@ -355,7 +354,7 @@ public class SearchResultView extends RecyclerView
             holder.button.setOnLongClickListener(popupHelper);
             holder.ripple.setOnLongClickListener(popupHelper);
             holder.ripple.setOnClickListener(
-                    new ArtistCardClickListener(RomHelper.getActivity(getContext()), imageLoader, artist, holder.image));
+                    new ArtistClickListener(AppUtils.getActivity(getContext()), imageLoader, artist, holder.image));
             // The "<unknown>" placeholder name is shown as the localized unknown-artist label.
             holder.title.setText(
                     "<unknown>".equals(artist.name) ? getContext().getString(StringRes.unknown_artist) : artist.name);
@@ -372,7 +371,7 @@ public class SearchResultView extends RecyclerView
         public final void bindAlbum(CardViewHolder holder, final Album album) {
             holder.card.setCardBackgroundColor(cardBackgroundColor);
             TintTouchListener.applyTint(holder.button,
-                    RomHelper.getDrawable(getContext(), DrawableRes.ic_more_24dp),
+                    AppUtils.getDrawable(getContext(), DrawableRes.ic_more_24dp),
                     secondaryTextColor, accentColor, true);
             holder.frame.setBackgroundDrawable(cardBackground);
 
@@ -383,7 +382,7 @@ public class SearchResultView extends RecyclerView
             holder.extra.setText(
                     PluralStrings.songCountText(getResources(), album.songCount));
 
-            AlbumPopupListener popupHelper = new AlbumPopupListener(getContext(), album, holder.button){
+            AlbumMenuListener popupHelper = new AlbumMenuListener(getContext(), album, holder.button){
                 @Override
                 public void onAlbumChanged(@NonNull Album album) {
                     setDirty(true);
@@ -399,7 +398,7 @@ public class SearchResultView extends RecyclerView
             holder.button.setOnLongClickListener(popupHelper);
             holder.ripple.setOnLongClickListener(popupHelper);
             holder.ripple.setOnClickListener(
-                    new AlbumCardClickListener(RomHelper.getActivity(getContext()), imageLoader, album, holder.image));
+                    new AlbumOpenClickListener(AppUtils.getActivity(getContext()), imageLoader, album, holder.image));
 
             imageLoader.displayAlbum(album, new CardColorCallback(holder.card, album),
                     holder.image, DrawableRes.img_album, true, true, false);
@@ -408,33 +407,33 @@ public class SearchResultView extends RecyclerView
         public void rebuildItems() {
             // Sections are added in the same order and under the same presence rules as
             // getItemViewType. Each SingleItemLayout holds one header row.
-            List<SectionLayout> sections = new LinkedList<>();
+            List<LayoutHelper> sections = new LinkedList<>();
             int albumCount = albums == null ? 0 : albums.size();
             int artistCount = artists == null ? 0 : artists.size();
             int songCount = songs == null ? 0 : songs.size();
             if (artistCount > 0) {
-                sections.add(new SingleItemLayout());
+                sections.add(new SingleLayoutHelper());
                 sections.add(buildCardLayout(artistCount));
             }
             if (albumCount > 0) {
-                sections.add(new SingleItemLayout());
+                sections.add(new SingleLayoutHelper());
                 sections.add(buildCardLayout(albumCount));
             }
             if (songCount > 0) {
-                sections.add(new SingleItemLayout());
-                sections.add(LinearSectionLayout.create(songCount));
+                sections.add(new SingleLayoutHelper());
+                sections.add(new LinearLayoutHelper(0, songCount));
             }
             // This single layout holds the lone empty-view row that getItemCount reports when
             // nothing was found.
             if (sections.isEmpty())
-                sections.add(new SingleItemLayout());
-            setSectionLayouts(sections);
+                sections.add(new SingleLayoutHelper());
+            setLayoutHelpers(sections);
             notifyDataSetChanged();
         }
 
-        public final GridSectionLayout buildCardLayout(int itemCount) {
+        public final GridLayoutHelper buildCardLayout(int itemCount) {
             // One card_padding value is used for both gaps and all four margins.
-            GridSectionLayout hh = new GridSectionLayout(RomHelper.getGridColumnCount(getResources().getConfiguration()));
+            GridLayoutHelper hh = new GridLayoutHelper(AppUtils.getGridColumnCount(getResources().getConfiguration()));
             hh.setItemCount(itemCount);
             hh.setAutoExpand(false);
             final int q = getResources().getDimensionPixelSize(DimenRes.card_padding);
@@ -556,21 +555,21 @@ public class SearchResultView extends RecyclerView
                     View v = inflater.inflate(LayoutIds.category, parent, false);
                     ((TextView) v.findViewById(ViewIds.category_title)).setText(
                             getContext().getString(StringRes.artists));
-                    return new CategoryViewHolder(v, 3);
+                    return new unnamed.EmptyViewHolder(v, 3);
                 }
                 case 4:
                 {
                     View v = inflater.inflate(LayoutIds.category, parent, false);
                     ((TextView) v.findViewById(ViewIds.category_title)).setText(
                             getContext().getString(StringRes.albums));
-                    return new CategoryViewHolder(v, 4);
+                    return new unnamed.EmptyViewHolder(v, 4);
                 }
                 case 5:
                 {
                     View v = inflater.inflate(LayoutIds.category, parent, false);
                     ((TextView) v.findViewById(ViewIds.category_title)).setText(
                             getContext().getString(StringRes.tracks));
-                    return new CategoryViewHolder(v, 5);
+                    return new unnamed.EmptyViewHolder(v, 5);
                 }
                 case 7:
                 {

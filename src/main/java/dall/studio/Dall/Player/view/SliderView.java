@@ -10,11 +10,12 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import unnamed.AttrRes;
 import unnamed.IntBoundsListener;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 import unnamed.StyleableAttrs;
 import unnamed.ThemeUtils2;
 
@@ -68,10 +69,10 @@ public class SliderView extends RelativeLayout
 		fill=a.getBoolean(StyleableAttrs.SliderView_fill,false);
 		backgroundColor=a.getColor(StyleableAttrs.SliderView_background_color,Color.LTGRAY);
 		a.recycle();
-		if(ThemeUtils2.isCustomAccent(context))
-			accentColor=ThemeUtils2.getCustomAccent(context);
+		if(ThemeUtils2.isCustomThemeEnabled(context))
+			accentColor=ThemeUtils2.getAccentColor(context);
 		else
-			accentColor=RomHelper.getThemeAttrValue(context,AttrRes.colorAccent);
+			accentColor=AppUtils.getThemeAttrValue(context,AttrRes.colorAccent);
 		ball=new Ball(getContext());
 		RelativeLayout.LayoutParams ballParams=new RelativeLayout.LayoutParams(ballSize,ballSize);
 		// -1 is RelativeLayout.TRUE, which turns the rule on.
@@ -196,6 +197,24 @@ public class SliderView extends RelativeLayout
 		{
 			float p=(float)(value-min)/(max-min);
 			ball.setX(p*(getWidth()-padding*2)-ballSize/2+padding);
+		}
+	}
+	/**
+	 * The round marker at the current value, in the accent colour.
+	 */
+	public class Ball extends View
+	{
+		public final Paint ballPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
+		public Ball(Context context)
+		{
+			super(context);
+		}
+		@Override
+		public void onDraw(Canvas canvas)
+		{
+			super.onDraw(canvas);
+			ballPaint.setColor(accentColor);
+			canvas.drawCircle(getWidth()/2f,getHeight()/2f,Math.min(getWidth(),getHeight())/2f,ballPaint);
 		}
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.Checkable;
 
 import unnamed.ColorTheme;
 import unnamed.DrawableRes;
-import unnamed.RomHelper;
+import unnamed.AppUtils;
 
 /**
  * Round swatch of a ColorTheme's colors. When checked, the check icon is stretched over the whole
@@ -36,7 +36,7 @@ public class ThemeView extends View implements Checkable
 	{
 		super(context,attrs,style);
 		paint.setAntiAlias(true);
-		checkIcon=RomHelper.getDrawable(context,DrawableRes.img_check);
+		checkIcon=AppUtils.getDrawable(context,DrawableRes.img_check);
 	}
 	@Override
 	public boolean isChecked()
@@ -51,15 +51,15 @@ public class ThemeView extends View implements Checkable
 			// The radius comes from the shorter side so the circle fits. Rings are drawn largest
 			// first at 1, 0.4, 0.3, 0.2 and 0.1 of the radius, each painting over the last.
 			float raduis=Math.min(getWidth(),getHeight())/2f;
-			paint.setColor(theme.outerColor);
+			paint.setColor(theme.primary);
 			canvas.drawCircle(getWidth()/2f,getHeight()/2f,raduis,paint);
-			paint.setColor(theme.middleColor);
+			paint.setColor(theme.windowBackground);
 			canvas.drawCircle(getWidth()/2f,getHeight()/2f,0.4f*raduis,paint);
-			paint.setColor(theme.innerMiddleColor);
+			paint.setColor(theme.cardBackground);
 			canvas.drawCircle(getWidth()/2f,getHeight()/2f,0.3f*raduis,paint);
-			paint.setColor(theme.innerColor);
+			paint.setColor(theme.playbackBackground);
 			canvas.drawCircle(getWidth()/2f,getHeight()/2f,0.2f*raduis,paint);
-			paint.setColor(theme.centerColor);
+			paint.setColor(theme.accent);
 			canvas.drawCircle(getWidth()/2f,getHeight()/2f,raduis*0.1f,paint);
 		}
 		if(checked)

@@ -34,7 +34,7 @@ public class TintAutoCompleteText extends AppCompatAutoCompleteTextView
         if (tinted && isFocused()) {
             Drawable background = getBackground();
             if (background != null) {
-                background.setColorFilter(ThemeUtils2.getCustomAccent(getContext()),
+                background.setColorFilter(ThemeUtils2.getAccentColor(getContext()),
                         PorterDuff.Mode.SRC_IN);
             }
         }

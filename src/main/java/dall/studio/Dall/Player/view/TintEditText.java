@@ -35,7 +35,7 @@ public class TintEditText extends AppCompatEditText {
         if (tinted && isFocused()) {
             Drawable background = getBackground();
             if (background != null) {
-                background.setColorFilter(ThemeUtils2.getCustomAccent(getContext()),
+                background.setColorFilter(ThemeUtils2.getAccentColor(getContext()),
                         PorterDuff.Mode.SRC_IN);
             }
         }

@@ -1,0 +1,71 @@
+package unnamed;
+
+/**
+ * Layout resource ids. Each field points at the generated R.
+ */
+public final class LayoutIds {
+    public static final int balance = R.layout.balance;
+    public static final int card = R.layout.card;
+    public static final int category = R.layout.category;
+    public static final int color_picker = R.layout.color_picker;
+    public static final int content_header = R.layout.content_header;
+    public static final int content_header_mini = R.layout.content_header_mini;
+    public static final int details = R.layout.details;
+    public static final int dialog_title = R.layout.dialog_title;
+    public static final int directory = R.layout.directory;
+    public static final int divider = R.layout.divider;
+    public static final int drawer_header = R.layout.drawer_header;
+    public static final int empty_view = R.layout.empty_view;
+    public static final int eq = R.layout.eq;
+    public static final int eq_bar = R.layout.eq_bar;
+    public static final int eq_btn = R.layout.eq_btn;
+    public static final int eq_text = R.layout.eq_text;
+    public static final int exclude = R.layout.exclude;
+    public static final int fast_scroller = R.layout.fast_scroller;
+    public static final int folder = R.layout.folder;
+    public static final int folder_entry = R.layout.folder_entry;
+    public static final int folder_exclude = R.layout.folder_exclude;
+    public static final int help = R.layout.help;
+    public static final int item = R.layout.item;
+    public static final int list_divider = R.layout.list_divider;
+    public static final int list_entry = R.layout.list_entry;
+    public static final int main = R.layout.main;
+    public static final int message = R.layout.message;
+    public static final int option_header = R.layout.option_header;
+    public static final int option_item = R.layout.option_item;
+    public static final int option_menu = R.layout.option_menu;
+    public static final int path_title = R.layout.path_title;
+    public static final int playback = R.layout.playback;
+    public static final int player = R.layout.player;
+    public static final int player_vert = R.layout.player_vert;
+    public static final int playlist = R.layout.playlist;
+    public static final int playlist_entry = R.layout.playlist_entry;
+    public static final int pref_category = R.layout.pref_category;
+    public static final int pref_item = R.layout.pref_item;
+    public static final int pref_switch = R.layout.pref_switch;
+    public static final int queue_item = R.layout.queue_item;
+    public static final int recycler = R.layout.recycler;
+    public static final int recycler_folder = R.layout.recycler_folder;
+    public static final int recycler_page = R.layout.recycler_page;
+    public static final int recycler_song = R.layout.recycler_song;
+    public static final int seek = R.layout.seek;
+    public static final int single_choice = R.layout.single_choice;
+    public static final int song = R.layout.song;
+    public static final int spinner_item = R.layout.spinner_item;
+    public static final int suggest_item = R.layout.suggest_item;
+    public static final int tab_dialog = R.layout.tab_dialog;
+    public static final int tab_item = R.layout.tab_item;
+    public static final int tag_image = R.layout.tag_image;
+    public static final int tag_song = R.layout.tag_song;
+    public static final int text_input = R.layout.text_input;
+    public static final int text_list = R.layout.text_list;
+    public static final int theme_item = R.layout.theme_item;
+    public static final int theme_picker = R.layout.theme_picker;
+    public static final int theme_preview = R.layout.theme_preview;
+    public static final int timer_dialog = R.layout.timer_dialog;
+    public static final int timer_picker = R.layout.timer_picker;
+    public static final int wheel = R.layout.wheel;
+    public static final int widget = R.layout.widget;
+    public static final int widget_full = R.layout.widget_full;
+    public static final int widget_thin = R.layout.widget_thin;
+}

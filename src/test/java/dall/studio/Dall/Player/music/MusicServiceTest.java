@@ -1,0 +1,278 @@
+package dall.studio.Dall.Player.music;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothA2dp;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.media.MediaBrowserCompat;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import dall.studio.Dall.Player.BluetoothReceiver;
+import dall.studio.Dall.Player.MusicWidget;
+import dall.studio.Dall.Player.model.Song;
+import stubs.AudioFiles;
+import stubs.MediaScannerShadow;
+import stubs.MediaStoreProvider;
+import unnamed.AppUtils;
+import unnamed.Comparators;
+import unnamed.LayoutIds;
+import unnamed.MediaStoreQueries;
+import unnamed.MusicBrowserTree;
+import unnamed.PlaybackQueueHelper;
+import unnamed.PlaybackState;
+import unnamed.RepeatMode;
+import unnamed.ViewIds;
+
+/** MusicService with the MediaStore stand-in's songs: what the screens, receivers and settings ask of it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScannerShadow.class)
+public class MusicServiceTest {
+    private Application app;
+    private MusicService service;
+    private List<Song> songs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        AudioFiles.wav(dir, "a", 3000, "Alpha", "Anna", "One", "Pop", 1);
+        AudioFiles.wav(dir, "b", 3000, "Bravo", "Anna", "One", "Pop", 2);
+        AudioFiles.wav(dir, "c", 3000, "Charlie", "Ben", "Two", "Jazz", 1);
+        MediaStoreProvider.install(app, dir);
+        songs = MediaStoreQueries.getAllSongs(app, true);
+        AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
+        service = Robolectric.buildService(MusicService.class).create().get();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private void play(final int index) throws InterruptedException {
+        service.setQueue(new ArrayList<>(songs), index, false);
+        settle();
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+    }
+
+    @Test
+    public void playsTheTappedSongAndNextMovesOn() throws Exception {
+        play(0);
+        assertEquals("Alpha", service.getQueue().get(service.getQueueIndex()).title);
+        service.next();
+        settle();
+        assertEquals(1, service.getQueueIndex());
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+        service.pausePlayback();
+        settle();
+        assertEquals(PlaybackState.STATE_PAUSED, service.getState());
+    }
+
+    @Test
+    public void shuffleKeepsTheSongFirstAndUnshuffleRestoresTheOrder() throws Exception {
+        play(1);
+        service.handleCommand("widget_shuffle");
+        assertTrue(service.isShuffleEnabled());
+        assertEquals(songs.get(1), service.getQueue().get(0));
+        assertArrayEquals(PlaybackQueueHelper.toIds(songs), service.getSequence());
+        service.handleCommand("widget_shuffle");
+        assertFalse(service.isShuffleEnabled());
+        assertEquals(songs, service.getQueue());
+        assertEquals(1, service.getQueueIndex());
+    }
+
+    @Test
+    public void repeatCyclesAndRepeatOneStaysOnTheSong() throws Exception {
+        assertEquals(RepeatMode.REPEAT_NONE, service.getRepeatMode());
+        service.handleCommand("widget_repeat");
+        service.handleCommand("widget_repeat");
+        assertEquals(RepeatMode.REPEAT_ONE, service.getRepeatMode());
+        play(2);
+        service.onShuffleChanged(false);
+        settle();
+        assertEquals(2, service.getQueueIndex());
+    }
+
+    @Test
+    public void unpluggingHeadphonesPauses() throws Exception {
+        play(0);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        settle();
+        assertEquals(PlaybackState.STATE_PAUSED, service.getState());
+    }
+
+    @Test
+    public void mediaButtonsReachTheService() throws Exception {
+        play(0);
+        final Intent pause = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        new MusicReceiver().onReceive(app, pause);
+        settle();
+        assertEquals(PlaybackState.STATE_PAUSED, service.getState());
+        final Intent next = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        new MusicReceiver().onReceive(app, next);
+        assertEquals(1, service.getQueueIndex());
+    }
+
+    @Test
+    public void sleepTimerStopsPlaybackAndCanBeCancelled() throws Exception {
+        play(0);
+        service.setSleepTimer(5, false);
+        assertTrue(service.getSleepRemainingMillis() > 0);
+        service.setSleepTimer(-1, false);
+        assertEquals(-1, service.getSleepRemainingMillis());
+        service.setSleepTimer(1, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        settle();
+        assertFalse(PlaybackState.isActive(service.getState()));
+    }
+
+    @Test
+    public void notificationShowsWhilePlayingAndGoesOnClose() throws Exception {
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        play(0);
+        assertNotNull(shadowOf(manager).getNotification(100));
+        service.handleCommand("close");
+        settle();
+        assertNull(shadowOf(manager).getNotification(100));
+    }
+
+    @Test
+    public void scrobblerHearsWhatPlays() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("scrobble", "simple.last.fm").apply();
+        final List<Intent> heard = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter("com.adam.aslfms.notify.playstatechanged"));
+        play(0);
+        service.pausePlayback();
+        settle();
+        assertEquals(0, heard.get(0).getIntExtra("state", -1));
+        assertEquals("Alpha", heard.get(0).getStringExtra("track"));
+        assertEquals(2, heard.get(heard.size() - 1).getIntExtra("state", -1));
+    }
+
+    private List<MediaBrowserCompat.MediaItem> children(final MediaBrowserCompat browser, final String parentId)
+            throws InterruptedException {
+        final List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
+        browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(final String id, final List<MediaBrowserCompat.MediaItem> loaded) {
+                items.addAll(loaded);
+            }
+        });
+        settle();
+        browser.unsubscribe(parentId);
+        return items;
+    }
+
+    @Test
+    public void aBrowserClientListsAndPlaysTheTree() throws Exception {
+        final ComponentName component = new ComponentName(app, MusicService.class);
+        final Intent bind = new Intent("android.media.browse.MediaBrowserService").setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
+        final MediaBrowserCompat browser = new MediaBrowserCompat(app, component,
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        settle();
+        assertEquals("__ROOT__", browser.getRoot());
+        final List<String> rootIds = new ArrayList<>();
+        for (MediaBrowserCompat.MediaItem item : children(browser, browser.getRoot())) {
+            rootIds.add(item.getMediaId());
+        }
+        assertTrue(rootIds.contains("__ALBUMS__"));
+        final List<MediaBrowserCompat.MediaItem> albums = children(browser, "__ALBUMS__");
+        assertEquals(2, albums.size());
+        final MediaBrowserCompat.MediaItem song = children(browser, albums.get(0).getMediaId()).get(0);
+        assertTrue(song.isPlayable());
+        // The framework session does not pass transport controls on under Robolectric, so the item is played
+        // the way the session callback's onPlayFromMediaId does it.
+        final java.lang.reflect.Field tree = MusicService.class.getDeclaredField("mediaBrowserTree");
+        tree.setAccessible(true);
+        ((MusicBrowserTree) tree.get(service)).onPlayFromMediaId(song.getMediaId());
+        settle();
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+        assertEquals(song.getDescription().getTitle(), service.getQueue().get(service.getQueueIndex()).title);
+        browser.disconnect();
+    }
+
+    @Test
+    public void voiceSearchPlaysTheAlbumAskedFor() throws Exception {
+        final Bundle extras = new Bundle();
+        extras.putString("android.intent.extra.focus", "vnd.android.cursor.item/album");
+        extras.putString("android.intent.extra.album", "Two");
+        service.onCustomAction("Two", extras);
+        settle();
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+        assertEquals("Charlie", service.getQueue().get(service.getQueueIndex()).title);
+    }
+
+    @Test
+    public void widgetShowsTheSongAndItsButtonsAct() throws Exception {
+        final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        final int id = shadowOf(widgets).createWidget(MusicWidget.class, LayoutIds.widget);
+        play(0);
+        service.handleCommand("widget_play");
+        Thread.sleep(300);
+        settle();
+        final TextView name = shadowOf(widgets).getViewFor(id).findViewById(ViewIds.name);
+        assertEquals("Alpha", name.getText().toString());
+        service.handleCommand("next");
+        Thread.sleep(300);
+        settle();
+        assertEquals("Bravo", ((TextView) shadowOf(widgets).getViewFor(id).findViewById(ViewIds.name)).getText().toString());
+    }
+
+    @Test
+    public void bluetoothAudioConnectionStartsPlaybackWhenAutoplayIsOn() throws Exception {
+        play(0);
+        service.pausePlayback();
+        settle();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoplay", true).apply();
+        new BluetoothReceiver().onReceive(app, new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED));
+        settle();
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+    }
+}
