@@ -170,7 +170,11 @@ public class MusicServiceTest {
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         play(0);
         assertNotNull(shadowOf(manager).getNotification(100));
-        service.handleCommand("close");
+        // the notification's buttons send these command intents through PendingIntentReceiver
+        service.getCommandIntent(102, "next").send();
+        settle();
+        assertEquals(1, service.getQueueIndex());
+        service.getCommandIntent(104, "close").send();
         settle();
         assertNull(shadowOf(manager).getNotification(100));
     }
@@ -274,5 +278,17 @@ public class MusicServiceTest {
                 .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED));
         settle();
         assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+    }
+
+    @Test
+    public void reorderingTheQueueKeepsTheSongPlaying() throws Exception {
+        play(0);
+        final int position = service.getPlayerPosition() > 0 ? (int) service.getPlayerPosition() : 0;
+        final List<Song> queue = new ArrayList<>(service.getQueue());
+        java.util.Collections.swap(queue, 0, 2);
+        service.playQueue(queue, 2, service.isShuffleEnabled());
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+        assertEquals("Alpha", service.getQueue().get(service.getQueueIndex()).title);
+        assertTrue(service.getPlayerPosition() >= position);
     }
 }
