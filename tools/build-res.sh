@@ -1,6 +1,6 @@
 #!/bin/bash
 # Usage: build-res.sh PROJECT_DIR  -- expects target/aar/*.aar (copied by maven-dependency-plugin); links against Debian's framework-res.apk (API 29)
-# AARs whose classes still use android.support (vlayout, the sliding-up panel) are moved to androidx with jarjar first.
+# AARs whose classes still use android.support (vlayout, the sliding-up panel, Picasso) are moved to androidx with jarjar first.
 set -euo pipefail
 P=${1:-.}; T=$P/target
 FW=${AAPT_FRAMEWORK:-/usr/share/android-framework-res/framework-res.apk}
@@ -9,7 +9,7 @@ PKGS=""; R=""
 for a in $T/aar/*.aar; do
   n=$(basename $a .aar); d=$T/aar-x/$n; mkdir -p $d
   unzip -qo $a -d $d 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
-  if [[ $n == vlayout-* || $n == library-3.4.0 ]]; then
+  if [[ $n == vlayout-* || $n == library-3.4.0 || $n == picasso-* ]]; then
     java -cp "$(ls $T/jarjar/*.jar | tr '\n' :)" org.pantsbuild.jarjar.Main process $P/tools/jarjar-rules.txt $d/classes.jar $d/jj.jar && mv $d/jj.jar $d/classes.jar
   fi
   for j in $d/classes.jar $d/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d $T/classes; done

@@ -56,7 +56,7 @@ public abstract class CrossfadeDialog extends TitledDialog {
     public void onCreate(Bundle savedInstanceState) {
         setTitle(getContext().getString(StringIds.crossfade));
         View view = LayoutInflater.from(getContext()).inflate(LayoutIds.seek, null, false);
-        setContentView(view);
+        setView(view);
         seekBar = view.findViewById(ViewIds.seek);
         // 30 steps of 500 ms each, from 500 ms to 15000 ms
         seekBar.setMax(29);

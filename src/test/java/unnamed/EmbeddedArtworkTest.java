@@ -1,8 +1,7 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,6 +70,8 @@ public class EmbeddedArtworkTest {
     @Before
     public void albumWithCover() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Only local art here, nothing is looked up online.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("downloadArtwork", false).commit();
         final File dir = tmp.newFolder("music");
         final File wav = AudioFiles.wav(dir, "one.wav", 300, "One", "Ann", "Sky", "Rock", 1);
         final ByteArrayOutputStream png = new ByteArrayOutputStream();

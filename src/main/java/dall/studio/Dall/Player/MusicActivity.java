@@ -1216,7 +1216,7 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
     // On stop, the drawer header returns to its idle state and the current album and artist are
     // cleared. An OutOfMemoryError while loading the default images is caught, and the header text
     // is still restored.
-    if (aEvent.state == PlaybackState.STATE_STOPPED) {
+    if (aEvent.state == PlaybackState.STATE_STOPPED && navigationView != null) {
       albumText.setText("");
       artistText.setText("");
 

@@ -15,6 +15,34 @@ import android.os.Environment;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.app.Dialog;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.provider.Settings;
+import org.robolectric.shadows.ShadowActivity;
+import android.content.ContentUris;
+import android.media.RingtoneManager;
+import android.media.PlaybackParams;
+import android.media.MediaPlayer;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.SeekBar;
+import androidx.appcompat.app.AlertDialog;
+import android.content.Context;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import androidx.appcompat.widget.ShareActionProvider;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import android.media.MediaFormat;
+import unnamed.FavoritesDb;
+import unnamed.PlayerDatabaseHelper;
+import unnamed.PlaylistPickerDialog2;
+import unnamed.PlaybackSpeedDialog;
+import unnamed.StringRes;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -52,7 +80,7 @@ import unnamed.ViewIds;
 
 /** The player screen and the equalizer screen bound to a playing MusicService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MediaScannerShadow.class, PlayerScreensTest.CaptureSizes.class})
+@Config(shadows = {MediaScannerShadow.class, PlayerScreensTest.CaptureSizes.class, PlayerScreensTest.Speeds.class})
 public class PlayerScreensTest {
 
     /** The visualizer's capture sizes, which the framework asks the audio hardware for. */
@@ -61,6 +89,22 @@ public class PlayerScreensTest {
         @Implementation
         protected static int[] getCaptureSizeRange() {
             return new int[]{128, 1024};
+        }
+    }
+
+    /** The speed the player was last set to, which the framework hands to the audio hardware. */
+    @Implements(MediaPlayer.class)
+    public static class Speeds extends ShadowMediaPlayer {
+        static float last;
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return new PlaybackParams();
+        }
+
+        @Implementation
+        protected void setPlaybackParams(final PlaybackParams params) {
+            last = params.getSpeed();
         }
     }
 
@@ -112,9 +156,79 @@ public class PlayerScreensTest {
         assertEquals(PlaybackState.STATE_PAUSED, service.getState());
     }
 
+    private PlayerActivity player() throws InterruptedException {
+        final PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class)).setup().get();
+        settle();
+        return activity;
+    }
+
+    private void menu(final PlayerActivity activity, final int id) throws InterruptedException {
+        activity.onOptionsItemSelected(activity.toolbar.getMenu().findItem(id));
+        settle();
+    }
+
+    private static String started(final PlayerActivity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void playerMenuAndQueueButtonActOnThePlayingSong() throws Exception {
+        final PlayerActivity activity = player();
+        final Song song = service.getQueue().get(service.getQueueIndex());
+        menu(activity, ViewIds.menu_favorite);
+        assertTrue(FavoritesDb.isFavorite(new PlayerDatabaseHelper(app), song.path));
+        assertEquals(activity.getString(StringRes.remove_from_favorites),
+                activity.toolbar.getMenu().findItem(ViewIds.menu_favorite).getTitle().toString());
+        menu(activity, ViewIds.menu_album);
+        assertEquals(AlbumActivity.class.getName(), started(activity));
+        menu(activity, ViewIds.menu_artist);
+        assertEquals(ArtistActivity.class.getName(), started(activity));
+        activity.findViewById(ViewIds.fab).performClick();
+        assertEquals(QueueActivity.class.getName(), started(activity));
+        final Object shared = ReflectionHelpers.callStaticMethod(ShareActionProvider.class.getClassLoader(),
+                "androidx.appcompat.widget.ActivityChooserModel", "get", ClassParameter.from(Context.class, activity),
+                ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
+        assertEquals(Intent.ACTION_SEND, ((Intent) ReflectionHelpers.callInstanceMethod(shared, "getIntent")).getAction());
+        menu(activity, ViewIds.add2playlist);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PlaylistPickerDialog2);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        menu(activity, ViewIds.menu_set_as);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the write-settings screen opens; the user allows it and comes back
+        final ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        menu(activity, ViewIds.menu_timer);
+        final SleepTimerDialog dialog = (SleepTimerDialog) ShadowDialog.getLatestDialog();
+        // 0:15 on the keypad: fifteen minutes
+        dialog.timerPicker.numberButtons[1].performClick();
+        dialog.timerPicker.numberButtons[5].performClick();
+        assertEquals(15, dialog.timerPicker.getTime());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(service.getSleepRemainingMillis() > 14 * 60 * 1000);
+
+        menu(activity, ViewIds.delete);
+        ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+        settle();
+        assertFalse(new File(song.path).exists());
+        assertEquals(1, service.getQueue().size());
+        assertFalse(service.getQueue().contains(song));
+    }
+
     @Test
     public void equalizerOpensWithBandsAndPresetsAndItsSwitchIsRefused() throws Exception {
-        final EQActivity activity = Robolectric.buildActivity(EQActivity.class).setup().get();
+        final PlayerActivity player = player();
+        menu(player, ViewIds.menu_eq);
+        final EQActivity activity = Robolectric.buildActivity(EQActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().get();
         settle();
         assertTrue(((LinearLayout) activity.findViewById(ViewIds.eq_panel)).getChildCount() > 0);
         assertEquals(activity.presetBank.presets.size(), ((Spinner) activity.findViewById(ViewIds.preset_spinner)).getCount());
@@ -127,19 +241,29 @@ public class PlayerScreensTest {
     }
 
     @Test
-    public void sleepTimerDialogSetsTheTimerFromThePickedTime() throws Exception {
-        final PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(app, PlayerActivity.class)).setup().get();
-        settle();
-        final SleepTimerDialog dialog = new SleepTimerDialog(activity);
-        dialog.show();
-        settle();
-        // 0:15 on the keypad: fifteen minutes
-        dialog.timerPicker.numberButtons[1].performClick();
-        dialog.timerPicker.numberButtons[5].performClick();
-        assertEquals(15, dialog.timerPicker.getTime());
+    public void lyricsMediaInfoAndSpeedFollowTheSong() throws Exception {
+        final Song song = service.getQueue().get(service.getQueueIndex());
+        try (FileOutputStream out = new FileOutputStream(song.path.replace(".wav", ".lrc"))) {
+            out.write("[00:00.50]First line\n[00:01.50]Second line\n".getBytes(StandardCharsets.UTF_8));
+        }
+        // the device's decoder reports the format of the song
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.path),
+                MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[0]);
+        final PlayerActivity activity = player();
+        assertEquals(2, activity.lyrics.entries.size());
+        assertTrue(activity.toolbar.getMenu().findItem(ViewIds.menu_lyrics).isVisible());
+        menu(activity, ViewIds.menu_lyrics);
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.lyricsPanel).getVisibility());
+        assertEquals(2, activity.lyricsView.lyric.entries.size());
+        assertEquals("8.0kHz", ((TextView) activity.findViewById(ViewIds.text7)).getText().toString());
+
+        activity.findViewById(ViewIds.speed).performClick();
+        final PlaybackSpeedDialog dialog = (PlaybackSpeedDialog) ShadowDialog.getLatestDialog();
+        final SeekBar seek = dialog.findViewById(ViewIds.seek);
+        seek.setProgress(20);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 20, true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertTrue(service.getSleepRemainingMillis() > 14 * 60 * 1000);
+        assertEquals(1.5f, Speeds.last, 0.001f);
     }
 }

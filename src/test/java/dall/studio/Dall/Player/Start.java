@@ -6,9 +6,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import dall.studio.Dall.Player.music.MusicService;
 import stubs.AudioFiles;
 import stubs.MediaScannerShadow;
 import stubs.MediaStoreProvider;
@@ -39,7 +45,8 @@ import stubs.MediaStoreProvider;
 /**
  * The start (not a test; surefire runs it only when named): creates the app as Android does from the manifest
  * (Robolectric's runner creates the manifest's application), grants the storage permissions as a user would on the
- * system prompt, installs the MediaStore stand-in on a folder of audio files, starts an activity, lets the main
+ * system prompt, installs the MediaStore stand-in on a folder of audio files and the manifest's providers, creates
+ * MusicService for the screens to bind, starts an activity, lets the main
  * looper and the background work settle, prints the texts on screen and saves a PNG of the window.
  *
  * <pre>
@@ -66,6 +73,13 @@ public class Start {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final File folder = folder();
         MediaStoreProvider.install(app, folder);
+        // As Android does: the manifest's providers are installed, and the service the screens bind is created.
+        for (final ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class), p.authority);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                Robolectric.buildService(MusicService.class).create().get().onBind(new Intent(app, MusicService.class)));
         System.out.println("start: application " + app.getClass().getName() + ", music folder " + folder);
 
         final String name = System.getProperty("start.activity", ".MainActivity");
@@ -91,7 +105,7 @@ public class Start {
         final Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
         final long wait = Long.getLong("start.wait", 3000L);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle(wait);
+        settle(activity, wait);
         activity = follow(activity, wait);
 
         final String clicks = System.getProperty("start.clicks");
@@ -103,7 +117,7 @@ public class Start {
                         + v.getClass().getSimpleName()));
                 if (v != null) {
                     v.performClick();
-                    settle(wait);
+                    settle(activity, wait);
                     activity = follow(activity, wait);
                 }
             }
@@ -152,7 +166,7 @@ public class Start {
             }
             System.out.println("start: started " + type.getName());
             activity = Robolectric.buildActivity(type, next).setup().get();
-            settle(wait);
+            settle(activity, wait);
         }
         return activity;
     }
@@ -170,12 +184,24 @@ public class Start {
         return dir;
     }
 
-    /** Runs what is due on the main looper, advancing its clock, while background threads do their work. */
-    private static void settle(final long millis) throws InterruptedException {
+    /**
+     * Runs what is due on the main looper, advancing its clock, while background threads do their work; each step
+     * also draws the window once, as a frame would, so that scrolls and animations driven by drawing (a pager
+     * changing page) go on.
+     */
+    private static void settle(final Activity activity, final long millis) throws InterruptedException {
         final ShadowLooper main = shadowOf(Looper.getMainLooper());
         final long end = System.currentTimeMillis() + millis;
+        Bitmap frame = null;
         do {
             main.idleFor(Duration.ofMillis(100));
+            final View root = topWindow(activity);
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
             Thread.sleep(25);
         } while (System.currentTimeMillis() < end);
         main.idle();
@@ -189,8 +215,9 @@ public class Start {
         return activity.getWindow().getDecorView();
     }
 
+    /** Texts of the shown TextViews that lie at least partly on screen (not, e.g., on a pager's other pages). */
     private static void printTexts(final View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView) {
@@ -207,12 +234,12 @@ public class Start {
         }
     }
 
-    /** A shown view whose text, id name or content description is the target. */
+    /** A view on screen whose text (ignoring case), id name or content description is the target. */
     private static View find(final View view, final String target) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return null;
         }
-        if (view instanceof TextView && target.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && target.equalsIgnoreCase(((TextView) view).getText().toString())) {
             return clickable(view);
         }
         if (view.getContentDescription() != null && target.contentEquals(view.getContentDescription())) {

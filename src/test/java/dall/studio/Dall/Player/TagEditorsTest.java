@@ -51,6 +51,8 @@ public class TagEditorsTest {
     @Before
     public void library() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Covers are not looked up online here.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("downloadArtwork", false).commit();
         final File dir = tmp.newFolder("music");
         one = AudioFiles.wav(dir, "one.wav", 300, "One", "Ann", "Sky", "Rock", 1);
         two = AudioFiles.wav(dir, "two.wav", 300, "Two", "Ann", "Sky", "Rock", 2);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.UiModeManager;
 import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothA2dp;
 import android.content.BroadcastReceiver;
@@ -19,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +30,8 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -211,8 +215,7 @@ public class MusicServiceTest {
         return items;
     }
 
-    @Test
-    public void aBrowserClientListsAndPlaysTheTree() throws Exception {
+    private MediaBrowserCompat connect() throws InterruptedException {
         final ComponentName component = new ComponentName(app, MusicService.class);
         final Intent bind = new Intent("android.media.browse.MediaBrowserService").setComponent(component);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
@@ -220,6 +223,12 @@ public class MusicServiceTest {
                 new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         settle();
+        return browser;
+    }
+
+    @Test
+    public void aBrowserClientListsAndPlaysTheTree() throws Exception {
+        final MediaBrowserCompat browser = connect();
         assertEquals("__ROOT__", browser.getRoot());
         final List<String> rootIds = new ArrayList<>();
         for (MediaBrowserCompat.MediaItem item : children(browser, browser.getRoot())) {
@@ -239,6 +248,21 @@ public class MusicServiceTest {
         assertEquals(PlaybackState.STATE_PLAYING, service.getState());
         assertEquals(song.getDescription().getTitle(), service.getQueue().get(service.getQueueIndex()).title);
         browser.disconnect();
+    }
+
+    @Test
+    public void inCarModeTheArtworkServerServesAlbumArtOverLoopback() throws Exception {
+        ((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
+        final MediaBrowserCompat browser = connect();
+        final Uri icon = children(browser, "__ALBUMS__").get(0).getDescription().getIconUri();
+        assertEquals("localhost", icon.getHost());
+        final HttpURLConnection http = (HttpURLConnection) new URL(icon.toString()).openConnection();
+        http.setReadTimeout(5000);
+        assertEquals(200, http.getResponseCode());
+        assertEquals("image/png", http.getContentType());
+        assertTrue(http.getInputStream().read(new byte[8]) > 0);
+        browser.disconnect();
+        service.onDestroy();
     }
 
     @Test

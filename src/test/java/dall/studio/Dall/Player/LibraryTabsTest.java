@@ -1,0 +1,301 @@
+package dall.studio.Dall.Player;
+
+import static dall.studio.Dall.Player.Library.click;
+import static dall.studio.Dall.Player.Library.find;
+import static dall.studio.Dall.Player.Library.next;
+import static dall.studio.Dall.Player.Library.row;
+import static dall.studio.Dall.Player.Library.rowMenu;
+import static dall.studio.Dall.Player.Library.settle;
+import static dall.studio.Dall.Player.Library.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import dall.studio.Dall.Player.model.Song;
+import dall.studio.Dall.Player.music.MusicService;
+import stubs.MediaScannerShadow;
+import unnamed.FavoritesDb;
+import unnamed.PlayerItemHolder;
+import unnamed.SelectionActionMode;
+import unnamed.ViewIds;
+
+/** The library tabs of the home screen driven as a user would, on two albums, two artists and two genres. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScannerShadow.class)
+public class LibraryTabsTest {
+
+    private MusicService service;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        service = Library.install();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+    }
+
+    private List<String> titles(final List<Song> songs) {
+        final List<String> out = new ArrayList<>();
+        for (final Song song : songs) out.add(song.title);
+        return out;
+    }
+
+    private PlayerItemHolder songRow(final int position) {
+        return (PlayerItemHolder) activity.songFragment.recyclerView.findViewHolderForAdapterPosition(position);
+    }
+
+    private void songMenu(final int position, final int item) throws InterruptedException {
+        songRow(position).actionButton.performClick();
+        settle();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
+    /** Taps an item of the toolbar's options menu. */
+    private void menu(final int item) throws InterruptedException {
+        activity.toolbar.getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
+    @Test
+    public void songsTabPlaysSortsAndRunsItsRowMenu() throws Exception {
+        find(activity.songFragment.getView(), "Second Wind").performClick();
+        settle();
+        assertEquals(3, service.getQueue().size());
+        assertEquals("Second Wind", service.getQueue().get(service.getQueueIndex()).title);
+
+        menu(ViewIds.menu_sort);
+        click("Duration");
+        menu(ViewIds.menu_sort);
+        click("Descending");
+        assertEquals("[Third Street, Second Wind, First Light]", titles(activity.songFragment.songAdapter.getItems()).toString());
+
+        songMenu(2, ViewIds.play_next);
+        assertEquals("First Light", service.getQueue().get(service.getQueueIndex() + 1).title);
+        songMenu(0, ViewIds.add2queue);
+        assertEquals("Third Street", service.getQueue().get(service.getQueue().size() - 1).title);
+        songMenu(0, ViewIds.album);
+        assertEquals("City Lines", ((TextView) next(activity, AlbumActivity.class).findViewById(ViewIds.text1)).getText().toString());
+        songMenu(0, ViewIds.artist);
+        next(activity, ArtistActivity.class);
+        songMenu(0, ViewIds.edit_tag);
+        assertEquals(105, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        songMenu(0, ViewIds.share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        songMenu(0, ViewIds.add2playlist);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        songMenu(0, ViewIds.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(new File(Library.MUSIC, "Ben/third.mp3").exists());
+        assertEquals("[Second Wind, First Light]", titles(activity.songFragment.songAdapter.getItems()).toString());
+    }
+
+    /** Shows the tab of this type (0 albums, 1 artists, 2 folders, 3 genres, 4 songs). */
+    private View tab(final int type) throws InterruptedException {
+        for (int i = 0; i < activity.tabs.size(); i++) {
+            if (activity.tabs.get(i).count == type) activity.viewPager.setCurrentItem(i, false);
+        }
+        settle();
+        return ((Fragment) activity.pagerAdapter.instantiateItem(activity.viewPager, activity.viewPager.getCurrentItem())).getView();
+    }
+
+    /** Picks an entry of the options menu's submenu (the view menu). */
+    private void subMenu(final int item, final int entry) throws InterruptedException {
+        final MenuItem menuItem = activity.toolbar.getMenu().findItem(item);
+        activity.toolbar.getMenu().performIdentifierAction(item, 0);
+        menuItem.getSubMenu().performIdentifierAction(entry, 0);
+        settle();
+    }
+
+    private void detailMenu(final DetailActivity detail, final int item) throws InterruptedException {
+        detail.toolbar.getMenu().performIdentifierAction(item, 0);
+        settle();
+    }
+
+    private List<String> queueTitles() {
+        return titles(service.getQueue());
+    }
+
+    @Test
+    public void songSelectionModeActsOnTheSelectedSongsAndShuffleAllPlaysEverySong() throws Exception {
+        songRow(0).ripple.performLongClick();
+        settle();
+        final SelectionActionMode selection = activity.songFragment.songAdapter.menuHandler.playbackController;
+        assertTrue(selection.isActionModeActive());
+        selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_all, 0);
+        assertEquals(3, selection.getSongs().size());
+        selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_play, 0);
+        settle();
+        assertEquals("[First Light, Second Wind, Third Street]", queueTitles().toString());
+        selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_add_queue, 0);
+        settle();
+        assertEquals(6, service.getQueue().size());
+        selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_play_next, 0);
+        settle();
+        assertEquals(9, service.getQueue().size());
+        selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_add_playlist, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_add_favorite, 0);
+        settle();
+        assertEquals(3, FavoritesDb.loadFavorites(activity, activity.getDatabaseHelper()).size());
+        songRow(0).ripple.performClick(); // a tap in the mode deselects
+        songRow(1).ripple.performClick();
+        assertEquals("[Third Street]", titles(selection.getSongs()).toString());
+        selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(selection.isActionModeActive());
+        assertEquals("[First Light, Second Wind]", titles(activity.songFragment.songAdapter.getItems()).toString());
+
+        activity.findViewById(ViewIds.fab).performClick();
+        settle();
+        assertTrue(service.isShuffleEnabled());
+        assertEquals(2, service.getQueue().size());
+    }
+
+    @Test
+    public void albumsTabSwitchesViewSortsAndOpensTheAlbumScreen() throws Exception {
+        View page = tab(0);
+        assertTrue(texts(page).toString(), texts(page).containsAll(Arrays.asList("City Lines", "Morning")));
+        subMenu(ViewIds.menu_view, ViewIds.show_list);
+        assertFalse(((RecyclerView) activity.albumFragment.getView().findViewById(ViewIds.recycler_view)).getLayoutManager() instanceof GridLayoutManager);
+        menu(ViewIds.menu_sort);
+        click("Descending");
+        page = activity.albumFragment.getView();
+        assertTrue(texts(page).indexOf("Morning") < texts(page).indexOf("City Lines"));
+        rowMenu(page, "City Lines", ViewIds.play);
+        assertEquals("[Third Street]", queueTitles().toString());
+
+        row(page, "Morning").performClick();
+        final AlbumActivity album = next(activity, AlbumActivity.class);
+        assertEquals("Morning", album.titleText.getText().toString());
+        assertEquals("Anna North", album.subtitleText.getText().toString());
+        assertTrue(texts(album.recyclerView).containsAll(Arrays.asList("First Light", "Second Wind")));
+        detailMenu(album, ViewIds.menu_sort);
+        click("Duration");
+        detailMenu(album, ViewIds.menu_sort);
+        click("Descending");
+        assertTrue(texts(album.recyclerView).indexOf("Second Wind") < texts(album.recyclerView).indexOf("First Light"));
+        album.shuffleFab.performClick();
+        settle();
+        assertEquals(2, service.getQueue().size());
+        assertTrue(service.isShuffleEnabled());
+        detailMenu(album, ViewIds.menu_artist);
+        assertEquals(ArtistActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
+        detailMenu(album, ViewIds.menu_edit_tag);
+        assertEquals(103, shadowOf(album).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void artistsTabShowOptionsAndTheArtistScreen() throws Exception {
+        View page = tab(1);
+        assertTrue(texts(page).containsAll(Arrays.asList("Anna North", "Ben South")));
+        menu(ViewIds.menu_show);
+        click("List");
+        menu(ViewIds.menu_show);
+        click("Album artist");
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals(1, prefs.getInt("artistShow", 0));
+        assertEquals("albumArtist", prefs.getString("showOptions", null));
+        page = activity.artistFragment.getView();
+        assertFalse(((RecyclerView) activity.artistFragment.getView().findViewById(ViewIds.recycler_view)).getLayoutManager() instanceof GridLayoutManager);
+
+        row(page, "Anna North").performClick();
+        final ArtistActivity artist = next(activity, ArtistActivity.class);
+        assertTrue(texts(artist.recyclerView).toString(),
+                texts(artist.recyclerView).containsAll(Arrays.asList("Morning", "First Light", "Second Wind")));
+        detailMenu(artist, ViewIds.menu_sort);
+        click("Duration");
+        detailMenu(artist, ViewIds.menu_sort);
+        click("Descending");
+        assertTrue(texts(artist.recyclerView).indexOf("Second Wind") < texts(artist.recyclerView).indexOf("First Light"));
+    }
+
+    @Test
+    public void genresTabMenuAndTheGenreScreen() throws Exception {
+        final View page = tab(3);
+        assertTrue(texts(page).containsAll(Arrays.asList("Jazz", "Pop")));
+        rowMenu(page, "Pop", ViewIds.play);
+        assertEquals("[First Light, Second Wind]", queueTitles().toString());
+        rowMenu(page, "Jazz", ViewIds.add2queue);
+        assertEquals("[First Light, Second Wind, Third Street]", queueTitles().toString());
+        rowMenu(page, "Jazz", ViewIds.play_next);
+        assertEquals(4, service.getQueue().size());
+
+        row(page, "Pop").performClick();
+        final GenreActivity genre = next(activity, GenreActivity.class);
+        assertEquals("Pop", genre.titleText.getText().toString());
+        assertTrue(texts(genre.recyclerView).toString(),
+                texts(genre.recyclerView).containsAll(Arrays.asList("Morning", "First Light", "Second Wind")));
+        detailMenu(genre, ViewIds.menu_sort);
+        click("Descending");
+        assertTrue(texts(genre.recyclerView).indexOf("Second Wind") < texts(genre.recyclerView).indexOf("First Light"));
+
+        rowMenu(page, "Jazz", ViewIds.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(new File(Library.MUSIC, "Ben/third.mp3").exists());
+        assertFalse(texts(activity.viewPager).contains("Jazz"));
+    }
+
+    @Test
+    public void foldersTabFlatAndHierarchyAndTheFolderScreen() throws Exception {
+        View page = tab(2);
+        assertTrue(texts(page).toString(), texts(page).containsAll(Arrays.asList("Music", "Ben")));
+        rowMenu(page, "Ben", ViewIds.play);
+        assertEquals("[Third Street]", queueTitles().toString());
+        row(page, "Music").performClick();
+        final FolderActivity folder = next(activity, FolderActivity.class);
+        assertTrue(texts(folder.recyclerView).containsAll(Arrays.asList("First Light", "Second Wind")));
+        detailMenu(folder, ViewIds.menu_sort);
+        click("Descending");
+        assertTrue(texts(folder.recyclerView).indexOf("Second Wind") < texts(folder.recyclerView).indexOf("First Light"));
+
+        subMenu(ViewIds.menu_view, ViewIds.show_hierarchy);
+        page = activity.folderFragment.getView();
+        row(page, "Music").performClick();
+        settle();
+        assertTrue(texts(page).toString(), texts(page).containsAll(Arrays.asList("..", "Ben", "First Light", "Second Wind")));
+        click(activity.getString(unnamed.StringRes.default_value));
+        assertEquals(Library.MUSIC.getPath(), PreferenceManager.getDefaultSharedPreferences(activity).getString("defaultFolder", null));
+        rowMenu(page, "Ben", ViewIds.exclude);
+        assertFalse(texts(page).contains("Ben"));
+        activity.onBackPressed();
+        settle();
+        assertTrue(texts(page).toString(), texts(page).contains("Music") && !texts(page).contains(".."));
+    }
+}
