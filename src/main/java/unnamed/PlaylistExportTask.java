@@ -82,7 +82,7 @@ public class PlaylistExportTask extends ContextTask<Void, Object> {
                     // names that match after stripping still get separate files. Example: name
                     // "Rock/Pop?" with id 7 becomes "RockPop_7.txt".
                     String fileName = playlist.name.replaceAll("[\\\\|/:<>\"?*]", "");
-                    fileName += "_" + playlist.mediaStoreId + ".txt";
+                    fileName += "_" + playlist.localId + ".txt";
 
                     File playlistFile = new File(playlistFolder, fileName);
                     if (!playlistFile.exists()) {

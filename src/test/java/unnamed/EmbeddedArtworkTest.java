@@ -87,6 +87,9 @@ public class EmbeddedArtworkTest {
         MediaStoreProvider.install(app, dir);
         final Song song = MediaStoreQueries.getSongByPath(app.getContentResolver(), wav.getCanonicalPath());
         album = MediaStoreQueries.getAlbumOfSong(app, song);
+        // The loader's memos are static: forget what earlier tests found for the same ids, as the editors do.
+        new ImageLoader2(app).removeAlbumPath(album);
+        new ImageLoader2(app).clearSongArtwork(song);
     }
 
     @Test

@@ -33,7 +33,10 @@ import stubs.MediaStoreProvider;
  */
 final class Library {
 
-    static final File MUSIC = new File(Environment.getExternalStorageDirectory(), "Music");
+    /** The music folder on this test's emulated external storage. */
+    static File music() {
+        return new File(Environment.getExternalStorageDirectory(), "Music");
+    }
 
     private Library() {
     }
@@ -42,10 +45,11 @@ final class Library {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AudioFiles.wav(MUSIC, "first", 3000, "First Light", "Anna North", "Morning", "Pop", 1);
-        AudioFiles.m4a(MUSIC, "second", 4000, "Second Wind", "Anna North", "Morning", "Pop", 2);
-        AudioFiles.mp3(new File(MUSIC, "Ben"), "third", 5000, "Third Street", "Ben South", "City Lines", "Jazz", 1);
-        MediaStoreProvider.install(app, MUSIC);
+        final File music = music();
+        AudioFiles.wav(music, "first", 3000, "First Light", "Anna North", "Morning", "Pop", 1);
+        AudioFiles.m4a(music, "second", 4000, "Second Wind", "Anna North", "Morning", "Pop", 2);
+        AudioFiles.mp3(new File(music, "Ben"), "third", 5000, "Third Street", "Ben South", "City Lines", "Jazz", 1);
+        MediaStoreProvider.install(app, music);
         final MusicService service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(app, MusicService.class)));
@@ -100,6 +104,12 @@ final class Library {
         if (v == null) throw new AssertionError("no row shows " + text + " in " + texts(root));
         while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
         return v;
+    }
+
+    /** Taps the list row or card that shows this text. */
+    static void open(final View root, final String text) throws InterruptedException {
+        row(root, text).findViewById(unnamed.ViewIds.ripple).performClick();
+        settle();
     }
 
     /** Taps the row's menu button and then the item of the popup menu it opened. */

@@ -3,6 +3,7 @@ package dall.studio.Dall.Player;
 import static dall.studio.Dall.Player.Library.click;
 import static dall.studio.Dall.Player.Library.find;
 import static dall.studio.Dall.Player.Library.next;
+import static dall.studio.Dall.Player.Library.open;
 import static dall.studio.Dall.Player.Library.row;
 import static dall.studio.Dall.Player.Library.rowMenu;
 import static dall.studio.Dall.Player.Library.settle;
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -52,7 +54,7 @@ import unnamed.ViewIds;
 
 /** The library tabs of the home screen driven as a user would, on two albums, two artists and two genres. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaScannerShadow.class)
+@Config(shadows = MediaScannerShadow.class, qualifiers = "w411dp-h1500dp")
 public class LibraryTabsTest {
 
     private MusicService service;
@@ -71,12 +73,13 @@ public class LibraryTabsTest {
         return out;
     }
 
-    private PlayerItemHolder songRow(final int position) {
-        return (PlayerItemHolder) activity.songFragment.recyclerView.findViewHolderForAdapterPosition(position);
+    private PlayerItemHolder songRow(final String title) {
+        return (PlayerItemHolder) activity.songFragment.recyclerView.getChildViewHolder(
+                row(activity.songFragment.getView(), title));
     }
 
-    private void songMenu(final int position, final int item) throws InterruptedException {
-        songRow(position).actionButton.performClick();
+    private void songMenu(final String title, final int item) throws InterruptedException {
+        songRow(title).actionButton.performClick();
         settle();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
         settle();
@@ -101,25 +104,25 @@ public class LibraryTabsTest {
         click("Descending");
         assertEquals("[Third Street, Second Wind, First Light]", titles(activity.songFragment.songAdapter.getItems()).toString());
 
-        songMenu(2, ViewIds.play_next);
+        songMenu("First Light", ViewIds.play_next);
         assertEquals("First Light", service.getQueue().get(service.getQueueIndex() + 1).title);
-        songMenu(0, ViewIds.add2queue);
+        songMenu("Third Street", ViewIds.add2queue);
         assertEquals("Third Street", service.getQueue().get(service.getQueue().size() - 1).title);
-        songMenu(0, ViewIds.album);
+        songMenu("Third Street", ViewIds.album);
         assertEquals("City Lines", ((TextView) next(activity, AlbumActivity.class).findViewById(ViewIds.text1)).getText().toString());
-        songMenu(0, ViewIds.artist);
+        songMenu("Third Street", ViewIds.artist);
         next(activity, ArtistActivity.class);
-        songMenu(0, ViewIds.edit_tag);
+        songMenu("Third Street", ViewIds.edit_tag);
         assertEquals(105, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        songMenu(0, ViewIds.share);
+        songMenu("Third Street", ViewIds.share);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        songMenu(0, ViewIds.add2playlist);
+        songMenu("Third Street", ViewIds.add2playlist);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
-        songMenu(0, ViewIds.delete);
+        songMenu("Third Street", ViewIds.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertFalse(new File(Library.MUSIC, "Ben/third.mp3").exists());
+        assertFalse(new File(Library.music(), "Ben/third.mp3").exists());
         assertEquals("[Second Wind, First Light]", titles(activity.songFragment.songAdapter.getItems()).toString());
     }
 
@@ -151,7 +154,7 @@ public class LibraryTabsTest {
 
     @Test
     public void songSelectionModeActsOnTheSelectedSongsAndShuffleAllPlaysEverySong() throws Exception {
-        songRow(0).ripple.performLongClick();
+        songRow("First Light").ripple.performLongClick();
         settle();
         final SelectionActionMode selection = activity.songFragment.songAdapter.menuHandler.playbackController;
         assertTrue(selection.isActionModeActive());
@@ -172,8 +175,8 @@ public class LibraryTabsTest {
         selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_add_favorite, 0);
         settle();
         assertEquals(3, FavoritesDb.loadFavorites(activity, activity.getDatabaseHelper()).size());
-        songRow(0).ripple.performClick(); // a tap in the mode deselects
-        songRow(1).ripple.performClick();
+        songRow("First Light").ripple.performClick(); // a tap in the mode deselects
+        songRow("Second Wind").ripple.performClick();
         assertEquals("[Third Street]", titles(selection.getSongs()).toString());
         selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -200,7 +203,7 @@ public class LibraryTabsTest {
         rowMenu(page, "City Lines", ViewIds.play);
         assertEquals("[Third Street]", queueTitles().toString());
 
-        row(page, "Morning").performClick();
+        open(page, "Morning");
         final AlbumActivity album = next(activity, AlbumActivity.class);
         assertEquals("Morning", album.titleText.getText().toString());
         assertEquals("Anna North", album.subtitleText.getText().toString());
@@ -234,7 +237,7 @@ public class LibraryTabsTest {
         page = activity.artistFragment.getView();
         assertFalse(((RecyclerView) activity.artistFragment.getView().findViewById(ViewIds.recycler_view)).getLayoutManager() instanceof GridLayoutManager);
 
-        row(page, "Anna North").performClick();
+        open(page, "Anna North");
         final ArtistActivity artist = next(activity, ArtistActivity.class);
         assertTrue(texts(artist.recyclerView).toString(),
                 texts(artist.recyclerView).containsAll(Arrays.asList("Morning", "First Light", "Second Wind")));
@@ -256,7 +259,7 @@ public class LibraryTabsTest {
         rowMenu(page, "Jazz", ViewIds.play_next);
         assertEquals(4, service.getQueue().size());
 
-        row(page, "Pop").performClick();
+        open(page, "Pop");
         final GenreActivity genre = next(activity, GenreActivity.class);
         assertEquals("Pop", genre.titleText.getText().toString());
         assertTrue(texts(genre.recyclerView).toString(),
@@ -268,7 +271,7 @@ public class LibraryTabsTest {
         rowMenu(page, "Jazz", ViewIds.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertFalse(new File(Library.MUSIC, "Ben/third.mp3").exists());
+        assertFalse(new File(Library.music(), "Ben/third.mp3").exists());
         assertFalse(texts(activity.viewPager).contains("Jazz"));
     }
 
@@ -278,7 +281,7 @@ public class LibraryTabsTest {
         assertTrue(texts(page).toString(), texts(page).containsAll(Arrays.asList("Music", "Ben")));
         rowMenu(page, "Ben", ViewIds.play);
         assertEquals("[Third Street]", queueTitles().toString());
-        row(page, "Music").performClick();
+        open(page, "Music");
         final FolderActivity folder = next(activity, FolderActivity.class);
         assertTrue(texts(folder.recyclerView).containsAll(Arrays.asList("First Light", "Second Wind")));
         detailMenu(folder, ViewIds.menu_sort);
@@ -287,15 +290,31 @@ public class LibraryTabsTest {
 
         subMenu(ViewIds.menu_view, ViewIds.show_hierarchy);
         page = activity.folderFragment.getView();
-        row(page, "Music").performClick();
-        settle();
+        open(page, "Music");
         assertTrue(texts(page).toString(), texts(page).containsAll(Arrays.asList("..", "Ben", "First Light", "Second Wind")));
         click(activity.getString(unnamed.StringRes.default_value));
-        assertEquals(Library.MUSIC.getPath(), PreferenceManager.getDefaultSharedPreferences(activity).getString("defaultFolder", null));
+        assertEquals(Library.music().getPath(), PreferenceManager.getDefaultSharedPreferences(activity).getString("defaultFolder", null));
         rowMenu(page, "Ben", ViewIds.exclude);
         assertFalse(texts(page).contains("Ben"));
-        activity.onBackPressed();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
-        assertTrue(texts(page).toString(), texts(page).contains("Music") && !texts(page).contains(".."));
+        assertTrue(texts(page).toString(), texts(page).contains("Music") && !texts(page).contains("First Light"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void detailHeaderCollapsesWhileTheListScrolls() throws Exception {
+        open(tab(0), "Morning");
+        final AlbumActivity album = next(activity, AlbumActivity.class);
+        assertEquals(0f, album.toolbarTitle.getAlpha(), 0f);
+        album.recyclerView.scrollBy(0, 2000);
+        settle();
+        assertTrue(album.headerView.getTranslationY() > 0);
+        assertEquals(1f, album.toolbarTitle.getAlpha(), 0f);
+        assertFalse(album.headerOpaque);
+        album.recyclerView.scrollBy(0, -2000);
+        settle();
+        assertEquals(0f, album.toolbarTitle.getAlpha(), 0f);
+        assertTrue(album.headerOpaque);
     }
 }

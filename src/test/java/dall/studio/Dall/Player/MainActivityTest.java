@@ -1,27 +1,20 @@
 package dall.studio.Dall.Player;
 
+import static dall.studio.Dall.Player.Library.find;
+import static dall.studio.Dall.Player.Library.settle;
+import static dall.studio.Dall.Player.Library.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.SearchManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -31,12 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import dall.studio.Dall.Player.music.MusicService;
-import stubs.AudioFiles;
-import stubs.MediaStoreProvider;
 
 /**
  * The home screen from the start: tabs in the stored order, the songs tab listing the folder's
@@ -48,54 +38,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        AudioFiles.wav(dir, "first", 3000, "First Light", "Anna North", "Morning", "Pop", 1);
-        AudioFiles.m4a(dir, "second", 4000, "Second Wind", "Anna North", "Morning", "Pop", 2);
-        AudioFiles.mp3(dir, "third", 5000, "Third Street", "Ben South", "City Lines", "Jazz", 1);
-        MediaStoreProvider.install(app, dir);
-        // The service the screens start and bind, as Android would create it.
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(app, MusicService.class)));
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    /** Taps the row or card that shows the text. */
-    private static boolean tap(View view, String text) {
-        if (!view.isShown()) return false;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!view.isClickable()) view = (View) view.getParent();
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        texts(view, out);
-        return out;
+        service = Library.install();
     }
 
     @Test
@@ -161,15 +104,15 @@ public class MainActivityTest {
         settle();
         // "o": artists Anna North and Ben South, album Morning (not City Lines), then the song Second Wind.
         List<String> shown = texts(activity.searchResultView);
-        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList(
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(
                 "Anna North", "Ben South", "Morning")) && !shown.contains("City Lines"));
-        assertTrue(tap(activity.searchResultView, "Morning"));
+        assertTrue(find(activity.searchResultView, "Morning").performClick());
         assertEquals(AlbumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(tap(activity.searchResultView, "Ben South"));
+        assertTrue(find(activity.searchResultView, "Ben South").performClick());
         assertEquals(ArtistActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.searchResultView.scrollToPosition(activity.searchResultView.adapter.getItemCount() - 1);
         settle();
-        assertTrue(tap(activity.searchResultView, "Second Wind"));
+        assertTrue(find(activity.searchResultView, "Second Wind").performClick());
         settle();
         assertEquals("Second Wind", service.getQueue().get(service.getQueueIndex()).title);
     }

@@ -16,15 +16,8 @@ import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.app.Dialog;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.provider.Settings;
-import org.robolectric.shadows.ShadowActivity;
-import android.content.ContentUris;
-import android.media.RingtoneManager;
 import android.media.PlaybackParams;
 import android.media.MediaPlayer;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SeekBar;
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +36,14 @@ import unnamed.PlayerDatabaseHelper;
 import unnamed.PlaylistPickerDialog2;
 import unnamed.PlaybackSpeedDialog;
 import unnamed.StringRes;
+import unnamed.ModeDialog;
+import unnamed.PlaybackPositionDialog;
+import unnamed.GaplessMediaPlayer;
+import android.preference.PreferenceManager;
+import unnamed.TextInputDialog;
+import unnamed.PlaylistStore;
+import dall.studio.Dall.Player.model.Playlist;
+import org.robolectric.fakes.RoboMenuItem;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -63,6 +64,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 
 import dall.studio.Dall.Player.model.Song;
@@ -99,7 +101,7 @@ public class PlayerScreensTest {
 
         @Implementation
         protected PlaybackParams getPlaybackParams() {
-            return new PlaybackParams();
+            return new PlaybackParams().setSpeed(1f).setPitch(1f);
         }
 
         @Implementation
@@ -109,6 +111,7 @@ public class PlayerScreensTest {
     }
 
     private Application app;
+    private MainActivity main;
     private MusicService service;
     private List<Song> songs;
 
@@ -118,8 +121,8 @@ public class PlayerScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        AudioFiles.wav(dir, "a", 3000, "Alpha", "Anna", "One", "Pop", 1);
-        AudioFiles.wav(dir, "b", 3000, "Bravo", "Anna", "One", "Pop", 2);
+        AudioFiles.wav(dir, "a", 60000, "Alpha", "Anna", "One", "Pop", 1);
+        AudioFiles.wav(dir, "b", 60000, "Bravo", "Anna", "One", "Pop", 2);
         MediaStoreProvider.install(app, dir);
         songs = MediaStoreQueries.getAllSongs(app, true);
         AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
@@ -139,11 +142,10 @@ public class PlayerScreensTest {
 
     @Test
     public void playerShowsTheSongAndItsButtonsControlTheService() throws Exception {
-        final ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(app, PlayerActivity.class)).setup();
-        settle();
-        final PlayerActivity activity = controller.get();
+        final PlayerActivity activity = player();
         final int index = service.getQueueIndex();
+        assertEquals(service.getQueue().get(index).title,
+                ((TextView) main.findViewById(ViewIds.player).findViewById(ViewIds.text1)).getText().toString());
         assertEquals(service.getQueue().get(index).title,
                 ((TextView) activity.findViewById(ViewIds.text1)).getText().toString());
         activity.findViewById(ViewIds.button4).performClick();
@@ -154,11 +156,18 @@ public class PlayerScreensTest {
         activity.findViewById(ViewIds.button3).performClick();
         settle();
         assertEquals(PlaybackState.STATE_PAUSED, service.getState());
+        main.findViewById(ViewIds.player).findViewById(ViewIds.button2).performClick();
+        settle();
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
     }
 
+    /** The main screen's now-playing panel, tapped: the player screen it opens. */
     private PlayerActivity player() throws InterruptedException {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.findViewById(ViewIds.player).performClick();
         final PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(app, PlayerActivity.class)).setup().get();
+                shadowOf(main).getNextStartedActivity()).setup().get();
         settle();
         return activity;
     }
@@ -196,14 +205,10 @@ public class PlayerScreensTest {
 
         menu(activity, ViewIds.menu_set_as);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         // the write-settings screen opens; the user allows it and comes back
-        final ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.id),
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        // RingtoneManager then asks the provider of "0@media" for the type, which the host's resolver does not route
+        assertEquals(activity.getString(StringRes.success), ShadowToast.getTextOfLatestToast());
 
         menu(activity, ViewIds.menu_timer);
         final SleepTimerDialog dialog = (SleepTimerDialog) ShadowDialog.getLatestDialog();
@@ -241,6 +246,84 @@ public class PlayerScreensTest {
     }
 
     @Test
+    public void queueFromTheDrawerReordersPlaysSavesRemovesAndClears() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.navigationView.getMenu().performIdentifierAction(ViewIds.queue, 0);
+        settle();
+        final QueueActivity queue = Robolectric.buildActivity(QueueActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        settle();
+        final int position = service.getPlayerPosition() > 0 ? (int) service.getPlayerPosition() : 0;
+        // a drag step: Alpha, playing, moves below Bravo and keeps playing where it was
+        queue.adapter.onItemMove(0, 1);
+        assertEquals("Bravo", service.getQueue().get(0).title);
+        assertEquals(1, service.getQueueIndex());
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+        assertTrue(service.getPlayerPosition() >= position);
+        Library.find(queue.recyclerView, "Alpha").performClick();
+        settle();
+        assertEquals(PlaybackState.STATE_PAUSED, service.getState());
+        Library.find(queue.recyclerView, "Bravo").performClick();
+        settle();
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+        assertEquals(0, service.getQueueIndex());
+
+        shadowOf(queue).clickMenuItem(ViewIds.menu_save_as_playlist);
+        final TextInputDialog save = (TextInputDialog) ShadowDialog.getLatestDialog();
+        save.editText.setText("Saved queue");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        boolean saved = false;
+        for (final Playlist playlist : PlaylistStore.queryPlaylists(app)) {
+            saved |= "Saved queue".equals(playlist.name);
+        }
+        assertTrue(saved);
+
+        Library.find(queue.recyclerView, "Alpha").performLongClick();
+        settle();
+        queue.adapter.selectionCallback.onActionItemClicked(null, new RoboMenuItem(ViewIds.selection_remove_queue));
+        settle();
+        assertEquals(1, service.getQueue().size());
+        assertEquals(1, queue.adapter.getItemCount());
+        shadowOf(queue).clickMenuItem(ViewIds.menu_clear_queue);
+        settle();
+        assertTrue(service.getQueue().isEmpty());
+    }
+
+    @Test
+    public void replayGainAndSavePositionDialogsFromTheSettingsReachThePlayer() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("replayDefault", -60).apply();
+        final SettingsActivity settings = SettingsActivityTest.openSettings().get();
+        SettingsActivityTest.tap(settings, StringRes.replay_gain);
+        final ModeDialog mode = (ModeDialog) ShadowDialog.getLatestDialog();
+        SettingsActivityTest.chooseRow(1);
+        mode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("replayGainMode", -1));
+        // untagged songs get the default gain, -6 dB
+        final GaplessMediaPlayer player = ReflectionHelpers.getField(service, "player");
+        assertEquals(0.5f, shadowOf(player.primaryPlayer).getLeftVolume(), 0.01f);
+
+        SettingsActivityTest.tap(settings, StringRes.save_position);
+        ((PlaybackPositionDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("savePosition", false));
+    }
+
+    @Test
+    public void commandAndNavigationIntentsReachTheServiceAndTheDrawer() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent("dall.studio.Dall.Player.cmd").putExtra("command", "pause")).setup();
+        settle();
+        assertEquals(PlaybackState.STATE_PAUSED, service.getState());
+        controller.newIntent(new Intent("dall.studio.Dall.Player.nav").putExtra("navigationItemId", ViewIds.album));
+        controller.pause().resume();
+        settle();
+        assertEquals(1, controller.get().viewPager.getCurrentItem());
+    }
+
+    @Test
     public void lyricsMediaInfoAndSpeedFollowTheSong() throws Exception {
         final Song song = service.getQueue().get(service.getQueueIndex());
         try (FileOutputStream out = new FileOutputStream(song.path.replace(".wav", ".lrc"))) {
@@ -250,10 +333,8 @@ public class PlayerScreensTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.path),
                 MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[0]);
         final PlayerActivity activity = player();
-        assertEquals(2, activity.lyrics.entries.size());
-        assertTrue(activity.toolbar.getMenu().findItem(ViewIds.menu_lyrics).isVisible());
-        menu(activity, ViewIds.menu_lyrics);
-        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.lyricsPanel).getVisibility());
+        // timed lyrics open by themselves (the panel fades in on the next frames)
+        assertEquals(View.VISIBLE, activity.lyricsView.getVisibility());
         assertEquals(2, activity.lyricsView.lyric.entries.size());
         assertEquals("8.0kHz", ((TextView) activity.findViewById(ViewIds.text7)).getText().toString());
 

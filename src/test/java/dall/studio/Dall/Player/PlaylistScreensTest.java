@@ -1,35 +1,34 @@
 package dall.studio.Dall.Player;
 
+import static dall.studio.Dall.Player.Library.next;
+import static dall.studio.Dall.Player.Library.row;
+import static dall.studio.Dall.Player.Library.rowMenu;
+import static dall.studio.Dall.Player.Library.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,20 +38,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import dall.studio.Dall.Player.model.Playlist;
 import dall.studio.Dall.Player.model.Song;
 import dall.studio.Dall.Player.music.MusicService;
-import stubs.AudioFiles;
 import stubs.MediaScannerShadow;
-import stubs.MediaStoreProvider;
 import unnamed.FavoritesDb;
 import unnamed.MediaStoreQueries;
 import unnamed.OptionMenuPopup;
+import unnamed.PlaybackState;
 import unnamed.PlayerDatabaseHelper;
 import unnamed.PlaylistStore;
 import unnamed.SmartPlaylistDao;
+import unnamed.Strings;
 import unnamed.SwipeDragCallback;
 import unnamed.TextInputDialog;
 import unnamed.ViewIds;
@@ -65,51 +63,19 @@ import unnamed.ViewIds;
 @Config(shadows = MediaScannerShadow.class, qualifiers = "w411dp-h1600dp")
 public class PlaylistScreensTest {
 
+    private static final String F = "First Light";
+    private static final String S = "Second Wind";
+    private static final String T = "Third Street";
+
     private Application app;
     private MusicService service;
-    private String a;
-    private String b;
-    private String c;
+    private final Map<String, String> path = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        a = AudioFiles.wav(dir, "a", 3000, "Alpha", "Zed", "One", "Pop", 1).getPath();
-        b = AudioFiles.wav(dir, "b", 3000, "Bravo", "Yan", "Two", "Pop", 1).getPath();
-        c = AudioFiles.wav(dir, "c", 3000, "Charlie", "Xia", "Three", "Pop", 1).getPath();
-        MediaStoreProvider.install(app, dir);
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(app, MusicService.class)));
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
-    private <T extends Activity> T open(final Class<T> type, final Activity from) throws Exception {
-        final Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        final T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle();
-        return activity;
-    }
-
-    private static View row(final View list, final String title) {
-        if (list instanceof TextView && title.equals(((TextView) list).getText().toString())) return list;
-        if (list instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
-                final View found = row(((ViewGroup) list).getChildAt(i), title);
-                if (found != null) return list instanceof RecyclerView ? ((ViewGroup) list).getChildAt(i) : found;
-            }
-        }
-        return null;
+        service = Library.install();
+        for (final Song song : MediaStoreQueries.getAllSongs(app, true)) path.put(song.title, song.path);
     }
 
     private static List<String> titles(final RecyclerView list) {
@@ -120,14 +86,6 @@ public class PlaylistScreensTest {
             if (text != null && list.getChildAt(i).findViewById(ViewIds.button) != null) out.add(text.getText().toString());
         }
         return out;
-    }
-
-    /** Opens the row's overflow popup and picks an item. */
-    private static void menu(final View row, final int item) throws InterruptedException {
-        row.findViewById(ViewIds.button).performClick();
-        final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        settle();
     }
 
     private static void pickInList(final int position) throws InterruptedException {
@@ -141,7 +99,9 @@ public class PlaylistScreensTest {
         settle();
     }
 
-    private static void sortPopup(final int option) throws InterruptedException {
+    /** Picks an option of the sort popup the toolbar's sort item opens. */
+    private static void sort(final Activity activity, final int option) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(ViewIds.menu_sort);
         final ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(ViewIds.listView);
         for (int i = 0; i < list.getCount(); i++) {
@@ -159,28 +119,44 @@ public class PlaylistScreensTest {
         return paths;
     }
 
+    private List<String> paths(final String... titles) {
+        final List<String> paths = new ArrayList<>();
+        for (final String title : titles) paths.add(path.get(title));
+        return paths;
+    }
+
     private Playlist only() {
         final List<Playlist> playlists = PlaylistStore.queryPlaylists(app);
         assertEquals(1, playlists.size());
         return playlists.get(0);
     }
 
+    private static void open(final RecyclerView list, final String title) {
+        row(list, title).findViewById(ViewIds.ripple).performClick();
+    }
+
     @Test
-    public void drawerOpensThePlaylistsHubWhoseSongPagesShuffle() throws Exception {
-        FavoritesDb.addFavorite(new PlayerDatabaseHelper(app), b);
+    public void drawerOpensThePlaylistsHubWhoseSongPagesSortAndShuffle() throws Exception {
+        FavoritesDb.addFavorite(new PlayerDatabaseHelper(app), path.get(S));
+        FavoritesDb.addFavorite(new PlayerDatabaseHelper(app), path.get(T));
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         main.navigationView.getMenu().performIdentifierAction(ViewIds.playlist, 0);
         settle();
-        final PlaylistsActivity hub = open(PlaylistsActivity.class, main);
+        final PlaylistsActivity hub = next(main, PlaylistsActivity.class);
         assertEquals(5, hub.tabLayout.getTabCount());
+        assertEquals(3, titles((RecyclerView) hub.newlyAddedFragment.getView().findViewById(ViewIds.recycler_view)).size());
 
         hub.viewPager.setCurrentItem(1, false);
         settle();
-        assertEquals(Arrays.asList("Bravo"), titles((RecyclerView) hub.favoriteFragment.getView().findViewById(ViewIds.recycler_view)));
+        final RecyclerView favourites = hub.favoriteFragment.getView().findViewById(ViewIds.recycler_view);
+        assertEquals(Arrays.asList(S, T), titles(favourites));
+        sort(hub, ViewIds.sort_album);
+        assertEquals(Arrays.asList(T, S), titles(favourites));
         hub.findViewById(ViewIds.fab).performClick();
         settle();
-        assertEquals(b, service.getQueue().get(0).path);
+        assertEquals(2, service.getQueue().size());
+        assertTrue(PlaybackState.isActive(service.getState()));
     }
 
     @Test
@@ -188,25 +164,24 @@ public class PlaylistScreensTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         final View songs = main.viewPager.getChildAt(0);
-        menu(row(songs, "Alpha"), ViewIds.add2playlist);
+        rowMenu(songs, F, ViewIds.add2playlist);
         pickInList(0);
-        final TextInputDialog name = (TextInputDialog) ShadowDialog.getLatestDialog();
-        name.editText.setText("Road");
+        ((TextInputDialog) ShadowDialog.getLatestDialog()).editText.setText("Road");
         confirm();
         assertEquals("Road", only().name);
-        menu(row(songs, "Charlie"), ViewIds.add2playlist);
+        rowMenu(songs, T, ViewIds.add2playlist);
         pickInList(1);
-        assertEquals(Arrays.asList(a, c), tracks(only()));
+        assertEquals(paths(F, T), tracks(only()));
 
         main.navigationView.getMenu().performIdentifierAction(ViewIds.playlist, 0);
         settle();
-        final PlaylistsActivity hub = open(PlaylistsActivity.class, main);
+        final PlaylistsActivity hub = next(main, PlaylistsActivity.class);
         final RecyclerView list = hub.playlistFragment.getView().findViewById(ViewIds.recycler_view);
-        menu(row(list, "Road"), ViewIds.rename);
+        rowMenu(list, "Road", ViewIds.rename);
         ((TextInputDialog) ShadowDialog.getLatestDialog()).editText.setText("Trip");
         confirm();
         assertEquals(Arrays.asList("Trip"), titles(list));
-        menu(row(list, "Trip"), ViewIds.delete);
+        rowMenu(list, "Trip", ViewIds.delete);
         confirm();
         assertEquals(0, PlaylistStore.queryPlaylists(app).size());
         assertEquals(0, titles(list).size());
@@ -215,20 +190,20 @@ public class PlaylistScreensTest {
     @Test
     public void playlistScreenDropsDuplicatesReordersRemovesAndSorts() throws Exception {
         final Playlist road = PlaylistStore.createPlaylist(app, "Road");
-        PlaylistStore.addSongs(app, MediaStoreQueries.getSongsByPaths(app.getContentResolver(), new java.util.HashSet<>(Arrays.asList(a, b, c))), road);
-        PlaylistStore.addSongs(app, MediaStoreQueries.getSongsByPaths(app.getContentResolver(), new java.util.HashSet<>(Arrays.asList(a))), road);
+        PlaylistStore.addSongs(app, MediaStoreQueries.getSongsByPaths(app.getContentResolver(), new HashSet<>(path.values())), road);
+        PlaylistStore.addSongs(app, MediaStoreQueries.getSongsByPaths(app.getContentResolver(), new HashSet<>(paths(F))), road);
         final PlaylistsActivity hub = Robolectric.buildActivity(PlaylistsActivity.class).setup().get();
         settle();
-        row(hub.playlistFragment.getView().findViewById(ViewIds.recycler_view), "Road").findViewById(ViewIds.ripple).performClick();
-        final PlaylistActivity screen = open(PlaylistActivity.class, hub);
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Alpha"), titles(screen.recyclerView));
+        open((RecyclerView) hub.playlistFragment.getView().findViewById(ViewIds.recycler_view), "Road");
+        final PlaylistActivity screen = next(hub, PlaylistActivity.class);
+        assertEquals(Arrays.asList(F, S, T, F), titles(screen.recyclerView));
 
         shadowOf(screen).clickMenuItem(ViewIds.menu_remove_duplicates);
         settle();
-        assertEquals(Arrays.asList(a, b, c), tracks(only()));
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), titles(screen.recyclerView));
+        assertEquals(paths(F, S, T), tracks(only()));
+        assertEquals(Arrays.asList(F, S, T), titles(screen.recyclerView));
 
-        // A drag of Alpha (row 1, after the header) onto Charlie's place, as ItemTouchHelper reports it.
+        // A drag of the first song (row 1, after the header) to the end, as ItemTouchHelper reports it.
         final SwipeDragCallback drag = new SwipeDragCallback(screen.adapter);
         final RecyclerView.ViewHolder first = screen.recyclerView.findViewHolderForAdapterPosition(1);
         drag.onMove(screen.recyclerView, first, screen.recyclerView.findViewHolderForAdapterPosition(2));
@@ -236,51 +211,59 @@ public class PlaylistScreensTest {
                 screen.recyclerView.findViewHolderForAdapterPosition(3));
         drag.clearView(screen.recyclerView, first);
         settle();
-        assertEquals(Arrays.asList(b, c, a), tracks(only()));
+        assertEquals(paths(S, T, F), tracks(only()));
+        assertEquals(paths(S, T, F), PlaylistStore.getMediaStorePaths(app.getContentResolver(), only()));
 
-        menu(row(screen.recyclerView, "Charlie"), ViewIds.menu_remove_playlist);
-        assertEquals(Arrays.asList(b, a), tracks(only()));
-        assertEquals(Arrays.asList("Bravo", "Alpha"), titles(screen.recyclerView));
+        rowMenu(screen.recyclerView, T, ViewIds.menu_remove_playlist);
+        assertEquals(paths(S, F), tracks(only()));
+        assertEquals(Arrays.asList(S, F), titles(screen.recyclerView));
 
-        shadowOf(screen).clickMenuItem(ViewIds.menu_sort);
-        sortPopup(ViewIds.sort_alpha);
-        assertEquals(Arrays.asList("Alpha", "Bravo"), titles(screen.recyclerView));
+        sort(screen, ViewIds.sort_alpha);
+        assertEquals(Arrays.asList(F, S), titles(screen.recyclerView));
     }
 
     @Test
     public void smartPlaylistsListFavouritesByTheirSortAndHistory() throws Exception {
         final PlayerDatabaseHelper helper = new PlayerDatabaseHelper(app);
-        FavoritesDb.addFavorite(helper, a);
-        FavoritesDb.addFavorite(helper, c);
-        final List<Song> all = MediaStoreQueries.getAllSongs(app, true);
-        for (final Song song : all) {
-            for (int i = 0; i < (song.path.equals(b) ? 3 : 1); i++) SmartPlaylistDao.incrementPlayCount(helper, song);
+        FavoritesDb.addFavorite(helper, path.get(F));
+        FavoritesDb.addFavorite(helper, path.get(T));
+        for (final Song song : MediaStoreQueries.getAllSongs(app, true)) {
+            for (int i = 0; i < (song.title.equals(S) ? 3 : 1); i++) SmartPlaylistDao.incrementPlayCount(helper, song);
         }
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         main.viewPager.setCurrentItem(5, false);
         settle();
         final RecyclerView smart = main.smartPlaylistFragment.getView().findViewById(ViewIds.recycler_view);
-        row(smart, main.getString(unnamed.StringRes.favorites)).findViewById(ViewIds.ripple).performClick();
-        final SmartPlaylistActivity favourites = open(SmartPlaylistActivity.class, main);
-        assertEquals(Arrays.asList("Alpha", "Charlie"), titles(favourites.recyclerView));
-        shadowOf(favourites).clickMenuItem(ViewIds.menu_sort);
-        sortPopup(ViewIds.sort_artist);
-        assertEquals(Arrays.asList("Charlie", "Alpha"), titles(favourites.recyclerView));
-        menu(row(favourites.recyclerView, "Charlie"), ViewIds.menu_remove_favorite);
-        assertEquals(Arrays.asList("Alpha"), titles(favourites.recyclerView));
+        open(smart, main.getString(Strings.favorites));
+        final SmartPlaylistActivity favourites = next(main, SmartPlaylistActivity.class);
+        assertEquals(Arrays.asList(F, T), titles(favourites.recyclerView));
+        // The popup writes 1 for album and the direction under favoriteSortAsc; FavoritesDb reads the same keys.
+        sort(favourites, ViewIds.sort_album);
+        assertEquals(Arrays.asList(T, F), titles(favourites.recyclerView));
+        sort(favourites, ViewIds.sort_desc);
+        assertEquals(Arrays.asList(F, T), titles(favourites.recyclerView));
+        rowMenu(favourites.recyclerView, T, ViewIds.menu_remove_favorite);
+        assertEquals(Arrays.asList(F), titles(favourites.recyclerView));
         assertEquals(1, FavoritesDb.loadFavorites(app, helper).size());
 
-        row(smart, main.getString(unnamed.Strings.most_played)).findViewById(ViewIds.ripple).performClick();
-        final SmartPlaylistActivity mostPlayed = open(SmartPlaylistActivity.class, main);
-        assertEquals("Bravo", titles(mostPlayed.recyclerView).get(0));
-        row(smart, main.getString(unnamed.Strings.newly_added)).findViewById(ViewIds.ripple).performClick();
-        assertEquals(3, titles(open(SmartPlaylistActivity.class, main).recyclerView).size());
+        open(smart, main.getString(Strings.most_played));
+        final SmartPlaylistActivity mostPlayed = next(main, SmartPlaylistActivity.class);
+        assertEquals(S, titles(mostPlayed.recyclerView).get(0));
+        // Deleting the song's file is what takes it off the history lists.
+        rowMenu(mostPlayed.recyclerView, S, ViewIds.delete);
+        confirm();
+        assertEquals(2, titles(mostPlayed.recyclerView).size());
+        assertFalse(titles(mostPlayed.recyclerView).contains(S));
+        open(smart, main.getString(Strings.recent_played));
+        assertEquals(2, titles(next(main, SmartPlaylistActivity.class).recyclerView).size());
+        open(smart, main.getString(Strings.newly_added));
+        assertEquals(2, titles(next(main, SmartPlaylistActivity.class).recyclerView).size());
     }
 
     @Test
     public void backupRestoredOnAnEmptiedDatabaseGivesBackThePlaylists() throws Exception {
-        // A MediaStore playlist, copied in by the sync menu.
+        // A MediaStore playlist in reverse title order, copied in by the sync menu of the smart playlists tab.
         final ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.NAME, "Hits");
         final Uri uri = app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
@@ -291,14 +274,19 @@ public class PlaylistScreensTest {
             member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, i);
             app.getContentResolver().insert(MediaStore.Audio.Playlists.Members.getContentUri("external", ContentUris.parseId(uri)), member);
         }
-        final PlaylistsActivity hub = Robolectric.buildActivity(PlaylistsActivity.class).setup().get();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        shadowOf(hub).clickMenuItem(ViewIds.menu_sync);
+        main.viewPager.setCurrentItem(5, false);
+        settle();
+        shadowOf(main).clickMenuItem(ViewIds.menu_sync);
         settle();
         final List<String> order = tracks(only());
         assertEquals(3, order.size());
-        assertTrue(titles((RecyclerView) hub.playlistFragment.getView().findViewById(ViewIds.recycler_view)).contains("Hits"));
+        final RecyclerView smart = main.smartPlaylistFragment.getView().findViewById(ViewIds.recycler_view);
+        assertTrue(titles(smart).contains("Hits"));
 
+        final PlaylistsActivity hub = Robolectric.buildActivity(PlaylistsActivity.class).setup().get();
+        settle();
         shadowOf(hub).clickMenuItem(ViewIds.menu_backup);
         settle();
         pickInList(0);
@@ -306,11 +294,14 @@ public class PlaylistScreensTest {
         for (final Playlist playlist : PlaylistStore.queryPlaylists(app)) PlaylistStore.deletePlaylist(app, playlist);
         assertEquals(0, PlaylistStore.queryPlaylists(app).size());
 
-        shadowOf(hub).clickMenuItem(ViewIds.menu_restore);
+        shadowOf(main).clickMenuItem(ViewIds.menu_restore);
         settle();
         pickInList(0);
         confirm();
         assertEquals("Hits", only().name);
         assertEquals(order, tracks(only()));
+        rowMenu(smart, "Hits", ViewIds.play);
+        assertEquals(order.get(0), service.getQueue().get(service.getQueueIndex()).path);
+        assertTrue(PlaybackState.isActive(service.getState()));
     }
 }

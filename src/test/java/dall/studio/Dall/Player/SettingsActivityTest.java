@@ -11,16 +11,22 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.Preference;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
+import android.util.TypedValue;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
 
@@ -37,7 +43,11 @@ import dall.studio.Dall.Player.music.MusicService;
 
 import unnamed.AppUtils;
 import unnamed.ArtworkDownloadDialogBase;
+import unnamed.ColorTheme;
 import unnamed.GaplessMediaPlayer;
+import unnamed.TabOrderDialog;
+import unnamed.ThemePreviewDialog;
+import unnamed.ThemeUtils;
 import unnamed.ViewIds;
 
 /**
@@ -82,7 +92,7 @@ public class SettingsActivityTest {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof Preference && title.toString().contentEquals(((Preference) item).getTitle())) {
+            if (item instanceof Preference && !(item instanceof PreferenceCategory) && title.toString().contentEquals(((Preference) item).getTitle())) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
                 settle();
                 return;
@@ -134,6 +144,7 @@ public class SettingsActivityTest {
         tap(activity, unnamed.StringRes.gapless_playback);
         assertFalse(prefs.getBoolean("gaplessPlayback", true));
         assertFalse(settings.findPreference("crossFade").isEnabled());
+        assertFalse(player().isShuffling());
 
         tap(activity, unnamed.StringRes.reduce_volume);
         assertFalse(prefs.getBoolean("reduceVolume", true));
@@ -217,5 +228,60 @@ public class SettingsActivityTest {
         chooseRow(3);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("none", prefs.getString("scrobble", null));
+    }
+
+    @Test
+    public void tabOrderDialogSetsTheTabsOfMainAndTheDrawer() throws Exception {
+        SettingsActivity activity = openSettings().get();
+        tap(activity, unnamed.StringRes.change_tabs);
+        RecyclerView rows = dialog().findViewById(ViewIds.recycler_view);
+        // Drag albums above songs (what the drag handle's touch helper does), then untick songs.
+        TabOrderDialog.getAdapter((TabOrderDialog) dialog()).onItemMove(1, 0);
+        settle();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        ((TabOrderDialog.TabViewHolder) rows.findViewHolderForAdapterPosition(1)).ripple.performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertEquals(5, main.tabLayout.getTabCount());
+        assertEquals(main.getString(unnamed.StringRes.albums_uppercase), main.tabLayout.getTabAt(0).getText().toString());
+        assertEquals(null, main.navigationView.getMenu().findItem(ViewIds.song));
+        assertNotNull(main.navigationView.getMenu().findItem(ViewIds.album));
+    }
+
+    @Test
+    public void themePickerRecreatesInTheChosenThemeAndKeepsProThemesLocked() throws Exception {
+        ActivityController<SettingsActivity> controller = openSettings();
+        SettingsActivity activity = controller.get();
+        tap(activity, unnamed.StringRes.theme);
+        // The lite picker: the four dark themes, the pro hint and an upgrade button.
+        GridView grid = dialog().findViewById(ViewIds.grid);
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, dialog().findViewById(ViewIds.text).getVisibility());
+        ColorTheme chosen = (ColorTheme) grid.getAdapter().getItem(3);
+        grid.getAdapter().getView(3, null, grid).performClick();
+        settle();
+
+        // Customizing: the colour picker sets the preview's primary colour; saving it needs the pro app.
+        press(DialogInterface.BUTTON_NEUTRAL);
+        ThemePreviewDialog preview = (ThemePreviewDialog) dialog();
+        preview.findViewById(ViewIds.primary_button).performClick();
+        settle();
+        ((EditText) dialog().findViewById(ViewIds.color)).setText("FF0000");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Color.RED, preview.primaryColor);
+        assertEquals(activity.getString(unnamed.StringRes.upgrade), preview.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+
+        // Back to the theme's own colours; OK saves the theme and the screen comes back in it.
+        preview.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(chosen.name, ThemeUtils.getSavedThemeName(activity));
+        assertTrue(controller.get() != activity);
+        TypedValue name = new TypedValue();
+        controller.get().getTheme().resolveAttribute(unnamed.AttrRes.name, name, true);
+        assertEquals(chosen.name, name.string.toString());
     }
 }

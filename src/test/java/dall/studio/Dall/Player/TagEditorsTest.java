@@ -1,13 +1,22 @@
 package dall.studio.Dall.Player;
 
+import static dall.studio.Dall.Player.Library.click;
+import static dall.studio.Dall.Player.Library.settle;
+import static dall.studio.Dall.Player.Library.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.widget.EditText;
 
 import dall.studio.Dall.Player.model.Album;
@@ -18,123 +27,185 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.images.AndroidArtwork;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import stubs.AudioFiles;
-import stubs.MediaStoreProvider;
+import stubs.MediaScannerShadow;
+import stubs.WebServicesStub;
 import unnamed.AppUtils;
 import unnamed.MediaStoreQueries;
+import unnamed.StringRes;
 import unnamed.ViewIds;
 
 /**
- * Each editor saves into the real files (tagged WAVs the test writes) and the MediaStore stand-in
- * answers the scan that follows.
+ * Each editor opened as the app opens it saves into the real files, the MediaStore stand-in answers the scan that
+ * follows, and the screen the user returns to shows the new values. The image sources are used on the way.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaScannerShadow.class)
 public class TagEditorsTest {
-    @Rule
-    public final TemporaryFolder tmp = new TemporaryFolder();
-
     private Application app;
-    private File one;
-    private File two;
+    private final File first = new File(Library.music(), "first.wav");
+    private final File second = new File(Library.music(), "second.m4a");
 
     @Before
     public void library() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Covers are not looked up online here.
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("downloadArtwork", false).commit();
-        final File dir = tmp.newFolder("music");
-        one = AudioFiles.wav(dir, "one.wav", 300, "One", "Ann", "Sky", "Rock", 1);
-        two = AudioFiles.wav(dir, "two.wav", 300, "Two", "Ann", "Sky", "Rock", 2);
-        MediaStoreProvider.install(app, dir);
+        Library.install();
     }
 
-    /** Runs the main looper until done: the editors load and save on background threads. */
     private static void await(final BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
         }
         assertTrue(done.getAsBoolean());
     }
 
+    /** A blue square PNG. */
+    private static byte[] png(final int size) throws Exception {
+        final java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++) for (int y = 0; y < size; y++) image.setRGB(x, y, 0x3366CC);
+        final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     private static String tag(final File file, final FieldKey key) throws Exception {
         return AudioFileIO.read(file).getTag().getFirst(key);
     }
 
-    private <T extends TagActivity> T open(final Class<T> type, final String extra, final android.os.Parcelable value)
-            throws Exception {
+    private <T extends Activity> ActivityController<T> screen(final Class<T> type, final String extra,
+            final Parcelable value) throws Exception {
         final Intent intent = new Intent(app, type);
         AppUtils.putParcelableExtra(intent, extra, value);
-        final T activity = Robolectric.buildActivity(type, intent).setup().get();
-        // Fields are filled 200 ms after the tags are read; then the save button shows on edits.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return activity;
+        final ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        settle();
+        return screen;
+    }
+
+    /** The editor the screen started for this request code, created as Android would, its tags loaded. */
+    private <T extends TagImageActivity> T editor(final Activity from, final int request, final Class<T> type)
+            throws Exception {
+        final IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(request, started.requestCode);
+        final T editor = Robolectric.buildActivity(type, started.intent).setup().get();
+        settle();
+        return editor;
+    }
+
+    /** Taps the image and picks a source from the dialog it shows. */
+    private void imageSource(final TagImageActivity editor, final int source) throws Exception {
+        editor.imageView.performClick();
+        settle();
+        click(app.getString(source));
+    }
+
+    /** Saves; the editor finishes and its result goes back to the screen, which comes to the front again. */
+    private void save(final TagImageActivity editor, final ActivityController<?> from) throws Exception {
+        editor.fab.performClick();
+        await(editor::isFinishing);
+        from.pause().stop();
+        shadowOf(from.get()).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(),
+                shadowOf(editor).getResultIntent());
+        from.restart().start().resume();
+        settle();
     }
 
     @Test
-    public void songEditorWritesFieldsIntoFile() throws Exception {
-        final Song song = MediaStoreQueries.getSongByPath(app.getContentResolver(), one.getCanonicalPath());
-        final TagSongActivity activity = open(TagSongActivity.class, "song", song);
-        await(() -> activity.audioFile != null && "One".equals(activity.titleView.getText().toString()));
-        activity.titleView.setText("First");
-        activity.composerView.setText("Cy");
-        activity.fab.performClick();
-        await(activity::isFinishing);
-        assertEquals("First", tag(one, FieldKey.TITLE));
-        assertEquals("Cy", tag(one, FieldKey.COMPOSER));
-        assertEquals("Sky", tag(one, FieldKey.ALBUM));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("First", MediaStoreQueries.getSongByPath(app.getContentResolver(), one.getCanonicalPath()).title);
+    public void songMenuEditorWritesTheFileAndTheSongsTabShowsIt() throws Exception {
+        final AudioFile audio = AudioFileIO.read(first);
+        final AndroidArtwork cover = new AndroidArtwork();
+        cover.setBinaryData(png(40));
+        cover.setMimeType("image/png");
+        audio.getTag().setField(cover);
+        audio.commit();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_WEB_SEARCH), new ResolveInfo());
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        Library.rowMenu(main.get().songFragment.getView(), "First Light", ViewIds.edit_tag);
+        final TagSongActivity editor = editor(main.get(), 105, TagSongActivity.class);
+        assertEquals("First Light", editor.titleView.getText().toString());
+
+        imageSource(editor, StringRes.google_search);
+        final Intent search = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("\"Anna North\" \"Morning\"", search.getStringExtra(SearchManager.QUERY));
+        imageSource(editor, StringRes.remove);
+        editor.titleView.setText("First Dawn");
+        save(editor, main);
+
+        assertEquals("First Dawn", tag(first, FieldKey.TITLE));
+        assertEquals("Morning", tag(first, FieldKey.ALBUM));
+        assertTrue(AudioFileIO.read(first).getTag().getArtworkList().isEmpty());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertTrue(texts(main.get().songFragment.getView()).toString(),
+                texts(main.get().songFragment.getView()).contains("First Dawn"));
     }
 
     @Test
-    public void albumEditorRewritesEveryFileAndReturnsTheAlbum() throws Exception {
-        final Song song = MediaStoreQueries.getSongByPath(app.getContentResolver(), one.getCanonicalPath());
-        final Album album = MediaStoreQueries.getAlbumOfSong(app, song);
-        final TagAlbumActivity activity = open(TagAlbumActivity.class, "album", album);
-        ((EditText) activity.findViewById(ViewIds.album)).setText("Sea");
-        ((EditText) activity.findViewById(ViewIds.year)).setText("1999");
-        // A cover picked from the gallery comes back as request 102.
-        final File png = tmp.newFile("cover.png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(50, 50, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        activity.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
-        await(() -> activity.selectedBitmap != null);
-        activity.fab.performClick();
-        await(activity::isFinishing);
-        assertEquals("Sea", tag(one, FieldKey.ALBUM));
-        assertEquals("Sea", tag(two, FieldKey.ALBUM));
-        assertEquals("1999", tag(two, FieldKey.YEAR));
-        assertEquals("Two", tag(two, FieldKey.TITLE));
-        assertEquals(1, AudioFileIO.read(one).getTag().getArtworkList().size());
-        final Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("Sea", ((Album) AppUtils.getParcelableExtra(result, "album")).title);
+    public void albumScreenEditorRetagsEveryFileWithACoverFromTheGallery() throws Exception {
+        final Song song = MediaStoreQueries.getSongByPath(app.getContentResolver(), first.getCanonicalPath());
+        final ActivityController<AlbumActivity> screen = screen(AlbumActivity.class, "album",
+                MediaStoreQueries.getAlbumOfSong(app, song));
+        screen.get().toolbar.getMenu().performIdentifierAction(ViewIds.menu_edit_tag, 0);
+        final TagAlbumActivity editor = editor(screen.get(), 103, TagAlbumActivity.class);
+        ((EditText) editor.findViewById(ViewIds.album)).setText("Evening");
+        ((EditText) editor.findViewById(ViewIds.year)).setText("1999");
+
+        imageSource(editor, StringRes.choose_gallery);
+        final IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(102, pick.requestCode);
+        final File png = new File(app.getCacheDir(), "picked.png");
+        java.nio.file.Files.write(png.toPath(), png(50));
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        await(() -> editor.selectedBitmap != null);
+        save(editor, screen);
+
+        assertEquals("Evening", tag(first, FieldKey.ALBUM));
+        assertEquals("Evening", tag(second, FieldKey.ALBUM));
+        assertEquals("1999", tag(second, FieldKey.YEAR));
+        assertEquals("Second Wind", tag(second, FieldKey.TITLE));
+        assertEquals(1, AudioFileIO.read(first).getTag().getArtworkList().size());
+        assertEquals("Evening", ((Album) AppUtils.getParcelableExtra(shadowOf(editor).getResultIntent(), "album")).title);
+        assertEquals("Evening", screen.get().titleText.getText().toString());
     }
 
     @Test
-    public void artistEditorRenamesTheArtistInEveryFile() throws Exception {
-        final Song song = MediaStoreQueries.getSongByPath(app.getContentResolver(), two.getCanonicalPath());
-        final Artist artist = MediaStoreQueries.getArtistById(app, song.artistId);
-        final TagArtistActivity activity = open(TagArtistActivity.class, "artist", artist);
-        activity.artistField.setText("Bea");
-        activity.fab.performClick();
-        await(activity::isFinishing);
-        assertEquals("Bea", tag(one, FieldKey.ARTIST));
-        assertEquals("Bea", tag(two, FieldKey.ARTIST));
-        assertEquals("Rock", tag(one, FieldKey.GENRE));
-        assertEquals("Bea", ((Artist) AppUtils.getParcelableExtra(shadowOf(activity).getResultIntent(), "artist")).name);
+    public void artistScreenEditorRenamesTheArtistWithAnImageFromTheWeb() throws Exception {
+        try (WebServicesStub web = new WebServicesStub().artist("Anna North", 50, 0x3366CC).start()) {
+            final Song song = MediaStoreQueries.getSongByPath(app.getContentResolver(), first.getCanonicalPath());
+            final ActivityController<ArtistActivity> screen = screen(ArtistActivity.class, "artist",
+                    MediaStoreQueries.getArtistById(app, song.artistId));
+            screen.get().toolbar.getMenu().performIdentifierAction(ViewIds.menu_edit_tag, 0);
+            final TagArtistActivity editor = editor(screen.get(), 104, TagArtistActivity.class);
+            editor.artistField.setText("Anna West");
+
+            imageSource(editor, StringRes.download_internet);
+            await(() -> editor.selectedBitmap != null);
+            save(editor, screen);
+
+            assertEquals("Anna West", tag(first, FieldKey.ARTIST));
+            assertEquals("Anna West", tag(second, FieldKey.ARTIST));
+            assertEquals("Pop", tag(first, FieldKey.GENRE));
+            final Artist artist = (Artist) AppUtils.getParcelableExtra(shadowOf(editor).getResultIntent(), "artist");
+            assertEquals("Anna West", artist.name);
+            assertTrue(new File(artist.imagePath).exists());
+            assertEquals("Anna West", screen.get().titleText.getText().toString());
+            await(() -> screen.get().headerImage.getDrawable() instanceof BitmapDrawable);
+            final int shown = ((BitmapDrawable) screen.get().headerImage.getDrawable()).getBitmap().getPixel(5, 5);
+            assertTrue(Integer.toHexString(shown), Color.blue(shown) > 0xC0 && Color.red(shown) < 0x40);
+        }
     }
 }

@@ -51,6 +51,11 @@ import stubs.AudioFiles;
 import stubs.MediaScannerShadow;
 import stubs.MediaStoreProvider;
 import unnamed.AppUtils;
+import unnamed.GaplessMediaPlayer;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import static org.junit.Assert.assertSame;
 import unnamed.Comparators;
 import unnamed.LayoutIds;
 import unnamed.MediaStoreQueries;
@@ -64,6 +69,20 @@ import unnamed.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerShadow.class)
 public class MusicServiceTest {
+    @Test
+    public void zzProbeTree() throws Exception {
+        final MediaBrowserCompat browser = connect();
+        for (MediaBrowserCompat.MediaItem item : children(browser, browser.getRoot())) {
+            System.out.println("PROBE root " + item.getMediaId() + " " + item.getDescription().getTitle() + " b=" + item.isBrowsable() + " p=" + item.isPlayable());
+            if (!item.isBrowsable()) continue;
+            for (MediaBrowserCompat.MediaItem c : children(browser, item.getMediaId())) {
+                System.out.println("PROBE   " + c.getMediaId() + " " + c.getDescription().getTitle() + " b=" + c.isBrowsable() + " p=" + c.isPlayable());
+                if (c.isBrowsable()) for (MediaBrowserCompat.MediaItem g : children(browser, c.getMediaId()))
+                    System.out.println("PROBE     " + g.getMediaId() + " " + g.getDescription().getTitle() + " b=" + g.isBrowsable() + " p=" + g.isPlayable());
+            }
+        }
+    }
+
     private Application app;
     private MusicService service;
     private List<Song> songs;
@@ -302,6 +321,36 @@ public class MusicServiceTest {
                 .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED));
         settle();
         assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+    }
+
+    @Test
+    public void aFinishedSongIsCountedAndTheNextFollowsWithoutAGap() throws Exception {
+        play(0);
+        final GaplessMediaPlayer player = ReflectionHelpers.getField(service, "player");
+        assertTrue(player.nextPrepared);
+        final MediaPlayer next = player.nextPlayer;
+        shadowOf(player.primaryPlayer).invokeCompletionListener();
+        settle();
+        assertSame(next, player.primaryPlayer);
+        assertEquals(1, service.getQueueIndex());
+        try (Cursor played = service.getDatabaseHelper().getReadableDatabase().rawQuery(
+                "SELECT played_times FROM play_history WHERE audio_id = ?", new String[]{Long.toString(songs.get(0).id)})) {
+            assertTrue(played.moveToFirst());
+            assertEquals(1, played.getInt(0));
+        }
+    }
+
+    @Test
+    public void queueAndPositionComeBackWhenTheServiceRestarts() throws Exception {
+        play(1);
+        service.seekTo(1500);
+        service.pausePlayback();
+        settle();
+        service.onDestroy();
+        final MusicService again = Robolectric.buildService(MusicService.class).create().get();
+        assertEquals(songs, again.getQueue());
+        assertEquals(1, again.getQueueIndex());
+        assertEquals(1500, again.getPlayerPosition());
     }
 
     @Test
