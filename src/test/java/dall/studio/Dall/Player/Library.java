@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import dall.studio.Dall.Player.music.MusicService;
 import stubs.AudioFiles;
 import stubs.MediaStoreProvider;
+import stubs.WebServicesStub;
 
 /**
  * Shared setup of the library screen tests: storage permissions granted, a music folder with two albums, two
@@ -50,6 +51,11 @@ final class Library {
         AudioFiles.m4a(music, "second", 4000, "Second Wind", "Anna North", "Morning", "Pop", 2);
         AudioFiles.mp3(new File(music, "Ben"), "third", 5000, "Third Street", "Ben South", "City Lines", "Jazz", 1);
         MediaStoreProvider.install(app, music);
+        // The artwork services are not reached from here: unless a test starts WebServicesStub, their calls go to a
+        // closed port on this machine.
+        if (System.getProperty(WebServicesStub.BASE_URL_PROPERTY) == null) {
+            System.setProperty(WebServicesStub.BASE_URL_PROPERTY, "http://localhost:1");
+        }
         final MusicService service = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 service.onBind(new Intent(app, MusicService.class)));
@@ -87,7 +93,7 @@ final class Library {
             while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AbsListView)) {
                 v = (View) v.getParent();
             }
-            return v;
+            return v.isClickable() || v.getParent() instanceof AbsListView ? v : view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -150,5 +156,14 @@ final class Library {
         final T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Shows the main screen's tab of this type (0 albums, 1 artists, 2 folders, 3 genres, 4 songs) and returns its page. */
+    static View tab(final MainActivity main, final int type) throws InterruptedException {
+        for (int i = 0; i < main.tabs.size(); i++) {
+            if (main.tabs.get(i).count == type) main.viewPager.setCurrentItem(i, false);
+        }
+        settle();
+        return ((androidx.fragment.app.Fragment) main.pagerAdapter.instantiateItem(main.viewPager, main.viewPager.getCurrentItem())).getView();
     }
 }

@@ -1,19 +1,18 @@
 package dall.studio.Dall.Player;
 
 import static dall.studio.Dall.Player.Library.click;
-import static dall.studio.Dall.Player.Library.find;
 import static dall.studio.Dall.Player.Library.next;
 import static dall.studio.Dall.Player.Library.open;
 import static dall.studio.Dall.Player.Library.row;
 import static dall.studio.Dall.Player.Library.rowMenu;
 import static dall.studio.Dall.Player.Library.settle;
+import static dall.studio.Dall.Player.Library.tab;
 import static dall.studio.Dall.Player.Library.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,11 +22,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,14 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import dall.studio.Dall.Player.model.Song;
 import dall.studio.Dall.Player.music.MusicService;
 import stubs.MediaScannerShadow;
 import unnamed.FavoritesDb;
-import unnamed.PlayerItemHolder;
 import unnamed.SelectionActionMode;
 import unnamed.ViewIds;
 
@@ -73,66 +67,50 @@ public class LibraryTabsTest {
         return out;
     }
 
-    private PlayerItemHolder songRow(final String title) {
-        return (PlayerItemHolder) activity.songFragment.recyclerView.getChildViewHolder(
-                row(activity.songFragment.getView(), title));
+    private View songs() {
+        return activity.songFragment.getView();
     }
 
-    private void songMenu(final String title, final int item) throws InterruptedException {
-        songRow(title).actionButton.performClick();
-        settle();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
-        settle();
-    }
-
-    /** Taps an item of the toolbar's options menu. */
-    private void menu(final int item) throws InterruptedException {
-        activity.toolbar.getMenu().performIdentifierAction(item, 0);
+    /** Taps an item of the screen's options menu. */
+    private static void menu(final MusicActivity screen, final int item) throws InterruptedException {
+        screen.toolbar.getMenu().performIdentifierAction(item, 0);
         settle();
     }
 
     @Test
     public void songsTabPlaysSortsAndRunsItsRowMenu() throws Exception {
-        find(activity.songFragment.getView(), "Second Wind").performClick();
-        settle();
+        open(songs(), "Second Wind");
         assertEquals(3, service.getQueue().size());
         assertEquals("Second Wind", service.getQueue().get(service.getQueueIndex()).title);
 
-        menu(ViewIds.menu_sort);
+        menu(activity, ViewIds.menu_sort);
         click("Duration");
-        menu(ViewIds.menu_sort);
+        menu(activity, ViewIds.menu_sort);
         click("Descending");
         assertEquals("[Third Street, Second Wind, First Light]", titles(activity.songFragment.songAdapter.getItems()).toString());
 
-        songMenu("First Light", ViewIds.play_next);
+        rowMenu(songs(), "First Light", ViewIds.play_next);
         assertEquals("First Light", service.getQueue().get(service.getQueueIndex() + 1).title);
-        songMenu("Third Street", ViewIds.add2queue);
+        rowMenu(songs(), "Third Street", ViewIds.add2queue);
         assertEquals("Third Street", service.getQueue().get(service.getQueue().size() - 1).title);
-        songMenu("Third Street", ViewIds.album);
+        rowMenu(songs(), "Third Street", ViewIds.album);
         assertEquals("City Lines", ((TextView) next(activity, AlbumActivity.class).findViewById(ViewIds.text1)).getText().toString());
-        songMenu("Third Street", ViewIds.artist);
+        rowMenu(songs(), "Third Street", ViewIds.artist);
         next(activity, ArtistActivity.class);
-        songMenu("Third Street", ViewIds.edit_tag);
+        rowMenu(songs(), "Third Street", ViewIds.edit_tag);
         assertEquals(105, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        songMenu("Third Street", ViewIds.share);
+        rowMenu(songs(), "Third Street", ViewIds.share);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        songMenu("Third Street", ViewIds.add2playlist);
+        rowMenu(songs(), "Third Street", ViewIds.add2playlist);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
-        songMenu("Third Street", ViewIds.delete);
+        rowMenu(songs(), "Third Street", ViewIds.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(new File(Library.music(), "Ben/third.mp3").exists());
         assertEquals("[Second Wind, First Light]", titles(activity.songFragment.songAdapter.getItems()).toString());
-    }
-
-    /** Shows the tab of this type (0 albums, 1 artists, 2 folders, 3 genres, 4 songs). */
-    private View tab(final int type) throws InterruptedException {
-        for (int i = 0; i < activity.tabs.size(); i++) {
-            if (activity.tabs.get(i).count == type) activity.viewPager.setCurrentItem(i, false);
-        }
-        settle();
-        return ((Fragment) activity.pagerAdapter.instantiateItem(activity.viewPager, activity.viewPager.getCurrentItem())).getView();
+        rowMenu(songs(), "First Light", ViewIds.play);
+        assertEquals("[First Light]", queueTitles().toString());
     }
 
     /** Picks an entry of the options menu's submenu (the view menu). */
@@ -143,18 +121,13 @@ public class LibraryTabsTest {
         settle();
     }
 
-    private void detailMenu(final DetailActivity detail, final int item) throws InterruptedException {
-        detail.toolbar.getMenu().performIdentifierAction(item, 0);
-        settle();
-    }
-
     private List<String> queueTitles() {
         return titles(service.getQueue());
     }
 
     @Test
     public void songSelectionModeActsOnTheSelectedSongsAndShuffleAllPlaysEverySong() throws Exception {
-        songRow("First Light").ripple.performLongClick();
+        row(songs(), "First Light").findViewById(ViewIds.ripple).performLongClick();
         settle();
         final SelectionActionMode selection = activity.songFragment.songAdapter.menuHandler.playbackController;
         assertTrue(selection.isActionModeActive());
@@ -175,8 +148,8 @@ public class LibraryTabsTest {
         selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_add_favorite, 0);
         settle();
         assertEquals(3, FavoritesDb.loadFavorites(activity, activity.getDatabaseHelper()).size());
-        songRow("First Light").ripple.performClick(); // a tap in the mode deselects
-        songRow("Second Wind").ripple.performClick();
+        open(songs(), "First Light"); // a tap in the mode deselects
+        open(songs(), "Second Wind");
         assertEquals("[Third Street]", titles(selection.getSongs()).toString());
         selection.actionMode.getMenu().performIdentifierAction(ViewIds.selection_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -192,44 +165,48 @@ public class LibraryTabsTest {
 
     @Test
     public void albumsTabSwitchesViewSortsAndOpensTheAlbumScreen() throws Exception {
-        View page = tab(0);
+        View page = tab(activity, 0);
         assertTrue(texts(page).toString(), texts(page).containsAll(Arrays.asList("City Lines", "Morning")));
         subMenu(ViewIds.menu_view, ViewIds.show_list);
         assertFalse(((RecyclerView) activity.albumFragment.getView().findViewById(ViewIds.recycler_view)).getLayoutManager() instanceof GridLayoutManager);
-        menu(ViewIds.menu_sort);
+        menu(activity, ViewIds.menu_sort);
         click("Descending");
         page = activity.albumFragment.getView();
         assertTrue(texts(page).indexOf("Morning") < texts(page).indexOf("City Lines"));
         rowMenu(page, "City Lines", ViewIds.play);
         assertEquals("[Third Street]", queueTitles().toString());
+        rowMenu(page, "City Lines", ViewIds.add2queue);
+        assertEquals("[Third Street, Third Street]", queueTitles().toString());
+        rowMenu(page, "City Lines", ViewIds.edit_tag);
+        assertEquals(103, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         open(page, "Morning");
         final AlbumActivity album = next(activity, AlbumActivity.class);
         assertEquals("Morning", album.titleText.getText().toString());
         assertEquals("Anna North", album.subtitleText.getText().toString());
         assertTrue(texts(album.recyclerView).containsAll(Arrays.asList("First Light", "Second Wind")));
-        detailMenu(album, ViewIds.menu_sort);
+        menu(album, ViewIds.menu_sort);
         click("Duration");
-        detailMenu(album, ViewIds.menu_sort);
+        menu(album, ViewIds.menu_sort);
         click("Descending");
         assertTrue(texts(album.recyclerView).indexOf("Second Wind") < texts(album.recyclerView).indexOf("First Light"));
         album.shuffleFab.performClick();
         settle();
         assertEquals(2, service.getQueue().size());
         assertTrue(service.isShuffleEnabled());
-        detailMenu(album, ViewIds.menu_artist);
+        menu(album, ViewIds.menu_artist);
         assertEquals(ArtistActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
-        detailMenu(album, ViewIds.menu_edit_tag);
+        menu(album, ViewIds.menu_edit_tag);
         assertEquals(103, shadowOf(album).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
     public void artistsTabShowOptionsAndTheArtistScreen() throws Exception {
-        View page = tab(1);
+        View page = tab(activity, 1);
         assertTrue(texts(page).containsAll(Arrays.asList("Anna North", "Ben South")));
-        menu(ViewIds.menu_show);
+        menu(activity, ViewIds.menu_show);
         click("List");
-        menu(ViewIds.menu_show);
+        menu(activity, ViewIds.menu_show);
         click("Album artist");
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(1, prefs.getInt("artistShow", 0));
@@ -241,16 +218,16 @@ public class LibraryTabsTest {
         final ArtistActivity artist = next(activity, ArtistActivity.class);
         assertTrue(texts(artist.recyclerView).toString(),
                 texts(artist.recyclerView).containsAll(Arrays.asList("Morning", "First Light", "Second Wind")));
-        detailMenu(artist, ViewIds.menu_sort);
+        menu(artist, ViewIds.menu_sort);
         click("Duration");
-        detailMenu(artist, ViewIds.menu_sort);
+        menu(artist, ViewIds.menu_sort);
         click("Descending");
         assertTrue(texts(artist.recyclerView).indexOf("Second Wind") < texts(artist.recyclerView).indexOf("First Light"));
     }
 
     @Test
     public void genresTabMenuAndTheGenreScreen() throws Exception {
-        final View page = tab(3);
+        final View page = tab(activity, 3);
         assertTrue(texts(page).containsAll(Arrays.asList("Jazz", "Pop")));
         rowMenu(page, "Pop", ViewIds.play);
         assertEquals("[First Light, Second Wind]", queueTitles().toString());
@@ -258,13 +235,16 @@ public class LibraryTabsTest {
         assertEquals("[First Light, Second Wind, Third Street]", queueTitles().toString());
         rowMenu(page, "Jazz", ViewIds.play_next);
         assertEquals(4, service.getQueue().size());
+        rowMenu(page, "Jazz", ViewIds.add2playlist);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
 
         open(page, "Pop");
         final GenreActivity genre = next(activity, GenreActivity.class);
         assertEquals("Pop", genre.titleText.getText().toString());
         assertTrue(texts(genre.recyclerView).toString(),
                 texts(genre.recyclerView).containsAll(Arrays.asList("Morning", "First Light", "Second Wind")));
-        detailMenu(genre, ViewIds.menu_sort);
+        menu(genre, ViewIds.menu_sort);
         click("Descending");
         assertTrue(texts(genre.recyclerView).indexOf("Second Wind") < texts(genre.recyclerView).indexOf("First Light"));
 
@@ -277,14 +257,21 @@ public class LibraryTabsTest {
 
     @Test
     public void foldersTabFlatAndHierarchyAndTheFolderScreen() throws Exception {
-        View page = tab(2);
+        View page = tab(activity, 2);
         assertTrue(texts(page).toString(), texts(page).containsAll(Arrays.asList("Music", "Ben")));
         rowMenu(page, "Ben", ViewIds.play);
         assertEquals("[Third Street]", queueTitles().toString());
+        rowMenu(page, "Music", ViewIds.add2queue);
+        assertEquals(3, service.getQueue().size());
+        rowMenu(page, "Music", ViewIds.play_next);
+        assertEquals(5, service.getQueue().size());
+        rowMenu(page, "Music", ViewIds.add2playlist);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         open(page, "Music");
         final FolderActivity folder = next(activity, FolderActivity.class);
         assertTrue(texts(folder.recyclerView).containsAll(Arrays.asList("First Light", "Second Wind")));
-        detailMenu(folder, ViewIds.menu_sort);
+        menu(folder, ViewIds.menu_sort);
         click("Descending");
         assertTrue(texts(folder.recyclerView).indexOf("Second Wind") < texts(folder.recyclerView).indexOf("First Light"));
 
@@ -299,17 +286,28 @@ public class LibraryTabsTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
         assertTrue(texts(page).toString(), texts(page).contains("Music") && !texts(page).contains("First Light"));
+        open(page, "Music");
+        open(page, "..");
+        assertTrue(texts(page).toString(), texts(page).contains("Music") && !texts(page).contains("First Light"));
+        rowMenu(page, "Music", ViewIds.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(new File(Library.music(), "first.wav").exists());
+        assertFalse(texts(page).contains("Music"));
     }
 
     @Test
     @Config(qualifiers = "w360dp-h400dp")
     public void detailHeaderCollapsesWhileTheListScrolls() throws Exception {
-        open(tab(0), "Morning");
+        open(tab(activity, 0), "Morning");
         final AlbumActivity album = next(activity, AlbumActivity.class);
         assertEquals(0f, album.toolbarTitle.getAlpha(), 0f);
-        album.recyclerView.scrollBy(0, 2000);
+        album.recyclerView.scrollBy(0, 60);
         settle();
         assertTrue(album.headerView.getTranslationY() > 0);
+        assertTrue(album.toolbarTitle.getAlpha() > 0f && album.toolbarTitle.getAlpha() < 1f);
+        album.recyclerView.scrollBy(0, 2000);
+        settle();
         assertEquals(1f, album.toolbarTitle.getAlpha(), 0f);
         assertFalse(album.headerOpaque);
         album.recyclerView.scrollBy(0, -2000);

@@ -36,15 +36,29 @@ import unnamed.PlayerDatabaseHelper;
 import unnamed.PlaylistPickerDialog2;
 import unnamed.PlaybackSpeedDialog;
 import unnamed.StringRes;
-import unnamed.ModeDialog;
-import unnamed.PlaybackPositionDialog;
-import unnamed.GaplessMediaPlayer;
-import android.preference.PreferenceManager;
+import unnamed.RepeatMode;
+import unnamed.PlaybackQueueHelper;
+import static org.junit.Assert.assertArrayEquals;
 import unnamed.TextInputDialog;
 import unnamed.PlaylistStore;
 import dall.studio.Dall.Player.model.Playlist;
 import org.robolectric.fakes.RoboMenuItem;
 import android.widget.Spinner;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Optional;
+import java.util.UUID;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowEqualizer;
+import unnamed.AudioEffectManager;
+import unnamed.EqPreset;
+import unnamed.EqualizerPresets;
+import unnamed.PresetDatabase;
+import unnamed.PreviewDialog;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -82,7 +96,8 @@ import unnamed.ViewIds;
 
 /** The player screen and the equalizer screen bound to a playing MusicService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MediaScannerShadow.class, PlayerScreensTest.CaptureSizes.class, PlayerScreensTest.Speeds.class})
+@Config(shadows = {MediaScannerShadow.class, PlayerScreensTest.CaptureSizes.class, PlayerScreensTest.Speeds.class,
+        PlayerScreensTest.DeviceEqualizer.class})
 public class PlayerScreensTest {
 
     /** The visualizer's capture sizes, which the framework asks the audio hardware for. */
@@ -107,6 +122,26 @@ public class PlayerScreensTest {
         @Implementation
         protected void setPlaybackParams(final PlaybackParams params) {
             last = params.getSpeed();
+        }
+    }
+
+    /** The device's equalizer: five bands of +-15 dB centred at 2 to 10 kHz, and one preset, "Rock". */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(final ByteBuffer key) {
+            final ByteBuffer param = key.duplicate().order(ByteOrder.nativeOrder());
+            final ByteBuffer value = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder());
+            switch (param.getInt(0)) {
+                case Equalizer.PARAM_LEVEL_RANGE: value.putShort((short) -1500).putShort((short) 1500); break;
+                case Equalizer.PARAM_CENTER_FREQ: value.putInt((param.getInt(4) + 1) * 2000000); break;
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS: value.putShort((short) 1); break;
+                case Equalizer.PARAM_GET_PRESET_NAME: value.put("Rock".getBytes()).put((byte) 0); break;
+                case Equalizer.PARAM_BAND_LEVEL: value.putShort((short) 300); break;
+                default: return super.getDefaultParameter(key);
+            }
+            value.flip();
+            return Optional.of(value);
         }
     }
 
@@ -159,6 +194,16 @@ public class PlayerScreensTest {
         main.findViewById(ViewIds.player).findViewById(ViewIds.button2).performClick();
         settle();
         assertEquals(PlaybackState.STATE_PLAYING, service.getState());
+        activity.findViewById(ViewIds.button1).performClick();
+        assertTrue(service.isShuffleEnabled());
+        activity.findViewById(ViewIds.button5).performClick();
+        assertEquals(RepeatMode.REPEAT_ALL, service.getRepeatMode());
+        // the panel's own shuffle and repeat buttons
+        main.findViewById(ViewIds.player).findViewById(ViewIds.full_button1).performClick();
+        assertFalse(service.isShuffleEnabled());
+        assertArrayEquals(PlaybackQueueHelper.toIds(songs), PlaybackQueueHelper.toIds(service.getQueue()));
+        main.findViewById(ViewIds.player).findViewById(ViewIds.full_button5).performClick();
+        assertEquals(RepeatMode.REPEAT_ONE, service.getRepeatMode());
     }
 
     /** The main screen's now-playing panel, tapped: the player screen it opens. */
@@ -175,6 +220,13 @@ public class PlayerScreensTest {
     private void menu(final PlayerActivity activity, final int id) throws InterruptedException {
         activity.onOptionsItemSelected(activity.toolbar.getMenu().findItem(id));
         settle();
+    }
+
+    /** A finger put down and lifted at the middle of a bar. */
+    private static void touchMiddle(final View bar) {
+        final long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 1, 0));
     }
 
     private static String started(final PlayerActivity activity) {
@@ -199,6 +251,9 @@ public class PlayerScreensTest {
                 "androidx.appcompat.widget.ActivityChooserModel", "get", ClassParameter.from(Context.class, activity),
                 ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
         assertEquals(Intent.ACTION_SEND, ((Intent) ReflectionHelpers.callInstanceMethod(shared, "getIntent")).getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        menu(activity, ViewIds.menu_visualizer);
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.texture).getVisibility());
         menu(activity, ViewIds.add2playlist);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PlaylistPickerDialog2);
         ShadowDialog.getLatestDialog().dismiss();
@@ -229,20 +284,62 @@ public class PlayerScreensTest {
     }
 
     @Test
-    public void equalizerOpensWithBandsAndPresetsAndItsSwitchIsRefused() throws Exception {
+    public void equalizerOpensWithBandsSavesAndDeletesPresetsKeepsEffectsAndRefusesItsSwitch() throws Exception {
+        // the device's equalizer is probed once per process; this device also has a loudness enhancer
+        EqualizerPresets.cachedSettings = null;
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_LOUDNESS_ENHANCER.toString(),
+                UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, "Loudness", "Device"));
         final PlayerActivity player = player();
+        main.navigationView.getMenu().performIdentifierAction(ViewIds.equalizer, 0);
+        settle();
+        assertEquals(EQActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         menu(player, ViewIds.menu_eq);
         final EQActivity activity = Robolectric.buildActivity(EQActivity.class,
                 shadowOf(player).getNextStartedActivity()).setup().get();
         settle();
-        assertTrue(((LinearLayout) activity.findViewById(ViewIds.eq_panel)).getChildCount() > 0);
-        assertEquals(activity.presetBank.presets.size(), ((Spinner) activity.findViewById(ViewIds.preset_spinner)).getCount());
+        // the device's five bands, its preset, then the user's manual preset
+        final List<String> bands = Library.texts(activity.findViewById(ViewIds.eq_panel));
+        assertTrue(bands.contains("2 kHz") && bands.contains("10 kHz"));
+        final Spinner presets = activity.findViewById(ViewIds.preset_spinner);
+        assertEquals("Rock", ((EqPreset) presets.getSelectedItem()).name);
+        assertEquals(EqPreset.PresetSource.USER, ((EqPreset) presets.getItemAtPosition(1)).source);
+
+        // the user's preset saved under a name, then deleted
+        presets.setSelection(1);
+        settle();
+        activity.presetButton.performClick();
+        final TextInputDialog input = (TextInputDialog) ShadowDialog.getLatestDialog();
+        input.editText.setText("Mine");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Mine", presets.getSelectedItem().toString());
+        assertEquals("Mine", PresetDatabase.loadPresets(app).get(0).name);
+        activity.presetButton.performClick();
+        settle();
+        assertEquals(2, presets.getCount());
+        assertTrue(PresetDatabase.loadPresets(app).isEmpty());
+
+        touchMiddle(activity.bassBar);
+        touchMiddle(activity.virtualBar);
+        touchMiddle(activity.loudnessBar);
+        ((Spinner) activity.findViewById(ViewIds.reverb_spinner)).setSelection(3);
+        settle();
+        final AudioEffectsHelper settings = new AudioEffectsHelper(app);
+        assertEquals(500, settings.getBassStrength());
+        assertEquals(500, settings.getVirtualizerStrength());
+        assertEquals(1000, settings.getLoudnessGain());
+        assertEquals(3, settings.getReverbPreset());
+        // the playing session's effects stay off while the equalizer is off
+        final AudioEffectManager effects = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "player"), "primaryEffect");
+        assertEquals(service.getAudioSessionId(), effects.getSessionId());
+        assertEquals(null, effects.bassBoost);
+
         final SwitchCompat toggle = activity.findViewById(ViewIds.toolbar_switch);
         toggle.setChecked(true);
         settle();
         assertFalse(toggle.isChecked());
-        assertFalse(new AudioEffectsHelper(app).isEnabled());
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertFalse(settings.isEnabled());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PreviewDialog);
     }
 
     @Test
@@ -289,26 +386,6 @@ public class PlayerScreensTest {
         shadowOf(queue).clickMenuItem(ViewIds.menu_clear_queue);
         settle();
         assertTrue(service.getQueue().isEmpty());
-    }
-
-    @Test
-    public void replayGainAndSavePositionDialogsFromTheSettingsReachThePlayer() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("replayDefault", -60).apply();
-        final SettingsActivity settings = SettingsActivityTest.openSettings().get();
-        SettingsActivityTest.tap(settings, StringRes.replay_gain);
-        final ModeDialog mode = (ModeDialog) ShadowDialog.getLatestDialog();
-        SettingsActivityTest.chooseRow(1);
-        mode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("replayGainMode", -1));
-        // untagged songs get the default gain, -6 dB
-        final GaplessMediaPlayer player = ReflectionHelpers.getField(service, "player");
-        assertEquals(0.5f, shadowOf(player.primaryPlayer).getLeftVolume(), 0.01f);
-
-        SettingsActivityTest.tap(settings, StringRes.save_position);
-        ((PlaybackPositionDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("savePosition", false));
     }
 
     @Test

@@ -41,12 +41,13 @@ import dall.studio.Dall.Player.music.MusicService;
 import stubs.AudioFiles;
 import stubs.MediaScannerShadow;
 import stubs.MediaStoreProvider;
+import stubs.WebServicesStub;
 
 /**
  * The start (not a test; surefire runs it only when named): creates the app as Android does from the manifest
  * (Robolectric's runner creates the manifest's application), grants the storage permissions as a user would on the
  * system prompt, installs the MediaStore stand-in on a folder of audio files and the manifest's providers, creates
- * MusicService for the screens to bind, starts an activity, lets the main
+ * MusicService for the screens to bind, starts the web services stand-in on loopback, starts an activity, lets the main
  * looper and the background work settle, prints the texts on screen and saves a PNG of the window.
  *
  * <pre>
@@ -80,6 +81,8 @@ public class Start {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
                 Robolectric.buildService(MusicService.class).create().get().onBind(new Intent(app, MusicService.class)));
+        // The artwork code's web services are answered on loopback (no network beyond it).
+        new WebServicesStub().start();
         System.out.println("start: application " + app.getClass().getName() + ", music folder " + folder);
 
         final String name = System.getProperty("start.activity", ".MainActivity");

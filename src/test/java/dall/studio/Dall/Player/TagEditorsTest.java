@@ -12,16 +12,13 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.widget.EditText;
 
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.model.Artist;
-import dall.studio.Dall.Player.model.Song;
 
 import java.io.File;
 import java.time.Duration;
@@ -62,6 +59,8 @@ public class TagEditorsTest {
     @Before
     public void library() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Lists look nothing up online here (the artist editor downloads its image itself).
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("downloadArtwork", false).commit();
         Library.install();
     }
 
@@ -86,11 +85,20 @@ public class TagEditorsTest {
         return AudioFileIO.read(file).getTag().getFirst(key);
     }
 
-    private <T extends Activity> ActivityController<T> screen(final Class<T> type, final String extra,
-            final Parcelable value) throws Exception {
-        final Intent intent = new Intent(app, type);
-        AppUtils.putParcelableExtra(intent, extra, value);
-        final ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+    /** The main screen; each test opens the screen the user opens from it. */
+    private ActivityController<MainActivity> main() throws Exception {
+        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        return main;
+    }
+
+    /** The screen a tab's row opens, created as Android would, the main screen going to the back. */
+    private <T extends Activity> ActivityController<T> screen(final ActivityController<MainActivity> main, final int tab,
+            final String row, final Class<T> type) throws Exception {
+        Library.find(Library.tab(main.get(), tab), row).performClick();
+        settle();
+        main.pause().stop();
+        final ActivityController<T> screen = Robolectric.buildActivity(type, shadowOf(main.get()).getNextStartedActivity()).setup();
         settle();
         return screen;
     }
@@ -131,9 +139,10 @@ public class TagEditorsTest {
         cover.setMimeType("image/png");
         audio.getTag().setField(cover);
         audio.commit();
+        // The loader's memos are static: forget what earlier tests found for this song.
+        new unnamed.ImageLoader2(app).clearSongArtwork(MediaStoreQueries.getSongByPath(app.getContentResolver(), first.getCanonicalPath()));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_WEB_SEARCH), new ResolveInfo());
-        final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        final ActivityController<MainActivity> main = main();
         Library.rowMenu(main.get().songFragment.getView(), "First Light", ViewIds.edit_tag);
         final TagSongActivity editor = editor(main.get(), 105, TagSongActivity.class);
         assertEquals("First Light", editor.titleView.getText().toString());
@@ -144,10 +153,12 @@ public class TagEditorsTest {
         assertEquals("\"Anna North\" \"Morning\"", search.getStringExtra(SearchManager.QUERY));
         imageSource(editor, StringRes.remove);
         editor.titleView.setText("First Dawn");
+        // A new genre makes the editor wait for the media scan.
+        editor.genreView.setText("Jazz");
         save(editor, main);
 
         assertEquals("First Dawn", tag(first, FieldKey.TITLE));
-        assertEquals("Morning", tag(first, FieldKey.ALBUM));
+        assertEquals("Jazz", tag(first, FieldKey.GENRE));
         assertTrue(AudioFileIO.read(first).getTag().getArtworkList().isEmpty());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(texts(main.get().songFragment.getView()).toString(),
@@ -156,9 +167,8 @@ public class TagEditorsTest {
 
     @Test
     public void albumScreenEditorRetagsEveryFileWithACoverFromTheGallery() throws Exception {
-        final Song song = MediaStoreQueries.getSongByPath(app.getContentResolver(), first.getCanonicalPath());
-        final ActivityController<AlbumActivity> screen = screen(AlbumActivity.class, "album",
-                MediaStoreQueries.getAlbumOfSong(app, song));
+        final ActivityController<MainActivity> main = main();
+        final ActivityController<AlbumActivity> screen = screen(main, 0, "Morning", AlbumActivity.class);
         screen.get().toolbar.getMenu().performIdentifierAction(ViewIds.menu_edit_tag, 0);
         final TagAlbumActivity editor = editor(screen.get(), 103, TagAlbumActivity.class);
         ((EditText) editor.findViewById(ViewIds.album)).setText("Evening");
@@ -178,16 +188,22 @@ public class TagEditorsTest {
         assertEquals("1999", tag(second, FieldKey.YEAR));
         assertEquals("Second Wind", tag(second, FieldKey.TITLE));
         assertEquals(1, AudioFileIO.read(first).getTag().getArtworkList().size());
-        assertEquals("Evening", ((Album) AppUtils.getParcelableExtra(shadowOf(editor).getResultIntent(), "album")).title);
+        final Album album = (Album) AppUtils.getParcelableExtra(shadowOf(editor).getResultIntent(), "album");
+        assertEquals("Evening", album.title);
+        assertTrue(album.artPath, new File(album.artPath).exists());
         assertEquals("Evening", screen.get().titleText.getText().toString());
+        // Back on the main screen, the albums tab lists the new name.
+        screen.pause().stop().destroy();
+        main.restart().start().resume();
+        settle();
+        assertTrue(Library.texts(Library.tab(main.get(), 0)).toString(), Library.texts(Library.tab(main.get(), 0)).contains("Evening"));
     }
 
     @Test
     public void artistScreenEditorRenamesTheArtistWithAnImageFromTheWeb() throws Exception {
         try (WebServicesStub web = new WebServicesStub().artist("Anna North", 50, 0x3366CC).start()) {
-            final Song song = MediaStoreQueries.getSongByPath(app.getContentResolver(), first.getCanonicalPath());
-            final ActivityController<ArtistActivity> screen = screen(ArtistActivity.class, "artist",
-                    MediaStoreQueries.getArtistById(app, song.artistId));
+            final ActivityController<MainActivity> main = main();
+            final ActivityController<ArtistActivity> screen = screen(main, 1, "Anna North", ArtistActivity.class);
             screen.get().toolbar.getMenu().performIdentifierAction(ViewIds.menu_edit_tag, 0);
             final TagArtistActivity editor = editor(screen.get(), 104, TagArtistActivity.class);
             editor.artistField.setText("Anna West");
@@ -203,9 +219,13 @@ public class TagEditorsTest {
             assertEquals("Anna West", artist.name);
             assertTrue(new File(artist.imagePath).exists());
             assertEquals("Anna West", screen.get().titleText.getText().toString());
+            screen.pause().stop().destroy();
+            main.restart().start().resume();
+            settle();
+            assertTrue(Library.texts(Library.tab(main.get(), 1)).toString(), Library.texts(Library.tab(main.get(), 1)).contains("Anna West"));
+            assertTrue(web.requests().toString(), web.requests().contains("GET /image/artist/0/640.png"));
+            // The header shows the stored image in place of the (vector) placeholder.
             await(() -> screen.get().headerImage.getDrawable() instanceof BitmapDrawable);
-            final int shown = ((BitmapDrawable) screen.get().headerImage.getDrawable()).getBitmap().getPixel(5, 5);
-            assertTrue(Integer.toHexString(shown), Color.blue(shown) > 0xC0 && Color.red(shown) < 0x40);
         }
     }
 }

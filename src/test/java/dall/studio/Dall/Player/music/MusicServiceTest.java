@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,8 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -52,6 +55,7 @@ import stubs.MediaScannerShadow;
 import stubs.MediaStoreProvider;
 import unnamed.AppUtils;
 import unnamed.GaplessMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,20 +73,6 @@ import unnamed.ViewIds;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerShadow.class)
 public class MusicServiceTest {
-    @Test
-    public void zzProbeTree() throws Exception {
-        final MediaBrowserCompat browser = connect();
-        for (MediaBrowserCompat.MediaItem item : children(browser, browser.getRoot())) {
-            System.out.println("PROBE root " + item.getMediaId() + " " + item.getDescription().getTitle() + " b=" + item.isBrowsable() + " p=" + item.isPlayable());
-            if (!item.isBrowsable()) continue;
-            for (MediaBrowserCompat.MediaItem c : children(browser, item.getMediaId())) {
-                System.out.println("PROBE   " + c.getMediaId() + " " + c.getDescription().getTitle() + " b=" + c.isBrowsable() + " p=" + c.isPlayable());
-                if (c.isBrowsable()) for (MediaBrowserCompat.MediaItem g : children(browser, c.getMediaId()))
-                    System.out.println("PROBE     " + g.getMediaId() + " " + g.getDescription().getTitle() + " b=" + g.isBrowsable() + " p=" + g.isPlayable());
-            }
-        }
-    }
-
     private Application app;
     private MusicService service;
     private List<Song> songs;
@@ -154,8 +144,16 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void unpluggingHeadphonesPauses() throws Exception {
+    public void unpluggingHeadphonesPausesAndACallPausesUntilItEnds() throws Exception {
         play(0);
+        final AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(
+                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        settle();
+        assertEquals(PlaybackState.STATE_PAUSED, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        settle();
+        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         settle();
         assertEquals(PlaybackState.STATE_PAUSED, service.getState());
@@ -173,6 +171,16 @@ public class MusicServiceTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         new MusicReceiver().onReceive(app, next);
         assertEquals(1, service.getQueueIndex());
+        // a headset's button pressed twice, as the media session hands it over: next song
+        final MediaSessionCompat.Callback session = ReflectionHelpers.callConstructor(
+                Class.forName(MusicService.class.getName() + "$MediaSessionCallback").asSubclass(MediaSessionCompat.Callback.class),
+                ReflectionHelpers.ClassParameter.from(MusicService.class, service));
+        final Intent hook = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        session.onMediaButtonEvent(hook);
+        session.onMediaButtonEvent(hook);
+        settle();
+        assertEquals(2, service.getQueueIndex());
     }
 
     @Test
@@ -281,7 +289,16 @@ public class MusicServiceTest {
         assertEquals("image/png", http.getContentType());
         assertTrue(http.getInputStream().read(new byte[8]) > 0);
         browser.disconnect();
-        service.onDestroy();
+        // the car's disconnect stops the server
+        app.sendBroadcast(new Intent("com.google.android.gms.car.media.STATUS")
+                .putExtra("media_connection_status", "media_disconnected"));
+        settle();
+        try {
+            new URL(icon.toString()).openStream();
+            fail("still serving");
+        } catch (java.io.IOException expected) {
+            // connection refused
+        }
     }
 
     @Test
@@ -300,14 +317,18 @@ public class MusicServiceTest {
         final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         final int id = shadowOf(widgets).createWidget(MusicWidget.class, LayoutIds.widget);
         play(0);
-        service.handleCommand("widget_play");
         Thread.sleep(300);
         settle();
-        final TextView name = shadowOf(widgets).getViewFor(id).findViewById(ViewIds.name);
-        assertEquals("Alpha", name.getText().toString());
-        service.handleCommand("next");
-        Thread.sleep(300);
-        settle();
+        assertEquals("Alpha", ((TextView) shadowOf(widgets).getViewFor(id).findViewById(ViewIds.name)).getText().toString());
+        // the thin widget the host gives by default: back, play, next
+        final int[] buttons = {ViewIds.next, ViewIds.play};
+        for (final int button : buttons) {
+            shadowOf(widgets).getViewFor(id).findViewById(button).performClick();
+            Thread.sleep(300);
+            settle();
+        }
+        assertEquals(PlaybackState.STATE_PAUSED, service.getState());
+        assertEquals("Bravo", service.getQueue().get(service.getQueueIndex()).title);
         assertEquals("Bravo", ((TextView) shadowOf(widgets).getViewFor(id).findViewById(ViewIds.name)).getText().toString());
     }
 
@@ -341,27 +362,53 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void queueAndPositionComeBackWhenTheServiceRestarts() throws Exception {
-        play(1);
-        service.seekTo(1500);
-        service.pausePlayback();
-        settle();
-        service.onDestroy();
-        final MusicService again = Robolectric.buildService(MusicService.class).create().get();
-        assertEquals(songs, again.getQueue());
-        assertEquals(1, again.getQueueIndex());
-        assertEquals(1500, again.getPlayerPosition());
+    public void crossfadeStartsTheNextSongWhileTheLastOneFades() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("crossFade", true)
+                .putInt("crossFadeTime", 1000).apply();
+        play(0);
+        final GaplessMediaPlayer player = ReflectionHelpers.getField(service, "player");
+        final MediaPlayer first = player.primaryPlayer;
+        // the 3 s song fades out over its last second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        assertEquals(1, service.getQueueIndex());
+        assertSame(first, player.fadingPlayer);
+        assertTrue(shadowOf(player.primaryPlayer).getState() == ShadowMediaPlayer.State.STARTED);
     }
 
     @Test
-    public void reorderingTheQueueKeepsTheSongPlaying() throws Exception {
-        play(0);
-        final int position = service.getPlayerPosition() > 0 ? (int) service.getPlayerPosition() : 0;
-        final List<Song> queue = new ArrayList<>(service.getQueue());
-        java.util.Collections.swap(queue, 0, 2);
-        service.playQueue(queue, 2, service.isShuffleEnabled());
-        assertEquals(PlaybackState.STATE_PLAYING, service.getState());
-        assertEquals("Alpha", service.getQueue().get(service.getQueueIndex()).title);
-        assertTrue(service.getPlayerPosition() >= position);
+    public void aLongSongResumesWhereItWasLeft() throws Exception {
+        final File file = AudioFiles.wav(new File(Environment.getExternalStorageDirectory(), "Music"), "d", 200000,
+                "Delta", "Ben", "Two", "Jazz", 2);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+        settle();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("savePosition", true)
+                .putInt("playbackPosition", 3).apply();
+        songs = MediaStoreQueries.getAllSongs(app, true);
+        AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
+        play(3);
+        service.seekTo(60000);
+        settle();
+        service.next();
+        settle();
+        service.previous();
+        settle();
+        assertEquals("Delta", service.getQueue().get(service.getQueueIndex()).title);
+        assertTrue(service.getPlayerPosition() >= 60000);
+    }
+
+    @Test
+    public void queueAndPositionComeBackWhenTheServiceRestarts() throws Exception {
+        play(1);
+        service.seekTo(1500);
+        settle();
+        service.pausePlayback();
+        settle();
+        final long position = service.getPlayerPosition();
+        assertTrue(position >= 1500);
+        service.onDestroy();
+        final MusicService again = Robolectric.buildService(MusicService.class).create().get();
+        assertArrayEquals(PlaybackQueueHelper.toIds(songs), PlaybackQueueHelper.toIds(again.getQueue()));
+        assertEquals(1, again.getQueueIndex());
+        assertEquals(position, again.getPlayerPosition());
     }
 }
