@@ -63,7 +63,6 @@ import static org.junit.Assert.assertSame;
 import unnamed.Comparators;
 import unnamed.LayoutIds;
 import unnamed.MediaStoreQueries;
-import unnamed.MusicBrowserTree;
 import unnamed.PlaybackQueueHelper;
 import unnamed.PlaybackState;
 import unnamed.RepeatMode;
@@ -266,11 +265,12 @@ public class MusicServiceTest {
         assertEquals(2, albums.size());
         final MediaBrowserCompat.MediaItem song = children(browser, albums.get(0).getMediaId()).get(0);
         assertTrue(song.isPlayable());
-        // The framework session does not pass transport controls on under Robolectric, so the item is played
-        // the way the session callback's onPlayFromMediaId does it.
-        final java.lang.reflect.Field tree = MusicService.class.getDeclaredField("mediaBrowserTree");
-        tree.setAccessible(true);
-        ((MusicBrowserTree) tree.get(service)).onPlayFromMediaId(song.getMediaId());
+        // The framework session does not pass transport controls on under Robolectric, so the session's own
+        // callback is handed the request, as the framework would.
+        final MediaSessionCompat.Callback session = ReflectionHelpers.callConstructor(
+                Class.forName(MusicService.class.getName() + "$MediaSessionCallback").asSubclass(MediaSessionCompat.Callback.class),
+                ReflectionHelpers.ClassParameter.from(MusicService.class, service));
+        session.onPlayFromMediaId(song.getMediaId(), null);
         settle();
         assertEquals(PlaybackState.STATE_PLAYING, service.getState());
         assertEquals(song.getDescription().getTitle(), service.getQueue().get(service.getQueueIndex()).title);
