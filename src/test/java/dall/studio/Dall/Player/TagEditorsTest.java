@@ -37,11 +37,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
+import stubs.ExternalStorageProvider;
 import stubs.MediaScannerShadow;
 import stubs.WebServicesStub;
 import unnamed.AppUtils;
 import unnamed.MediaStoreQueries;
+import unnamed.StorageAccessDialog;
+import unnamed.StorageVolumes;
 import unnamed.StringRes;
 import unnamed.ViewIds;
 
@@ -227,5 +232,46 @@ public class TagEditorsTest {
             // The header shows the stored image in place of the (vector) placeholder.
             await(() -> screen.get().headerImage.getDrawable() instanceof BitmapDrawable);
         }
+    }
+
+    @Test
+    public void songOnARemovableCardIsSavedThroughTheFolderTheUserGrants() throws Exception {
+        // The music folder is a removable card whose files the app may not write; its documents provider writes them
+        // through the card's raw mount (a copy here).
+        final File card = Library.music().getCanonicalFile();
+        final File raw = new File(app.getFilesDir(), "media_rw");
+        java.nio.file.Files.createDirectories(raw.toPath());
+        java.nio.file.Files.copy(second.toPath(), new File(raw, second.getName()).toPath());
+        shadowOf(app.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("card",
+                card, "SD card", android.os.Process.myUserHandle(), "mounted").setIsPrimary(false).setIsRemovable(true).setFsUuid("1234-ABCD")
+                .setInternalPath(raw).build());
+        StorageVolumes.initialized = false;
+        ExternalStorageProvider.install(app, "1234-ABCD", raw);
+        try {
+            final ActivityController<MainActivity> main = main();
+            Library.rowMenu(main.get().songFragment.getView(), "Second Wind", ViewIds.edit_tag);
+            final TagSongActivity editor = editor(main.get(), 105, TagSongActivity.class);
+            editor.titleView.setText("Second Breath");
+            refuseWrites(second, true);
+            editor.fab.performClick();
+            await(() -> ShadowDialog.getLatestDialog() instanceof StorageAccessDialog);
+            ((StorageAccessDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            final Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+            shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ExternalStorageProvider.treeUri("1234-ABCD")));
+            await(editor::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        } finally {
+            refuseWrites(second, false);
+            StorageVolumes.initialized = false;
+        }
+        assertEquals("Second Breath", tag(new File(raw, second.getName()), FieldKey.TITLE));
+    }
+
+    /** Makes the file refuse writes (root ignores its mode, not its immutable flag) or take them again. */
+    private static void refuseWrites(final File file, final boolean refuse) throws Exception {
+        file.setWritable(!refuse);
+        new ProcessBuilder("chattr", refuse ? "+i" : "-i", file.getPath()).start().waitFor();
     }
 }
