@@ -42,6 +42,13 @@ public class AudioEffectsHelper {
         prefs.edit().putString("eqUserLevels", toDataString(levels)).apply();
     }
 
+    /**
+     * The levels storeBandLevels kept; null until the user set some.
+     */
+    public short[] getStoredBandLevels() {
+        return fromDataString(prefs.getString("eqUserLevels", null));
+    }
+
     public String getPresetName() {
         return prefs.getString("eqPreset", null);
     }

@@ -380,7 +380,7 @@ public abstract class Comparators {
 
         public int compare(Song lhs, Song rhs) {
             if (lhs == null || rhs == null) return 0;
-            return compareLongs(lhs.timestamp, rhs.timestamp);
+            return compareLongs(lhs.duration, rhs.duration);
         }
     };
 

@@ -225,7 +225,7 @@ public class EqualizerPresets {
         EqPreset previousEqSettings = new EqPreset(PresetSource.USER);
         previousEqSettings.name = "User";
         previousEqSettings.displayName = context.getString(StringRes.eq_user);
-        previousEqSettings.levels = audioEffects.getBandLevels();
+        previousEqSettings.levels = audioEffects.getStoredBandLevels();
         presets.add(previousEqSettings);
 
         // Make sure all presets contain respective levels.

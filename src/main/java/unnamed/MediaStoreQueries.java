@@ -318,7 +318,7 @@ public class MediaStoreQueries {
             }
             String sortOrder;
             // The SQL order is what remains for types 2 and 3. Types 0, 1 and 4 are sorted again
-            // in memory below. Type 0 is queried by TRACK and then sorted with the artist
+            // in memory below. Type 0 is queried by TRACK and then sorted with the album
             // comparator.
             if (sortType == 0)
                 sortOrder = MediaStore.Audio.Media.TRACK + " ASC";
@@ -331,7 +331,7 @@ public class MediaStoreQueries {
             songs = querySongs(context, MediaStore.Audio.Media.IS_MUSIC + "!=0 AND " + MediaStore.Audio.Media.DURATION
                     + ">0 AND " + MediaStore.Audio.Media.ARTIST_ID + "=" + artist.id, sortOrder);
             if (sortType == 0)
-                AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
+                AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
             else if (sortType == 1)
                 AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
             else if (sortType == 4)
@@ -419,9 +419,9 @@ public class MediaStoreQueries {
         // The in-memory sort runs over the SQL order chosen above. Type 3 keeps the DATE_ADDED
         // order.
         if (sortType == 2)
-            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
-        else if (sortType == 1)
             AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
+        else if (sortType == 1)
+            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
         else if (sortType == 0)
             AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
         else if (sortType == 4)
@@ -504,9 +504,9 @@ public class MediaStoreQueries {
         List<Song> songs = querySongs(context,
                 MediaStore.Audio.Media.IS_MUSIC + "!=0 AND " + MediaStore.Audio.Media.DURATION + ">0", sortOrder);
         if (sortType == 1)
-            AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
-        else if (sortType == 2)
             AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
+        else if (sortType == 2)
+            AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
         else if (sortType == 3)
             AppUtils.sortSafely(songs, Comparators.songFolderComparator);
         else if (sortType == 0)
@@ -1012,9 +1012,9 @@ public class MediaStoreQueries {
         List<Folder> allFolders2 = new ArrayList<Folder>(allFolders.values());
         AppUtils.sortSafely(allFolders2, Comparators.getFolderComparator());
         if (sortType == 2)
-            AppUtils.sortSafely(allSongs, Comparators.getSongAlbumComparator());
-        else if (sortType == 1)
             AppUtils.sortSafely(allSongs, Comparators.getSongArtistComparator());
+        else if (sortType == 1)
+            AppUtils.sortSafely(allSongs, Comparators.getSongAlbumComparator());
         else if (sortType == 0)
             AppUtils.sortSafely(allSongs, Comparators.getSongTitleComparator());
         else if (sortType == 4)
@@ -1097,9 +1097,9 @@ public class MediaStoreQueries {
             }
         }
         if (sortType == 2)
-            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
-        else if (sortType == 1)
             AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
+        else if (sortType == 1)
+            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
         else if (sortType == 0)
             AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
         else if (sortType == 4)
@@ -1301,6 +1301,7 @@ public class MediaStoreQueries {
                         album.songCount = cursor.getInt(3);
                         album.artPath = cursor.getString(4);
                         album.artistId = cursor.getLong(5);
+                        album.key = album.artist;
                         if (albumImages != null)
                             album.artworkUrl = albumImages.get(album.title + "$" + album.artist);
                         // Albums with a null or empty title are dropped.
@@ -1321,9 +1322,9 @@ public class MediaStoreQueries {
         albums = filterAlbumsWithSongs(context, albums, null, null);
         // Type 2 keeps the LAST_YEAR order from the query. Types outside 0 to 2 keep the ALBUM ASC
         // order from the query.
-        if (sortType == 1)
+        if (sortType == 0)
             AppUtils.sortSafely(albums, Comparators.getAlbumTitleComparator());
-        else if (sortType == 0)
+        else if (sortType == 1)
             AppUtils.sortSafely(albums, Comparators.getAlbumKeyComparator());
         if (!shouldAlbumSortReverse)
             Collections.reverse(albums);
@@ -2026,9 +2027,9 @@ public class MediaStoreQueries {
         if (!shouldSongSortReverse)
             Collections.reverse(albums);
         if (sortType == 2)
-            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
-        else if (sortType == 1)
             AppUtils.sortSafely(songs, Comparators.getSongArtistComparator());
+        else if (sortType == 1)
+            AppUtils.sortSafely(songs, Comparators.getSongAlbumComparator());
         else if (sortType == 0)
             AppUtils.sortSafely(songs, Comparators.getSongTitleComparator());
         else if (sortType == 4)

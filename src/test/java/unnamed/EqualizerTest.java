@@ -21,7 +21,9 @@ public class EqualizerTest {
         final Application app = RuntimeEnvironment.getApplication();
         final PlayerDatabaseHelper db = new PlayerDatabaseHelper(app);
         final AudioEffectsHelper settings = new AudioEffectsHelper(app);
-        settings.setBandLevels(new short[]{100, 0, -100, 0, 200});
+        settings.storeBandLevels(new short[]{100, 0, -100, 0, 200});
+        // a preset applied after the user's own curve
+        settings.setBandLevels(new short[]{300, 200, 100, 0, -100});
         final EqPreset saved = PresetDatabase.savePreset(db, "Mine", new short[]{300, 200, 100, 0, -100});
         final EqualizerPresets bank = EqualizerPresets.create(app, settings);
         EqPreset mine = null;
@@ -32,7 +34,7 @@ public class EqualizerTest {
         }
         assertEquals("Mine", mine.name);
         assertArrayEquals(new short[]{300, 200, 100, 0, -100}, mine.levels);
-        // the manual preset comes last and carries the stored levels
+        // the manual preset comes last and carries the user's curve, not the applied preset
         final EqPreset user = bank.presets.get(bank.presets.size() - 1);
         assertEquals(EqPreset.PresetSource.USER, user.source);
         assertArrayEquals(new short[]{100, 0, -100, 0, 200}, user.levels);

@@ -47,9 +47,9 @@ final class Library {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final File music = music();
-        AudioFiles.wav(music, "first", 3000, "First Light", "Anna North", "Morning", "Pop", 1);
+        AudioFiles.wav(music, "first", 6000, "First Light", "Anna North", "Morning", "Pop", 1);
         AudioFiles.m4a(music, "second", 4000, "Second Wind", "Anna North", "Morning", "Pop", 2);
-        AudioFiles.mp3(new File(music, "Ben"), "third", 5000, "Third Street", "Ben South", "City Lines", "Jazz", 1);
+        AudioFiles.mp3(new File(music, "Ben"), "third", 5000, "Third Street", "Ben South", "The City Lines", "Jazz", 1);
         MediaStoreProvider.install(app, music);
         // The artwork services are not reached from here: unless a test starts WebServicesStub, their calls go to a
         // closed port on this machine.

@@ -84,17 +84,23 @@ public class LibraryTabsTest {
         assertEquals("Second Wind", service.getQueue().get(service.getQueueIndex()).title);
 
         menu(activity, ViewIds.menu_sort);
+        click("Album");
+        assertEquals("Third Street", titles(activity.songFragment.songAdapter.getItems()).get(0));
+        menu(activity, ViewIds.menu_sort);
+        click("Artist");
+        assertEquals("Third Street", titles(activity.songFragment.songAdapter.getItems()).get(2));
+        menu(activity, ViewIds.menu_sort);
         click("Duration");
         menu(activity, ViewIds.menu_sort);
         click("Descending");
-        assertEquals("[Third Street, Second Wind, First Light]", titles(activity.songFragment.songAdapter.getItems()).toString());
+        assertEquals("[First Light, Third Street, Second Wind]", titles(activity.songFragment.songAdapter.getItems()).toString());
 
         rowMenu(songs(), "First Light", ViewIds.play_next);
         assertEquals("First Light", service.getQueue().get(service.getQueueIndex() + 1).title);
         rowMenu(songs(), "Third Street", ViewIds.add2queue);
         assertEquals("Third Street", service.getQueue().get(service.getQueue().size() - 1).title);
         rowMenu(songs(), "Third Street", ViewIds.album);
-        assertEquals("City Lines", ((TextView) next(activity, AlbumActivity.class).findViewById(ViewIds.text1)).getText().toString());
+        assertEquals("The City Lines", ((TextView) next(activity, AlbumActivity.class).findViewById(ViewIds.text1)).getText().toString());
         rowMenu(songs(), "Third Street", ViewIds.artist);
         next(activity, ArtistActivity.class);
         rowMenu(songs(), "Third Street", ViewIds.edit_tag);
@@ -108,7 +114,7 @@ public class LibraryTabsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(new File(Library.music(), "Ben/third.mp3").exists());
-        assertEquals("[Second Wind, First Light]", titles(activity.songFragment.songAdapter.getItems()).toString());
+        assertEquals("[First Light, Second Wind]", titles(activity.songFragment.songAdapter.getItems()).toString());
         rowMenu(songs(), "First Light", ViewIds.play);
         assertEquals("[First Light]", queueTitles().toString());
     }
@@ -166,18 +172,23 @@ public class LibraryTabsTest {
     @Test
     public void albumsTabSwitchesViewSortsAndOpensTheAlbumScreen() throws Exception {
         View page = tab(activity, 0);
-        assertTrue(texts(page).toString(), texts(page).containsAll(Arrays.asList("City Lines", "Morning")));
+        // "The" is ignored: The City Lines sorts under C
+        assertTrue(texts(page).toString(), texts(page).indexOf("The City Lines") < texts(page).indexOf("Morning"));
         subMenu(ViewIds.menu_view, ViewIds.show_list);
         assertFalse(((RecyclerView) activity.albumFragment.getView().findViewById(ViewIds.recycler_view)).getLayoutManager() instanceof GridLayoutManager);
         menu(activity, ViewIds.menu_sort);
         click("Descending");
         page = activity.albumFragment.getView();
-        assertTrue(texts(page).indexOf("Morning") < texts(page).indexOf("City Lines"));
-        rowMenu(page, "City Lines", ViewIds.play);
+        assertTrue(texts(page).indexOf("Morning") < texts(page).indexOf("The City Lines"));
+        menu(activity, ViewIds.menu_sort);
+        click("Artist");
+        page = activity.albumFragment.getView();
+        assertTrue(texts(page).indexOf("The City Lines") < texts(page).indexOf("Morning"));
+        rowMenu(page, "The City Lines", ViewIds.play);
         assertEquals("[Third Street]", queueTitles().toString());
-        rowMenu(page, "City Lines", ViewIds.add2queue);
+        rowMenu(page, "The City Lines", ViewIds.add2queue);
         assertEquals("[Third Street, Third Street]", queueTitles().toString());
-        rowMenu(page, "City Lines", ViewIds.edit_tag);
+        rowMenu(page, "The City Lines", ViewIds.edit_tag);
         assertEquals(103, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         open(page, "Morning");
@@ -189,7 +200,7 @@ public class LibraryTabsTest {
         click("Duration");
         menu(album, ViewIds.menu_sort);
         click("Descending");
-        assertTrue(texts(album.recyclerView).indexOf("Second Wind") < texts(album.recyclerView).indexOf("First Light"));
+        assertTrue(texts(album.recyclerView).indexOf("First Light") < texts(album.recyclerView).indexOf("Second Wind"));
         album.shuffleFab.performClick();
         settle();
         assertEquals(2, service.getQueue().size());
@@ -222,7 +233,7 @@ public class LibraryTabsTest {
         click("Duration");
         menu(artist, ViewIds.menu_sort);
         click("Descending");
-        assertTrue(texts(artist.recyclerView).indexOf("Second Wind") < texts(artist.recyclerView).indexOf("First Light"));
+        assertTrue(texts(artist.recyclerView).indexOf("First Light") < texts(artist.recyclerView).indexOf("Second Wind"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class MainActivityTest {
                 && page.contains("Third Street"));
 
         // Each tab, tapped, shows its items (last the albums tab).
-        String[] items = {null, "City Lines", "Ben South", "Jazz", "Music", "Newly added"};
+        String[] items = {null, "The City Lines", "Ben South", "Jazz", "Music", "Newly added"};
         for (int i = items.length - 1; i > 0; i--) {
             activity.tabLayout.getTabAt(i).select();
             settle();
@@ -102,10 +102,10 @@ public class MainActivityTest {
         activity.toolbar.getMenu().findItem(unnamed.ViewIds.menu_search).expandActionView();
         activity.searchView.setQuery("o", true);
         settle();
-        // "o": artists Anna North and Ben South, album Morning (not City Lines), then the song Second Wind.
+        // "o": artists Anna North and Ben South, album Morning (not The City Lines), then the song Second Wind.
         List<String> shown = texts(activity.searchResultView);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(
-                "Anna North", "Ben South", "Morning")) && !shown.contains("City Lines"));
+                "Anna North", "Ben South", "Morning")) && !shown.contains("The City Lines"));
         assertTrue(find(activity.searchResultView, "Morning").performClick());
         assertEquals(AlbumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(find(activity.searchResultView, "Ben South").performClick());

@@ -127,6 +127,7 @@ public class TagEditorsTest {
 
     /** Saves; the editor finishes and its result goes back to the screen, which comes to the front again. */
     private void save(final TagImageActivity editor, final ActivityController<?> from) throws Exception {
+        assertEquals("Save", editor.fab.getContentDescription().toString());
         editor.fab.performClick();
         await(editor::isFinishing);
         from.pause().stop();

@@ -10,7 +10,7 @@ public class Album implements Parcelable {
     public String artist;
     public long artistId;
     public int songCount;
-    /** Sort key (collation key of the title) when one is set. */
+    /** Sort key of the albums tab's artist order: the album's artist, when one is set. */
     public String key;
     /** Local artwork file (MediaStore ALBUM_ART). */
     public String artPath;

@@ -21,8 +21,6 @@ public class Song implements Parcelable {
     public String path;
     /** Last change of the file, seconds (MediaStore DATE_MODIFIED). */
     public long dateModified;
-    /** When the song was added to the library (MediaStore DATE_ADDED). */
-    public long timestamp;
     /** Set for songs opened by URI. */
     public Uri uri;
 
@@ -40,7 +38,6 @@ public class Song implements Parcelable {
         song.duration = duration;
         song.path = path;
         song.dateModified = dateModified;
-        song.timestamp = timestamp;
         song.uri = uri;
         return song;
     }
@@ -71,7 +68,6 @@ public class Song implements Parcelable {
         dest.writeLong(duration);
         dest.writeString(path);
         dest.writeLong(dateModified);
-        dest.writeLong(timestamp);
         dest.writeParcelable(uri, flags);
     }
 
@@ -88,7 +84,6 @@ public class Song implements Parcelable {
             song.duration = in.readLong();
             song.path = in.readString();
             song.dateModified = in.readLong();
-            song.timestamp = in.readLong();
             song.uri = in.readParcelable(Uri.class.getClassLoader());
             return song;
         }
