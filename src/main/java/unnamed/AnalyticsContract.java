@@ -1,18 +1,21 @@
 package unnamed;
 
-import com.google.android.gms.internal.measurement.zzhi;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
  * Read accessors plus one setter for the analytics event.
  */
-public interface AnalyticsContract extends ContractBase {
+public interface AnalyticsContract extends MessageLiteOrBuilder {
   int getVersion();
 
-  ControllerInfo getControllerInfo();
+  ByteString getControllerInfo();
 
-  InfoRecord getStatusInfo();
+  MessageLite.Builder getStatusInfo();
 
-  InfoRecord getDeviceInfo();
+  MessageLite.Builder getDeviceInfo();
 
-  void setAnalyticsEvent(zzhi event);
+  void setAnalyticsEvent(CodedOutputStream event);
 }

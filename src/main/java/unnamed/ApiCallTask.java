@@ -29,7 +29,7 @@ public abstract class ApiCallTask<T>
     }
 
     @Override
-    public void onException(RuntimeException exception) {
+    public void onUnexpectedError(RuntimeException exception) {
         task.setException(exception);
     }
 
@@ -59,7 +59,7 @@ public abstract class ApiCallTask<T>
 
         } catch (RuntimeException e) {
 
-            onException(e);
+            onUnexpectedError(e);
         }
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Passes the stored field names to the client's callbacks and reports the answer into the given
  * TaskCompletionSource.
@@ -26,7 +28,7 @@ public final class ArgumentBinder
         obj = (CastClientImpl)obj;
         obj1 = (TaskCompletionSource)obj1;
         NamesCallback namescallback = new NamesCallback(binderowner, ((TaskCompletionSource) (obj1)));
-        obj = ((GmsClient)obj).getCallbacks();
+        obj = ((BaseServiceClient)obj).getCallbacks();
         ((StatusCallbacks) (obj)).onNamesAvailable(namescallback, as);
     }
     

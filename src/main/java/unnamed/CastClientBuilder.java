@@ -4,6 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
 public final class CastClientBuilder extends Api.AbstractClientBuilder {
 	@Override
 	public final Api.Client buildClient(Context context, Looper looper, ClientSettings clientSettings, Object options, GoogleApiClient.ConnectionCallbacks listenerSet, GoogleApiClient.OnConnectionFailedListener callbackSet) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.android.gms.cast.LaunchOptions;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Connection to a cast receiver. Every operation except isConnected and setListener reports its

@@ -9,10 +9,10 @@ public final class ConnectionFailureNotifier
     implements Runnable
 {
 
-    public final MusicController holder;
+    public final ConnectionController holder;
 
 
-    public ConnectionFailureNotifier(MusicController musiccontroller)
+    public ConnectionFailureNotifier(ConnectionController musiccontroller)
     {
         holder = musiccontroller;
     }
@@ -20,6 +20,6 @@ public final class ConnectionFailureNotifier
     @Override
     public final void run()
     {
-        MusicController.getHolder(holder).onConnectionFailed(new ConnectionResult(4));
+        ConnectionController.getHolder(holder).onConnectionFailed(new ConnectionResult(4));
     }
 }

@@ -18,15 +18,15 @@ public final class ConnectionListener2 extends ConnectionClient.Callbacks {
 
     @Override
     public final void onDisconnected() {
-        ConnectionClient.getLogger(owner.connectionHelper).log("onDisconnected");
+        ConnectionClient.getLogger(owner.connectionHelper).d("onDisconnected");
         ConnectionClient.release(owner.connectionHelper);
-        TaskResults.setResult(Status.f, listener);
+        TaskResults.setResult(Status.RESULT_SUCCESS, listener);
     }
 
     @Override
     public final void onError(final int errorCode) {
-        ConnectionClient.getLogger(owner.connectionHelper).log("onError: %d", errorCode);
+        ConnectionClient.getLogger(owner.connectionHelper).d("onError: %d", errorCode);
         ConnectionClient.release(owner.connectionHelper);
-        TaskResults.setResult(Status.g, listener);
+        TaskResults.setResult(Status.RESULT_INTERNAL_ERROR, listener);
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Handler;
+import com.google.android.gms.common.internal.Preconditions;
 
 public abstract class DelayedTask
 {
@@ -10,7 +11,7 @@ public abstract class DelayedTask
 	public static volatile Handler sHandler;
 
 	public DelayedTask(final ServiceHost owner) {
-		NullChecks.checkNotNull(owner);
+		Preconditions.checkNotNull(owner);
 		this.owner = owner;
 		this.runnable = new DelayedTaskRunnable(this, owner);
 	}

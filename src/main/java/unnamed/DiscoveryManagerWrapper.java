@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.RemoteException;
 
+import com.google.android.gms.cast.internal.Logger;
+
 public final class DiscoveryManagerWrapper {
     public static final Logger logger = new Logger("DiscoveryManager");
     public final DiscoveryService wrapped;
@@ -18,7 +20,7 @@ public final class DiscoveryManagerWrapper {
         try {
             return this.wrapped.queryDiscovery();
         } catch (RemoteException ex) {
-            logger.error(ex, "Unable to call %s on %s.", "getWrappedThis", DiscoveryService.class.getSimpleName());
+            logger.e(ex, "Unable to call %s on %s.", "getWrappedThis", DiscoveryService.class.getSimpleName());
             return null;
         }
     }

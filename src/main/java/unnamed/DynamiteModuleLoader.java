@@ -3,18 +3,19 @@ package unnamed;
 import android.content.Context;
 
 import com.google.android.gms.dynamite.DynamiteModule;
+import com.google.android.gms.dynamite.DynamiteModule.VersionPolicy;
 
-public final class DynamiteModuleLoader implements DynamiteModule.a {
+public final class DynamiteModuleLoader implements DynamiteModule.VersionPolicy {
 
 
     @Override
-    public final a_2 a(Context context, String moduleId, b policy) {
-        a_2 result = new a_2();
-        if ((result.b = policy.b(context, moduleId, true)) != 0) {
-            result.c = 1;
+    public final VersionPolicy.zza zza(Context context, String moduleId, VersionPolicy.zzb policy) throws DynamiteModule.LoadingException {
+        VersionPolicy.zza result = new VersionPolicy.zza();
+        if ((result.zzjh = policy.zza(context, moduleId, true)) != 0) {
+            result.zzji = 1;
 
-        } else if ((result.a = policy.a(context, moduleId)) != 0) {
-            result.c = -1;
+        } else if ((result.zzjg = policy.getLocalVersion(context, moduleId)) != 0) {
+            result.zzji = -1;
         }
 
         return result;

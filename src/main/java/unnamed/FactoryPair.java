@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.google.android.gms.common.api.Api;
+
 /**
- * Holds a Registerer and a ResultHandler for Api.b as one pair.
+ * Holds a Registerer and a ResultHandler for Api.Client as one pair.
  */
 public final class FactoryPair {
 
-    public final Registerer<Api.b, ?> leftFactory;
-    public final ResultHandler<Api.b, ?> rightFactory;
+    public final Registerer<Api.Client, ?> leftFactory;
+    public final ResultHandler<Api.Client, ?> rightFactory;
 
-    public FactoryPair(Registerer<Api.b, ?> leftFactory, ResultHandler<Api.b, ?> rightFactory) {
+    public FactoryPair(Registerer<Api.Client, ?> leftFactory, ResultHandler<Api.Client, ?> rightFactory) {
         this.leftFactory = leftFactory;
         this.rightFactory = rightFactory;
     }

@@ -1,4 +1,5 @@
 package unnamed;
+import unnamed.FeatureFlags4.FeatureFlags;
 
 public final class FeatureFlagsProvider implements Provider {
     /**

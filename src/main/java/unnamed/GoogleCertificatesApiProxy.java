@@ -5,11 +5,15 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.zzj;
+import com.google.android.gms.common.internal.zzn;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.common.zzb;
+import com.google.android.gms.internal.common.zzd;
 
 /**
  * The descriptor string must match the one the remote service checks.
  */
-public final class GoogleCertificatesApiProxy extends qh0 implements k10
+public final class GoogleCertificatesApiProxy extends zzb implements zzn
 {
 	public GoogleCertificatesApiProxy(IBinder delegate)
 	{
@@ -17,13 +21,13 @@ public final class GoogleCertificatesApiProxy extends qh0 implements k10
 	}
 
 	@Override
-	public final boolean n2(zzj callerInstance, i30 wrappedCaller) throws RemoteException
+	public final boolean zza(zzj callerInstance, IObjectWrapper wrappedCaller) throws RemoteException
 	{
-		final Parcel data = o3();
-		rh0.d(data, callerInstance);
-		rh0.c(data, wrappedCaller);
-		final Parcel reply = p3(5, data);
-		boolean result = rh0.e(reply);
+		final Parcel data = zza();
+		zzd.zza(data, callerInstance);
+		zzd.zza(data, wrappedCaller);
+		final Parcel reply = zza(5, data);
+		boolean result = zzd.zza(reply);
 		// The reply parcel is recycled only after the result has been read from it.
 		reply.recycle();
 		return result;

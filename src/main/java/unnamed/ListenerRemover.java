@@ -1,10 +1,13 @@
 package unnamed;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Removes a pending task from the registry's listeners once a task completes.
  */
 public final class ListenerRemover
-        implements TaskListener {
+        implements OnCompleteListener {
 
     public final ListenerRegistry registry;
     public final TaskCompletionSource2 task;

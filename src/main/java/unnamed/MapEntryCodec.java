@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.android.gms.internal.measurement.zzhi;
+import com.google.protobuf.CodedOutputStream;
 
 /**
  * Helper class that sizes and writes a map entry as a key field (1) and a value field (2).
@@ -11,7 +11,7 @@ public final class MapEntryCodec<K, V> {
      * The key is always field 1 and the value field 2. writeEntry and computeEntrySize must use
      * the same numbers and types, or the computed size won't match the bytes written.
      */
-    public static <K, V> void writeEntry(zzhi output, MapEntryDefault<K, V> metadata, K key, V value) {
+    public static <K, V> void writeEntry(CodedOutputStream output, MapEntryDefault<K, V> metadata, K key, V value) {
         ProtoUtils.writeField(output, metadata.keyType, 1, key);
         ProtoUtils.writeField(output, metadata.valueType, 2, value);
     }

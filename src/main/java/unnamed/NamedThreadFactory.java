@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class NamedThreadFactory implements ThreadFactory {
     public final ThreadFactory defaultFactory

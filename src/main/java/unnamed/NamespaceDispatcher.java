@@ -24,7 +24,7 @@ public final class NamespaceDispatcher implements Runnable {
         if (listener != null) {
             listener.onMessage(CastDispatcher.getSessionId(this.owner), this.namespace, this.message);
         } else {
-            CastDispatcher.getLogger().warn("Discarded message for unknown namespace '%s'", this.namespace);
+            CastDispatcher.getLogger().w("Discarded message for unknown namespace '%s'", this.namespace);
         }
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.android.gms.internal.measurement.zzij;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public abstract class ProtoReader {
   public ProtoReader() {}
@@ -21,7 +21,7 @@ public abstract class ProtoReader {
     try {
       reader.pushLimit(len);
       return reader;
-    } catch (zzij e) {
+    } catch (InvalidProtocolBufferException e) {
       throw new IllegalArgumentException(e);
     }
   }

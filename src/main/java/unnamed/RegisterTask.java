@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Registers a listener with the client and records it under its key.
@@ -26,7 +27,7 @@ public final class RegisterTask extends ApiCallTask<Void> {
     }
 
     @Override
-    public final void onComplete(ListenerRegistry registry, boolean complete) {
+    public final void notifyCallback(ListenerRegistry registry, boolean complete) {
         // No-op.
     }
 
@@ -34,7 +35,7 @@ public final class RegisterTask extends ApiCallTask<Void> {
      * Registers the listener with the client and stores it under its key.
      */
     @Override
-    public final void execute(ApiRequest.Connection<?> request) {
+    public final void doExecute(ApiRequest.Connection<?> request) {
         // Registration comes first, so a listener is recorded only if register returns without
         // throwing.
         registerer.register(request.getClient(), this.task);

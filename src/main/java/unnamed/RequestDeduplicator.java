@@ -2,6 +2,8 @@ package unnamed;
 
 import android.util.Log;
 import android.util.Pair;
+import androidx.collection.ArrayMap;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Map;
 import java.util.concurrent.Executor;

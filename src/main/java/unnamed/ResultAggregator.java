@@ -5,11 +5,13 @@ import com.google.android.gms.common.api.AvailabilityException;
 
 import java.util.Map;
 import java.util.Set;
+import androidx.collection.ArrayMap;
+import com.google.android.gms.common.api.internal.ApiKey;
 
 public final class ResultAggregator {
-    public ArrayMap<ApiCall<?>, ConnectionResult> connectionResults;
-    public ArrayMap<ApiCall<?>, String> errorMessages;
-    public TaskCompletionSource2<Map<ApiCall<?>, String>> taskSource;
+    public ArrayMap<ApiKey<?>, ConnectionResult> connectionResults;
+    public ArrayMap<ApiKey<?>, String> errorMessages;
+    public TaskCompletionSource2<Map<ApiKey<?>, String>> taskSource;
     public int pendingCount;
 
     public boolean hasFailure;
@@ -18,11 +20,11 @@ public final class ResultAggregator {
      * Each report decrements pendingCount, even for an ApiCall already recorded. The task
      * completes only at 0, so pendingCount must start at the number of reports expected.
      */
-    public final void recordResult(ApiCall<?> apiCall, ConnectionResult result, String message) {
+    public final void recordResult(ApiKey<?> apiCall, ConnectionResult result, String message) {
         this.connectionResults.put(apiCall, result);
         this.errorMessages.put(apiCall, message);
         pendingCount--;
-        if (!result.l()) {
+        if (!result.isSuccess()) {
             this.hasFailure = true;
         }
         if (this.pendingCount == 0) {
@@ -38,7 +40,7 @@ public final class ResultAggregator {
         }
     }
 
-    public final Set<ApiCall<?>> getClients() {
+    public final Set<ApiKey<?>> getClients() {
         return this.connectionResults.keySet();
     }
 }

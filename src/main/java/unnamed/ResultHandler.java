@@ -1,18 +1,22 @@
 package unnamed;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 /**
  * Holds the callback given at construction; subclasses implement dispatch.
  */
-public abstract class ResultHandler<A extends hx.b, L> {
-    public final zx.a<L> callback;
+public abstract class ResultHandler<A extends Api.AnyClient, L> {
+    public final ListenerHolder.ListenerKey<L> callback;
 
-    public ResultHandler(zx.a<L> callback) {
+    public ResultHandler(ListenerHolder.ListenerKey<L> callback) {
         this.callback = callback;
     }
 
-    public zx.a<L> getCallback() {
+    public ListenerHolder.ListenerKey<L> getCallback() {
         return callback;
     }
 
-    public abstract void dispatch(A api, ub1<Boolean> taskCompletionSource);
+    public abstract void dispatch(A api, TaskCompletionSource<Boolean> taskCompletionSource);
 }

@@ -5,6 +5,7 @@ import android.os.RemoteException;
 import android.os.TransactionTooLargeException;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public abstract class ResultHandler3 {
     public ResultHandler3(int pLevel) {
@@ -12,11 +13,11 @@ public abstract class ResultHandler3 {
 
     /**
      * The message is the exception's localized message, prefixed with its type only when
-     * PlatformChecks.isEnabled(). A null message becomes the text "null".
+     * PlatformVersion.isAtLeastIceCreamSandwichMR1(). A null message becomes the text "null".
      */
-    public static Status buildStatus(RemoteException e) {
+    public static Status toStatus(RemoteException e) {
         StringBuilder sb = new StringBuilder();
-        if (PlatformChecks.isEnabled() && (e instanceof TransactionTooLargeException)) {
+        if (PlatformVersion.isAtLeastIceCreamSandwichMR1() && (e instanceof TransactionTooLargeException)) {
             sb.append("TransactionTooLargeException: ");
         }
         sb.append(e.getLocalizedMessage());
@@ -29,5 +30,5 @@ public abstract class ResultHandler3 {
 
     public abstract void onUnexpectedError(RuntimeException runtimeException);
 
-    public abstract void runTask(ApiRequest.Client<?> client) throws DeadObjectException;
+    public abstract void execute(ApiRequest.Connection<?> client) throws DeadObjectException;
 }

@@ -1,6 +1,11 @@
 package unnamed;
 
+import android.os.RemoteException;
+
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * An API call that is executed against a client and delivers its result to a {@link TaskCompletionSource}.
@@ -8,7 +13,7 @@ import com.google.android.gms.common.Feature;
  * @param <A> the api type parameter
  * @param <ResultT> the result type parameter
  */
-public abstract class TaskApiCall<A extends Api.ApiOptions, ResultT> {
+public abstract class TaskApiCall<A extends Api.AnyClient, ResultT> {
     /**
      * Null when created by the deprecated constructor, or by a builder whose setFeatures was never
      * called. getRequiredFeatures returns this same array.
@@ -33,7 +38,7 @@ public abstract class TaskApiCall<A extends Api.ApiOptions, ResultT> {
      * @param <ResultT> the result type parameter
      * @return the object
      */
-    public static <A extends Api.ApiOptions, ResultT> ApiCallBuilder<A, ResultT> builder() {
+    public static <A extends Api.AnyClient, ResultT> ApiCallBuilder<A, ResultT> builder() {
         return new ApiCallBuilder<>();
     }
 
@@ -70,7 +75,7 @@ public abstract class TaskApiCall<A extends Api.ApiOptions, ResultT> {
      * @param a the API client.
      * @param source the TaskCompletionSource that receives the result.
      */
-    public abstract void doExecute(A a, TaskCompletionSource<ResultT> source);
+    public abstract void doExecute(A a, TaskCompletionSource<ResultT> source) throws RemoteException;
 
     /**
      * A Builder to generate {@link TaskApiCall} objects.
@@ -78,7 +83,7 @@ public abstract class TaskApiCall<A extends Api.ApiOptions, ResultT> {
      * @param <A> the api type parameter
      * @param <ResultT> the result type parameter
      */
-    public static class ApiCallBuilder<A extends Api.ApiOptions, ResultT> {
+    public static class ApiCallBuilder<A extends Api.AnyClient, ResultT> {
         public Feature[] features;
         public ValueConsumer<A, TaskCompletionSource<ResultT>> executor;
         /**

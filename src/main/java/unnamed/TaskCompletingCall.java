@@ -5,16 +5,17 @@ import android.os.RemoteException;
 
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.Api;
 
 /**
  * Runs a TaskApiCall and settles completionSource with its result or failure.
  */
 public final class TaskCompletingCall<ResultT> extends ApiOperation {
     public final TaskCompletionSource2<ResultT> completionSource;
-    public final TaskApiCall<Api.ApiOptions, ResultT> remoteCall;
+    public final TaskApiCall<Api.AnyClient, ResultT> remoteCall;
     public final StatusExceptionFactory exceptionConverter;
 
-    public TaskCompletingCall(int apiCallType, TaskApiCall<Api.ApiOptions, ResultT> taskApiCall, TaskCompletionSource2<ResultT> completionSource, StatusExceptionFactory exceptionConverter) {
+    public TaskCompletingCall(int apiCallType, TaskApiCall<Api.AnyClient, ResultT> taskApiCall, TaskCompletionSource2<ResultT> completionSource, StatusExceptionFactory exceptionConverter) {
         super(apiCallType);
         this.completionSource = completionSource;
         this.remoteCall = taskApiCall;
@@ -36,7 +37,7 @@ public final class TaskCompletingCall<ResultT> extends ApiOperation {
         this.completionSource.setException(runtimeException);
     }
 
-    public final void runTask(ApiRequest.Callback<?> callback) throws DeadObjectException {
+    public final void execute(ApiRequest.Connection<?> callback) throws DeadObjectException {
         try {
             this.remoteCall.doExecute(callback.getClient(), this.completionSource);
         } catch (DeadObjectException e) {
@@ -48,11 +49,11 @@ public final class TaskCompletingCall<ResultT> extends ApiOperation {
         }
     }
 
-    public final Feature[] getFeatures(ApiRequest.Callback<?> callback) {
+    public final Feature[] getRequiredFeatures(ApiRequest.Connection<?> callback) {
         return this.remoteCall.getRequiredFeatures();
     }
 
-    public final boolean shouldAutoResolve(ApiRequest.Callback<?> callback) {
+    public final boolean shouldAutoResolveMissingFeatures(ApiRequest.Connection<?> callback) {
         return this.remoteCall.shouldAutoResolve();
     }
 }

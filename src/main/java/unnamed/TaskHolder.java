@@ -1,18 +1,20 @@
 package unnamed;
 
+import com.google.android.gms.common.api.internal.ApiKey;
+
 /**
  * Pairs an API call with a completion source for its result.
  */
 public final class TaskHolder {
 
-    public ApiCall<?> task;
+    public ApiKey<?> task;
 
     /**
      * Both fields start unset, so either getter may return null until they are assigned.
      */
     public TaskCompletionSource2<Boolean> taskSource;
 
-    public final ApiCall<?> getTask() {
+    public final ApiKey<?> getTask() {
         return task;
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.protobuf.ByteString;
 /**
  * T is the unknown-field set read from or stored on a message. B is the builder that the add
  * methods append to.

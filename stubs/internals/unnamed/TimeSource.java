@@ -1,0 +1,7 @@
+package unnamed;
+
+// Stand-in for the Play services time view that TimeSourceProvider reads (no served library exposes
+// it under this name).
+public interface TimeSource {
+    long now();
+}
