@@ -29,12 +29,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.MediaScannerShadow;
+import stubs.VisualizerShadow;
 import stubs.WebServicesStub;
 import unnamed.ViewIds;
 
 /** Album and artist art is looked up on the web services (the stand-in), downloaded over Wi-Fi and shown. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MediaScannerShadow.class, PlayerScreensTest.CaptureSizes.class}, qualifiers = "w411dp-h1500dp")
+@Config(shadows = {MediaScannerShadow.class, VisualizerShadow.class}, qualifiers = "w411dp-h1500dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnlineArtworkTest {
 

@@ -12,12 +12,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.widget.LinearLayout;
 import android.app.Dialog;
-import android.media.PlaybackParams;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.SeekBar;
 import androidx.appcompat.app.AlertDialog;
@@ -27,10 +24,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import androidx.appcompat.widget.ShareActionProvider;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
-import android.media.MediaFormat;
 import unnamed.FavoritesDb;
 import unnamed.PlayerDatabaseHelper;
 import unnamed.PlaylistPickerDialog2;
@@ -45,18 +38,14 @@ import dall.studio.Dall.Player.model.Playlist;
 import org.robolectric.fakes.RoboMenuItem;
 import android.widget.Spinner;
 import android.media.audiofx.AudioEffect;
-import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Optional;
 import java.util.UUID;
 import org.robolectric.shadows.ShadowAudioEffect;
-import org.robolectric.shadows.ShadowEqualizer;
 import unnamed.AudioEffectManager;
 import unnamed.EqPreset;
 import unnamed.EqualizerPresets;
+import unnamed.GaplessMediaPlayer;
 import unnamed.PresetDatabase;
 import unnamed.PreviewDialog;
 import android.widget.TextView;
@@ -75,17 +64,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVisualizer;
 
 import dall.studio.Dall.Player.model.Song;
 import dall.studio.Dall.Player.music.MusicService;
 import stubs.AudioFiles;
+import stubs.EqualizerShadow;
+import stubs.MediaExtractorShadow;
+import stubs.MediaPlayerShadow;
 import stubs.MediaScannerShadow;
 import stubs.MediaStoreProvider;
+import stubs.VisualizerShadow;
 import unnamed.AppUtils;
 import unnamed.AudioEffectsHelper;
 import unnamed.Comparators;
@@ -96,54 +86,9 @@ import unnamed.ViewIds;
 
 /** The player screen and the equalizer screen bound to a playing MusicService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MediaScannerShadow.class, PlayerScreensTest.CaptureSizes.class, PlayerScreensTest.Speeds.class,
-        PlayerScreensTest.DeviceEqualizer.class})
+@Config(shadows = {MediaScannerShadow.class, VisualizerShadow.class, MediaPlayerShadow.class, EqualizerShadow.class,
+        MediaExtractorShadow.class})
 public class PlayerScreensTest {
-
-    /** The visualizer's capture sizes, which the framework asks the audio hardware for. */
-    @Implements(Visualizer.class)
-    public static class CaptureSizes extends ShadowVisualizer {
-        @Implementation
-        protected static int[] getCaptureSizeRange() {
-            return new int[]{128, 1024};
-        }
-    }
-
-    /** The speed the player was last set to, which the framework hands to the audio hardware. */
-    @Implements(MediaPlayer.class)
-    public static class Speeds extends ShadowMediaPlayer {
-        static float last;
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return new PlaybackParams().setSpeed(1f).setPitch(1f);
-        }
-
-        @Implementation
-        protected void setPlaybackParams(final PlaybackParams params) {
-            last = params.getSpeed();
-        }
-    }
-
-    /** The device's equalizer: five bands of +-15 dB centred at 2 to 10 kHz, and one preset, "Rock". */
-    @Implements(Equalizer.class)
-    public static class DeviceEqualizer extends ShadowEqualizer {
-        @Override
-        protected Optional<ByteBuffer> getDefaultParameter(final ByteBuffer key) {
-            final ByteBuffer param = key.duplicate().order(ByteOrder.nativeOrder());
-            final ByteBuffer value = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder());
-            switch (param.getInt(0)) {
-                case Equalizer.PARAM_LEVEL_RANGE: value.putShort((short) -1500).putShort((short) 1500); break;
-                case Equalizer.PARAM_CENTER_FREQ: value.putInt((param.getInt(4) + 1) * 2000000); break;
-                case Equalizer.PARAM_GET_NUM_OF_PRESETS: value.putShort((short) 1); break;
-                case Equalizer.PARAM_GET_PRESET_NAME: value.put("Rock".getBytes()).put((byte) 0); break;
-                case Equalizer.PARAM_BAND_LEVEL: value.putShort((short) 300); break;
-                default: return super.getDefaultParameter(key);
-            }
-            value.flip();
-            return Optional.of(value);
-        }
-    }
 
     private Application app;
     private MainActivity main;
@@ -297,15 +242,15 @@ public class PlayerScreensTest {
         final EQActivity activity = Robolectric.buildActivity(EQActivity.class,
                 shadowOf(player).getNextStartedActivity()).setup().get();
         settle();
-        // the device's five bands, its preset, then the user's manual preset
+        // the device's five bands, its ten presets, then the user's manual preset
         final List<String> bands = Library.texts(activity.findViewById(ViewIds.eq_panel));
-        assertTrue(bands.contains("2 kHz") && bands.contains("10 kHz"));
+        assertTrue(bands.contains("60 Hz") && bands.contains("14 kHz"));
         final Spinner presets = activity.findViewById(ViewIds.preset_spinner);
-        assertEquals("Rock", ((EqPreset) presets.getSelectedItem()).name);
-        assertEquals(EqPreset.PresetSource.USER, ((EqPreset) presets.getItemAtPosition(1)).source);
+        assertEquals("Normal", ((EqPreset) presets.getSelectedItem()).name);
+        assertEquals(EqPreset.PresetSource.USER, ((EqPreset) presets.getItemAtPosition(10)).source);
 
         // the user's preset saved under a name, then deleted
-        presets.setSelection(1);
+        presets.setSelection(10);
         settle();
         activity.presetButton.performClick();
         final TextInputDialog input = (TextInputDialog) ShadowDialog.getLatestDialog();
@@ -316,7 +261,7 @@ public class PlayerScreensTest {
         assertEquals("Mine", PresetDatabase.loadPresets(app).get(0).name);
         activity.presetButton.performClick();
         settle();
-        assertEquals(2, presets.getCount());
+        assertEquals(11, presets.getCount());
         assertTrue(PresetDatabase.loadPresets(app).isEmpty());
 
         touchMiddle(activity.bassBar);
@@ -406,9 +351,6 @@ public class PlayerScreensTest {
         try (FileOutputStream out = new FileOutputStream(song.path.replace(".wav", ".lrc"))) {
             out.write("[00:00.50]First line\n[00:01.50]Second line\n".getBytes(StandardCharsets.UTF_8));
         }
-        // the device's decoder reports the format of the song
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.path),
-                MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[0]);
         final PlayerActivity activity = player();
         // timed lyrics open by themselves (the panel fades in on the next frames)
         assertEquals(View.VISIBLE, activity.lyricsView.getVisibility());
@@ -422,6 +364,7 @@ public class PlayerScreensTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 20, true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(1.5f, Speeds.last, 0.001f);
+        final GaplessMediaPlayer player = ReflectionHelpers.getField(service, "player");
+        assertEquals(1.5f, player.primaryPlayer.getPlaybackParams().getSpeed(), 0.001f);
     }
 }

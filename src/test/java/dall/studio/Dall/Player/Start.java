@@ -39,8 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import dall.studio.Dall.Player.music.MusicService;
 import stubs.AudioFiles;
+import stubs.EqualizerShadow;
+import stubs.MediaExtractorShadow;
+import stubs.MediaPlayerShadow;
 import stubs.MediaScannerShadow;
 import stubs.MediaStoreProvider;
+import stubs.VisualizerShadow;
 import stubs.WebServicesStub;
 
 /**
@@ -63,7 +67,8 @@ import stubs.WebServicesStub;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MediaScannerShadow.class)
+@Config(shadows = { MediaScannerShadow.class, VisualizerShadow.class, EqualizerShadow.class, MediaPlayerShadow.class,
+        MediaExtractorShadow.class })
 public class Start {
 
     @Test
