@@ -264,6 +264,16 @@ public class PlayerScreensTest {
         assertEquals(11, presets.getCount());
         assertTrue(PresetDatabase.loadPresets(app).isEmpty());
 
+        // a custom curve (Normal with its lowest band switched off) survives trying Rock
+        presets.setSelection(0);
+        settle();
+        activity.bandSwitches[0].performClick();
+        settle();
+        presets.setSelection(9);
+        settle();
+        final Spinner reopened = Robolectric.buildActivity(EQActivity.class).setup().get().findViewById(ViewIds.preset_spinner);
+        assertArrayEquals(new short[]{0, 0, 0, 0, 300}, ((EqPreset) reopened.getItemAtPosition(10)).levels);
+
         touchMiddle(activity.bassBar);
         touchMiddle(activity.virtualBar);
         touchMiddle(activity.loudnessBar);
