@@ -367,7 +367,16 @@ public class PlayerScreensTest {
         assertEquals(2, activity.lyricsView.lyric.entries.size());
         assertEquals("8.0kHz", ((TextView) activity.findViewById(ViewIds.text7)).getText().toString());
 
-        activity.findViewById(ViewIds.speed).performClick();
+        // a finger on the speed label, given to the window as a touch reaches it
+        final View label = activity.findViewById(ViewIds.speed);
+        final int[] at = new int[2];
+        label.getLocationInWindow(at);
+        final long now = SystemClock.uptimeMillis();
+        for (final int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f, 0));
+        }
+        settle();
         final PlaybackSpeedDialog dialog = (PlaybackSpeedDialog) ShadowDialog.getLatestDialog();
         final SeekBar seek = dialog.findViewById(ViewIds.seek);
         seek.setProgress(20);
