@@ -167,11 +167,16 @@ public class PlayerScreensTest {
         settle();
     }
 
+    /** A finger put down and lifted at x, y of a view. */
+    private static void touch(final View view, final float x, final float y) {
+        final long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** A finger put down and lifted at the middle of a bar. */
     private static void touchMiddle(final View bar) {
-        final long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 1, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 1, 0));
+        touch(bar, bar.getWidth() / 2f, 1);
     }
 
     private static String started(final PlayerActivity activity) {
@@ -371,11 +376,7 @@ public class PlayerScreensTest {
         final View label = activity.findViewById(ViewIds.speed);
         final int[] at = new int[2];
         label.getLocationInWindow(at);
-        final long now = SystemClock.uptimeMillis();
-        for (final int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
-                    at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f, 0));
-        }
+        touch(activity.getWindow().getDecorView(), at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f);
         settle();
         final PlaybackSpeedDialog dialog = (PlaybackSpeedDialog) ShadowDialog.getLatestDialog();
         final SeekBar seek = dialog.findViewById(ViewIds.seek);
