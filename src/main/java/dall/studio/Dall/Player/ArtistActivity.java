@@ -749,7 +749,7 @@ public class ArtistActivity extends DetailActivity {
             }
 
             // Example: 3 albums and 5 songs give 3 + 5 + 2 = 10 rows.
-            return albums.size() + songs.size() + getAlbumCount();
+            return albums.size() + songs.size() + (songs.isEmpty() ? 1 : getAlbumCount());
         }
 
         @Override
