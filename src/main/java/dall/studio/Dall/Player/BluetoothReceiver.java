@@ -244,7 +244,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
         } else if(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
             int state = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE, -1);
-            if(BluetoothHeadset.STATE_AUDIO_CONNECTED == state) {
+            if(BluetoothHeadset.STATE_CONNECTED == state) {
                 sendPlay = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoplay", false);
             }
             if(Logger2.enabled) {
