@@ -325,7 +325,7 @@ public abstract class DetailActivity extends MusicActivity implements Refreshabl
 			headerView.getLocationInWindow(headerLocation);
 			recyclerView.getLocationInWindow(parentLocation);
 
-			int header = headerLocation[1];
+			int header = headerLocation[1] - Math.round(headerView.getTranslationY());
 			int content = parentLocation[1];
 			int elementHeight = headerView.getHeight();
 
