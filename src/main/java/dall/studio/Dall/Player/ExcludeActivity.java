@@ -164,7 +164,9 @@ public class ExcludeActivity extends MusicActivity implements Refreshable {
 			// title.
 			int slash = path.lastIndexOf(File.separator);
 			FolderViewHolder.getText1View(holder).setText(slash < 0 ? path : path.substring(slash + 1));
-			(FolderViewHolder.getButtonView(holder)).setOnClickListener(new FolderClickListener(path));
+			FolderClickListener listener = new FolderClickListener(path);
+			(FolderViewHolder.getButtonView(holder)).setOnClickListener(listener);
+			(FolderViewHolder.getButtonView(holder)).setOnLongClickListener(listener);
 		}
 	}
 
