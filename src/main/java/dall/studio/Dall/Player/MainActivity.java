@@ -203,7 +203,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
         /**
          * Finds where a fragment belongs after the tab list changes. It matches on type, so a
          * fragment whose type is still listed keeps its page at the new index. A type no longer
-         * listed, or -1, gives tabs.size(), which is past the last position.
+         * listed, or -1, gives POSITION_NONE, so that page is removed.
          */
         @Override
         public int getItemPosition(Object object) {
@@ -214,7 +214,7 @@ public class MainActivity extends MusicActivity implements Refreshable{
                     return i;
                 }
             }
-            return size;
+            return POSITION_NONE;
         }
 
         @Override
