@@ -192,9 +192,11 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
     String currentTheme = ThemeUtils.getCurrentThemeName(this);
     String specifiedTheme = ThemeUtils.getSavedThemeName(this);
     if (!ThemeUtils.hasTheme(this, specifiedTheme)) {
-      return false;
+      return !TextUtils.equals(PreferenceManager.getDefaultSharedPreferences(this)
+          .getString("language", null), languageTag);
     }
-    // A theme whose saved name no longer resolves never triggers a recreate. When the names match,
+    // A theme whose saved name no longer resolves never triggers a recreate by itself; only the
+    // language is compared then. When the names match,
     // the dark flag is checked next; the individual colors are compared only if that flag is
     // unchanged.
     boolean themeIsDifferent = !TextUtils.equals(specifiedTheme, currentTheme);
