@@ -230,7 +230,7 @@ public class MusicWidget extends AppWidgetProvider {
                 final WidgetSize size = resolveSize(widgetManager, id);
                 final int layoutId = getLayoutId(size);
                 final RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
-                applyViews(context, views, size, true, result, this.queueSize, this.position, this.song, PlaybackState.STATE_NONE, this.shuffle, this.repeatMode);
+                applyViews(context, views, size, true, result, this.queueSize, this.position, this.song, service != null ? service.getState() : PlaybackState.STATE_NONE, this.shuffle, this.repeatMode);
                 widgetManager.updateAppWidget(id, views);
             }
         }
@@ -359,7 +359,7 @@ public class MusicWidget extends AppWidgetProvider {
             AppUtils.putParcelableExtra(intent, "song", currentSong);
             intent.putExtra("PULSAR.REFERRER_NAME", "music widget");
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            final PendingIntent activity = PendingIntent.getActivity(context, 0, intent, 0);
+            final PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(ViewIds.widget, activity);
             if (size != WidgetSize.THIN) {
                 views.setImageViewResource(ViewIds.shuffle, shuffleOn ? DrawableRes.widget_shuffle : DrawableRes.widget_shuffle_off);
