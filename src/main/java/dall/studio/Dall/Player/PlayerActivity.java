@@ -1704,7 +1704,7 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
         MenuItem visualizer = menu.add(Menu.NONE, ViewIds.menu_visualizer, Menu.NONE, StringRes.visualizer);
 
         visualizer.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItemCompat.setTooltipText(visualizer, getText(StringRes.virtualizer));
+        MenuItemCompat.setTooltipText(visualizer, getText(StringRes.visualizer));
         if (!isLandscape()) {
             visualizer.setIcon(DrawableRes.ic_visualizer_24dp);
         } else {
@@ -1984,9 +1984,9 @@ public class PlayerActivity extends MusicActivity implements Visualizer.OnDataCa
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // The song is captured when the user confirms, and that song is
-                                // removed from MediaStore.
-                                final Song target = currentSong2;
+                                // The song shown in the confirm dialog is the one removed
+                                // from MediaStore.
+                                final Song target = songList.get(0);
 
                                 new DeleteTask(PlayerActivity.this, ((DeleteConfirmDialog) dialog).getSongs()) {
                                     @Override
