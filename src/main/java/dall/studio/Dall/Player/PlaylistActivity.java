@@ -134,6 +134,9 @@ public class PlaylistActivity extends DetailActivity {
         }
 
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
+            int loadedSortMode;
+            boolean loadedSortAscending;
+
             @Override
             public List<Song> doInBackground(Void... voids) {
 
@@ -150,8 +153,8 @@ public class PlaylistActivity extends DetailActivity {
                 // compare equal to the current one.
                 boolean changed = pa != sortAscending || ps != sortMode;
 
-                sortMode = ps;
-                sortAscending = pa;
+                int sortMode = loadedSortMode = ps;
+                boolean sortAscending = loadedSortAscending = pa;
 
                 if (sortMode != 0) {
 
@@ -187,6 +190,9 @@ public class PlaylistActivity extends DetailActivity {
 
             @Override
             public void onPostExecute(List<Song> result) {
+                sortMode = loadedSortMode;
+                sortAscending = loadedSortAscending;
+
                 // Null means nothing changed, and the views are left as they are.
                 if (result != null) {
                     songs = result;
