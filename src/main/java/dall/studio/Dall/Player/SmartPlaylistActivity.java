@@ -119,18 +119,19 @@ public class SmartPlaylistActivity extends DetailActivity {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Song> current = songs == null ? null : new ArrayList<>(songs);
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
             @Override
             public List<Song> doInBackground(Void... voids) {
-                // Runs off the main thread and compares against the songs field as it is at that
-                // moment.
+                // Runs off the main thread and compares against a copy of the songs field taken
+                // when the refresh started.
                 List<Song> list = SmartPlaylistDao.getSmartPlaylistSongs(SmartPlaylistActivity.this, playlist.type);
                 // An empty result is always returned. songs starts as an empty list, so comparing
                 // an empty first load with it would report "equal". The first load would then
                 // never set loaded or show the empty view. Otherwise null means "unchanged" and
                 // onPostExecute does nothing.
                 if ((list != null && list.isEmpty())
-                        || !Comparators.songListsEqual(list, songs)) {
+                        || !Comparators.songListsEqual(list, current)) {
                     return list;
                 }
                 return null;
