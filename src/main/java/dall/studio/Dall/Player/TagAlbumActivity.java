@@ -257,6 +257,7 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                     final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                     // The thumbnail file is deleted only when the provider actually removed a row.
                     // The in-memory path is cleared either way.
+                    try {
                     if (getContentResolver().delete(
                             ContentUris.withAppendedId(sArtworkUri, target.id), null,
                             null) > 0) {
@@ -267,6 +268,10 @@ public class TagAlbumActivity extends TagMultiSongsActivity implements TextWatch
                             } catch (Throwable e1) {
                             }
                         }
+                    }
+                    } catch (Throwable e) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
+                            Logger2.logError(e);
                     }
                     target.artPath = null;
                 }
