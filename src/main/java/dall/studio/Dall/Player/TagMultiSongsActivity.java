@@ -267,11 +267,13 @@ public abstract class TagMultiSongsActivity extends TagImageActivity implements
 
                 // Counted only after a successful write. The scan is queued until the scanner
                 // connects if it has not yet.
-                pendingScanCount++;
-                if (scanner.isConnected()) {
-                    scanner.scanFile(path, null);
-                } else {
-                    pendingScanPaths.add(path);
+                synchronized (scanLock) {
+                    pendingScanCount++;
+                    if (scanner.isConnected()) {
+                        scanner.scanFile(path, null);
+                    } else {
+                        pendingScanPaths.add(path);
+                    }
                 }
             } catch (Throwable e) {
                 String extPath = AppUtils.getExternalStoragePath(this);
@@ -344,9 +346,11 @@ public abstract class TagMultiSongsActivity extends TagImageActivity implements
 
     @Override
     public final void onMediaScannerConnected() {
-        if (scanner.isConnected() && !pendingScanPaths.isEmpty()) {
-            for (int i = 0; i < pendingScanPaths.size(); i++) {
-                scanner.scanFile(pendingScanPaths.get(i), null);
+        synchronized (scanLock) {
+            if (scanner.isConnected() && !pendingScanPaths.isEmpty()) {
+                for (int i = 0; i < pendingScanPaths.size(); i++) {
+                    scanner.scanFile(pendingScanPaths.get(i), null);
+                }
             }
         }
     }
