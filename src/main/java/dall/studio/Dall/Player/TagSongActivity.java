@@ -383,6 +383,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 					}
 
 					synchronized (lock) {
+						scanDone = true;
 						lock.notify();
 					}
 				}
@@ -393,6 +394,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 	}
 
 	public final Object lock = new Object();
+	private boolean scanDone;
 
 	@Override
 	public void onDestroy() {
@@ -444,6 +446,7 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 				public void onCancel() {
 					super.onCancel();
 					synchronized (lock) {
+						scanDone = true;
 						lock.notify();
 					}
 				}
@@ -518,6 +521,9 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 					// was loaded, so it is the baseline for the comparison.
 					if (!TextUtils.equals(song.album, tagAlbum) || !TextUtils.equals(song.artist, tagArtist) || !TextUtils.equals(values.genre, tagGenre)) {
 
+						synchronized (lock) {
+							scanDone = false;
+						}
 						if (scanner.isConnected()) {
 							scanner.scanFile(audioFile.getFile().getPath(), null);
 						} else {
@@ -532,7 +538,9 @@ public class TagSongActivity extends TagImageActivity implements View.OnClickLis
 						// Wait until the scan result has been written to the media store
 						synchronized (lock) {
 							try {
-								lock.wait();
+								while (!scanDone && !this.isCancelled()) {
+									lock.wait();
+								}
 							} catch (InterruptedException e) {
 								//do nothing
 							}
