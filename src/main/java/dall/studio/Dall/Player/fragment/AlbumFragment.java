@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import dall.studio.Dall.Player.model.Album;
 import dall.studio.Dall.Player.view.FastScroller;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AlbumMenuListener;
@@ -243,6 +244,8 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
 			loadTask.cancel(true);
 
+		final List<Album> currentItems = adapter != null ? new ArrayList<>(adapter.getItems()) : null;
+
 		// The constructor argument differs between a first load with no adapter (10) and later
 		// reloads (11).
 		loadTask = new BackgroundTask<Void, Void, List<Album>>(adapter == null ? 10 : 11) {
@@ -253,7 +256,7 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 				if (AlbumFragment.this.getActivity() != null) {
 					list = MediaStoreQueries.getAllAlbums(AlbumFragment.this.getActivity());
 					// if lists are equal and adapter has correct layout mode, return null
-					if (adapter != null && Comparators.albumListsEqual(list, adapter.getItems()) && !isLayoutOutdated()) {
+					if (currentItems != null && Comparators.albumListsEqual(list, currentItems) && !isLayoutOutdated()) {
 						list = null;
 					}
 				}
@@ -366,7 +369,7 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 			holder.subtitle.setText("<unknown>".equals(album.artist) ? AlbumFragment.this.getString(StringRes.unknown_artist) : album.artist);
 			holder.extra.setText(PluralStrings.songCountText(AlbumFragment.this.getResources(), album.songCount));
 
-			imageLoader.displayAlbumWithDrawable(album, null, holder.image, placeholder, true, true, false);
+			imageLoader.displayAlbumWithDrawable(album, null, holder.image, placeholder, showArtwork, downloadArtwork, false);
 		}
 
 		@Override
@@ -403,7 +406,7 @@ public class AlbumFragment extends CardFragment implements Refreshable {
 			holder.extra.setText(PluralStrings.songCountText(AlbumFragment.this.getResources(), album.songCount));
 
 			imageLoader.displayAlbum(album, new CardColorCallback(holder.card, album), holder.image,
-					DrawableRes.img_album, true, true, false);
+					DrawableRes.img_album, showArtwork, downloadArtwork, false);
 		}
 
 		@Override
