@@ -228,6 +228,8 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
         }
 
         loadTask = new BackgroundTask<Void, Void, Pair<List<Folder>, List<Song>>>(adapter == null ? 10 : 11) {
+            private boolean loadedModeChanged;
+            private boolean loadedFlatMode;
             @Override
             public Pair<List<Folder>, List<Song>> runInBackground(Void... strings) {
                 if (getActivity() != null) {
@@ -256,8 +258,8 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                     // The mode changed since the last load. Full lists are returned and the path
                     // history is dropped, because tree-mode history means nothing in flat mode.
                     if (flatMode != FolderFragment.this.flatMode) {
-                        FolderFragment.this.flatMode = flatMode;
-                        FolderFragment.this.pathStack.clear();
+                        loadedModeChanged = true;
+                        loadedFlatMode = flatMode;
                         return new Pair<List<Folder>, List<Song>>(folders, songs);
                     }
 
@@ -285,6 +287,11 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                 // activity or a detached fragment would fail.
                 if (pair != null && getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                     try {
+                        if (loadedModeChanged) {
+                            FolderFragment.this.flatMode = loadedFlatMode;
+                            FolderFragment.this.pathStack.clear();
+                        }
+
                         // Folders are rebuilt only when they changed. The parent row goes first,
                         // so in tree mode it is always position 0.
                         if (pair.first != null) {
