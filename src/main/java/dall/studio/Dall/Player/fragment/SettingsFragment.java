@@ -856,9 +856,10 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 File file = new File(Environment.getExternalStorageDirectory(), "logcat.txt");
                 try {
-                    // Starts logcat writing to a file on external storage; an IOException is only
-                    // logged. The email is composed whether or not the file was written.
-                    Runtime.getRuntime().exec("logcat -f " + file.getAbsolutePath());
+                    // Dumps the current logcat to a file on external storage and exits; an IOException
+                    // is only logged. The email is composed whether or not the file was written.
+                    file.delete();
+                    Runtime.getRuntime().exec("logcat -d -f " + file.getAbsolutePath());
                 } catch (IOException e) {
                     Logger2.logError(e);
                 }
