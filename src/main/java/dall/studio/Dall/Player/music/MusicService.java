@@ -320,6 +320,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         releaseCarConnection();
         // Removes the progress tick and any sleep timer runnable queued on this handler.
         handler.removeCallbacksAndMessages(null);
+        scheduledExecutor.shutdownNow();
         progressTimerRunning = false;
 
         if (databaseHelper != null) {
@@ -2287,10 +2288,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
                                         if (isCancelled() || !isSongCurrent()) {
                                             return;
                                         }
-                                        mediaSession.setMetadata(metadata);
                                         // Cached so that reloadAlbumMetadata can attach this art
                                         // to later metadata updates without loading it again.
-                                        cachedArtwork = bitmap;
+                                        publishMetadata(metadata, bitmap);
                                     }
                                 }
                             }
@@ -2311,8 +2311,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                             if (isCancelled() || !isSongCurrent()) {
                                 return;
                             }
-                            mediaSession.setMetadata(metadata);
-                            cachedArtwork = null;
+                            publishMetadata(metadata, null);
                         } catch (Throwable error) {
                             Logger2.logError(error);
                         }
@@ -2337,6 +2336,27 @@ public class MusicService extends MediaBrowserServiceCompat implements
             } catch (Throwable error) {
             }
             return false;
+        }
+        /**
+         * Publishes on the main thread, where the queue changes, after checking the song again.
+         */
+        private void publishMetadata(final MediaMetadataCompat metadata, final Bitmap art) {
+            final Song song = artworkSong;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isCancelled() || mediaSession == null || getQueueIndex() < 0
+                            || getQueueIndex() >= getQueue().size() || getQueue().get(getQueueIndex()) != song) {
+                        return;
+                    }
+                    try {
+                        mediaSession.setMetadata(metadata);
+                        cachedArtwork = art;
+                    } catch (Throwable error) {
+                        Logger2.logError(error);
+                    }
+                }
+            });
         }
     }
 
@@ -2433,8 +2453,10 @@ public class MusicService extends MediaBrowserServiceCompat implements
      */
     private static class SongRefreshTask extends AsyncTask<Void, Void, Map<String, Song>> {
         private WeakReference<MusicService> serviceRef;
+        private final List<Song> queueSnapshot;
         public SongRefreshTask(MusicService se) {
             serviceRef = new WeakReference<>(se);
+            queueSnapshot = new ArrayList<>(se.mNowPlaying);
         }
         @Override
         protected Map<String, Song> doInBackground(Void[] args) {
@@ -2442,14 +2464,13 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (service == null) {
                 return null;
             }
-            if (service.mNowPlaying.isEmpty()) {
+            if (queueSnapshot.isEmpty()) {
                 return null;
             }
-            List<Song> selectedSongs = new ArrayList<>(service.mNowPlaying);
-            int size = selectedSongs.size();
+            int size = queueSnapshot.size();
             String[] ids = new String[size];
             for (int i = 0; i < size; i++) {
-                Song song = selectedSongs.get(i);
+                Song song = queueSnapshot.get(i);
                 ids[i] = Long.toString(song.id);
             }
             return MediaStoreQueries.getSongsByIds(service.getContentResolver(), ids);
