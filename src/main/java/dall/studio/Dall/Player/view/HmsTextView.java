@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 public class HmsTextView extends AppCompatTextView {
-    public static final Typeface sansSerifBold = Typeface.create("san-serif", Typeface.BOLD);
+    public static final Typeface sansSerifBold = Typeface.create("sans-serif", Typeface.BOLD);
     public static final Typeface condensedSansSerifBold = Typeface.create("sans-serif-condensed", Typeface.BOLD);
 
     public int paddingRight = 0;
