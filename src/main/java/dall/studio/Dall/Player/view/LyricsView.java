@@ -87,7 +87,7 @@ public class LyricsView extends AppCompatTextView {
             int strLen = text.length();
             // Chars per chunk scale with the width ratio: 100 chars, 600 px wide, 300 px available
             // gives 50. The cap at strLen-1 forces a wrap.
-            int maxChars = Math.min((int) (strLen * (availableWidth / textWidth)), strLen - 1);
+            int maxChars = Math.max(1, Math.min((int) (strLen * (availableWidth / textWidth)), strLen - 1));
             List<String> texts = new LinkedList<String>();
             lines = 0;
             int subEnd = 0;
