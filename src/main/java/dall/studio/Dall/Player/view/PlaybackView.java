@@ -604,6 +604,7 @@ public class PlaybackView extends RippleView implements MediaListener, SlidingUp
         if (loadArtwork != showArtwork || downloadArtwork != downloadAlbumArtwork) {
             if (artworkView != null && song != null) {
                 artworkLoader.displaySong(song, album, null, artworkView, DrawableRes.img_album, true);
+                artworkLoader.displaySong(song, album, null, fullArtworkView, DrawableRes.img_album, true);
             }
 
             showArtwork = loadArtwork;
