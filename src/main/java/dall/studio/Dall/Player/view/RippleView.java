@@ -118,15 +118,12 @@ public class RippleView
       if (duration <= this.frame * 10) {
         this.running = false;
         this.frame = 0;
-        canvas.restore();
         invalidate();
         return;
       } else {
         // Schedules the next frame 10 ms later. The runnable only invalidates.
         postDelayed(this.invalidateRunnable, 10);
-        if (this.frame == 0) {
-          canvas.save();
-        }
+        int saveCount = canvas.save();
         this.paint.setAlpha(this.alpha);
         canvas.drawCircle(this.centerX, this.centerY,
                 this.maxRadius * (this.frame * 10.0F / duration), this.paint);
@@ -135,6 +132,7 @@ public class RippleView
           canvas.drawCircle(this.centerX, this.centerY, this.maxRadius,
                   this.paint);
         }
+        canvas.restoreToCount(saveCount);
         this.frame += 1;
       }
     }
@@ -220,6 +218,7 @@ public class RippleView
             this.running = false;
             this.frame = 0;
           }
+          this.gestureDetector.onTouchEvent(event);
         } else {
           this.gestureDetector.onTouchEvent(event);
         }
