@@ -200,6 +200,7 @@ public class RoundImageView extends AppCompatImageView {
 
     public RoundImageView(Context context) {
         super(context);
+        cornerFlags = new boolean[] {true, true, true, true};
     }
 
     public RoundImageView(Context context, AttributeSet attrs) {
@@ -231,6 +232,9 @@ public class RoundImageView extends AppCompatImageView {
         };
 
         arr.recycle();
+        if (roundEnabled && currentDrawable == null && getDrawable() != null) {
+            setImageDrawable(getDrawable());
+        }
         applyRoundSettings();
     }
 
