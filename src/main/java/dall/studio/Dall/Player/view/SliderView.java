@@ -111,7 +111,7 @@ public class SliderView extends RelativeLayout
 		{
 			paint.setColor(accentColor);
 			paint.setAntiAlias(true);
-			canvas.drawCircle(padding+p*(getWidth()-padding*2),ballHeight/2,ballHeight/2,paint);
+			canvas.drawCircle(padding+p*(getWidth()-padding*2),getHeight()/2f,ballHeight/2,paint);
 		}
 	}
 	@Override
