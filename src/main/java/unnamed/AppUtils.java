@@ -840,7 +840,7 @@ public class AppUtils {
             ErrorReporter errorReporter = application.getPlaybackSettings();
             if (errorReporter != null) {
                 errorReporter.report(dataSource);
-                throw null;
+                return;
             }
         }
     }
