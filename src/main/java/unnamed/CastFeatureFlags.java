@@ -19,8 +19,12 @@ public final class CastFeatureFlags implements Provider {
     }
 
     @Override
+    public final Object get() {
+        return getFlags();
+    }
+
     public final Object getFlags() {
-        return (FeatureFlags2) this.delegate.getFlags();
+        return (FeatureFlags2) this.delegate.get();
     }
 
     public CastFeatureFlags(Provider<FeatureFlags2> provider) {
