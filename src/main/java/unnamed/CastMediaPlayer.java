@@ -205,7 +205,8 @@ public class CastMediaPlayer implements MusicPlayer {
 
     @Override
     public void release2() {
-        if (remoteClient != null && remoteClient.isPlaying()) {
+        if (remoteClient != null && (remoteClient.isPlaying() || remoteClient.isBuffering()
+                || remoteClient.getPlayerState() == MediaStatus.PLAYER_STATE_LOADING)) {
             savedPosition = (int) remoteClient.getApproximateStreamPosition();
             remoteClient.pause();
         }
