@@ -151,7 +151,7 @@ public class FileChooserDialog extends BaseDialog {
 	 * Needs onCreate to have run, because it uses titleView, adapter and progressView. The
 	 * selection is reset before the new listing arrives.
 	 */
-	public final void loadDirectory(File dir) {
+	public final void loadDirectory(final File dir) {
 		selectedFiles.clear();
 		currentDir = dir;
 		titleView.setText(dir.getPath());
@@ -166,7 +166,7 @@ public class FileChooserDialog extends BaseDialog {
 				try {
 					// A null result or an exception, as with an unreadable folder, both leave the
 					// list empty apart from volumes and the parent entry.
-					files = currentDir.listFiles();
+					files = dir.listFiles();
 				} catch (Throwable ignored) {}
 				if (files != null) {
 					for (File file : files) {
@@ -177,7 +177,7 @@ public class FileChooserDialog extends BaseDialog {
 				}
 
 				// These entries are sorted together with the real folders rather than kept apart.
-				StorageVolumes.addVolumeFiles(getContext(), currentDir, content);
+				StorageVolumes.addVolumeFiles(getContext(), dir, content);
 
 				AppUtils.sortSafely(content, new Comparator<File>() {
 					@Override
@@ -188,7 +188,7 @@ public class FileChooserDialog extends BaseDialog {
 
 				// Added after sorting so it always stays first. It is left out at the root, where
 				// getParent() is null.
-				if (currentDir.getParent() != null) {
+				if (dir.getParent() != null) {
 					content.add(0, PARENT_DIR);
 				}
 				return content;
@@ -197,6 +197,9 @@ public class FileChooserDialog extends BaseDialog {
 			@Override
 			public void onPostExecute(List<File> files) {
 				super.onPostExecute(files);
+				if (dir != currentDir) {
+					return;
+				}
 				adapter.setItems(files);
 				adapter.notifyDataSetChanged();
 				progressView.setVisibility(View.INVISIBLE);
