@@ -7,7 +7,7 @@ public final class ForwardingCallback extends PlaybackClient.PendingCall {
 
   public ForwardingCallback(PlaybackClient owner, boolean notify) {
     // Qualified super call: the inner-class parent needs its enclosing PlaybackClient instance.
-    owner.super(true);
+    owner.super(notify);
     this.owner = owner;
   }
 
