@@ -738,7 +738,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
 
     public final void releaseAudioFocus() {
         // focusState is reset only when abandoning is confirmed as granted.
-        if (focusState == 2 && audioFocusRequest != null) {
+        if (audioFocusRequest != null) {
             int res = AudioManagerCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest);
             if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 focusState = AudioManager.AUDIOFOCUS_NONE;
@@ -747,10 +747,13 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
     }
 
     public final void notifyStateChanged(PlaybackState state) {
-        // Any state report cancels pending fade work. PLAYING reschedules the cross-fade from the
-        // current position, and a pause or stop drops the outgoing player.
+        // Any state report cancels pending fade work, except that a running fade ramp continues
+        // while playing. PLAYING reschedules the cross-fade from the current position, and a
+        // pause or stop drops the outgoing player.
         handler.removeCallbacks(crossFadeRunnable);
-        handler.removeCallbacks(fadeRunnable);
+        if (state != PlaybackState.STATE_PLAYING || fadingPlayer == null) {
+            handler.removeCallbacks(fadeRunnable);
+        }
         if (state == PlaybackState.STATE_PLAYING) {
             if (isShuffling() && isCrossFadeEnabled()) {
                 scheduleCrossFade();
