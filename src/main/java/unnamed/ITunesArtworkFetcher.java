@@ -63,7 +63,7 @@ public class ITunesArtworkFetcher implements ArtworkProvider {
 							JSONObject o = resultArray.getJSONObject(i);
 							String artist = o.getString("artistName");
 							if (artistName.equalsIgnoreCase(artist)) {
-								String artUrl = o.getString("artworkUrl100");
+								String artUrl = o.optString("artworkUrl100", null);
 								if (artUrl != null) {
 									if (Logger2.enabled) {
 										Logger2.debug(
@@ -104,7 +104,11 @@ public class ITunesArtworkFetcher implements ArtworkProvider {
 						Logger2.end("iTunes Query Album");
 					}
 				}
+			} else if (Logger2.enabled) {
+				Logger2.end("iTunes Query Album");
 			}
+		} else if (Logger2.enabled) {
+			Logger2.end("iTunes Query Album");
 		}
 
 		return null;
