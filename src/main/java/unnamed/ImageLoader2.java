@@ -57,7 +57,7 @@ import org.jaudiotagger.tag.reference.PictureTypes;
  */
 public class ImageLoader2 {
 
-    private static final String RESIZE_FORMAT = "{0}\nresize:{1}x{1}\ncenterCrop:17\n";
+    private static final String RESIZE_FORMAT = "{0}\nresize:{1,number,#}x{1,number,#}\ncenterCrop:17\n";
 
     /**
      * Keyed by "id$name". An empty string records that the lookup already ran and found nothing,
@@ -759,6 +759,8 @@ public class ImageLoader2 {
             if (artistUrl.length() > 0) {
                 loadArtistUrlInto(artist.imageUrl, callback, imageView, downloadOnWifi,
                         artist, allowNetwork, searchOnline);
+            } else if (callback != null && LoadCallback.tagOf(callback) == artist) {
+                callback.onLoadFailed();
             }
         }
     }
@@ -1270,6 +1272,7 @@ public class ImageLoader2 {
 
                     StorageUtils.closeQuietly(stream);
                 }
+                cacheFile.delete();
             }
         } catch (Throwable e) {
             if (Logger2.enabled) {
@@ -1952,7 +1955,7 @@ public class ImageLoader2 {
         public void onPostExecute(String result) {
             // As for albums, a result equal to the current imageUrl is reported as failure instead
             // of being retried.
-            if (result != null && (target.imageUrl == null || !TextUtils.equals(result, target.imageUrl))) {
+            if (!TextUtils.isEmpty(result) && (target.imageUrl == null || !TextUtils.equals(result, target.imageUrl))) {
                 target.imageUrl = result;
                 loadArtistUrlInto(result, callback, viewRef == null ? null
                         : viewRef.get(), fromFile, target, resizeFlag, downloadOnWifi);
