@@ -167,7 +167,7 @@ public class LyricsUtils {
 			} else if (tokens[0].equalsIgnoreCase("length")) {
 				lyrics.maxTime = parseTimestamp(tokens[1].trim(), lyrics);
 			} else if (tokens[0].equalsIgnoreCase("offset")) {
-				lyrics.startTime = parseOffset(tokens[1].trim());
+				lyrics.startTime = parseOffset("offset:" + tokens[1].trim());
 			} else if (tokens[0].length() > 0
 					&& Character.isDigit(tokens[0].charAt(0))) {
 				// save time lyrics pair
@@ -182,6 +182,9 @@ public class LyricsUtils {
 						&& lineText.charAt(rightBracket + 1) == '[') {
 					leftBracket = rightBracket + 1;
 					rightBracket = lineText.indexOf(']', leftBracket);
+					if (rightBracket == -1) {
+						return false;
+					}
 					part = lineText.substring(leftBracket + 1, rightBracket);
 					t = parseTimestamp(part, lyrics);
 					if (t != -1) {
