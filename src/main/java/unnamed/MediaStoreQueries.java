@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -373,7 +374,7 @@ public class MediaStoreQueries {
                 // A genre can span several provider genre ids. Songs are deduplicated by song id,
                 // keeping the first seen.
                 IdCodec genreIds = genre.ids;
-                LongSparseArray<Song> uniqueSongs = new LongSparseArray<Song>();
+                Map<Long, Song> uniqueSongs = new LinkedHashMap<Long, Song>();
                 for (int i = 0; i < genreIds.size(); i++) {
                     Cursor cursor = null;
                     try {
@@ -408,8 +409,8 @@ public class MediaStoreQueries {
                             cursor.close();
                     }
                 }
-                for (int i = 0, len = uniqueSongs.size(); i < len; ++i) {
-                    songs.add(uniqueSongs.valueAt(i));
+                for (Song uniqueSong : uniqueSongs.values()) {
+                    songs.add(uniqueSong);
                 }
             } catch (Throwable t) {
                 if (!(t instanceof SecurityException))
@@ -761,9 +762,9 @@ public class MediaStoreQueries {
                 cursor = cr.query(uri, new String[] { MediaStore.Audio.Media.TRACK }, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     // TRACK values in MediaStore can carry more than the track number in their
-                    // thousands digits. Integer division keeps only those leading digits: a stored
-                    // 2005 adds 2, so a new number 7 is written as 9.
-                    trackNum += cursor.getInt(0) / 1000;
+                    // thousands digits. Integer division and multiplication keep only those
+                    // thousands: a stored 2005 adds 2000, so a new number 7 is written as 2007.
+                    trackNum += cursor.getInt(0) / 1000 * 1000;
                 }
             } catch (Throwable t) {
                 Logger2.logError(t);
