@@ -8,6 +8,7 @@ public class NamedThreadFactory implements ThreadFactory {
     public final ThreadFactory defaultFactory
             = Executors.defaultThreadFactory();
     public final String name;
+    private final int priority;
 
     public NamedThreadFactory(String name) {
         this(name, android.os.Process.THREAD_PRIORITY_DEFAULT);
@@ -18,13 +19,14 @@ public class NamedThreadFactory implements ThreadFactory {
      */
     public NamedThreadFactory(String name, int priority) {
         this.name = Preconditions.checkNotNull(name, "Name must not be null");
+        this.priority = priority;
     }
 
     @Override
     public Thread newThread(final Runnable r) {
         // Threads come from the default factory, so they are non-daemon and share its thread
         // group.
-        Thread wrappedThread = defaultFactory.newThread(new PriorityRunnable(r, 0));
+        Thread wrappedThread = defaultFactory.newThread(new PriorityRunnable(r, priority));
         wrappedThread.setName(name);
         return wrappedThread;
     }
