@@ -17,7 +17,7 @@ public abstract class ProtoReader {
 
   public static ProtoReader newInstance(
     byte[] buf, int off, int len, boolean complete) {
-    ArrayProtoReader reader = new ArrayProtoReader(buf, 0, len, false, null);
+    ArrayProtoReader reader = new ArrayProtoReader(buf, off, len, false, null);
     try {
       reader.pushLimit(len);
       return reader;
