@@ -397,6 +397,8 @@ public class SearchPlayer {
                 return songs;
             }
 
+            if (artist != null) artist = artist.toLowerCase(Locale.getDefault());
+            if (album != null) album = album.toLowerCase(Locale.getDefault());
             List<Song> firstpass = new ArrayList<Song>();
             for (Song item : songs) {
                 if (!TextUtils.isEmpty(artist)) {
