@@ -43,13 +43,13 @@ public class SleepTimerDialog extends TitledDialog {
         // A null timer shows "0:00:00".
         long rt = timer == null ? 0 : timer.getSleepRemainingMillis();
 
-        // Format is "h:mm:ss", hours wrap around at 24.
+        // Format is "h:mm:ss", hours do not wrap.
         rt /= 1000;
-        // Example: 3723000 ms gives 3723 s, shown as 1:02:03. 90000 s is 25 h and wraps to
-        // 1:00:00.
+        // Example: 3723000 ms gives 3723 s, shown as 1:02:03. 90000 s is 25 h and is shown as
+        // 25:00:00.
         long seconds = rt % 60;
         long minutes = (rt / 60) % 60;
-        long hours = (rt / 3600) % 24;
+        long hours = rt / 3600;
         return String.format("%d:%02d:%02d", hours, minutes, seconds);
     }
 
