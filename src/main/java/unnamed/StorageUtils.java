@@ -421,6 +421,7 @@ public class StorageUtils {
                             while ((read = inputStream.read(buffer)) > 0) {
                                 outputStream.write(buffer, 0, read);
                             }
+                            outputStream.close();
                         } else {
                             throw new IOException("Have not opened output stream from document file.");
                         }
