@@ -159,7 +159,7 @@ public class StorageVolumes {
                     // The document id has the form <volume>:<relative path>, and the part before
                     // the first ':' names the volume.
                     selection = DocumentsContract.getDocumentId(uri).split(":")[0];
-                    String ssp = uri.toString();
+                    String ssp = DocumentsContract.getDocumentId(uri);
                     String relativePath = ssp.substring(ssp.indexOf(selection) + selection.length() + 1);
                     // "primary" resolves against the primary external storage directory. Other ids
                     // must match a cached volume, or the method ends with null.
