@@ -131,16 +131,16 @@ public class ThemePreviewDialog extends TitledDialog {
                         int savedPlayback = ThemeUtils2.getPlaybackColor(getContext());
                         int savedCard = ThemeUtils2.getCardColor(getContext());
                         int savedImage = ThemeUtils2.getImageBackgroundColor(getContext());
-                        // Same theme name: a change means the custom flag or any of the six colors
-                        // differs from what was stored.
+                        // Same theme name: a change means the custom flag differs from what was
+                        // stored or, while customizing, any of the six colors does.
                         if (!changed) {
                             changed = customThemeEnabled != customizing ||
-                                    savedPrimary != primaryColor ||
+                                    customizing && (savedPrimary != primaryColor ||
                                     savedBackground != backgroundColor ||
                                     savedAccent != accentColor ||
                                     savedPlayback != playbackColor ||
                                     savedCard != cardColor ||
-                                    savedImage != imageColor;
+                                    savedImage != imageColor);
                         }
                         // The flag is always written. Colors are written only when customizing, so
                         // turning customizing off leaves the old custom colors stored but
