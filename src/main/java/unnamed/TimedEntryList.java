@@ -38,7 +38,7 @@ public final class TimedEntryList
 		@Override
 		public int compare(final TimedEntry o1, final TimedEntry o2) {
 			// Orders entries by ascending timestamp.
-			return (int)(o1.timestamp - o2.timestamp);
+			return Long.compare(o1.timestamp, o2.timestamp);
 		}
 	}
 
