@@ -74,7 +74,7 @@ public class TintTouchListener implements View.OnTouchListener {
 
         if (delegate != null) {
             // Called for every event, after the tint has changed.
-            delegate.onTouch(v, event);
+            res = delegate.onTouch(v, event);
         }
 
         return res;
