@@ -14,7 +14,7 @@ public final class TrackInfo {
     public TrackInfo(String title, String artist, boolean isForced, int type, boolean enabled) {
         this.title = title;
         this.artist = artist;
-        this.type = 129;
+        this.type = type;
         this.enabled = enabled;
     }
 
