@@ -124,6 +124,7 @@ public class AlbumActivity extends DetailActivity {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Song> current = songs == null ? null : new ArrayList<>(songs);
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
             @Override
             public List<Song> doInBackground(Void... args) {
@@ -132,7 +133,7 @@ public class AlbumActivity extends DetailActivity {
                 boolean asc = preferences.getBoolean("albumAsc", true);
                 List<Song> songList = MediaStoreQueries.getAlbumSongs(AlbumActivity.this, album, sortBy, asc);
                 // an unchanged result needs no redraw
-                if (!songList.isEmpty() && Comparators.songListsEqual(songList, songs)) {
+                if (!songList.isEmpty() && Comparators.songListsEqual(songList, current)) {
                     return null;
                 }
                 return songList;

@@ -283,12 +283,13 @@ public class FolderActivity extends DetailActivity {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Song> current = songs == null ? null : new ArrayList<>(songs);
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
             @Override
             public List<Song> doInBackground(Void... params) {
                 List<Song> load = MediaStoreQueries.getFolderSongs(FolderActivity.this, getFolder(FolderActivity.this), false);
                 // null means the list is unchanged and nothing has to be updated
-                if (!load.isEmpty() && Comparators.songListsEqual(load, getSongs(FolderActivity.this))) {
+                if (!load.isEmpty() && Comparators.songListsEqual(load, current)) {
                     return null;
                 }
                 return load;

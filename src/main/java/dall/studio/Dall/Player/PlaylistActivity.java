@@ -132,6 +132,7 @@ public class PlaylistActivity extends DetailActivity {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Song> current = songs == null ? null : new ArrayList<>(songs);
 
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
             int loadedSortMode;
@@ -181,7 +182,7 @@ public class PlaylistActivity extends DetailActivity {
                 if (!sortAscending) Collections.reverse(songList);
 
                 // Nothing to update when the sort is unchanged and the songs are the same
-                if (!changed && !songList.isEmpty() && Comparators.songListsEqual(songList, songs)) {
+                if (!changed && !songList.isEmpty() && Comparators.songListsEqual(songList, current)) {
                     return null;
                 }
 

@@ -324,6 +324,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         if (refreshTask != null && refreshTask.getStatus() != AsyncTask.Status.FINISHED) {
             refreshTask.cancel(true);
         }
+        final List<Song> currentItems = songAdapter != null ? new ArrayList<>(songAdapter.getItems()) : null;
         refreshTask = new BackgroundTask<Void, Void, List<Song>>(songAdapter == null ? 10 : 11) {
             @Override
             public List<Song> runInBackground(Void... params) {
@@ -331,8 +332,8 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
                     List<Song> songs = loadSongs();
                     // Returns null when the list matches the current items, and onPostExecute then
                     // does nothing.
-                    if (songAdapter == null || !Comparators.songListsEqual(songs,
-                            songAdapter.getItems())) {
+                    if (currentItems == null || !Comparators.songListsEqual(songs,
+                            currentItems)) {
                         return songs;
                     }
                 }

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import dall.studio.Dall.Player.model.Artist;
 import dall.studio.Dall.Player.view.FastScroller;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.BaseListAdapter;
@@ -267,6 +268,7 @@ public class ArtistFragment extends CardFragment implements Refreshable {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Artist> currentItems = adapter != null ? new ArrayList<>(adapter.getItems()) : null;
 
         loadTask = new BackgroundTask<Void, Void, List<Artist>>(adapter == null ? 10 : 11) {
 
@@ -276,7 +278,7 @@ public class ArtistFragment extends CardFragment implements Refreshable {
                     final List<Artist> newArtists = MediaStoreQueries.getAllArtists(getActivity());
                     // The result is null, meaning nothing to apply, only when an adapter exists,
                     // the items are equal and the layout manager already matches the style.
-                    if (adapter == null || !Comparators.artistListsEqual(newArtists, adapter.getItems()) || isLayoutCompatible()) {
+                    if (currentItems == null || !Comparators.artistListsEqual(newArtists, currentItems) || isLayoutCompatible()) {
                         return newArtists;
                     }
                 }

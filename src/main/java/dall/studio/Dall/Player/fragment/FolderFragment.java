@@ -226,6 +226,8 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Folder> currentFolders = new ArrayList<>(folders);
+        final List<Song> currentSongs = new ArrayList<>(songs);
 
         loadTask = new BackgroundTask<Void, Void, Pair<List<Folder>, List<Song>>>(adapter == null ? 10 : 11) {
             private boolean loadedModeChanged;
@@ -271,8 +273,8 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
 
                     // A null half of the pair means "unchanged, keep the current list". Flat mode
                     // never produces songs, so its song half is always null.
-                    final List<Folder> newFolders = !Comparators.folderListsEqual(folders, FolderFragment.this.folders) ? folders : null;
-                    final List<Song> newSongs = !flatMode && !Comparators.songListsEqual(songs, FolderFragment.this.songs) ? songs : null;
+                    final List<Folder> newFolders = !Comparators.folderListsEqual(folders, currentFolders) ? folders : null;
+                    final List<Song> newSongs = !flatMode && !Comparators.songListsEqual(songs, currentSongs) ? songs : null;
 
                     return new Pair<>(newFolders, newSongs);
                 }

@@ -25,6 +25,7 @@ import dall.studio.Dall.Player.view.FastScroller;
 import dall.studio.Dall.Player.view.RippleView;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppRater;
@@ -119,6 +120,7 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadTask.cancel(true);
 		}
+		final List<Genre> currentItems = adapter != null ? new ArrayList<>(adapter.getItems()) : null;
 
 		loadTask = new BackgroundTask<Void, Void, List<Genre>>(adapter == null ? 10 : 11) {
 			@Override
@@ -127,8 +129,8 @@ public class GenreFragment extends ThemedFragment implements Refreshable {
 					List<Genre> newGenres = MediaStoreQueries.getAllGenres(getActivity(), loadTask);
 					// Returns null when the loaded genres equal the shown ones, so onPostExecute
 					// leaves the list alone.
-					if (adapter == null // The list is not yet shown on the screen
-							|| !Comparators.genreListsEqual(newGenres, adapter.getItems())) {
+					if (currentItems == null // The list is not yet shown on the screen
+							|| !Comparators.genreListsEqual(newGenres, currentItems)) {
 						return newGenres;
 					}
 				}
