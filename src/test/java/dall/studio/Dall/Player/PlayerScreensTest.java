@@ -226,11 +226,17 @@ public class PlayerScreensTest {
         assertTrue(service.getSleepRemainingMillis() > 14 * 60 * 1000);
 
         menu(activity, ViewIds.delete);
+        // the song ends while the dialog is open; the one it asked about is deleted
+        service.next();
+        settle();
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
         settle();
         assertFalse(new File(song.path).exists());
         assertEquals(1, service.getQueue().size());
         assertFalse(service.getQueue().contains(song));
+        final List<Song> left = MediaStoreQueries.getAllSongs(app, true);
+        assertEquals(1, left.size());
+        assertEquals(service.getQueue().get(0).path, left.get(0).path);
     }
 
     @Test
