@@ -144,6 +144,7 @@ public class TagEditorsTest {
         cover.setBinaryData(png(40));
         cover.setMimeType("image/png");
         audio.getTag().setField(cover);
+        audio.getTag().setField(FieldKey.DISC_NO, "2");
         audio.commit();
         // The loader's memos are static: forget what earlier tests found for this song.
         new unnamed.ImageLoader2(app).clearSongArtwork(MediaStoreQueries.getSongByPath(app.getContentResolver(), first.getCanonicalPath()));
@@ -169,6 +170,17 @@ public class TagEditorsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(texts(main.get().songFragment.getView()).toString(),
                 texts(main.get().songFragment.getView()).contains("First Dawn"));
+
+        // A new track number goes straight to MediaStore, which keeps the disc in its thousands.
+        Library.rowMenu(main.get().songFragment.getView(), "First Dawn", ViewIds.edit_tag);
+        final TagSongActivity again = editor(main.get(), 105, TagSongActivity.class);
+        again.trackView.setText("7");
+        save(again, main);
+        try (android.database.Cursor row = app.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"track"}, "_data=?", new String[] {first.getCanonicalPath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(2007, row.getInt(0));
+        }
     }
 
     @Test
