@@ -370,12 +370,13 @@ public class PlayerScreensTest {
     public void lyricsMediaInfoAndSpeedFollowTheSong() throws Exception {
         final Song song = service.getQueue().get(service.getQueueIndex());
         try (FileOutputStream out = new FileOutputStream(song.path.replace(".wav", ".lrc"))) {
-            out.write("[00:00.50]First line\n[00:01.50]Second line\n".getBytes(StandardCharsets.UTF_8));
+            out.write("[offset:500]\n[00:00.50]First line\n[00:01.50]Second line\n".getBytes(StandardCharsets.UTF_8));
         }
         final PlayerActivity activity = player();
         // timed lyrics open by themselves (the panel fades in on the next frames)
         assertEquals(View.VISIBLE, activity.lyricsView.getVisibility());
         assertEquals(2, activity.lyricsView.lyric.entries.size());
+        assertEquals(500, activity.lyricsView.lyric.startTime);
         assertEquals("8.0kHz", ((TextView) activity.findViewById(ViewIds.text7)).getText().toString());
 
         // a finger on the speed label, given to the window as a touch reaches it
