@@ -20,8 +20,8 @@ public abstract class SongListAdapter extends BaseListAdapter<Song, PlayerItemHo
         super(LayoutIds.song, list);
         this.menuHandler = new SongRowBinder(context, selectionActionMode) {
             @Override
-            public void onSongClicked(Song song) {
-                SongListAdapter.this.onSongSelected(song);
+            public void onSongRemoved(Song song) {
+                SongListAdapter.this.onSongRemoved(song);
             }
 
             @Override
@@ -30,20 +30,18 @@ public abstract class SongListAdapter extends BaseListAdapter<Song, PlayerItemHo
             }
 
             @Override
-            public boolean isActionModeActive() {
-                return SongListAdapter.this.isMultiSelectEnabled();
+            public boolean isPlaying() {
+                return SongListAdapter.this.isPlaying();
             }
 
-            // Answers with isDragEnabled, as shown.
             @Override
-            public boolean getSongs() {
-                return SongListAdapter.this.isDragEnabled();
+            public boolean canEditTag() {
+                return SongListAdapter.this.canEditTag();
             }
 
-            // Answers with isSelectionEnabled and does nothing else.
             @Override
-            public boolean finishActionMode() {
-                return SongListAdapter.this.isSelectionEnabled();
+            public boolean canDelete() {
+                return SongListAdapter.this.canDelete();
             }
 
             @Override
@@ -73,17 +71,17 @@ public abstract class SongListAdapter extends BaseListAdapter<Song, PlayerItemHo
         return new PlayerItemHolder(view);
     }
 
-    public abstract boolean isSelectionEnabled();
+    public abstract boolean canDelete();
 
-    public abstract boolean isDragEnabled();
+    public abstract boolean canEditTag();
 
-    public abstract boolean isMultiSelectEnabled();
+    public abstract boolean isPlaying();
 
     public abstract void onMenuItemClicked(MenuItem menuItem, Song song);
 
     public abstract void onPrepareMenu(Menu menu);
 
-    public abstract void onSongSelected(Song song);
+    public abstract void onSongRemoved(Song song);
 
     public abstract boolean isSongSelected(Song song);
 }

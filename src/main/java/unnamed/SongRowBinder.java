@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Binds one Song to a PlayerItemHolder row: icon, highlight, texts, overflow menu and click
- * handlers. Subclasses supply the song list, the playing check and the action-mode state.
+ * handlers. Subclasses supply the song list, the current-song check and the playing state.
  */
 public abstract class SongRowBinder {
 
@@ -52,22 +52,21 @@ public abstract class SongRowBinder {
 
             return;
         }
-        // Each menu callback forwards to a hook of this class. The pairing is fixed here, not by
-        // name: canShowAlbum is answered by canQueue, canDelete by finishActionMode, and so on.
+        // Each menu callback forwards to the matching hook of this class.
         SongMenu menu = new SongMenu(context, song, holder.actionButton) {
             @Override
             public void onPlaylistAdded() {
-                SongRowBinder.this.onRowClicked();
+                SongRowBinder.this.onPlaylistAdded();
             }
 
             @Override
             public void onSongRemoved(Song song) {
-                SongRowBinder.this.onSongClicked(song);
+                SongRowBinder.this.onSongRemoved(song);
             }
 
             @Override
             public void onDeleteStarted() {
-                SongRowBinder.this.onSelectionChanged();
+                SongRowBinder.this.onDeleteStarted();
             }
 
             @Override
@@ -77,32 +76,32 @@ public abstract class SongRowBinder {
 
             @Override
             public boolean canAddToQueue() {
-                return SongRowBinder.this.canPlayNext();
+                return SongRowBinder.this.canAddToQueue();
             }
 
             @Override
             public boolean canShowAlbum() {
-                return SongRowBinder.this.canQueue();
+                return SongRowBinder.this.canShowAlbum();
             }
 
             @Override
             public boolean canShowArtist() {
-                return SongRowBinder.this.onSelectionCleared();
+                return SongRowBinder.this.canShowArtist();
             }
 
             @Override
             public boolean canDelete() {
-                return SongRowBinder.this.finishActionMode();
+                return SongRowBinder.this.canDelete();
             }
 
             @Override
             public boolean canEditTag() {
-                return SongRowBinder.this.getSongs();
+                return SongRowBinder.this.canEditTag();
             }
 
             @Override
             public boolean canPlayNext() {
-                return SongRowBinder.this.getAllSongs();
+                return SongRowBinder.this.canPlayNext();
             }
 
             @Override
@@ -127,10 +126,10 @@ public abstract class SongRowBinder {
                 holder.frame.setForeground(null);
             }
         }
-        // The pause icon needs both the song check and an active action mode. The ripple
+        // The pause icon needs both the song check and running playback. The ripple
         // background needs only the song check.
         boolean isSongPlaying = isSongSelected(song);
-        if (isActionModeActive() && isSongPlaying){
+        if (isPlaying() && isSongPlaying){
             holder.icon.setImageDrawable(pauseIcon);
         }else {
             holder.icon.setImageDrawable(playIcon);
@@ -221,15 +220,15 @@ public abstract class SongRowBinder {
 
     public abstract List<Song> getSongList();
 
-    public abstract void onSongClicked(Song song);
+    public abstract void onSongRemoved(Song song);
 
-    public void onRowClicked(){
+    public void onPlaylistAdded(){
         
     }
 
     public abstract boolean isSongSelected(Song song);
 
-    public void onSelectionChanged(){
+    public void onDeleteStarted(){
 
     }
 
@@ -241,31 +240,31 @@ public abstract class SongRowBinder {
      * All boolean menu hooks default to true, which enables every menu option. canOpenMenu
      * defaults to false.
      */
+    public boolean canAddToQueue() {
+        return true;
+    }
+
+    public boolean canShowAlbum() {
+        return true;
+    }
+
+    public boolean canShowArtist() {
+        return true;
+    }
+
+    public boolean canDelete() {
+        return true;
+    }
+
+    public boolean canEditTag() {
+        return true;
+    }
+
     public boolean canPlayNext() {
         return true;
     }
 
-    public boolean canQueue() {
-        return true;
-    }
-
-    public boolean onSelectionCleared() {
-        return true;
-    }
-
-    public boolean finishActionMode() {
-        return true;
-    }
-
-    public boolean getSongs() {
-        return true;
-    }
-
-    public boolean getAllSongs() {
-        return true;
-    }
-
-    public abstract boolean isActionModeActive();
+    public abstract boolean isPlaying();
 
     public void onMenuItemSelected(MenuItem item, Song song){
 

@@ -395,7 +395,7 @@ public class AlbumActivity extends DetailActivity {
                     }
                 }) {
             @Override
-            public void onSongClicked(Song song) {
+            public void onSongRemoved(Song song) {
                 // If this removes the last song, the row count stays at 2 (header plus empty
                 // view), so a single notifyItemRemoved would not match. That case falls back to a
                 // full redraw.
@@ -415,7 +415,7 @@ public class AlbumActivity extends DetailActivity {
             }
 
             @Override
-            public boolean canQueue() {
+            public boolean canShowAlbum() {
                 return false;
             }
 
@@ -431,7 +431,7 @@ public class AlbumActivity extends DetailActivity {
             }
 
             @Override
-            public boolean isActionModeActive() {
+            public boolean isPlaying() {
                 return PlaybackState.isActive(playState);
             }
         };

@@ -600,7 +600,7 @@ public class ArtistActivity extends DetailActivity {
                 }
 
                 @Override
-                public void onSongClicked(Song song) {
+                public void onSongRemoved(Song song) {
                     ArtistActivity.this.refresh();
                 }
 
@@ -612,12 +612,12 @@ public class ArtistActivity extends DetailActivity {
                 }
 
                 @Override
-                public boolean isActionModeActive() {
+                public boolean isPlaying() {
                     return PlaybackState.isActive(playState);
                 }
 
                 @Override
-                public boolean onSelectionCleared() {
+                public boolean canShowArtist() {
                     return false;
                 }
             };

@@ -117,12 +117,12 @@ public class FolderActivity extends DetailActivity {
             }
 
             @Override
-            public boolean isActionModeActive() {
+            public boolean isPlaying() {
                 return PlaybackState.isActive(playState);
             }
 
             @Override
-            public void onSongClicked(Song song) {
+            public void onSongRemoved(Song song) {
                 // Removes one song. The footer, duration and shuffle button are updated from the
                 // list after the removal.
                 if (FolderActivity.getSongs(FolderActivity.this) != null) {

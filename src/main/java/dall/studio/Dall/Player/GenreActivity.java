@@ -415,7 +415,7 @@ public class GenreActivity extends DetailActivity {
                 }
 
                 @Override
-                public boolean isActionModeActive() {
+                public boolean isPlaying() {
                     return PlaybackState.isActive(playState);
                 }
 
@@ -425,7 +425,7 @@ public class GenreActivity extends DetailActivity {
                 }
 
                 @Override
-                public void onSongClicked(Song song) {
+                public void onSongRemoved(Song song) {
                     refresh();
                 }
             };

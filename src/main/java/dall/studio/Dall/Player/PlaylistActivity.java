@@ -503,7 +503,7 @@ public class PlaylistActivity extends DetailActivity {
             }
         }) {
             @Override
-            public void onSongClicked(Song song) {
+            public void onSongRemoved(Song song) {
                 List<Song> list = new ArrayList<>();
                 list.add(song);
 
@@ -551,7 +551,7 @@ public class PlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public void onRowClicked() {
+            public void onPlaylistAdded() {
                 refresh();
             }
 
@@ -584,7 +584,7 @@ public class PlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public boolean isActionModeActive() {
+            public boolean isPlaying() {
                 return PlaybackState.isActive(playState);
             }
 
@@ -593,7 +593,7 @@ public class PlaylistActivity extends DetailActivity {
 
                 if (item.getItemId() == ViewIds.menu_remove_playlist) {
                     // Reuses the single-song removal path that row clicks use.
-                    onSongClicked(song);
+                    onSongRemoved(song);
                 }
             }
         };

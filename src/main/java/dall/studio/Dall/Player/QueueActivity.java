@@ -67,9 +67,9 @@ public class QueueActivity extends MusicActivity {
     public int currentIndex = -1;
     public PlaybackState playbackState = PlaybackState.STATE_NONE;
     /**
-     * While true, updateState skips its redraws so a running selection is not disturbed.
+     * While true, updateState skips its redraws so a running delete is not disturbed.
      */
-    public boolean actionModeActive = false;
+    public boolean deleting = false;
 
     public class QueueAdapter extends BaseListAdapter<Song, SongViewHolder> implements SwipeDragListener, FastScroller.SectionTextProvider {
 
@@ -307,7 +307,7 @@ public class QueueActivity extends MusicActivity {
         if (index != currentIndex || !PlaybackState.isEquivalent(playbackState, state)) {
             currentIndex = index;
             playbackState = state;
-            if (adapter != null && !actionModeActive) {
+            if (adapter != null && !deleting) {
                 adapter.notifyDataSetChanged();
             }
         }

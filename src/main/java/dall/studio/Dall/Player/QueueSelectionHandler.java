@@ -21,7 +21,7 @@ import unnamed.ViewIds;
 
 /**
  * Row binding and click handling for queue rows. It writes directly to the activity's index, state
- * and action-mode flag.
+ * and deleting flag.
  */
 public class QueueSelectionHandler extends SongRowBinder {
 
@@ -36,8 +36,8 @@ public class QueueSelectionHandler extends SongRowBinder {
     }
 
     @Override
-    public void onSongClicked(Song song) {
-        // Only a song that was actually in the local list triggers a refresh. The action-mode flag
+    public void onSongRemoved(Song song) {
+        // Only a song that was actually in the local list triggers a refresh. The deleting flag
         // is reset in either case.
         if (adapter.getItems() != null && adapter.getItems().remove(song)) {
             MusicController controller = activity.getPlayerService();
@@ -50,33 +50,33 @@ public class QueueSelectionHandler extends SongRowBinder {
             }
             activity.updateEmptyView();
         }
-        activity.actionModeActive = false;
+        activity.deleting = false;
     }
 
     @Override
-    public void onSelectionChanged() {
-        super.onSelectionChanged();
-        // Entering selection stops updateState from redrawing until onSongClicked clears the flag.
-        activity.actionModeActive = true;
+    public void onDeleteStarted() {
+        super.onDeleteStarted();
+        // A delete under way stops updateState from redrawing until onSongRemoved clears the flag.
+        activity.deleting = true;
     }
 
     @Override
-    public boolean getSongs() {
+    public boolean canEditTag() {
         return false;
     }
 
     @Override
-    public boolean finishActionMode() {
-        return false;
-    }
-
-    @Override
-    public boolean getAllSongs() {
+    public boolean canDelete() {
         return false;
     }
 
     @Override
     public boolean canPlayNext() {
+        return false;
+    }
+
+    @Override
+    public boolean canAddToQueue() {
         return false;
     }
 
@@ -101,7 +101,7 @@ public class QueueSelectionHandler extends SongRowBinder {
     }
 
     @Override
-    public boolean isActionModeActive() {
+    public boolean isPlaying() {
         return PlaybackState.isActive(activity.playbackState);
     }
 
@@ -140,10 +140,10 @@ public class QueueSelectionHandler extends SongRowBinder {
             if (controller != null && song != null) {
                 List<Song> list = new ArrayList<>();
                 list.add(song);
-                // The controller is updated first, then onSongClicked removes the same song from
+                // The controller is updated first, then onSongRemoved removes the same song from
                 // the local list.
                 controller.removeSongs(list);
-                onSongClicked(song);
+                onSongRemoved(song);
             }
         }
     }

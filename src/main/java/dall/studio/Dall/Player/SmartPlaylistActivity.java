@@ -381,12 +381,12 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
         }) {
             @Override
-            public boolean isActionModeActive() {
+            public boolean isPlaying() {
                 return PlaybackState.isActive(playState);
             }
 
             @Override
-            public void onSongClicked(Song song) {
+            public void onSongRemoved(Song song) {
                 // Removes the song from its source the same way as the bulk removal above.
                 // onMenuItemSelected also reaches this for "remove from favorites".
                 if (playlist != null && song != null && !TextUtils.isEmpty(song.path)) {
@@ -423,7 +423,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             @Override
             public void onMenuItemSelected(MenuItem menuItem, Song song) {
                 if (menuItem.getItemId() == ViewIds.menu_remove_favorite) {
-                    onSongClicked(song);
+                    onSongRemoved(song);
                 }
             }
 
@@ -441,11 +441,11 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public boolean finishActionMode() {
+            public boolean canDelete() {
                 if (playlist != null && playlist.type == 0) {
                     return false;
                 }
-                return super.finishActionMode();
+                return super.canDelete();
             }
 
             @Override

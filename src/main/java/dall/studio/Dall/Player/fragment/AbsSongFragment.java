@@ -135,7 +135,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         }
 
         @Override
-        public void onSongSelected(Song song) {
+        public void onSongRemoved(Song song) {
             removeSong(song);
         }
 
@@ -151,17 +151,17 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         }
 
         @Override
-        public boolean isSelectionEnabled() {
+        public boolean canDelete() {
             return canDeleteSongs();
         }
 
         @Override
-        public boolean isDragEnabled() {
+        public boolean canEditTag() {
             return canShareSongs();
         }
 
         @Override
-        public boolean isMultiSelectEnabled() {
+        public boolean isPlaying() {
             return PlaybackState.isActive(musicState);
         }
 

@@ -965,7 +965,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
             // give position 5.
             songMenu = new SongRowBinder(FolderFragment.this.getActivity(), songListener) {
                 @Override
-                public void onSongClicked(Song song) {
+                public void onSongRemoved(Song song) {
                     int position = songs.indexOf(song);
 
                     if (position != -1 && !flatMode) {
@@ -992,7 +992,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                 }
 
                 @Override
-                public boolean isActionModeActive() {
+                public boolean isPlaying() {
                     return PlaybackState.isActive(playbackState);
                 }
 

@@ -224,7 +224,7 @@ public class SearchResultView extends RecyclerView
             }
 
             @Override
-            public boolean isActionModeActive() {
+            public boolean isPlaying() {
                 return PlaybackState.isActive(playbackState);
             }
 
@@ -235,7 +235,7 @@ public class SearchResultView extends RecyclerView
             }
 
             @Override
-            public void onSongClicked(@NonNull Song song) {
+            public void onSongRemoved(@NonNull Song song) {
                 // After an edit the view is marked dirty and the search runs again, so the rows
                 // show the change.
                 setDirty(true);
