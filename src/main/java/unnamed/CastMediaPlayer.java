@@ -68,7 +68,7 @@ public class CastMediaPlayer implements MusicPlayer {
     }
 
     @Override
-    public void pause() {
+    public void applyEffects() {
     }
 
     @Override
@@ -204,7 +204,7 @@ public class CastMediaPlayer implements MusicPlayer {
     }
 
     @Override
-    public void release2() {
+    public void pause() {
         if (remoteClient != null && (remoteClient.isPlaying() || remoteClient.isBuffering()
                 || remoteClient.getPlayerState() == MediaStatus.PLAYER_STATE_LOADING)) {
             savedPosition = (int) remoteClient.getApproximateStreamPosition();

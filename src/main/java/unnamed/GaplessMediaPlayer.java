@@ -305,9 +305,8 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                 if (Logger2.enabled) {
                     Logger2.info("Current media player audio session id after create: " + primaryPlayer.getAudioSessionId());
                 }
-                // pause() only attaches an AudioEffectManager to the new player's session. It does
-                // not stop anything.
-                pause();
+                // applyEffects() only attaches an AudioEffectManager to the new player's session.
+                applyEffects();
             } else {
                 primaryPlayer.reset();
             }
@@ -370,7 +369,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
      * session changed. Playback itself is not paused.
      */
     @Override
-    public void pause() {
+    public void applyEffects() {
         if (primaryPlayer != null) {
             int sessionId = primaryPlayer.getAudioSessionId();
             if (primaryEffect == null) {
@@ -492,7 +491,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
         // a later call once focus is held.
         if (focusState == AudioManager.AUDIOFOCUS_NONE) {
             if (state == PlaybackState.STATE_PLAYING) {
-                release2();
+                pause();
             }
         } else {
             registerNoisyReceiver();
@@ -657,7 +656,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
     }
 
     @Override
-    public void release2() {
+    public void pause() {
         // The state becomes PAUSED even if the player was not actually playing.
         if (state == PlaybackState.STATE_PLAYING && primaryPlayer != null && primaryPlayer.isPlaying()) {
             primaryPlayer.pause();

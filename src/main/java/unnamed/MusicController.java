@@ -22,7 +22,7 @@ public interface MusicController {
     /**
      * Re-applies the audio effects to the player's session.
      */
-    void pause();
+    void applyEffects();
 
     void pausePlayback();
 

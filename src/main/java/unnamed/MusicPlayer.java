@@ -9,7 +9,7 @@ import dall.studio.Dall.Player.model.Song;
 public interface MusicPlayer {
     void start();
 
-    void pause();
+    void applyEffects();
 
     void enqueue(Song song);
 
@@ -39,7 +39,7 @@ public interface MusicPlayer {
 
     void addListener(PlayerListener listener);
 
-    void release2();
+    void pause();
 
     /**
      * Callbacks for state, artist, title and shuffle changes.

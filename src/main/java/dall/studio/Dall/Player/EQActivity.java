@@ -271,7 +271,7 @@ public class EQActivity extends MusicActivity {
     public final void notifyEffectChanged() {
         final MusicController mp = getPlayerService();
         if (mp != null) {
-            mp.pause();
+            mp.applyEffects();
         }
     }
 

@@ -1162,16 +1162,16 @@ public class MusicService extends MediaBrowserServiceCompat implements
     }
 
     @Override
-    public void pause() {
+    public void applyEffects() {
         if (player != null) {
-            player.pause();
+            player.applyEffects();
         }
     }
 
     @Override
     public void pausePlayback() {
         if (player != null) {
-            player.release2();
+            player.pause();
             if (mediaSession != null && !mediaSession.isActive()) {
                 mediaSession.setActive(true);
             }
@@ -2119,16 +2119,16 @@ public class MusicService extends MediaBrowserServiceCompat implements
                     break;
                 case STATE_BUFFERING:
                 case STATE_PAUSED:
-                    player.release2();
+                    player.pause();
                     break;
                 case STATE_PLAYING:
                     // Carries the play state over. A playing session moving to cast loads the
                     // current song remotely. A playing session coming back to local, or a paused
-                    // or buffering one, goes through release2 on the new player.
+                    // or buffering one, goes through pause on the new player.
                     if (loadRemote && queueIndex >= 0 && queueIndex < getQueue().size()) {
                         player.enqueue(getQueue().get(queueIndex));
                     } else if (!loadRemote) {
-                        player.release2();
+                        player.pause();
                     } else {
                         player.setShuffle(true);
                     }
