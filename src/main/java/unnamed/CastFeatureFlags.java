@@ -24,7 +24,7 @@ public final class CastFeatureFlags implements Provider {
     }
 
     public final Object getFlags() {
-        return (FeatureFlags2) this.delegate.get();
+        return this.delegate.get();
     }
 
     public CastFeatureFlags(Provider<FeatureFlags2> provider) {

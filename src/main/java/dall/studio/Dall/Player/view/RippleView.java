@@ -210,11 +210,11 @@ public class RippleView
         // On ACTION_UP or ACTION_CANCEL during a press, frame is rescaled from the 300 ms scale to
         // the 150 ms scale so the radius holds: frame 20 becomes 10. Cancel stops the ripple
         // outright.
-        if ((this.pressed) && ((1 == event.getAction()) || (3 == event.getAction()))) {
+        if ((this.pressed) && ((MotionEvent.ACTION_UP == event.getAction()) || (MotionEvent.ACTION_CANCEL == event.getAction()))) {
           this.pressed = false;
           this.frame = (this.frame * 150 / 300);
           this.duration = 150;
-          if (3 == event.getAction()) {
+          if (MotionEvent.ACTION_CANCEL == event.getAction()) {
             this.running = false;
             this.frame = 0;
           }
