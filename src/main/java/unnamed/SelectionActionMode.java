@@ -54,9 +54,9 @@ public abstract class SelectionActionMode implements ActionMode.Callback {
 
     public abstract List<Song> getAllSongs();
 
-    public abstract void onSelectionChanged(List<Song> selected);
+    public abstract void onSongsRemoved(List<Song> selected);
 
-    public abstract void onSelectionCleared();
+    public abstract void onSelectionUpdated();
 
     @Override
     public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
@@ -166,7 +166,7 @@ public abstract class SelectionActionMode implements ActionMode.Callback {
                         @Override
                         public void onDeleteFinished(Void aVoid) {
                             // Reports the selection as it stands, then finishes the action mode.
-                            onSelectionChanged(getSongs());
+                            onSongsRemoved(getSongs());
                             finishActionMode();
                         }
                     }.executeOnExecutor(ThreadPools.EXECUTOR);
@@ -302,15 +302,14 @@ public abstract class SelectionActionMode implements ActionMode.Callback {
             else actionMode.setTitle(activity.getResources().getQuantityString(StringResourceIds.selected_count,
                     size, size));
         }
-        // Runs on every change, not only when the selection becomes empty.
-        onSelectionCleared();
+        onSelectionUpdated();
         shareSelectedSongs();
     }
 
     /**
      * Only ever adds. A song already selected is left as is, and removal goes through removeSong.
      */
-    public final void toggleSelection(Song song) {
+    public final void selectSong(Song song) {
         // Only songs that are not yet selected are added.
         boolean changed = !selectedSongs.contains(song)
                 && selectedSongs.add(song);

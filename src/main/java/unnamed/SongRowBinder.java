@@ -182,7 +182,7 @@ public abstract class SongRowBinder {
                 if (controller.isSelected(song)) {
                     controller.removeSong(song);
                 }else {
-                    controller.toggleSelection(song);
+                    controller.selectSong(song);
                 }
             } else {
                 super.onClick(v);
@@ -212,7 +212,7 @@ public abstract class SongRowBinder {
             if (controller.isSelected(song)) {
                 controller.removeSong(song);
             }else {
-                controller.toggleSelection(song);
+                controller.selectSong(song);
             }
             return true;
         }

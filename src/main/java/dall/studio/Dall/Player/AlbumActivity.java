@@ -373,7 +373,7 @@ public class AlbumActivity extends DetailActivity {
         public final SongRowBinder selector = new SongRowBinder(AlbumActivity.this,
                 new SelectionActionMode(AlbumActivity.this) {
                     @Override
-                    public void onSelectionChanged(List<Song> selectedSongs) {
+                    public void onSongsRemoved(List<Song> selectedSongs) {
                         // remove these songs from the album list
                         songs.removeAll(selectedSongs);
                         footerText.setText(PluralStrings.songCountText(getResources(), songs.size()));
@@ -385,7 +385,7 @@ public class AlbumActivity extends DetailActivity {
                     }
 
                     @Override
-                    public void onSelectionCleared() {
+                    public void onSelectionUpdated() {
                         AlbumAdapter.this.notifyDataSetChanged();
                     }
 

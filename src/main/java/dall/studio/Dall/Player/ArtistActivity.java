@@ -585,12 +585,12 @@ public class ArtistActivity extends DetailActivity {
                 }
 
                 @Override
-                public void onSelectionChanged(List<Song> songs) {
+                public void onSongsRemoved(List<Song> songs) {
                     ArtistActivity.this.refresh();
                 }
 
                 @Override
-                public void onSelectionCleared() {
+                public void onSelectionUpdated() {
                     ArtistContentAdapter.this.notifyDataSetChanged();
                 }
             }) {

@@ -84,7 +84,7 @@ public class FolderActivity extends DetailActivity {
 
         public final SongRowBinder selector = new SongRowBinder(FolderActivity.this, new SelectionActionMode(FolderActivity.this) {
             @Override
-            public void onSelectionChanged(List<Song> removed) {
+            public void onSongsRemoved(List<Song> removed) {
                 // Drops the songs handed back by the selection mode, then refreshes the footer
                 // count, total duration, rows and shuffle button so they all match the shortened
                 // list.
@@ -98,7 +98,7 @@ public class FolderActivity extends DetailActivity {
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onSelectionUpdated() {
                 SongAdapter.this.notifyDataSetChanged();
             }
 

@@ -395,12 +395,12 @@ public class GenreActivity extends DetailActivity {
 
             songRowBinder = new SongRowBinder(GenreActivity.this, new SelectionActionMode(GenreActivity.this) {
                 @Override
-                public void onSelectionChanged(List<Song> songs) {
+                public void onSongsRemoved(List<Song> songs) {
                     refresh();
                 }
 
                 @Override
-                public void onSelectionCleared() {
+                public void onSelectionUpdated() {
                     GenreAdapter.this.notifyDataSetChanged();
                 }
 

@@ -431,7 +431,7 @@ public class PlaylistActivity extends DetailActivity {
         public final SongRowBinder selection = new SongRowBinder(PlaylistActivity.this,
                 new SelectionActionMode(PlaylistActivity.this) {
             @Override
-            public void onSelectionChanged(List<Song> songs) {
+            public void onSongsRemoved(List<Song> songs) {
                 // Clears the highlighted song if it is among those being removed.
                 if (selectedSong != null && songs.contains(selectedSong)) {
                     selectedSong = null;
@@ -457,7 +457,7 @@ public class PlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onSelectionUpdated() {
                 notifyDataSetChanged();
             }
 
@@ -494,7 +494,7 @@ public class PlaylistActivity extends DetailActivity {
                 // Removes every selected song through the same path as a selection change, then
                 // closes the action mode.
                 if (item.getItemId() == ViewIds.selection_remove_playlist) {
-                    onSelectionChanged(getSongs());
+                    onSongsRemoved(getSongs());
                     finishActionMode();
                     return true;
                 }

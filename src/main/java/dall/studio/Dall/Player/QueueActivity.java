@@ -110,7 +110,7 @@ public class QueueActivity extends MusicActivity {
                             controller.removeSongs(getSongs());
                             // The same songs are then removed from the local list, so the rows
                             // disappear without reloading the queue.
-                            onSelectionChanged(getSongs());
+                            onSongsRemoved(getSongs());
                             finishActionMode();
                         }
                         return true;
@@ -119,7 +119,7 @@ public class QueueActivity extends MusicActivity {
                 }
 
                 @Override
-                public void onSelectionChanged(List<Song> songs) {
+                public void onSongsRemoved(List<Song> songs) {
                     // Removes the songs from the adapter's own list and then re-reads the index
                     // and state from the controller. Removing songs above the current one shifts
                     // its position.
@@ -138,7 +138,7 @@ public class QueueActivity extends MusicActivity {
                 }
 
                 @Override
-                public void onSelectionCleared() {
+                public void onSelectionUpdated() {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

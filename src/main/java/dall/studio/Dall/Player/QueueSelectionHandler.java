@@ -159,7 +159,7 @@ public class QueueSelectionHandler extends SongRowBinder {
                     if (playbackController.isSelected(song)) {
                         playbackController.removeSong(song);
                     } else {
-                        playbackController.toggleSelection(song);
+                        playbackController.selectSong(song);
                     }
                 } else {
                     canOpenMenu(song);

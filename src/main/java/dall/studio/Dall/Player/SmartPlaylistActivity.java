@@ -318,9 +318,9 @@ public class SmartPlaylistActivity extends DetailActivity {
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 if (item.getItemId() == ViewIds.selection_remove_favorite) {
-                    // Passes the selected songs to onSelectionChanged, which removes them from
+                    // Passes the selected songs to onSongsRemoved, which removes them from
                     // their source and from the list. Then the action mode ends.
-                    onSelectionChanged(getSongs());
+                    onSongsRemoved(getSongs());
                     finishActionMode();
                     return true;
                 }
@@ -333,7 +333,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public void onSelectionChanged(List<Song> list) {
+            public void onSongsRemoved(List<Song> list) {
                 // Type 0 removes favorites by path, and types 1 and 2 remove play history. Other
                 // types, and songs with an empty path, are only dropped from the in-memory list.
                 for (Song song: list) {
@@ -356,7 +356,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onSelectionUpdated() {
                 SongAdapter.this.notifyDataSetChanged();
             }
 

@@ -202,7 +202,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         }
 
         @Override
-        public void onSelectionChanged(List<Song> removeList) {
+        public void onSongsRemoved(List<Song> removeList) {
             // Removes the songs in removeList straight from the adapter's item list, then
             // refreshes the whole list.
             if (songAdapter != null && songAdapter.getItems() != null) {
@@ -217,7 +217,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         }
 
         @Override
-        public void onSelectionCleared() {
+        public void onSelectionUpdated() {
             if (songAdapter != null) {
                 songAdapter.notifyDataSetChanged();
             }

@@ -94,12 +94,12 @@ public class FavoriteFragment extends AbsSongFragment {
         public boolean onActionItemClicked(@NonNull final ActionMode mode, @NonNull final MenuItem i) {
             if (i.getItemId() == ViewIds.selection_remove_favorite) {
                 // Each selected song is removed from the database, the same list goes to
-                // onSelectionChanged, and the mode ends. An empty selection just ends the mode.
+                // onSongsRemoved, and the mode ends. An empty selection just ends the mode.
                 final List<Song> songs = getSongs();
                 for (final Song s : songs) {
                     FavoritesDb.removeFavorite(dbHelper, s.path);
                 }
-                onSelectionChanged(songs);
+                onSongsRemoved(songs);
                 finishActionMode();
                 return true;
             }

@@ -533,7 +533,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
         // from the list, and the FAB is collapsed when none remain.
         songListener = new SelectionActionMode(getActivity()) {
             @Override
-            public void onSelectionChanged(List<Song> selectedSongs) {
+            public void onSongsRemoved(List<Song> selectedSongs) {
                 if (!flatMode) {
                     songs.removeAll(selectedSongs);
 
@@ -548,7 +548,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onSelectionUpdated() {
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
 
