@@ -305,9 +305,8 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
                 if (Logger2.enabled) {
                     Logger2.info("Current media player audio session id after create: " + primaryPlayer.getAudioSessionId());
                 }
-                // pause() only attaches an AudioEffectManager to the new player's session. It does
-                // not stop anything.
-                pause();
+                // applyEffects() only attaches an AudioEffectManager to the new player's session.
+                applyEffects();
             } else {
                 primaryPlayer.reset();
             }
@@ -370,7 +369,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
      * session changed. Playback itself is not paused.
      */
     @Override
-    public void pause() {
+    public void applyEffects() {
         if (primaryPlayer != null) {
             int sessionId = primaryPlayer.getAudioSessionId();
             if (primaryEffect == null) {
@@ -492,7 +491,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
         // a later call once focus is held.
         if (focusState == AudioManager.AUDIOFOCUS_NONE) {
             if (state == PlaybackState.STATE_PLAYING) {
-                release2();
+                pause();
             }
         } else {
             registerNoisyReceiver();
@@ -657,7 +656,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
     }
 
     @Override
-    public void release2() {
+    public void pause() {
         // The state becomes PAUSED even if the player was not actually playing.
         if (state == PlaybackState.STATE_PLAYING && primaryPlayer != null && primaryPlayer.isPlaying()) {
             primaryPlayer.pause();
@@ -738,7 +737,7 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
 
     public final void releaseAudioFocus() {
         // focusState is reset only when abandoning is confirmed as granted.
-        if (focusState == 2 && audioFocusRequest != null) {
+        if (audioFocusRequest != null) {
             int res = AudioManagerCompat.abandonAudioFocusRequest(audioManager, audioFocusRequest);
             if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 focusState = AudioManager.AUDIOFOCUS_NONE;
@@ -747,10 +746,13 @@ public class GaplessMediaPlayer implements MusicPlayer, AudioManager.OnAudioFocu
     }
 
     public final void notifyStateChanged(PlaybackState state) {
-        // Any state report cancels pending fade work. PLAYING reschedules the cross-fade from the
-        // current position, and a pause or stop drops the outgoing player.
+        // Any state report cancels pending fade work, except that a running fade ramp continues
+        // while playing. PLAYING reschedules the cross-fade from the current position, and a
+        // pause or stop drops the outgoing player.
         handler.removeCallbacks(crossFadeRunnable);
-        handler.removeCallbacks(fadeRunnable);
+        if (state != PlaybackState.STATE_PLAYING || fadingPlayer == null) {
+            handler.removeCallbacks(fadeRunnable);
+        }
         if (state == PlaybackState.STATE_PLAYING) {
             if (isShuffling() && isCrossFadeEnabled()) {
                 scheduleCrossFade();

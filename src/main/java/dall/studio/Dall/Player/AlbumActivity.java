@@ -124,6 +124,7 @@ public class AlbumActivity extends DetailActivity {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Song> current = songs == null ? null : new ArrayList<>(songs);
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
             @Override
             public List<Song> doInBackground(Void... args) {
@@ -132,7 +133,7 @@ public class AlbumActivity extends DetailActivity {
                 boolean asc = preferences.getBoolean("albumAsc", true);
                 List<Song> songList = MediaStoreQueries.getAlbumSongs(AlbumActivity.this, album, sortBy, asc);
                 // an unchanged result needs no redraw
-                if (!songList.isEmpty() && Comparators.songListsEqual(songList, songs)) {
+                if (!songList.isEmpty() && Comparators.songListsEqual(songList, current)) {
                     return null;
                 }
                 return songList;
@@ -372,7 +373,7 @@ public class AlbumActivity extends DetailActivity {
         public final SongRowBinder selector = new SongRowBinder(AlbumActivity.this,
                 new SelectionActionMode(AlbumActivity.this) {
                     @Override
-                    public void onSelectionChanged(List<Song> selectedSongs) {
+                    public void onSongsRemoved(List<Song> selectedSongs) {
                         // remove these songs from the album list
                         songs.removeAll(selectedSongs);
                         footerText.setText(PluralStrings.songCountText(getResources(), songs.size()));
@@ -384,7 +385,7 @@ public class AlbumActivity extends DetailActivity {
                     }
 
                     @Override
-                    public void onSelectionCleared() {
+                    public void onSelectionUpdated() {
                         AlbumAdapter.this.notifyDataSetChanged();
                     }
 
@@ -394,7 +395,7 @@ public class AlbumActivity extends DetailActivity {
                     }
                 }) {
             @Override
-            public void onSongClicked(Song song) {
+            public void onSongRemoved(Song song) {
                 // If this removes the last song, the row count stays at 2 (header plus empty
                 // view), so a single notifyItemRemoved would not match. That case falls back to a
                 // full redraw.
@@ -414,7 +415,7 @@ public class AlbumActivity extends DetailActivity {
             }
 
             @Override
-            public boolean canQueue() {
+            public boolean canShowAlbum() {
                 return false;
             }
 
@@ -430,7 +431,7 @@ public class AlbumActivity extends DetailActivity {
             }
 
             @Override
-            public boolean isActionModeActive() {
+            public boolean isPlaying() {
                 return PlaybackState.isActive(playState);
             }
         };

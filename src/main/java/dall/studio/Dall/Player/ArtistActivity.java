@@ -585,12 +585,12 @@ public class ArtistActivity extends DetailActivity {
                 }
 
                 @Override
-                public void onSelectionChanged(List<Song> songs) {
+                public void onSongsRemoved(List<Song> songs) {
                     ArtistActivity.this.refresh();
                 }
 
                 @Override
-                public void onSelectionCleared() {
+                public void onSelectionUpdated() {
                     ArtistContentAdapter.this.notifyDataSetChanged();
                 }
             }) {
@@ -600,7 +600,7 @@ public class ArtistActivity extends DetailActivity {
                 }
 
                 @Override
-                public void onSongClicked(Song song) {
+                public void onSongRemoved(Song song) {
                     ArtistActivity.this.refresh();
                 }
 
@@ -612,12 +612,12 @@ public class ArtistActivity extends DetailActivity {
                 }
 
                 @Override
-                public boolean isActionModeActive() {
+                public boolean isPlaying() {
                     return PlaybackState.isActive(playState);
                 }
 
                 @Override
-                public boolean onSelectionCleared() {
+                public boolean canShowArtist() {
                     return false;
                 }
             };
@@ -749,7 +749,7 @@ public class ArtistActivity extends DetailActivity {
             }
 
             // Example: 3 albums and 5 songs give 3 + 5 + 2 = 10 rows.
-            return albums.size() + songs.size() + getAlbumCount();
+            return albums.size() + songs.size() + (songs.isEmpty() ? 1 : getAlbumCount());
         }
 
         @Override

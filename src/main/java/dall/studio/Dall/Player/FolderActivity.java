@@ -84,7 +84,7 @@ public class FolderActivity extends DetailActivity {
 
         public final SongRowBinder selector = new SongRowBinder(FolderActivity.this, new SelectionActionMode(FolderActivity.this) {
             @Override
-            public void onSelectionChanged(List<Song> removed) {
+            public void onSongsRemoved(List<Song> removed) {
                 // Drops the songs handed back by the selection mode, then refreshes the footer
                 // count, total duration, rows and shuffle button so they all match the shortened
                 // list.
@@ -98,7 +98,7 @@ public class FolderActivity extends DetailActivity {
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onSelectionUpdated() {
                 SongAdapter.this.notifyDataSetChanged();
             }
 
@@ -117,12 +117,12 @@ public class FolderActivity extends DetailActivity {
             }
 
             @Override
-            public boolean isActionModeActive() {
+            public boolean isPlaying() {
                 return PlaybackState.isActive(playState);
             }
 
             @Override
-            public void onSongClicked(Song song) {
+            public void onSongRemoved(Song song) {
                 // Removes one song. The footer, duration and shuffle button are updated from the
                 // list after the removal.
                 if (FolderActivity.getSongs(FolderActivity.this) != null) {
@@ -283,12 +283,13 @@ public class FolderActivity extends DetailActivity {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Song> current = songs == null ? null : new ArrayList<>(songs);
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
             @Override
             public List<Song> doInBackground(Void... params) {
                 List<Song> load = MediaStoreQueries.getFolderSongs(FolderActivity.this, getFolder(FolderActivity.this), false);
                 // null means the list is unchanged and nothing has to be updated
-                if (!load.isEmpty() && Comparators.songListsEqual(load, getSongs(FolderActivity.this))) {
+                if (!load.isEmpty() && Comparators.songListsEqual(load, current)) {
                     return null;
                 }
                 return load;

@@ -395,12 +395,12 @@ public class GenreActivity extends DetailActivity {
 
             songRowBinder = new SongRowBinder(GenreActivity.this, new SelectionActionMode(GenreActivity.this) {
                 @Override
-                public void onSelectionChanged(List<Song> songs) {
+                public void onSongsRemoved(List<Song> songs) {
                     refresh();
                 }
 
                 @Override
-                public void onSelectionCleared() {
+                public void onSelectionUpdated() {
                     GenreAdapter.this.notifyDataSetChanged();
                 }
 
@@ -415,7 +415,7 @@ public class GenreActivity extends DetailActivity {
                 }
 
                 @Override
-                public boolean isActionModeActive() {
+                public boolean isPlaying() {
                     return PlaybackState.isActive(playState);
                 }
 
@@ -425,7 +425,7 @@ public class GenreActivity extends DetailActivity {
                 }
 
                 @Override
-                public void onSongClicked(Song song) {
+                public void onSongRemoved(Song song) {
                     refresh();
                 }
             };

@@ -132,8 +132,12 @@ public class PlaylistActivity extends DetailActivity {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Song> current = songs == null ? null : new ArrayList<>(songs);
 
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
+            int loadedSortMode;
+            boolean loadedSortAscending;
+
             @Override
             public List<Song> doInBackground(Void... voids) {
 
@@ -150,8 +154,8 @@ public class PlaylistActivity extends DetailActivity {
                 // compare equal to the current one.
                 boolean changed = pa != sortAscending || ps != sortMode;
 
-                sortMode = ps;
-                sortAscending = pa;
+                int sortMode = loadedSortMode = ps;
+                boolean sortAscending = loadedSortAscending = pa;
 
                 if (sortMode != 0) {
 
@@ -178,7 +182,7 @@ public class PlaylistActivity extends DetailActivity {
                 if (!sortAscending) Collections.reverse(songList);
 
                 // Nothing to update when the sort is unchanged and the songs are the same
-                if (!changed && !songList.isEmpty() && Comparators.songListsEqual(songList, songs)) {
+                if (!changed && !songList.isEmpty() && Comparators.songListsEqual(songList, current)) {
                     return null;
                 }
 
@@ -187,6 +191,9 @@ public class PlaylistActivity extends DetailActivity {
 
             @Override
             public void onPostExecute(List<Song> result) {
+                sortMode = loadedSortMode;
+                sortAscending = loadedSortAscending;
+
                 // Null means nothing changed, and the views are left as they are.
                 if (result != null) {
                     songs = result;
@@ -424,7 +431,7 @@ public class PlaylistActivity extends DetailActivity {
         public final SongRowBinder selection = new SongRowBinder(PlaylistActivity.this,
                 new SelectionActionMode(PlaylistActivity.this) {
             @Override
-            public void onSelectionChanged(List<Song> songs) {
+            public void onSongsRemoved(List<Song> songs) {
                 // Clears the highlighted song if it is among those being removed.
                 if (selectedSong != null && songs.contains(selectedSong)) {
                     selectedSong = null;
@@ -450,7 +457,7 @@ public class PlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onSelectionUpdated() {
                 notifyDataSetChanged();
             }
 
@@ -487,7 +494,7 @@ public class PlaylistActivity extends DetailActivity {
                 // Removes every selected song through the same path as a selection change, then
                 // closes the action mode.
                 if (item.getItemId() == ViewIds.selection_remove_playlist) {
-                    onSelectionChanged(getSongs());
+                    onSongsRemoved(getSongs());
                     finishActionMode();
                     return true;
                 }
@@ -496,7 +503,7 @@ public class PlaylistActivity extends DetailActivity {
             }
         }) {
             @Override
-            public void onSongClicked(Song song) {
+            public void onSongRemoved(Song song) {
                 List<Song> list = new ArrayList<>();
                 list.add(song);
 
@@ -544,7 +551,7 @@ public class PlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public void onRowClicked() {
+            public void onPlaylistAdded() {
                 refresh();
             }
 
@@ -577,7 +584,7 @@ public class PlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public boolean isActionModeActive() {
+            public boolean isPlaying() {
                 return PlaybackState.isActive(playState);
             }
 
@@ -586,7 +593,7 @@ public class PlaylistActivity extends DetailActivity {
 
                 if (item.getItemId() == ViewIds.menu_remove_playlist) {
                     // Reuses the single-song removal path that row clicks use.
-                    onSongClicked(song);
+                    onSongRemoved(song);
                 }
             }
         };

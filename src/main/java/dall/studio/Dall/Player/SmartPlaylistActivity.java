@@ -119,18 +119,19 @@ public class SmartPlaylistActivity extends DetailActivity {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Song> current = songs == null ? null : new ArrayList<>(songs);
         loadTask = new AsyncTask<Void, Void, List<Song>>() {
             @Override
             public List<Song> doInBackground(Void... voids) {
-                // Runs off the main thread and compares against the songs field as it is at that
-                // moment.
+                // Runs off the main thread and compares against a copy of the songs field taken
+                // when the refresh started.
                 List<Song> list = SmartPlaylistDao.getSmartPlaylistSongs(SmartPlaylistActivity.this, playlist.type);
                 // An empty result is always returned. songs starts as an empty list, so comparing
                 // an empty first load with it would report "equal". The first load would then
                 // never set loaded or show the empty view. Otherwise null means "unchanged" and
                 // onPostExecute does nothing.
                 if ((list != null && list.isEmpty())
-                        || !Comparators.songListsEqual(list, songs)) {
+                        || !Comparators.songListsEqual(list, current)) {
                     return list;
                 }
                 return null;
@@ -317,9 +318,9 @@ public class SmartPlaylistActivity extends DetailActivity {
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 if (item.getItemId() == ViewIds.selection_remove_favorite) {
-                    // Passes the selected songs to onSelectionChanged, which removes them from
+                    // Passes the selected songs to onSongsRemoved, which removes them from
                     // their source and from the list. Then the action mode ends.
-                    onSelectionChanged(getSongs());
+                    onSongsRemoved(getSongs());
                     finishActionMode();
                     return true;
                 }
@@ -332,7 +333,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public void onSelectionChanged(List<Song> list) {
+            public void onSongsRemoved(List<Song> list) {
                 // Type 0 removes favorites by path, and types 1 and 2 remove play history. Other
                 // types, and songs with an empty path, are only dropped from the in-memory list.
                 for (Song song: list) {
@@ -355,7 +356,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onSelectionUpdated() {
                 SongAdapter.this.notifyDataSetChanged();
             }
 
@@ -380,12 +381,12 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
         }) {
             @Override
-            public boolean isActionModeActive() {
+            public boolean isPlaying() {
                 return PlaybackState.isActive(playState);
             }
 
             @Override
-            public void onSongClicked(Song song) {
+            public void onSongRemoved(Song song) {
                 // Removes the song from its source the same way as the bulk removal above.
                 // onMenuItemSelected also reaches this for "remove from favorites".
                 if (playlist != null && song != null && !TextUtils.isEmpty(song.path)) {
@@ -422,7 +423,7 @@ public class SmartPlaylistActivity extends DetailActivity {
             @Override
             public void onMenuItemSelected(MenuItem menuItem, Song song) {
                 if (menuItem.getItemId() == ViewIds.menu_remove_favorite) {
-                    onSongClicked(song);
+                    onSongRemoved(song);
                 }
             }
 
@@ -440,11 +441,11 @@ public class SmartPlaylistActivity extends DetailActivity {
             }
 
             @Override
-            public boolean finishActionMode() {
+            public boolean canDelete() {
                 if (playlist != null && playlist.type == 0) {
                     return false;
                 }
-                return super.finishActionMode();
+                return super.canDelete();
             }
 
             @Override

@@ -135,7 +135,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         }
 
         @Override
-        public void onSongSelected(Song song) {
+        public void onSongRemoved(Song song) {
             removeSong(song);
         }
 
@@ -151,17 +151,17 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         }
 
         @Override
-        public boolean isSelectionEnabled() {
+        public boolean canDelete() {
             return canDeleteSongs();
         }
 
         @Override
-        public boolean isDragEnabled() {
+        public boolean canEditTag() {
             return canShareSongs();
         }
 
         @Override
-        public boolean isMultiSelectEnabled() {
+        public boolean isPlaying() {
             return PlaybackState.isActive(musicState);
         }
 
@@ -202,7 +202,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         }
 
         @Override
-        public void onSelectionChanged(List<Song> removeList) {
+        public void onSongsRemoved(List<Song> removeList) {
             // Removes the songs in removeList straight from the adapter's item list, then
             // refreshes the whole list.
             if (songAdapter != null && songAdapter.getItems() != null) {
@@ -217,7 +217,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         }
 
         @Override
-        public void onSelectionCleared() {
+        public void onSelectionUpdated() {
             if (songAdapter != null) {
                 songAdapter.notifyDataSetChanged();
             }
@@ -324,6 +324,7 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
         if (refreshTask != null && refreshTask.getStatus() != AsyncTask.Status.FINISHED) {
             refreshTask.cancel(true);
         }
+        final List<Song> currentItems = songAdapter != null ? new ArrayList<>(songAdapter.getItems()) : null;
         refreshTask = new BackgroundTask<Void, Void, List<Song>>(songAdapter == null ? 10 : 11) {
             @Override
             public List<Song> runInBackground(Void... params) {
@@ -331,8 +332,8 @@ public abstract class AbsSongFragment extends ThemedFragment implements MediaLis
                     List<Song> songs = loadSongs();
                     // Returns null when the list matches the current items, and onPostExecute then
                     // does nothing.
-                    if (songAdapter == null || !Comparators.songListsEqual(songs,
-                            songAdapter.getItems())) {
+                    if (currentItems == null || !Comparators.songListsEqual(songs,
+                            currentItems)) {
                         return songs;
                     }
                 }

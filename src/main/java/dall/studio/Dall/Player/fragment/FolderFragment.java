@@ -226,8 +226,12 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
         }
+        final List<Folder> currentFolders = new ArrayList<>(folders);
+        final List<Song> currentSongs = new ArrayList<>(songs);
 
         loadTask = new BackgroundTask<Void, Void, Pair<List<Folder>, List<Song>>>(adapter == null ? 10 : 11) {
+            private boolean loadedModeChanged;
+            private boolean loadedFlatMode;
             @Override
             public Pair<List<Folder>, List<Song>> runInBackground(Void... strings) {
                 if (getActivity() != null) {
@@ -256,8 +260,8 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                     // The mode changed since the last load. Full lists are returned and the path
                     // history is dropped, because tree-mode history means nothing in flat mode.
                     if (flatMode != FolderFragment.this.flatMode) {
-                        FolderFragment.this.flatMode = flatMode;
-                        FolderFragment.this.pathStack.clear();
+                        loadedModeChanged = true;
+                        loadedFlatMode = flatMode;
                         return new Pair<List<Folder>, List<Song>>(folders, songs);
                     }
 
@@ -269,8 +273,8 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
 
                     // A null half of the pair means "unchanged, keep the current list". Flat mode
                     // never produces songs, so its song half is always null.
-                    final List<Folder> newFolders = !Comparators.folderListsEqual(folders, FolderFragment.this.folders) ? folders : null;
-                    final List<Song> newSongs = !flatMode && !Comparators.songListsEqual(songs, FolderFragment.this.songs) ? songs : null;
+                    final List<Folder> newFolders = !Comparators.folderListsEqual(folders, currentFolders) ? folders : null;
+                    final List<Song> newSongs = !flatMode && !Comparators.songListsEqual(songs, currentSongs) ? songs : null;
 
                     return new Pair<>(newFolders, newSongs);
                 }
@@ -285,6 +289,11 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                 // activity or a detached fragment would fail.
                 if (pair != null && getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                     try {
+                        if (loadedModeChanged) {
+                            FolderFragment.this.flatMode = loadedFlatMode;
+                            FolderFragment.this.pathStack.clear();
+                        }
+
                         // Folders are rebuilt only when they changed. The parent row goes first,
                         // so in tree mode it is always position 0.
                         if (pair.first != null) {
@@ -524,7 +533,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
         // from the list, and the FAB is collapsed when none remain.
         songListener = new SelectionActionMode(getActivity()) {
             @Override
-            public void onSelectionChanged(List<Song> selectedSongs) {
+            public void onSongsRemoved(List<Song> selectedSongs) {
                 if (!flatMode) {
                     songs.removeAll(selectedSongs);
 
@@ -539,7 +548,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
             }
 
             @Override
-            public void onSelectionCleared() {
+            public void onSelectionUpdated() {
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
 
@@ -956,7 +965,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
             // give position 5.
             songMenu = new SongRowBinder(FolderFragment.this.getActivity(), songListener) {
                 @Override
-                public void onSongClicked(Song song) {
+                public void onSongRemoved(Song song) {
                     int position = songs.indexOf(song);
 
                     if (position != -1 && !flatMode) {
@@ -983,7 +992,7 @@ public class FolderFragment extends ThemedFragment implements Refreshable, Media
                 }
 
                 @Override
-                public boolean isActionModeActive() {
+                public boolean isPlaying() {
                     return PlaybackState.isActive(playbackState);
                 }
 

@@ -320,6 +320,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         releaseCarConnection();
         // Removes the progress tick and any sleep timer runnable queued on this handler.
         handler.removeCallbacksAndMessages(null);
+        scheduledExecutor.shutdownNow();
         progressTimerRunning = false;
 
         if (databaseHelper != null) {
@@ -1161,16 +1162,16 @@ public class MusicService extends MediaBrowserServiceCompat implements
     }
 
     @Override
-    public void pause() {
+    public void applyEffects() {
         if (player != null) {
-            player.pause();
+            player.applyEffects();
         }
     }
 
     @Override
     public void pausePlayback() {
         if (player != null) {
-            player.release2();
+            player.pause();
             if (mediaSession != null && !mediaSession.isActive()) {
                 mediaSession.setActive(true);
             }
@@ -2118,16 +2119,16 @@ public class MusicService extends MediaBrowserServiceCompat implements
                     break;
                 case STATE_BUFFERING:
                 case STATE_PAUSED:
-                    player.release2();
+                    player.pause();
                     break;
                 case STATE_PLAYING:
                     // Carries the play state over. A playing session moving to cast loads the
                     // current song remotely. A playing session coming back to local, or a paused
-                    // or buffering one, goes through release2 on the new player.
+                    // or buffering one, goes through pause on the new player.
                     if (loadRemote && queueIndex >= 0 && queueIndex < getQueue().size()) {
                         player.enqueue(getQueue().get(queueIndex));
                     } else if (!loadRemote) {
-                        player.release2();
+                        player.pause();
                     } else {
                         player.setShuffle(true);
                     }
@@ -2287,10 +2288,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
                                         if (isCancelled() || !isSongCurrent()) {
                                             return;
                                         }
-                                        mediaSession.setMetadata(metadata);
                                         // Cached so that reloadAlbumMetadata can attach this art
                                         // to later metadata updates without loading it again.
-                                        cachedArtwork = bitmap;
+                                        publishMetadata(metadata, bitmap);
                                     }
                                 }
                             }
@@ -2311,8 +2311,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                             if (isCancelled() || !isSongCurrent()) {
                                 return;
                             }
-                            mediaSession.setMetadata(metadata);
-                            cachedArtwork = null;
+                            publishMetadata(metadata, null);
                         } catch (Throwable error) {
                             Logger2.logError(error);
                         }
@@ -2337,6 +2336,27 @@ public class MusicService extends MediaBrowserServiceCompat implements
             } catch (Throwable error) {
             }
             return false;
+        }
+        /**
+         * Publishes on the main thread, where the queue changes, after checking the song again.
+         */
+        private void publishMetadata(final MediaMetadataCompat metadata, final Bitmap art) {
+            final Song song = artworkSong;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isCancelled() || mediaSession == null || getQueueIndex() < 0
+                            || getQueueIndex() >= getQueue().size() || getQueue().get(getQueueIndex()) != song) {
+                        return;
+                    }
+                    try {
+                        mediaSession.setMetadata(metadata);
+                        cachedArtwork = art;
+                    } catch (Throwable error) {
+                        Logger2.logError(error);
+                    }
+                }
+            });
         }
     }
 
@@ -2433,8 +2453,10 @@ public class MusicService extends MediaBrowserServiceCompat implements
      */
     private static class SongRefreshTask extends AsyncTask<Void, Void, Map<String, Song>> {
         private WeakReference<MusicService> serviceRef;
+        private final List<Song> queueSnapshot;
         public SongRefreshTask(MusicService se) {
             serviceRef = new WeakReference<>(se);
+            queueSnapshot = new ArrayList<>(se.mNowPlaying);
         }
         @Override
         protected Map<String, Song> doInBackground(Void[] args) {
@@ -2442,14 +2464,13 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (service == null) {
                 return null;
             }
-            if (service.mNowPlaying.isEmpty()) {
+            if (queueSnapshot.isEmpty()) {
                 return null;
             }
-            List<Song> selectedSongs = new ArrayList<>(service.mNowPlaying);
-            int size = selectedSongs.size();
+            int size = queueSnapshot.size();
             String[] ids = new String[size];
             for (int i = 0; i < size; i++) {
-                Song song = selectedSongs.get(i);
+                Song song = queueSnapshot.get(i);
                 ids[i] = Long.toString(song.id);
             }
             return MediaStoreQueries.getSongsByIds(service.getContentResolver(), ids);

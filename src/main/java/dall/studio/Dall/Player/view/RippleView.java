@@ -118,15 +118,12 @@ public class RippleView
       if (duration <= this.frame * 10) {
         this.running = false;
         this.frame = 0;
-        canvas.restore();
         invalidate();
         return;
       } else {
         // Schedules the next frame 10 ms later. The runnable only invalidates.
         postDelayed(this.invalidateRunnable, 10);
-        if (this.frame == 0) {
-          canvas.save();
-        }
+        int saveCount = canvas.save();
         this.paint.setAlpha(this.alpha);
         canvas.drawCircle(this.centerX, this.centerY,
                 this.maxRadius * (this.frame * 10.0F / duration), this.paint);
@@ -135,6 +132,7 @@ public class RippleView
           canvas.drawCircle(this.centerX, this.centerY, this.maxRadius,
                   this.paint);
         }
+        canvas.restoreToCount(saveCount);
         this.frame += 1;
       }
     }
@@ -212,14 +210,15 @@ public class RippleView
         // On ACTION_UP or ACTION_CANCEL during a press, frame is rescaled from the 300 ms scale to
         // the 150 ms scale so the radius holds: frame 20 becomes 10. Cancel stops the ripple
         // outright.
-        if ((this.pressed) && ((1 == event.getAction()) || (3 == event.getAction()))) {
+        if ((this.pressed) && ((MotionEvent.ACTION_UP == event.getAction()) || (MotionEvent.ACTION_CANCEL == event.getAction()))) {
           this.pressed = false;
           this.frame = (this.frame * 150 / 300);
           this.duration = 150;
-          if (3 == event.getAction()) {
+          if (MotionEvent.ACTION_CANCEL == event.getAction()) {
             this.running = false;
             this.frame = 0;
           }
+          this.gestureDetector.onTouchEvent(event);
         } else {
           this.gestureDetector.onTouchEvent(event);
         }
