@@ -840,7 +840,6 @@ public class AppUtils {
             ErrorReporter errorReporter = application.getPlaybackSettings();
             if (errorReporter != null) {
                 errorReporter.report(dataSource);
-                return;
             }
         }
     }

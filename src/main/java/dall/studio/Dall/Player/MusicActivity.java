@@ -191,9 +191,13 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
   public boolean needsRecreate() {
     String currentTheme = ThemeUtils.getCurrentThemeName(this);
     String specifiedTheme = ThemeUtils.getSavedThemeName(this);
+    // languageTag was captured in attachBaseContext. Any change to the "language" preference since
+    // then, including clearing it to null, forces a recreate.
+    boolean languageIsDifferent
+        = !TextUtils.equals(PreferenceManager.getDefaultSharedPreferences(this)
+            .getString("language", null), languageTag);
     if (!ThemeUtils.hasTheme(this, specifiedTheme)) {
-      return !TextUtils.equals(PreferenceManager.getDefaultSharedPreferences(this)
-          .getString("language", null), languageTag);
+      return languageIsDifferent;
     }
     // A theme whose saved name no longer resolves never triggers a recreate by itself; only the
     // language is compared then. When the names match,
@@ -216,11 +220,6 @@ public abstract class MusicActivity extends AppCompatActivity implements MediaLi
             || this.tintColor != ThemeUtils2.getAccentColor(this);
       }
     }
-    // languageTag was captured in attachBaseContext. Any change to the "language" preference since
-    // then, including clearing it to null, forces a recreate.
-    boolean languageIsDifferent
-        = !TextUtils.equals(PreferenceManager.getDefaultSharedPreferences(this)
-            .getString("language", null), languageTag);
     return themeIsDifferent || languageIsDifferent;
   }
 

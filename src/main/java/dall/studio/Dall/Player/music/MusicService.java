@@ -2221,7 +2221,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             }
             // The song can change while the task waits 200 ms on the executor, so each publish
             // step checks again for cancellation or a new song.
-            if (isCancelled() || !isSongCurrent()) {
+            if (isCancelled() || !isSongCurrent(artworkSong)) {
                 return;
             }
             try {
@@ -2253,7 +2253,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                 } catch (Throwable error) {
                     Logger2.logError(error);
                 }
-                if (isCancelled() || !isSongCurrent()) {
+                if (isCancelled() || !isSongCurrent(artworkSong)) {
                     return;
                 }
                 if (widget.hasWidgets(MusicService.this)) {
@@ -2285,7 +2285,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                                         if (Logger2.enabled) {
                                             Logger2.log("update session with image: " + artworkSong.title);
                                         }
-                                        if (isCancelled() || !isSongCurrent()) {
+                                        if (isCancelled() || !isSongCurrent(artworkSong)) {
                                             return;
                                         }
                                         // Cached so that reloadAlbumMetadata can attach this art
@@ -2308,7 +2308,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                             if (Logger2.enabled) {
                                 Logger2.log("update session without image enabled: " + artworkSong.title);
                             }
-                            if (isCancelled() || !isSongCurrent()) {
+                            if (isCancelled() || !isSongCurrent(artworkSong)) {
                                 return;
                             }
                             publishMetadata(metadata, null);
@@ -2328,10 +2328,10 @@ public class MusicService extends MediaBrowserServiceCompat implements
          * Compares by identity, not by id. A copy of the same song made by enqueue counts as a
          * different song, so artwork for one copy is not published for another.
          */
-        private boolean isSongCurrent() {
+        private boolean isSongCurrent(Song song) {
             try {
                 if (getQueueIndex() >= 0 && getQueueIndex() < getQueue().size()) {
-                    return getQueue().get(getQueueIndex()) == artworkSong;
+                    return getQueue().get(getQueueIndex()) == song;
                 }
             } catch (Throwable error) {
             }
@@ -2345,8 +2345,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (isCancelled() || mediaSession == null || getQueueIndex() < 0
-                            || getQueueIndex() >= getQueue().size() || getQueue().get(getQueueIndex()) != song) {
+                    if (isCancelled() || mediaSession == null || !isSongCurrent(song)) {
                         return;
                     }
                     try {

@@ -218,10 +218,8 @@ public class RippleView
             this.running = false;
             this.frame = 0;
           }
-          this.gestureDetector.onTouchEvent(event);
-        } else {
-          this.gestureDetector.onTouchEvent(event);
         }
+        this.gestureDetector.onTouchEvent(event);
       }
       // Always consumes legacy touches so the rest of the gesture keeps arriving.
       return true;
