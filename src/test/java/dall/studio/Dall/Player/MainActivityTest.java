@@ -115,6 +115,14 @@ public class MainActivityTest {
         assertTrue(find(activity.searchResultView, "Second Wind").performClick());
         settle();
         assertEquals("Second Wind", service.getQueue().get(service.getQueueIndex()).title);
+
+        // A search closed before its results come: opened again, it shows none of them.
+        activity.searchView.setQuery("North", true);
+        activity.toolbar.getMenu().findItem(unnamed.ViewIds.menu_search).collapseActionView();
+        settle();
+        activity.toolbar.getMenu().findItem(unnamed.ViewIds.menu_search).expandActionView();
+        settle();
+        assertFalse(texts(activity.searchResultView).toString(), texts(activity.searchResultView).contains("Anna North"));
     }
 
     @Test

@@ -185,15 +185,16 @@ public class SearchResultView extends RecyclerView
         // Reset before every search so a failed earlier search does not keep its message on a new
         // query.
         tooManyResults = false;
+        // An unfinished earlier task is cancelled so it stops at its next isCancelled check and
+        // its results are not shown.
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED)
+            searchTask.cancel(true);
         // A blank or whitespace-only query clears the list at once without starting a background
         // task.
         if (query == null || query.trim().length() == 0) {
             adapter.setResults(Collections.emptyList(),
                     Collections.emptyList(), Collections.emptyList());
         } else {
-            // An unfinished earlier task is cancelled so it stops at its next isCancelled check.
-            if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED)
-                searchTask.cancel(true);
             searchTask = new SearchTask(getContext());
             searchTask.executeOnExecutor(ThreadPools.EXECUTOR);
         }
