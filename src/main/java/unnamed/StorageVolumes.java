@@ -158,8 +158,8 @@ public class StorageVolumes {
                 if (isExternalStorageDocument(uri)) {
                     // The document id has the form <volume>:<relative path>, and the part before
                     // the first ':' names the volume.
-                    selection = DocumentsContract.getDocumentId(uri).split(":")[0];
                     String ssp = DocumentsContract.getDocumentId(uri);
+                    selection = ssp.split(":")[0];
                     String relativePath = ssp.substring(ssp.indexOf(selection) + selection.length() + 1);
                     // "primary" resolves against the primary external storage directory. Other ids
                     // must match a cached volume, or the method ends with null.
